@@ -1,0 +1,77 @@
+package app.blur.model;
+
+import android.text.TextUtils;
+
+import com.briderio.blurimagevideo.components.SerializableRect;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import detection.ObjectMatch;
+import drawing.DrawnPath;
+
+public class BlurFilterModel implements Serializable {
+    public int index = 0;
+    public DrawnPath boundArea = null;
+    public SerializableRect rectangle = null;
+    public String color = null;
+    public ArrayList<TimeRange> filters = null;
+    public boolean objectDetectionEnabled = false;
+    public int blurType = BlurConstants.blurAreaType;
+    public int areaType = BlurConstants.blurSelectedAreaType;
+    public ObjectMatch filterSettings;
+
+    public BlurFilterModel() {
+    }
+
+    /**
+     * The path, rectangle and each time range are copied through their own copy(). Fields that are
+     * null stay null.
+     */
+    public BlurFilterModel copy() {
+        BlurFilterModel newInstance = new BlurFilterModel();
+        newInstance.index = this.index;
+        if (boundArea != null) {
+            newInstance.boundArea = this.boundArea.copy();
+        }
+        if (this.rectangle != null) {
+            newInstance.rectangle = this.rectangle.copy();
+        }
+        if (this.filters != null) {
+            newInstance.filters = new ArrayList<>();
+            for (TimeRange filter : this.filters) {
+                newInstance.filters.add(filter.copy());
+            }
+        }
+        newInstance.objectDetectionEnabled = this.objectDetectionEnabled;
+        newInstance.color = this.color;
+        newInstance.blurType = this.blurType;
+        newInstance.areaType = this.areaType;
+        // Shared by reference, so a change made through the copy also shows in the original.
+        newInstance.filterSettings = this.filterSettings;
+        return newInstance;
+    }
+
+    @Override
+    public String toString() {
+        // Any exception while building the text falls back to Object.toString().
+        try {
+            String timeRanges = "";
+
+            if (filters != null) {
+                // An empty list joins to an empty string, so the filterDuration part is left out.
+                timeRanges = TextUtils.join(" ", filters.toArray());
+            }
+            return (boundArea != null ? "BlurPath Defined Bound area:" + boundArea.getBoundArea() : "") +
+                    (rectangle != null ? " BlurRectangle=" + rectangle.toString() : "") +
+                    (color != null ? " BlurColor=" + color : "") +
+                    " BlurType=" + BlurConstants.blurTypeName(blurType) +
+                    " BlurAreaType=" + BlurConstants.blurTypeName(areaType) +
+                    (objectDetectionEnabled ? " EnabledObjectDetection" : "") +
+                    (timeRanges.length() > 0 ? " filterDuration=" + timeRanges : "");
+        } catch (Exception e) {
+
+        }
+        return super.toString();
+    }
+}

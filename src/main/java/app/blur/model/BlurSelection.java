@@ -1,0 +1,82 @@
+package app.blur.model;
+
+import com.briderio.blurimagevideo.components.SerializableRect;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+import drawing.DrawnPath;
+
+public class BlurSelection implements Serializable {
+
+    public boolean enabled;
+    public String filterName;
+    public String filePath;
+    public long startTimeMs;
+    public long endTimeMs;
+    public int trackIndex;
+    public int blurType = BlurConstants.blurSelectedAreaType;
+    public ArrayList<DrawnPath> areas;
+    public ArrayList<SerializableRect> rectangles;
+
+    public BlurSelection() {
+
+    }
+
+
+    /**
+     * Null is ignored. The list is created on the first add.
+     */
+    public void addArea(DrawnPath aArea) {
+        if (aArea != null) {
+            if (areas == null) {
+                areas = new ArrayList<DrawnPath>();
+            }
+            areas.add(aArea);
+        }
+    }
+
+    public void addRectangle(SerializableRect aRect) {
+        if (aRect != null) {
+            if (rectangles == null) {
+                rectangles = new ArrayList<SerializableRect>();
+            }
+            // A saved right or bottom edge above zero means restoreBounds() runs before the
+            // rectangle is stored.
+            if (aRect.savedBottom > 0 || aRect.savedRight > 0) {
+                aRect.restoreBounds();
+            }
+            rectangles.add(aRect);
+        }
+    }
+
+    public DrawnPath getFirstArea() {
+        if (this.areas != null && this.areas.size() != 0) {
+            return this.areas.get(0);
+        }
+        return null;
+    }
+
+    public SerializableRect getFirstRectangle() {
+        if (this.rectangles != null && this.rectangles.size() != 0) {
+            return this.rectangles.get(0);
+        }
+        return null;
+    }
+
+    /**
+     * Null is ignored, so this setter cannot clear the list. The list is kept, not copied, so
+     * later addArea calls change the caller's list.
+     */
+    public void setAreas(ArrayList<DrawnPath> areas) {
+        if (areas != null) {
+            this.areas = areas;
+        }
+    }
+
+    public void setRectangles(ArrayList<SerializableRect> rectangles) {
+        if (rectangles != null) {
+            this.rectangles = rectangles;
+        }
+    }
+}

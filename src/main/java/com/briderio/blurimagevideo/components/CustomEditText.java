@@ -1,0 +1,41 @@
+package com.briderio.blurimagevideo.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+import app.ui.styles.StyleableAttrs;
+
+/**
+ * An edit text whose typeface is loaded from assets/fonts/<name>, where the name comes from the
+ * first font attribute.
+ */
+public class CustomEditText extends AppCompatEditText {
+    private String fontName = "";
+
+    public CustomEditText(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        readFontAttribute(context, attributeSet);
+        applyFont();
+    }
+
+    private void applyFont() {
+        // The layout editor preview is skipped. An empty name keeps the default typeface.
+        if (!isInEditMode() && this.fontName.length() > 0) {
+            setTypeface(Typeface.createFromAsset(getContext().getAssets(), String.format("fonts/%s", this.fontName)));
+        }
+    }
+
+    private void readFontAttribute(Context context, AttributeSet attributeSet) {
+        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.fontAttributes);
+        CharSequence string = obtainStyledAttributes.getString(0);
+        if (string != null) {
+            this.fontName = string.toString();
+        }
+        // The TypedArray must be recycled after reading.
+        obtainStyledAttributes.recycle();
+    }
+}
