@@ -33,7 +33,7 @@ public class TouchSlopHelper {
 
   TouchSlopHelper(View view, float touchSlop) {
     this.view = view;
-    ViewCompat.G0(view, true);
+    ViewCompat.setNestedScrollingEnabled(view, true);
     this.touchSlop = touchSlop;
   }
 
@@ -67,7 +67,7 @@ public class TouchSlopHelper {
         // until UP, CANCEL or reset().
         if (!isDragging && dX >= touchSlop && dX > dY) {
           isDragging = true;
-          ViewCompat.R0(view, 1);
+          ViewCompat.startNestedScroll(view, ViewCompat.SCROLL_AXIS_HORIZONTAL);
         }
         break;
 
@@ -75,7 +75,7 @@ public class TouchSlopHelper {
       case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
         isDragging = false;
-        ViewCompat.T0(view);
+        ViewCompat.stopNestedScroll(view);
         break;
     }
   }

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.CheckBox;
 
+import util2.MediaHelper.AppEntry;
+
 /**
  * Captures everything a click needs when the dialog is built, so the click handler can pass it all
  * to MediaHelper.onAppSelected.
@@ -18,7 +20,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
   public final Intent intent;
   public final Uri uri;
   public final Runnable onCompleted;
-  public final androidx.activity.result.b_2 callback;
+  public final androidx.activity.result.ActivityResultLauncher<android.content.Intent> callback;
   public final Context context;
   public final String externalStorageNote;
 
@@ -30,7 +32,7 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
       Intent intent,
       Uri uri,
       Runnable onCompleted,
-      androidx.activity.result.b_2 callback,
+      androidx.activity.result.ActivityResultLauncher<android.content.Intent> callback,
       Context context,
       String externalStorageNote
   ) {

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import app.blur.model.MediaItem;
-import logging.ErrorReporter;
 
 public class PrefsStore {
 
@@ -23,7 +22,7 @@ public class PrefsStore {
             // type throws ClassCastException.
             return (ArrayList<MediaItem>) HexSerializer.deserialize(prefs.getString(key, HexSerializer.serialize(new ArrayList<MediaItem>())));
         } catch (IOException | ClassNotFoundException e) {
-            ErrorReporter.report(e);
+            MediaHelper.logException(e);
             e.printStackTrace();
             return new ArrayList<>();
         }
@@ -63,7 +62,7 @@ public class PrefsStore {
         try {
             editor.putString(key, HexSerializer.serialize(list));
         } catch (IOException e) {
-            ErrorReporter.report(e);
+            MediaHelper.logException(e);
             e.printStackTrace();
         }
         // This runs even if serialization failed, in which case the edit is empty and the old
