@@ -337,7 +337,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         // no id.
         if (path != null || rectangle != null) {
             BlurFilterModel filterModel = new BlurFilterModel();
-            filterModel.id = nextAreaId;
+            filterModel.index = nextAreaId;
             if (path != null)
                 filterModel.path = path;
             else
@@ -837,7 +837,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                             ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeP);
                             if (rectangleOverlayView.getCurrentRect() != null) {
                                 BlurFilterModel currentRect = rectangleOverlayView.getCurrentRect();
-                                if (currentRect.colorCode == null || currentRect.colorCode.length() == 0) {
+                                if (currentRect.color == null || currentRect.color.length() == 0) {
                                     ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeV);
                                 } else {
                                     ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeX);
@@ -889,9 +889,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 ObjectMatch exportAreaList = null;
                 if (editMode == BlurConstants.rectangleBlurType) {
                     if (rectangleOverlayView.getCurrentRect() != null)
-                        exportAreaList = findAreaById(rectangleOverlayView.getCurrentRect().id);
+                        exportAreaList = findAreaById(rectangleOverlayView.getCurrentRect().index);
                 } else if (pencilOverlayView.getSelectedArea() != null) {
-                    exportAreaList = findAreaById(pencilOverlayView.getSelectedArea().id);
+                    exportAreaList = findAreaById(pencilOverlayView.getSelectedArea().index);
                 }
                 if (getActivity() instanceof EditMediaActivity) {
                     if (exportAreaList != null && exportAreaList.getMatchData() != null)
@@ -929,7 +929,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 // same id is updated.
                 BlurFilterModel currentRect = getCurrentRect2();
                 if (currentRect != null
-                        && currentRect.id == areaId
+                        && currentRect.index == areaId
                         && payload != null) {
 
                     updateCurrentRectSize((SerializableRect) payload);
@@ -938,7 +938,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     ArrayList<BlurFilterModel> rects = getBoundingRects2();
                     if (rects != null) {
                         for (BlurFilterModel rect : rects) {
-                            if (rect.id == areaId) {
+                            if (rect.index == areaId) {
                                 RectangleOverlayView rectangleOverlayView =
                                         (RectangleOverlayView) rootView
                                                 .findViewById(R.id.rectangle_overlay_view);
@@ -986,9 +986,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 // hold the old style and colour.
                 if (requireActivity() instanceof EditActionListener) {
                     AreaChange change = new AreaChange();
-                    change.areaId = currentRect.id;
+                    change.areaId = currentRect.index;
                     change.previousBlurType = currentRect.blurType;
-                    change.previousColorCode = currentRect.colorCode;
+                    change.previousColorCode = currentRect.color;
                     change.blurType = styleCode;
                     ((EditActionListener) getActivity()).onEditAction(EditActionType.FILTER_CHANGED, change);
                 }
@@ -1010,9 +1010,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 // the ones being replaced.
                 BlurFilterModel currentRect = rectangleOverlayView.getCurrentRect();
                 AreaChange change = new AreaChange();
-                change.areaId = currentRect.id;
+                change.areaId = currentRect.index;
                 change.previousBlurType = currentRect.blurType;
-                change.previousColorCode = currentRect.colorCode;
+                change.previousColorCode = currentRect.color;
                 change.blurType = BlurConstants.colorAreaType;
                 change.colorCode = colorCode;
 
@@ -1092,10 +1092,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         BlurFilterModel currentrrect = getCurrentRect2();
         // Colour areas are filled here, on the view's canvas, not through the blur mask.
         if (currentrrect != null && currentrrect.blurType == BlurConstants.colorAreaType) {
-            if (currentrrect.colorCode != null && currentrrect.colorCode.length() > 0) {
+            if (currentrrect.color != null && currentrrect.color.length() > 0) {
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name.
-                getFillPaint().setColor(Color.parseColor(currentrrect.colorCode));
-                ObjectMatch exportAreaList = findAreaById(currentrrect.id);
+                getFillPaint().setColor(Color.parseColor(currentrrect.color));
+                ObjectMatch exportAreaList = findAreaById(currentrrect.index);
                 RectF areaRect = null;
                 if (exportAreaList == null) {
                     areaRect = currentrrect.rect;
@@ -1134,9 +1134,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 if (rect.blurType == BlurConstants.colorAreaType) {
                     // Empty colour codes are skipped for bounding rects, while for the current
                     // rect they are logged.
-                    if (rect.colorCode != null && rect.colorCode.length() > 0) {
-                        getFillPaint().setColor(Color.parseColor(rect.colorCode));
-                        ObjectMatch exportAreaList = findAreaById(rect.id);
+                    if (rect.color != null && rect.color.length() > 0) {
+                        getFillPaint().setColor(Color.parseColor(rect.color));
+                        ObjectMatch exportAreaList = findAreaById(rect.index);
                         RectF areaRect = null;
                         if (exportAreaList == null) {
                             areaRect = rect.rect;
@@ -1172,7 +1172,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             for (int i = 0; i < areas.size(); i++) {
                 // Only a tracked match with bounds counts. With the lookup in this class this
                 // always returns false.
-                ObjectMatch match = findAreaById(areas.get(i).id);
+                ObjectMatch match = findAreaById(areas.get(i).index);
                 if (match != null && match.bounds != null) {
                     return true;
                 }
@@ -1189,7 +1189,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             currentRect = ((PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view)).getSelectedArea();
         }
         if (currentRect != null) {
-            String colors = currentRect.colorCode;
+            String colors = currentRect.color;
             ColorPickerFragment fragment = ColorPickerFragment.newInstance(colors, this);
             fragment.show(getChildFragmentManager(), ColorPickerFragment.class.getName());
         }
@@ -1202,7 +1202,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (currentRect != null &&
                 currentRect.blurType == BlurConstants.pixelatedAreaType) {
             ObjectMatch match =
-                    findAreaById(currentRect.id);
+                    findAreaById(currentRect.index);
             if (match == null) {
                 // The tag is written onto the area's own rect, not a copy, so it stays on the
                 // model after this call.
@@ -1224,7 +1224,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 if (f.blurType != BlurConstants.pixelatedAreaType) continue;
 
                 ObjectMatch match =
-                        findAreaById(f.id);
+                        findAreaById(f.index);
                 if (match == null) {
                     if (f.rect != null)
                         f.rect.tagId = f.areaType;
@@ -1334,7 +1334,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     if (previewOnly) return true;
 
                     ObjectMatch match =
-                            findAreaById(f.id);
+                            findAreaById(f.index);
                     // With no tracked match the area's own geometry is drawn. A match without
                     // bounds draws nothing.
                     if (match == null) {
@@ -1361,7 +1361,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             }
 
             ObjectMatch match =
-                    findAreaById(currentRect.id);
+                    findAreaById(currentRect.index);
             if (match == null) {
                 overlayCanvas.drawRect(currentRect.rect, maskPaint);
             } else if (match.bounds != null) {
@@ -1382,7 +1382,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     }
 
                     ObjectMatch match =
-                            findAreaById(f.id);
+                            findAreaById(f.index);
                     if (match == null) {
                         overlayCanvas.drawRect(f.rect, maskPaint);
                     } else if (match.bounds != null) {
@@ -1484,7 +1484,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     if (i == pendingAreas.size() - 1 && !rectangleOverlayView.isApplied()) {
                         rectangleOverlayView.setApplied(true);
                         rectangleOverlayView.setCurrentRect(filterModel.rect);
-                        rectangleOverlayView.setCurrentBlurFilterDuration(filterModel.duration);
+                        rectangleOverlayView.setCurrentBlurFilterDuration(filterModel.filters);
                         rectangleOverlayView.setSelectedBlurType(filterModel.blurType);
                     } else {
                         rectangleOverlayView.addBoundingRect(filterModel);
@@ -1601,7 +1601,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             if (rectangleAreas.size() > 0) {
                 BlurFilterModel oldestitem = rectangleAreas.get(0);
                 rectangleOverlayView.setActiveRectBlurAreaType(oldestitem.areaType);
-                rectangleOverlayView.setCurrentSelectedAreaBlurColor(oldestitem.colorCode);
+                rectangleOverlayView.setCurrentSelectedAreaBlurColor(oldestitem.color);
                 rectangleOverlayView.setSelectedBlurType(oldestitem.blurType);
                 rectangleOverlayView.setBoundingRects(rectangleAreas);
                 rectangleOverlayView.setApplied(true);

@@ -185,7 +185,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
             Paint paint = rel.getBorderPaint();
             if (paint != null) {
                 for (BlurFilterModel blurFilterModel : areas) {
-                    SerializableRect rect = blurFilterModel.rectangle;
+                    SerializableRect rect = blurFilterModel.rect;
                     if (rect != null) {
                         canvas.drawRect(rect, paint);
                     }
@@ -196,8 +196,8 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
             Paint paint = pel.getBorderPaint();
             if (paint != null) {
                 for (BlurFilterModel item : areas) {
-                    if (item.boundArea != null)
-                        canvas.drawPath(item.boundArea, paint);
+                    if (item.path != null)
+                        canvas.drawPath(item.path, paint);
                 }
             }
         }
@@ -367,7 +367,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     // added.
                     match.areaId = selected.index;
 
-                    SerializableRect sr = selected.rectangle;
+                    SerializableRect sr = selected.rect;
                     Point centerPoint = new Point(
                             (int) (sr.savedLeft + (sr.width() / 2)),
                             (int) (sr.savedTop + (sr.height() / 2))
@@ -418,7 +418,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     match.areaId = selected.index;
 
 
-                    SerializableRect sr = selected.boundArea.getBounds();
+                    SerializableRect sr = selected.path.getBounds();
                     // Crop the template region
                     Bitmap bitmap = blurRegion(new Point(
                                     (int) (sr.savedLeft + (sr.width() / 2)),
@@ -563,7 +563,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                 for (int i = 0; i < matchCache.size(); i++) {
                     ObjectMatch match = matchCache.get(i);
                     if (match.areaId == currentRect.index) {
-                        SerializableRect sr = currentRect.rectangle;
+                        SerializableRect sr = currentRect.rect;
                         Bitmap bmpShot = blurRegion(new Point(
                                         (int) (sr.savedLeft + (sr.width() / 2)),
                                         (int) (sr.savedTop + (sr.height() / 2))),
@@ -704,10 +704,10 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
     public void onAreaDeselected(BlurFilterModel selected) {
         enableRectangleView();
         if (getView() != null) {
-            if (selected.rectangle != null) {
+            if (selected.rect != null) {
                 RectangleOverlayView selectableView = rootView.findViewById(R.id.rectangle_overlay_view);
                 selectableView.setBlurFilterModel(selected);
-            } else if (selected.boundArea != null) {
+            } else if (selected.path != null) {
                 PencilOverlayView pel = rootView.findViewById(R.id.pencil_overlay_view);
                 pel.setBlurFilterModel(selected);
             }
@@ -795,8 +795,8 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                 // Only areas whose match has a template are marked for object detection, and they
                 // carry the match as their filter settings.
                 if (match != null && match.getTemplateBitmap() != null) {
-                    dos.filterSettings = match;
-                    dos.objectDetectionEnabled = true;
+                    dos.objectMatch = match;
+                    dos.detectObject = true;
                     sdos.set(i, dos);
                 }
             }

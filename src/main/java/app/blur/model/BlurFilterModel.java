@@ -12,14 +12,14 @@ import drawing.DrawnPath;
 
 public class BlurFilterModel implements Serializable {
     public int index = 0;
-    public DrawnPath boundArea = null;
-    public SerializableRect rectangle = null;
+    public DrawnPath path = null;
+    public SerializableRect rect = null;
     public String color = null;
     public ArrayList<TimeRange> filters = null;
-    public boolean objectDetectionEnabled = false;
+    public boolean detectObject = false;
     public int blurType = BlurConstants.blurAreaType;
     public int areaType = BlurConstants.blurSelectedAreaType;
-    public ObjectMatch filterSettings;
+    public ObjectMatch objectMatch;
 
     public BlurFilterModel() {
     }
@@ -31,11 +31,11 @@ public class BlurFilterModel implements Serializable {
     public BlurFilterModel copy() {
         BlurFilterModel newInstance = new BlurFilterModel();
         newInstance.index = this.index;
-        if (boundArea != null) {
-            newInstance.boundArea = this.boundArea.copy();
+        if (path != null) {
+            newInstance.path = this.path.copy();
         }
-        if (this.rectangle != null) {
-            newInstance.rectangle = this.rectangle.copy();
+        if (this.rect != null) {
+            newInstance.rect = this.rect.copy();
         }
         if (this.filters != null) {
             newInstance.filters = new ArrayList<>();
@@ -43,12 +43,12 @@ public class BlurFilterModel implements Serializable {
                 newInstance.filters.add(filter.copy());
             }
         }
-        newInstance.objectDetectionEnabled = this.objectDetectionEnabled;
+        newInstance.detectObject = this.detectObject;
         newInstance.color = this.color;
         newInstance.blurType = this.blurType;
         newInstance.areaType = this.areaType;
         // Shared by reference, so a change made through the copy also shows in the original.
-        newInstance.filterSettings = this.filterSettings;
+        newInstance.objectMatch = this.objectMatch;
         return newInstance;
     }
 
@@ -62,12 +62,12 @@ public class BlurFilterModel implements Serializable {
                 // An empty list joins to an empty string, so the filterDuration part is left out.
                 timeRanges = TextUtils.join(" ", filters.toArray());
             }
-            return (boundArea != null ? "BlurPath Defined Bound area:" + boundArea.getBoundArea() : "") +
-                    (rectangle != null ? " BlurRectangle=" + rectangle.toString() : "") +
+            return (path != null ? "BlurPath Defined Bound area:" + path.getBoundArea() : "") +
+                    (rect != null ? " BlurRectangle=" + rect.toString() : "") +
                     (color != null ? " BlurColor=" + color : "") +
                     " BlurType=" + BlurConstants.blurTypeName(blurType) +
                     " BlurAreaType=" + BlurConstants.blurTypeName(areaType) +
-                    (objectDetectionEnabled ? " EnabledObjectDetection" : "") +
+                    (detectObject ? " EnabledObjectDetection" : "") +
                     (timeRanges.length() > 0 ? " filterDuration=" + timeRanges : "");
         } catch (Exception e) {
 

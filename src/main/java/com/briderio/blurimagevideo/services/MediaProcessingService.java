@@ -846,7 +846,7 @@ public class MediaProcessingService extends JobIntentService {
                 // A filter counts as whole-duration when it has no ranges, or when it has a single
                 // range that starts at 0 and ends at 0 or within 1000 ms of the duration. Example:
                 // with duration 60000, the range [0,59500] counts as whole-duration.
-                if(model.timeRanges == null || model.timeRanges.size() == 0 || (model.timeRanges.size() == 1 && model.timeRanges.get(0).start == 0 && (model.timeRanges.get(0).end == 0 || ( Math.abs(model.timeRanges.get(0).end - editModel.media.duration) < 1000)))) {
+                if(model.filters == null || model.filters.size() == 0 || (model.filters.size() == 1 && model.filters.get(0).start == 0 && (model.filters.get(0).end == 0 || ( Math.abs(model.filters.get(0).end - editModel.media.duration) < 1000)))) {
                     //the filter covers the whole duration
                     if(model.areaType == BlurConstants.pixelatedAreaType) {
                         BlurSelection selection = new BlurSelection();
@@ -858,12 +858,12 @@ public class MediaProcessingService extends JobIntentService {
                     } else {
                         // The ranges are cleared so the model is not also expanded into timed
                         // copies; it is handled through allDuplicates instead.
-                        model.timeRanges = new ArrayList<>();
+                        model.filters = new ArrayList<>();
                         allDuplicates.add(model);
                     }
                     editModel.filters.remove(i);
                 } else if (model.areaType == BlurConstants.pixelatedAreaType) {
-                    for (TimeRange tr : model.timeRanges) {
+                    for (TimeRange tr : model.filters) {
                         BlurSelection selection = new BlurSelection();
                         selection.addRect(model.rect);
                         selection.blurType = model.blurType;
@@ -913,15 +913,15 @@ public class MediaProcessingService extends JobIntentService {
         for (int i = 0; i < editModel.filters.size(); i++) {
             BlurFilterModel af = editModel.filters.get(i);
             if(!af.detectObject) {
-                for (TimeRange tr : af.timeRanges) {
+                for (TimeRange tr : af.filters) {
                     BlurFilterModel fm = new BlurFilterModel();
                     fm.path = af.path;
                     fm.color = af.color;
                     fm.rect = af.rect;
                     fm.blurType = af.blurType;
                     fm.areaType = af.areaType;
-                    fm.timeRanges = new ArrayList<>();
-                    fm.timeRanges.add(tr);
+                    fm.filters = new ArrayList<>();
+                    fm.filters.add(tr);
                     areows.add(fm);
                 }
             }
@@ -979,8 +979,8 @@ public class MediaProcessingService extends JobIntentService {
                 selection.addRect(fm.rect);
                 selection.color = fm.color;
                 selection.blurType = fm.blurType;
-                selection.startTime = fm.timeRanges.get(0).start;
-                selection.endTime = fm.timeRanges.get(0).end;
+                selection.startTime = fm.filters.get(0).start;
+                selection.endTime = fm.filters.get(0).end;
                 selection.pixelate = (fm.areaType == BlurConstants.pixelatedAreaType);
                 selection.id = allAreas.size() + 1;
                 allAreas.add(selection);
@@ -993,7 +993,7 @@ public class MediaProcessingService extends JobIntentService {
             // re-read on every pass, so the appended tail is processed too.
             for (int i = 0; i < areows.size(); i++) {
                 BlurFilterModel fm = areows.get(i);
-                TimeRange tr = fm.timeRanges.get(0);
+                TimeRange tr = fm.filters.get(0);
                 if(fm.color != null && fm.color.length() > 0) {
                     //colored area
                     BlurSelection selection = new BlurSelection();
@@ -1011,8 +1011,8 @@ public class MediaProcessingService extends JobIntentService {
                 // leave tr as [1000,2000] and append a new item for [4000,6000]. A tr lying fully
                 // inside a covered span is skipped.
                 boolean rangeError = false;
-                if(range.get(fm.id) != null) {
-                    for (TimeRange mime : range.get(fm.id)) {
+                if(range.get(fm.index) != null) {
+                    for (TimeRange mime : range.get(fm.index)) {
                         if (mime.start <= tr.end && mime.end >= tr.start) {
                             if (mime.start <= tr.start && mime.end >= tr.end) {//in between case
                                 rangeError = true;
@@ -1031,8 +1031,8 @@ public class MediaProcessingService extends JobIntentService {
                                 cfm.rect = fm.rect;
                                 cfm.blurType = fm.blurType;
                                 cfm.areaType = fm.areaType;
-                                cfm.timeRanges = new ArrayList<>();
-                                cfm.timeRanges.add(ctr);
+                                cfm.filters = new ArrayList<>();
+                                cfm.filters.add(ctr);
                                 areows.add(cfm);
                                 tr.end = mime.start;
                             }
@@ -1051,7 +1051,7 @@ public class MediaProcessingService extends JobIntentService {
                     int phaseBefore = phase;
                     for (int k = i + 1; k < areows.size(); k++) {
                         BlurFilterModel fm1 = areows.get(k);
-                        TimeRange tr1 = fm1.timeRanges.get(0);
+                        TimeRange tr1 = fm1.filters.get(0);
                         phase = splitSegments(allAreas, phase, bfs, bfsc, range, fm, tr, fm1, tr1);
                     }
                     if(phaseBefore == phase) {
@@ -1198,12 +1198,12 @@ public class MediaProcessingService extends JobIntentService {
             TimeRange ctr = new TimeRange();
             ctr.start = tr.start;
             ctr.end = tr.end;
-            if(range.get(fm1.id) != null){
-                range.get(fm1.id).add(ctr);
+            if(range.get(fm1.index) != null){
+                range.get(fm1.index).add(ctr);
             } else {
                 ArrayList<TimeRange> mimes = new ArrayList<>();
                 mimes.add(ctr);
-                range.put(fm1.id,  mimes);
+                range.put(fm1.index,  mimes);
             }
 
         } else if (tr1.start > tr.start && tr1.start < tr.end && tr1.end >= tr.end) {
@@ -1249,12 +1249,12 @@ public class MediaProcessingService extends JobIntentService {
             TimeRange ctr = new TimeRange();
             ctr.start = tr1.start;//start time overlapping
             ctr.end = tr.end;//both end time
-            if(range.get(fm1.id) != null){
-                range.get(fm1.id).add(ctr);
+            if(range.get(fm1.index) != null){
+                range.get(fm1.index).add(ctr);
             } else {
                 ArrayList<TimeRange> mimes = new ArrayList<>();
                 mimes.add(ctr);
-                range.put(fm1.id,  mimes);
+                range.put(fm1.index,  mimes);
             }
         } else if (tr1.start > tr.start && tr1.end < tr.end) {
             //the second range lies inside the first one
@@ -1312,12 +1312,12 @@ public class MediaProcessingService extends JobIntentService {
             TimeRange ctr = new TimeRange();
             ctr.start = tr1.start;//start time overlapping
             ctr.end = tr1.end;//both end time
-            if(range.get(fm1.id) != null){
-                range.get(fm1.id).add(ctr);
+            if(range.get(fm1.index) != null){
+                range.get(fm1.index).add(ctr);
             } else {
                 ArrayList<TimeRange> mimes = new ArrayList<>();
                 mimes.add(ctr);
-                range.put(fm1.id,  mimes);
+                range.put(fm1.index,  mimes);
             }
         } else if (tr1.start < tr.start && tr1.end > tr.start) {
             //the second range overlaps the head of the first one
@@ -1362,12 +1362,12 @@ public class MediaProcessingService extends JobIntentService {
             TimeRange ctr = new TimeRange();
             ctr.start = tr.start;//start time overlapping
             ctr.end = tr1.end;//both end time
-            if(range.get(fm1.id) != null){
-                range.get(fm1.id).add(ctr);
+            if(range.get(fm1.index) != null){
+                range.get(fm1.index).add(ctr);
             } else {
                 ArrayList<TimeRange> mimes = new ArrayList<>();
                 mimes.add(ctr);
-                range.put(fm1.id,  mimes);
+                range.put(fm1.index,  mimes);
             }
         }
         // Ranges that do not overlap match no branch, so nothing is written and the phase comes
@@ -1558,7 +1558,7 @@ public class MediaProcessingService extends JobIntentService {
                         //frames already matched are skipped
 
                         LongSparseArray<Integer> objectMomentTemp = model.objectMatch.detectedMoments;
-                        ArrayList<TimeRange> mimes = model.timeRanges;
+                        ArrayList<TimeRange> mimes = model.filters;
                         int startTime = 0;
                         ArrayList<Integer> ignoreSeconds = new ArrayList<>();
                         // Times already in detectedMoments, where get returns a value other than
@@ -1702,8 +1702,8 @@ public class MediaProcessingService extends JobIntentService {
 
             BlurSelection selection = new BlurSelection();
             selection.maskPath = ppath;
-            selection.startTime = fm.timeRanges.get(0).start;
-            selection.endTime = fm.timeRanges.get(0).end;
+            selection.startTime = fm.filters.get(0).start;
+            selection.endTime = fm.filters.get(0).end;
             selection.id = allAreas.size() + 1;
             allAreas.add(selection);
         }
@@ -1839,7 +1839,7 @@ public class MediaProcessingService extends JobIntentService {
         int phase = 2;
         for (int i = editModel.filters.size() - 1; i >= 0; i--) {
             BlurFilterModel model = editModel.filters.get(i);
-            if(model.timeRanges == null || model.timeRanges.size() <= 0) {
+            if(model.filters == null || model.filters.size() <= 0) {
                 BlurSelection selection = new BlurSelection();
                 selection.id = phase++;
                 selection.color = model.color;
@@ -1861,7 +1861,7 @@ public class MediaProcessingService extends JobIntentService {
 
                 allAreas.add(selection);
             } else {
-                for (TimeRange tr : model.timeRanges) {
+                for (TimeRange tr : model.filters) {
                     BlurSelection selection = new BlurSelection();
                     selection.id = phase++;
                     selection.startTime = tr.start;
@@ -2050,7 +2050,7 @@ public class MediaProcessingService extends JobIntentService {
                         // Whole-duration paths stay as paths in this case; only timed ones become
                         // rects.
                         if (model.path == null) continue;
-                        if (model.timeRanges == null || model.timeRanges.size() <= 0) continue;
+                        if (model.filters == null || model.filters.size() <= 0) continue;
                         model.rect = model.path.getBounds();
                         model.path = null;
                     }

@@ -68,7 +68,7 @@ public class PencilOverlayView extends View {
         float aL, aT, aR, aB;
         RectF bounds = new RectF();
         // Bounds are taken before removal so the vacated area can still be repainted.
-        region.boundArea.computeBounds(bounds, true);
+        region.path.computeBounds(bounds, true);
         aL = bounds.left;
         aT = bounds.top;
         aR = bounds.right;
@@ -239,7 +239,7 @@ public class PencilOverlayView extends View {
             if (keepPaths) {
                 RectF bounds = new RectF();
                 for (BlurFilterModel path : completedPaths) {
-                    path.boundArea.computeBounds(bounds, true);
+                    path.path.computeBounds(bounds, true);
                     postInvalidate((int) bounds.left, (int) bounds.top, (int) bounds.right, (int) bounds.bottom);
                 }
             } else {
@@ -305,7 +305,7 @@ public class PencilOverlayView extends View {
         for (int i = 0; i < completedPaths.size(); i++) {
             BlurFilterModel pencilRegion = completedPaths.get(i);
             // The selected area is outlined in black, the others in light grey.
-            canvas.drawPath(pencilRegion.boundArea, (i == selectedIndex ? selectedPaint : borderPaint));
+            canvas.drawPath(pencilRegion.path, (i == selectedIndex ? selectedPaint : borderPaint));
         }
         for (DrawnPath path : currentPaths) {//All path's that are currently being drawn by user
             if (path != null)
@@ -382,7 +382,7 @@ public class PencilOverlayView extends View {
                         for (int i = 0; i < completedPaths.size(); i++) {
                             // dirtyRect is shared scratch space and is overwritten here for each
                             // area.
-                            completedPaths.get(i).boundArea.computeBounds(dirtyRect, true);
+                            completedPaths.get(i).path.computeBounds(dirtyRect, true);
                             if (dirtyRect.left < touchX && dirtyRect.right > touchX && dirtyRect.top < touchY && dirtyRect.bottom > touchY) {//touch inside this bound
                                 int dist = (int) Math.sqrt((touchX - dirtyRect.left) * (touchX - dirtyRect.left) + (touchY - dirtyRect.top) * (touchY - dirtyRect.top));
                                 if (maxDistance > dist) {
@@ -394,10 +394,10 @@ public class PencilOverlayView extends View {
                         if (maxDistanceId != -1) {
                             //repaint the previously selected path and the newly selected one
                             if (selectedIndex != -1 && selectedIndex < completedPaths.size()) {
-                                completedPaths.get(selectedIndex).boundArea.computeBounds(dirtyRect, true);
+                                completedPaths.get(selectedIndex).path.computeBounds(dirtyRect, true);
                                 postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
                             }
-                            completedPaths.get(maxDistanceId).boundArea.computeBounds(dirtyRect, true);
+                            completedPaths.get(maxDistanceId).path.computeBounds(dirtyRect, true);
                             postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
                             selectedIndex = maxDistanceId;
                             if (listener != null) {

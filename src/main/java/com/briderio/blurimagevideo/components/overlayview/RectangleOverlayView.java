@@ -169,7 +169,7 @@ public class RectangleOverlayView extends View {
             int rectId = -1;
             int dist = Integer.MAX_VALUE;
             for (int i = 0; i < areas.size(); i++) {
-                RectF r = areas.get(i).rectangle;
+                RectF r = areas.get(i).rect;
                 
                 if (r.left < x && r.right > x
                         && r.top < y && r.bottom > y) {
@@ -283,14 +283,14 @@ public class RectangleOverlayView extends View {
             ObjectMatch obj = blurFilter.getObjectMatch(filterModel.index);
             RectF rect = null;
             if (obj == null || obj.bounds == null) {
-                rect = filterModel.rectangle;
+                rect = filterModel.rect;
             } else {
                 rect = obj.bounds;
             }
             
             if (rect == null || filterModel.blurType != BlurConstants.colorAreaType) {
-                canvas.drawRect(filterModel.rectangle.left, filterModel.rectangle.top,
-                        filterModel.rectangle.right, filterModel.rectangle.bottom, borderPaint);
+                canvas.drawRect(filterModel.rect.left, filterModel.rect.top,
+                        filterModel.rect.right, filterModel.rect.bottom, borderPaint);
             } else {
                 boolean isTimeRangeMet = true;
                 if (filterModel.filters != null && filterModel.filters.size() > 0) {
@@ -322,13 +322,13 @@ public class RectangleOverlayView extends View {
                             // bitmapRect.bottom. A failure here, such as no bitmapRect yet, is
                             // logged instead of ending onDraw.
                             try {
-                                canvas.drawRect(0, (int) filterModel.rectangle.savedTop, (int) filterModel.rectangle.savedLeft,
-                                        (int) filterModel.rectangle.savedBottom, highlightPaint);
+                                canvas.drawRect(0, (int) filterModel.rect.savedTop, (int) filterModel.rect.savedLeft,
+                                        (int) filterModel.rect.savedBottom, highlightPaint);
                                 canvas.drawRect(0, 0, bitmapRect.right,
-                                        (int) filterModel.rectangle.savedTop, highlightPaint);
-                                canvas.drawRect((int) filterModel.rectangle.savedRight, (int) filterModel.rectangle.savedTop,
+                                        (int) filterModel.rect.savedTop, highlightPaint);
+                                canvas.drawRect((int) filterModel.rect.savedRight, (int) filterModel.rect.savedTop,
                                         bitmapRect.right, bitmapRect.bottom, highlightPaint);
-                                canvas.drawRect(0, (int) filterModel.rectangle.savedBottom, (int) filterModel.rectangle.savedRight,
+                                canvas.drawRect(0, (int) filterModel.rect.savedBottom, (int) filterModel.rect.savedRight,
                                         bitmapRect.bottom, highlightPaint);
                             } catch (Exception ex) {
                                 MediaHelper.logException(new Exception("Exception in drawRecentlyAddedAreas="
@@ -578,10 +578,10 @@ public class RectangleOverlayView extends View {
         }
         setCurrentBlurFilterDuration(selectedArea.filters);
         // Take CropWindowEdges to the given area
-        CropEdge.LEFT.setCoordinate(selectedArea.rectangle.savedLeft);
-        CropEdge.TOP.setCoordinate(selectedArea.rectangle.savedTop);
-        CropEdge.RIGHT.setCoordinate(selectedArea.rectangle.savedRight);
-        CropEdge.BOTTOM.setCoordinate(selectedArea.rectangle.savedBottom);
+        CropEdge.LEFT.setCoordinate(selectedArea.rect.savedLeft);
+        CropEdge.TOP.setCoordinate(selectedArea.rect.savedTop);
+        CropEdge.RIGHT.setCoordinate(selectedArea.rect.savedRight);
+        CropEdge.BOTTOM.setCoordinate(selectedArea.rect.savedBottom);
         applied = true;
         if (listener != null) {
             BlurFilterModel filterModel = getCurrentRect();
@@ -619,7 +619,7 @@ public class RectangleOverlayView extends View {
             if (selectedBlurType == BlurConstants.colorAreaType) {
                 blurFilterModel.color = currentColor;
             }
-            blurFilterModel.rectangle = new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate());
+            blurFilterModel.rect = new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate());
             copyTimeRangesTo(blurFilterModel);
             return blurFilterModel;
         }
@@ -664,10 +664,10 @@ public class RectangleOverlayView extends View {
         if (areas.size() > 0) {
             BlurFilterModel filterModel = areas.get(areas.size() - 1);
             // Take CropWindowEdges to the selected rectangle
-            CropEdge.LEFT.setCoordinate(filterModel.rectangle.savedLeft);
-            CropEdge.TOP.setCoordinate(filterModel.rectangle.savedTop);
-            CropEdge.RIGHT.setCoordinate(filterModel.rectangle.savedRight);
-            CropEdge.BOTTOM.setCoordinate(filterModel.rectangle.savedBottom);
+            CropEdge.LEFT.setCoordinate(filterModel.rect.savedLeft);
+            CropEdge.TOP.setCoordinate(filterModel.rect.savedTop);
+            CropEdge.RIGHT.setCoordinate(filterModel.rect.savedRight);
+            CropEdge.BOTTOM.setCoordinate(filterModel.rect.savedBottom);
             currentColor = filterModel.color;
             selectedBlurType = filterModel.blurType;
             selectedAreaType = filterModel.areaType;
@@ -857,7 +857,7 @@ public class RectangleOverlayView extends View {
                     BlurFilterModel filterModel = areas.get(i);
                     if (filterModel.index == rectId) {
                         
-                        replaceArea(filterModel.rectangle, filterModel.filters, i);
+                        replaceArea(filterModel.rect, filterModel.filters, i);
                         break;
                     }
                 }
@@ -885,7 +885,7 @@ public class RectangleOverlayView extends View {
                 areas.clear();
             }
             BlurFilterModel filterModel = blurAreas.get(0);
-            savedRect = filterModel.rectangle;
+            savedRect = filterModel.rect;
             setCurrentRect(savedRect);
             setCurrentBlurFilterDuration(filterModel.filters);
             for (int i = 1; i < blurAreas.size(); i++) {
@@ -952,19 +952,19 @@ public class RectangleOverlayView extends View {
                                 canvas.drawRect(obj.bounds, highlightPaint);
                             }
                         } else {
-                            canvas.drawRect(currentRect.rectangle, highlightPaint);
+                            canvas.drawRect(currentRect.rect, highlightPaint);
                         }
                     } else {
                         // Same inverse fill as for stored areas: four bands around the current
                         // rectangle.
                         try {
-                            canvas.drawRect(0, (int) currentRect.rectangle.savedTop, (int) currentRect.rectangle.savedLeft,
-                                    (int) currentRect.rectangle.savedBottom, highlightPaint);
+                            canvas.drawRect(0, (int) currentRect.rect.savedTop, (int) currentRect.rect.savedLeft,
+                                    (int) currentRect.rect.savedBottom, highlightPaint);
                             canvas.drawRect(0, 0, bitmapRect.right,
-                                    (int) currentRect.rectangle.savedTop, highlightPaint);
-                            canvas.drawRect((int) currentRect.rectangle.savedRight, (int) currentRect.rectangle.savedTop,
+                                    (int) currentRect.rect.savedTop, highlightPaint);
+                            canvas.drawRect((int) currentRect.rect.savedRight, (int) currentRect.rect.savedTop,
                                     bitmapRect.right, bitmapRect.bottom, highlightPaint);
-                            canvas.drawRect(0, (int) currentRect.rectangle.savedBottom, (int) currentRect.rectangle.savedRight,
+                            canvas.drawRect(0, (int) currentRect.rect.savedBottom, (int) currentRect.rect.savedRight,
                                     bitmapRect.bottom, highlightPaint);
                         } catch (Exception ex) {
                             MediaHelper.logMessage("Exception in drawing currentRect");
