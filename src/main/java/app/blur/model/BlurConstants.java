@@ -67,6 +67,7 @@ public class BlurConstants {
     public static int flagFirst = 1;
     public static int flagSecond = 2;
     public static int flagThird = 4;
+    public static int appContext = 8;
     public static int permissionRequestCode = 93337;
     public static int pickRequestCode = 111;
     public static int previewRequestCode = 112;

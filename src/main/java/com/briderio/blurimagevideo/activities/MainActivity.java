@@ -26,6 +26,7 @@ import util2.PrefsStore;
  */
 public class MainActivity extends BaseActivity {
     private static final int REQUEST_CAPTURE = 114;
+    private static final int REQUEST_SETTINGS = 115;
 
     private File captureFile;
     private int captureType;
@@ -36,6 +37,7 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         findViewById(R.id.btn_upload_image).setOnClickListener(v -> uploadMedia(86));
         findViewById(R.id.btn_upload_video).setOnClickListener(v -> uploadMedia(87));
+        findViewById(R.id.btn_settings).setOnClickListener(v -> startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS));
     }
 
     private void uploadMedia(int mediaType) {
@@ -101,6 +103,8 @@ public class MainActivity extends BaseActivity {
             if (item != null)
                 openEditor(newEditingMedia(item, captureType), captureType);
         }
+        if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IntentDataThemeChanged", false))
+            recreate();
     }
 
     private static EditingMedia newEditingMedia(MediaItem item, int mediaType) {

@@ -21,10 +21,10 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.briderio.blurimagevideo.BlurEditorApplication;
 import com.briderio.blurimagevideo.R;
-import com.briderio.blurimagevideo.constants.AdConstants;
+import app.blur.model.BlurConstants;
 import com.briderio.blurimagevideo.utilities.AppLinks;
-import com.briderio.blurimagevideo.utilities.PrefUtils;
-import com.briderio.blurimagevideo.utilities.DeviceUtils;
+import util2.PrefsStore;
+import util2.MediaHelper;
 
 import java.util.Date;
 
@@ -73,7 +73,7 @@ public class ReviewAppActivity extends AppCompatActivity {
                 if (clipboard != null)
                     clipboard.setPrimaryClip(clip);
 
-                DeviceUtils.showToast(getString(R.string.review_copied_for_playstore_paste_text), AdConstants.appContext, Toast.LENGTH_LONG);
+                MediaHelper.showToast(getString(R.string.review_copied_for_playstore_paste_text), BlurConstants.appContext, Toast.LENGTH_LONG);
             }
             // Stamped before the store opens so onActivityResult can measure the stay. If no app
             // handles the intent, no result arrives and this screen stays open.
@@ -81,7 +81,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 
             Intent goToMarket = new Intent(Intent.ACTION_VIEW, Uri.parse(AppLinks.PLAY_STORE_URL + getPackageName()));
 
-            if (DeviceUtils.canHandleIntent(this, goToMarket))
+            if (MediaHelper.canHandleIntent(this, goToMarket))
                 startActivityForResult(goToMarket, 622);
         } else {
             findViewById(R.id.pb_submitting_review).setVisibility(View.VISIBLE);
@@ -92,9 +92,9 @@ public class ReviewAppActivity extends AppCompatActivity {
             BlurEditorApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceUtils.showToast(ReviewAppActivity.this.getString(R.string.thanks_for_review_text), AdConstants.appContext, Toast.LENGTH_LONG);
+                    MediaHelper.showToast(ReviewAppActivity.this.getString(R.string.thanks_for_review_text), BlurConstants.appContext, Toast.LENGTH_LONG);
                     finish();
-                    PrefUtils.put("PreferenceReviewSubmitted", true);
+                    PrefsStore.putValue("PreferenceReviewSubmitted", true);
                 }
             }, 3000);
         }
@@ -122,7 +122,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 
                 // counts as submitted only if the user stayed in the store for more than 10 seconds
                 if (storeVisitTime > 10000)
-                    PrefUtils.put("PreferenceReviewSubmitted", true);
+                    PrefsStore.putValue("PreferenceReviewSubmitted", true);
             }
             finish();
         }

@@ -42,14 +42,14 @@ public class SettingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().s(true);
-        getSupportActionBar().u(R.string.all_setting);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.all_setting);
         setContentView(R.layout.activity_settings);
 
         getSupportFragmentManager()
-                .p()
-                .n(R.id.fragment_container, new SettingsFragment())
-                .g();
+                .beginTransaction()
+                .replace(R.id.fragment_container, new SettingsFragment())
+                .commit();
     }
 
     @Override
@@ -87,13 +87,13 @@ public class SettingsActivity extends BaseActivity {
          */
         private void refreshPurchaseCategory() {
             if (purchaseCategory != null)
-                purchaseCategory.x0(!premiumUnlocked);
+                purchaseCategory.setVisible(!premiumUnlocked);
         }
 
         @Override
         public boolean onPreferenceTreeClick(Preference preference) {
             // rate_us and share open premium screens; every click still reaches the base handler.
-            switch (preference.o()) {
+            switch (preference.getKey()) {
                 case "rate_us":
                     PremiumFacade.showPremiumFragment(getParentFragmentManager());
                     break;

@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
@@ -60,7 +61,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
     }
 
     @Override
-    protected void onCloseRequested() {
+    protected void handleBackPressed() {
         setResult(-1);
         finish();
     }
@@ -102,6 +103,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
 
     @Override
     public void toggleFullScreen() {
+        // The mask limits the change to FLAG_FULLSCREEN, which takes the inverse of its current value.
+        getWindow().setFlags(~getWindow().getAttributes().flags, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     @Override
