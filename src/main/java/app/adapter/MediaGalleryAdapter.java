@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.briderio.blurimagevideo.R;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.e0_2;
-import com.bumptech.glide.load.resource.bitmap.k_2;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import java.sql.Date;
 import java.text.SimpleDateFormat;
@@ -306,7 +306,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             String mediaName =
                     mediaItem.title != null
-                            ? mediaItem.title.replace("com.example.blurimagevideo_", "")
+                            ? mediaItem.title.replace("com.briderio.blurimagevideo_", "")
                             : "";
 
             // Every occurrence of the fixed name string is removed from the title, and a null
@@ -341,8 +341,8 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             )
                     )
                     .transform(
-                            new k_2(),
-                            new e0_2(4)
+                            new CenterCrop(),
+                            new RoundedCorners(4)
                     )
                     .into(thumbnailView);
 

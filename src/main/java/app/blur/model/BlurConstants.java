@@ -8,7 +8,7 @@ import android.os.Build;
  * used as switch case labels.
  */
 public class BlurConstants {
-    public static String mediaTypeIntentKey = "IntentDataMediaType_Blur_Editor";
+    public static String INTENT_EXTRA_KEY_FOR_MEDIA_TYPE = "IntentDataMediaType_Blur_Editor";
     public static int pickRequestCodeValue = 9837;
     public static int colorAreaType = 193;
     public static int blurAreaType = 194;
@@ -67,6 +67,7 @@ public class BlurConstants {
     public static int flagFirst = 1;
     public static int flagSecond = 2;
     public static int flagThird = 4;
+    public static int appContext = flagSecond; // toast type of the gallery's "try again" messages
     public static int permissionRequestCode = 93337;
     public static int pickRequestCode = 111;
     public static int previewRequestCode = 112;
@@ -82,7 +83,7 @@ public class BlurConstants {
      * Build.VERSION_CODES.Q is API level 29.
      */
     public static int scopedStorageSdk() { return Build.VERSION_CODES.Q; }
-    public static String[] requiredPermissions() {
+    public static String[] getRequiredPermissions() {
         // From API 33 on, image and video read permissions replace the storage ones. From 30 to 32
         // only read is requested. Below 30, write and read are both requested.
         if (Build.VERSION.SDK_INT >= 33) {

@@ -28,7 +28,7 @@ internal class DeleteMediaTask(
     private val activity: MediaGalleryActivity
 ) : BaseTask() {
     override fun run() {
-        if (Build.VERSION.SDK_INT < BlurConstants.getScopedStorageSdk()) {
+        if (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk()) {
             val file = File(item.contentPath)
             // The MediaStore row is removed only after the file delete succeeds.
             if (file.delete()) {

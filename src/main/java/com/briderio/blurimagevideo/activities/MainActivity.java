@@ -11,6 +11,7 @@ import com.briderio.blurimagevideo.R;
 
 import java.io.File;
 
+import app.blur.model.BlurConstants;
 import app.blur.model.EditingMedia;
 import app.blur.model.MediaItem;
 import app.fragments.DraftFragment;
@@ -29,6 +30,7 @@ public class MainActivity extends BaseActivity {
 
     private File captureFile;
     private int captureType;
+    private int pickType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,6 +38,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
         findViewById(R.id.btn_upload_image).setOnClickListener(v -> uploadMedia(86));
         findViewById(R.id.btn_upload_video).setOnClickListener(v -> uploadMedia(87));
+        findViewById(R.id.btn_my_gallery).setOnClickListener(v -> startActivity(new Intent(this, MediaGalleryActivity.class)
+                .putExtra("IntentDataSelectMediaInDirectoryOnly_Blur_Editor", true)));
     }
 
     private void uploadMedia(int mediaType) {
@@ -72,6 +76,12 @@ public class MainActivity extends BaseActivity {
                     capture(mediaType);
                     return null;
                 })
+                .setGalleryCallback(() -> {
+                    pickType = mediaType;
+                    startActivityForResult(new Intent(this, MediaGalleryActivity.class)
+                            .putExtra(BlurConstants.INTENT_EXTRA_KEY_FOR_MEDIA_TYPE, mediaType), BlurConstants.pickRequestCode);
+                    return null;
+                })
                 .show(getSupportFragmentManager(), "pick_media");
     }
 
@@ -93,6 +103,8 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK)
             return;
+        if (requestCode == BlurConstants.pickRequestCode)
+            openEditor(newEditingMedia((MediaItem) data.getSerializableExtra("IntentData_Blur_Editor"), pickType), pickType);
         if (requestCode == REQUEST_CAPTURE && captureFile != null && captureFile.length() > 0) {
             MediaItem item = new MediaItem();
             item.contentPath = captureFile.getAbsolutePath();

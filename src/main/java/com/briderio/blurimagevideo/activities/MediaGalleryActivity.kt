@@ -24,7 +24,7 @@ import util2.AdLifecycleHelper
 import util2.BaseActivity
 import util2.DialogUtils
 import util2.MediaHelper
-import utils.MediaStoreHelper
+import util2.MediaUriResolver
 import util2.PrefsStore
 import util2.PremiumFacade
 
@@ -189,7 +189,7 @@ class MediaGalleryActivity : BaseActivity() {
                         val shareAction = Runnable { shareItem(galleryContentModel) }
                         val renameAction = Runnable { promptRename(galleryContentModel) }
                         // Build menu based on the sdk version
-                        val renameNotAllowed = (Build.VERSION.SDK_INT < BlurConstants.getScopedStorageSdk())
+                        val renameNotAllowed = (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk())
                         // A file missing on disk gets only the Delete entry.
                         val arrayMenuCaptions = if (mediaFile.exists()) if (renameNotAllowed) {
                             arrayOf(
@@ -274,7 +274,7 @@ class MediaGalleryActivity : BaseActivity() {
         // Query device storage
         val positionOrder = "$dateModifiedColumn DESC"
         // Sorting happens in the query, so only the MediaStore rows are in date order.
-        val mediaContentList = MediaStoreHelper.queryMediaList(
+        val mediaContentList = MediaUriResolver.queryMediaList(
             this,
             MediaColumns(type).getContentUri(),
             type,
@@ -284,7 +284,7 @@ class MediaGalleryActivity : BaseActivity() {
             false
         )
         // These files are read straight from the folder instead of through the MediaStore query.
-        if (Build.VERSION.SDK_INT >= BlurConstants.getScopedStorageSdk() && intent.hasExtra(
+        if (Build.VERSION.SDK_INT >= BlurConstants.scopedStorageSdk() && intent.hasExtra(
                 "IntentDataSelectMediaInDirectoryOnly_Blur_Editor"
             )
         ) {
@@ -469,7 +469,7 @@ class MediaGalleryActivity : BaseActivity() {
         adController.onShareStarted()
     }
 
-    override fun handleBackPress() {
+    override fun handleBackPressed() {
         // Back press goes through the back button so that both use the same onBackClicked logic.
         findViewById<View>(R.id.btn_back).performClick()
     }
@@ -549,27 +549,27 @@ class MediaGalleryActivity : BaseActivity() {
 
         // Check if there is storage to work with
         if (MediaHelper.isExternalStorageMounted()) {
+            if (intent.type != null) {
+                // Handle 'share' request
+                mediaType =
+                    if (intent.type == "video/*") 87 else if (intent.type == "image/*") 86 else 88
+            } else {
+                // Get media type from intent extra
+                mediaType = intent.getIntExtra(
+                    BlurConstants.INTENT_EXTRA_KEY_FOR_MEDIA_TYPE,
+                    88
+                )
+            }
+            // Without the extra, mediaType defaults to 88, the folder chooser.
             // Check if permission is available to read media
             if (!MediaHelper.hasPermissions(
                     this,
                     *BlurConstants.getRequiredPermissions()
                 )
             ) {
-                // Check permissions and setup UI
+                // Check permissions; the granted callback sets up the UI for mediaType
                 permissionsRequester.h()
             } else {
-                if (intent.type != null) {
-                    // Handle 'share' request
-                    mediaType =
-                        if (intent.type == "video/*") 87 else if (intent.type == "image/*") 86 else 88
-                } else {
-                    // Get media type from intent extra
-                    mediaType = intent.getIntExtra(
-                        BlurConstants.INTENT_EXTRA_KEY_FOR_MEDIA_TYPE,
-                        88
-                    )
-                }
-                // Without the extra, mediaType defaults to 88, the folder chooser.
                 populateGallery()
             }
         } else {
