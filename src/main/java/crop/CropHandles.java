@@ -6,11 +6,11 @@ import android.util.TypedValue;
 
 import com.edmodo.cropper.cropwindow.CropOverlayView;
 
-import handle.CropHandle;
+import com.edmodo.cropper.cropwindow.handle.Handle;
 
 /**
  * Handles touch-hit testing and position adjustment for the crop handles
- * (4 corners, 4 edges and the center) through the CropHandle enum.
+ * (4 corners, 4 edges and the center) through the Handle enum.
  */
 public class CropHandles {
 
@@ -21,9 +21,9 @@ public class CropHandles {
      * Priority: corners → edges → center; with free aspect the center is checked before the edges.
      *
      * @param touchRadius Radius in pixels around each handle point
-     * @return The touched CropHandle, or null if none
+     * @return The touched Handle, or null if none
      */
-    public static CropHandle getTouchedHandle(float x, float y,
+    public static Handle getTouchedHandle(float x, float y,
                                           float left, float top, float right, float bottom,
                                           float touchRadius) {
         // Corners are tested first, so they win where corner and edge zones overlap. With free
@@ -31,25 +31,25 @@ public class CropHandles {
         // only from just outside the window. When top and bottom are both within the radius, TOP
         // wins.
         if (isNearPoint(x, y, left, top, touchRadius)) {
-            return CropHandle.TOP_LEFT;
+            return Handle.TOP_LEFT;
         } else if (isNearPoint(x, y, right, top, touchRadius)) {
-            return CropHandle.TOP_RIGHT;
+            return Handle.TOP_RIGHT;
         } else if (isNearPoint(x, y, left, bottom, touchRadius)) {
-            return CropHandle.BOTTOM_LEFT;
+            return Handle.BOTTOM_LEFT;
         } else if (isNearPoint(x, y, right, bottom, touchRadius)) {
-            return CropHandle.BOTTOM_RIGHT;
+            return Handle.BOTTOM_RIGHT;
         } else if (isInside(x, y, left, top, right, bottom) && isFreeAspect()) {
-            return CropHandle.CENTER;
+            return Handle.CENTER;
         } else if (isNearHorizontalEdge(x, y, left, right, top, touchRadius)) {
-            return CropHandle.TOP;
+            return Handle.TOP;
         } else if (isNearHorizontalEdge(x, y, left, right, bottom, touchRadius)) {
-            return CropHandle.BOTTOM;
+            return Handle.BOTTOM;
         } else if (isNearVerticalEdge(x, y, left, top, bottom, touchRadius)) {
-            return CropHandle.LEFT;
+            return Handle.LEFT;
         } else if (isNearVerticalEdge(x, y, right, top, bottom, touchRadius)) {
-            return CropHandle.RIGHT;
+            return Handle.RIGHT;
         } else if (isInside(x, y, left, top, right, bottom) && !isFreeAspect()) {
-            return CropHandle.CENTER;
+            return Handle.CENTER;
         }
         return null;
     }
@@ -60,7 +60,7 @@ public class CropHandles {
      * Computes the offset needed to align a touch point to its corresponding handle position.
      * Returns a Pair<offsetX, offsetY> or null if the handle is null.
      */
-    public static Pair<Float, Float> getHandleOffset(CropHandle index, float touchX, float touchY,
+    public static Pair<Float, Float> getHandleOffset(Handle index, float touchX, float touchY,
                                                   float left, float top, float right, float bottom) {
         // Callers must handle the null return for a null handle.
         if (index == null) {
@@ -114,6 +114,6 @@ public class CropHandles {
     }
 
     private static boolean isFreeAspect() {
-        return !CropOverlayView.i();
+        return !CropOverlayView.showGuidelines();
     }
 }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.DurationSettingsAdapter;
 import app.blur.model.BlurFilterModel;
-import app.listener.AreaListener;
+import listeners.AreaListener;
 
 import com.briderio.blurimagevideo.R;
 
@@ -113,7 +113,7 @@ public class DurationSettingsFragment extends DialogFragment
 				// Replaces the filters on the filter read back from the arguments, then hands that
 				// object to the callback.
 				blurFilter.filters = adapter.getItems();
-				callback.onAreaSelected(blurFilter);
+				callback.onAreaDeselected(blurFilter);
 			}
 
 			dismiss();

@@ -11,9 +11,9 @@ import android.widget.FrameLayout;
 import app.blur.model.BlurConstants;
 import app.blur.model.MediaItem;
 import app.edit.EditAction;
-import app.edit.EditActionType;
+import actions.EditActionType;
 import app.fragments.ColorPickerFragment;
-import app.listener.EditActionListener;
+import callback.EditActionListener;
 
 import com.briderio.blurimagevideo.R;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
@@ -132,7 +132,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
 
         if(getActivity() instanceof EditMediaActivity) {
 
-            ((EditMediaActivity)getActivity()).setBlurType(BlurConstants.BLUR_TYPE_CODE_Y );
+            ((EditMediaActivity)getActivity()).setBlurType(BlurConstants.blurTypeCodeY);
             if(notify) {
                 // this.color still holds the old value here, because it is assigned only
                 // afterwards.

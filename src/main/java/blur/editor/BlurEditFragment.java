@@ -41,15 +41,15 @@ import actions.EditActionType;
 
 import listeners.ActivityAreaListener;
 import listeners.AreaListener;
-import listeners.EditActionListener;
+import callback.EditActionListener;
 
-import tracking.ObjectMatch;
+import detection.ObjectMatch;
 
 import util2.AsyncRunner;
 import util2.MediaHelper;
 
 public class BlurEditFragment extends UiTaskFragment implements AreaListener,
-        ColorPickerFragment.ColorSelectedListener, PencilOverlayView.OnPaintOverlayListener, RectangleOverlayView.OnRectangleAreaUpdateListener {
+        ColorPickerFragment.ColorSelectedListener, PencilOverlayView.PaintOverlayListener, RectangleOverlayView.RectangleAreaListener {
 
     protected Canvas overlayCanvas;
     boolean locked = false;
@@ -194,7 +194,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     try {
                         if (fragmentRef.get().blurEngine == null)
                             fragmentRef.get().blurEngine = new BlurEngine();
-                        fragmentRef.get().blurEngine.setBitmap(sourceBitmap);
+                        fragmentRef.get().blurEngine.setInput(sourceBitmap);
                         // The stored radius is a slider step scaled by 10. For example, the
                         // default 4 blurs with radius 40.
                         int radius = fragmentRef.get().blurRadius * 10;
@@ -225,7 +225,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         }
 
         @Override
-        public void deliverResult(Bitmap result) {
+        public void onPostExecute(Bitmap result) {
             if (fragmentRef == null) return;
 
             BlurEditFragment frag = fragmentRef.get();
@@ -726,7 +726,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (rootView != null) {
             if (filterModel.path != null) {
                 PencilOverlayView pencilOverlayView = (PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view);
-                pencilOverlayView.addPath(filterModel);
+                pencilOverlayView.appendPath(filterModel);
             } else {
                 RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
                 rectangleOverlayView.addArea(filterModel);
@@ -774,7 +774,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
     }
 
     @Override
-    public void onBlurSizeChanged(int blurSize) {
+    public void onCurrentIdChanged(int blurSize) {
 
     }
 
@@ -894,7 +894,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     exportAreaList = findAreaById(pencilOverlayView.getSelectedArea().index);
                 }
                 if (getActivity() instanceof EditMediaActivity) {
-                    if (exportAreaList != null && exportAreaList.getMatchData() != null)
+                    if (exportAreaList != null && exportAreaList.getTemplateBitmap() != null)
                         ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeT);
                     else {
                         ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
@@ -906,7 +906,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
 
 
     @Override
-    public void onOverlayEvent(int eventCode, int areaId, Object payload, Object source) {
+    public void onAreaAction(int eventCode, int areaId, Object payload, Object source) {
         // Events from the rectangle view are reported to the activity as edit actions. Events from
         // other sources are applied to the geometry here.
         if (source instanceof RectangleOverlayView) {
@@ -958,7 +958,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 AreaChange change = (AreaChange)payload;
                 RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
 
-                rectangleOverlayView.applyAreaFilter(change.areaId, change.targetBlurType, change.targetColorCode);
+                rectangleOverlayView.applyAreaFilter(change.areaId, change.blurType, change.colorCode);
                 renderPreview(null, false);
             }
         }
@@ -1065,7 +1065,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
 
     public void resetOverlays() {
         if (editMode == BlurConstants.rectangleBlurType) {
-            ((RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view)).removeSelectedArea(true);
+            ((RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view)).undo(true);
         } else {
             ((PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view)).removeSelectedPath();
         }
@@ -1418,7 +1418,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
      * up on the earlier ones.
      */
     @Override
-    public void updateToolbar(boolean showPal) {
+    public void onAppliedChanged(boolean showPal) {
         if (getActivity() instanceof EditMediaActivity) {
             if (locked)
                 ((EditMediaActivity) getActivity()).setToolbarState(showPal ? BlurConstants.blurTypeCodeH : BlurConstants.blurTypeCodeS);
@@ -1605,7 +1605,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 rectangleOverlayView.setSelectedBlurType(oldestitem.blurType);
                 rectangleOverlayView.setBoundingRects(rectangleAreas);
                 rectangleOverlayView.setApplied(true);
-                updateToolbar(true);
+                onAppliedChanged(true);
             }
         }
         pencilOverlayView.invalidate();

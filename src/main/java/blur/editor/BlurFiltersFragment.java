@@ -20,9 +20,9 @@ import androidx.core.content.ContextCompat;
 import com.briderio.blurimagevideo.R;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
 
-import app.blur.action.EditActionType;
+import actions.EditActionType;
 import app.blur.listener.BlurFilter;
-import app.blur.listener.EditActionListener;
+import callback.EditActionListener;
 import app.blur.model.BlurConstants;
 import app.fragments.AspectRatioFragment;
 import util2.MediaHelper;
@@ -69,7 +69,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
         // Resolves the theme's borderless selectable background. It is used as the unselected look
         // for tool buttons, while ic_eclipse_green marks the selected one.
-        int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+        int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
         TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
         int selectableItemBackgroundResId = ta.getResourceId(0, 0);
 
@@ -243,7 +243,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
             rootView = getView();
         }
         if (rootView != null) {
-            int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+            int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
             TypedArray ta = rootView.getContext().obtainStyledAttributes(attrs);
             int selectableItemBackgroundResId = ta.getResourceId(0, 0);
             rootView.findViewById(R.id.btn_blur_type_pencil).setBackgroundResource(selectableItemBackgroundResId);
@@ -392,7 +392,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
             } else if (state == BlurConstants.blurTypeCodeU) {
                 getView().findViewById(R.id.btn_detect_object).setTag("do_not_track_object");
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = getView().getContext().obtainStyledAttributes(attrs);
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
                 getView().findViewById(R.id.btn_detect_object).setBackgroundResource(selectableItemBackgroundResId);
@@ -430,7 +430,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
             } else if (state == BlurConstants.saveRequestCode) {
                 ImageButton button = getView().findViewById(R.id.btn_blur_area_type);
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = getView().getContext().obtainStyledAttributes(attrs);
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
                 button.setTag("blur_selected_area");
@@ -512,7 +512,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
             } else {
                 view.setTag("do_not_track_object");
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
 
@@ -564,7 +564,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 view.setTag("selected");
                 view.setBackgroundResource(R.drawable.ic_eclipse_green);
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
 
@@ -587,7 +587,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
             } else if (view.getTag().equals("selected")) {
                 view.setTag("unselected");
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
 
                 view.getRootView().findViewById(R.id.btn_blur_area_type).setVisibility(View.VISIBLE);
@@ -614,7 +614,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
             View rootView = view.getRootView();
 
-            int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+            int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
             TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
             int selectableItemBackgroundResId = ta.getResourceId(0, 0);
 
@@ -649,7 +649,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
             View rootView = view.getRootView();
 
-            int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+            int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
             TypedArray ta = view.getContext().obtainStyledAttributes(attrs);
             int selectableItemBackgroundResId = ta.getResourceId(0, 0);
 
@@ -880,7 +880,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 rootView.findViewById(R.id.ll_background_option_tool_bar).setVisibility(View.INVISIBLE);
                 rootView.findViewById(R.id.sk_blur_and_pixelate_intensity).setVisibility(View.VISIBLE);
 
-                int[] attrs = {com.applovin.sdk.R.attr.selectableItemBackgroundBorderless};
+                int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
                 TypedArray ta = aspectView.getContext().obtainStyledAttributes(attrs);
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
                 this.rootView.findViewById(R.id.btn_blur_background).setBackgroundResource(selectableItemBackgroundResId);

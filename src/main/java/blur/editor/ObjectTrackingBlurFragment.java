@@ -604,7 +604,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         bitmap = scaleForPreview(bitmap);
         // matchCache is passed by reference, so the task updates the same ObjectMatch objects this
         // fragment holds.
-        getBlurQueue().submit(new ObjectMatchTask(ObjectTrackingBlurFragment.this,
+        getBlurQueue().execute(new ObjectMatchTask(ObjectTrackingBlurFragment.this,
                 bitmap, videoPosition, matchCache));
     }
 
@@ -715,7 +715,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
     }
 
     @Override
-    public void onBlurSizeChanged(int areaId) {
+    public void onCurrentIdChanged(int areaId) {
         int m = -1;
         // Drops the match for this area so it becomes untracked. Unknown ids are ignored.
         for (int i = 0; i < matchCache.size(); i++) {
@@ -855,7 +855,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                         final long areaId, final ArrayList<ObjectMatch> matches) {
             this.fragmentRef = new WeakReference<>(fragment);
             // Set on the submitting thread before the task is queued, so renderPreview submits no
-            // second task until onDetectionDone clears the flag.
+            // second task until onPostExecute clears the flag.
             fragment.isDetecting.set(true);
             this.areaId = areaId;
             this.matches = matches;
@@ -1008,7 +1008,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         }
 
         @Override
-        public void onDetectionDone(Rect result) {
+        public void onPostExecute(Rect result) {
             if (fragmentRef != null) {
                 ObjectTrackingBlurFragment videoEditorFragment = fragmentRef.get();
                 if (frame != null) {

@@ -1,13 +1,13 @@
 package app.blur.model;
 
-import callback.ResultListener;
+import app.blur.task.AsyncJob;
 
 /**
  * Base listener with an empty finish callback
  *
  * @param <R> The result type
  */
-public abstract class BaseListener<R> implements ResultListener<R> {
+public abstract class BaseListener<R> implements AsyncJob<R> {
 
     /**
      * Empty, so subclasses override this only when they need it.

@@ -191,14 +191,14 @@ public class VideoPreviewFragment extends PreviewFragment
 	private void onPrepared(MediaPlayer mp) {
 		// A stored duration of 900 ms or less is replaced by the player's positive duration. A
 		// stored value of 0 is filled in below even if the player also reports 0 or less.
-		if (editingMedia.mediaItem.durationMillis <= 900L && mp.getDuration() > 0
-				&& mp.getDuration() != editingMedia.mediaItem.durationMillis) {
+		if (editData.mediaInfo.durationMillis <= 900L && mp.getDuration() > 0
+				&& mp.getDuration() != editData.mediaInfo.durationMillis) {
 
-			editingMedia.mediaItem.durationMillis = mp.getDuration();
+			editData.mediaInfo.durationMillis = mp.getDuration();
 		}
 
-		if (editingMedia.mediaItem.durationMillis == 0) {
-			editingMedia.mediaItem.durationMillis = mp.getDuration();
+		if (editData.mediaInfo.durationMillis == 0) {
+			editData.mediaInfo.durationMillis = mp.getDuration();
 		}
 
 		// A pending seek of 0 means "none". Seeking to the start therefore needs no request,
@@ -219,7 +219,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		player.playPreview();
 
 		if (listener != null) {
-			listener.onMediaPrepared(editingMedia.mediaItem);
+			listener.onMediaLoaded(editData.mediaInfo);
 		}
 
 		if (getView() != null) {
@@ -257,15 +257,24 @@ public class VideoPreviewFragment extends PreviewFragment
 	}
 
 	/**
+	 * Starts playing and marks the button "playing"; the seek bar follows from then on.
+	 */
+	private void startPlayback(View btn) {
+		player.play();
+		btn.setTag("playing");
+		runWhenReady(progressUpdater);
+	}
+
+	/**
 	 * Click handler of the redo button; disables it when no further step is
 	 * available and re-enables the undo button.
 	 */
 	private void onUndoClick(View v) {
 		if (listener != null) {
-			// When stepHistory reports no further step in this direction, this button is greyed
+			// When performUndoRedo reports no further step in this direction, this button is greyed
 			// out. The opposite button is always re-enabled, since a step just became available
 			// there.
-			if (!listener.stepHistory(false)) {
+			if (!listener.performUndoRedo(false)) {
 				v.setEnabled(false);
 				v.setAlpha(0.3f);
 			}
@@ -281,7 +290,7 @@ public class VideoPreviewFragment extends PreviewFragment
 	 */
 	private void onRedoClick(View v) {
 		if (listener != null) {
-			if (!listener.stepHistory(true)) {
+			if (!listener.performUndoRedo(true)) {
 				v.setEnabled(false);
 				v.setAlpha(0.3f);
 			}
@@ -315,9 +324,9 @@ public class VideoPreviewFragment extends PreviewFragment
 		int screenWidth  = rootView.getWidth();
 		int screenHeight = rootView.getHeight() - rootView.findViewById(R.id.ll_media_controls).getHeight();
 
-		int mediaWidth    = editingMedia.mediaItem.width;
-		int mediaHeight   = editingMedia.mediaItem.height;
-		int rotationAngle = editingMedia.mediaItem.rotation;
+		int mediaWidth    = editData.mediaInfo.width;
+		int mediaHeight   = editData.mediaInfo.height;
+		int rotationAngle = editData.mediaInfo.rotation;
 
 		if (rotationAngle == 90 || rotationAngle == 270) {
 			// Swaps width and height without a temporary copy: temp becomes the height, then
@@ -465,7 +474,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		if (player.getPlayer() == null || !player.isReady()) {
 			try {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editingMedia.mediaItem.contentPath);
+				newPlayer.setDataSource(editData.mediaInfo.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 
@@ -560,7 +569,7 @@ public class VideoPreviewFragment extends PreviewFragment
 			// once the texture exists.
 			if (surface != null) {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editingMedia.mediaItem.contentPath);
+				newPlayer.setDataSource(editData.mediaInfo.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 				player.getPlayer().setSurface(surface);

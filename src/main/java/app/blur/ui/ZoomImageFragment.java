@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.applovin.mediation.R;
+import com.briderio.blurimagevideo.R;
 import com.jugaadsoft.zoomable_view.ZoomableImageView;
 
 import java.io.File;

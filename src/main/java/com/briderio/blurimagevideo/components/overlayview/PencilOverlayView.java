@@ -16,9 +16,9 @@ import java.util.ArrayList;
 
 import app.blur.model.BlurFilterModel;
 
-import filters.BlurFilter;
+import filter.BlurFilter;
 
-import paths.DrawnPath;
+import drawing.DrawnPath;
 
 import actions.EditActionType;
 
@@ -171,7 +171,7 @@ public class PencilOverlayView extends View {
         postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
         if (listener != null) {
             listener.onSelectionChanged(true);
-            listener.onPathAdded(path);
+            listener.onAreaActivated(path);
         }
     }
 
@@ -365,7 +365,7 @@ public class PencilOverlayView extends View {
                     // smaller is treated as a tap that selects an existing area.
                     if (dirtyRect.width() > 15 && dirtyRect.height() > 15) {
                         //add new completed path
-                        BlurFilterModel newBlurFilterModel = blurFilter.createBlurFilterModel(currentPaths[actionPointerID], null);
+                        BlurFilterModel newBlurFilterModel = blurFilter.createFilterModel(currentPaths[actionPointerID], null);
                         // appendPath invalidates dirtyRect, which still holds this stroke's bounds
                         // from computeBounds above, so dirtyRect must not be reused before this
                         // call.
@@ -402,7 +402,7 @@ public class PencilOverlayView extends View {
                             selectedIndex = maxDistanceId;
                             if (listener != null) {
                                 listener.onSelectionChanged(true);
-                                listener.onPathAdded(completedPaths.get(selectedIndex));
+                                listener.onAreaActivated(completedPaths.get(selectedIndex));
                             }
                         } else {
                             if (listener != null) {
@@ -485,7 +485,7 @@ public class PencilOverlayView extends View {
     public interface PaintOverlayListener {
         void onSelectionChanged(boolean selected);
 
-        void onPathAdded(BlurFilterModel region);
+        void onAreaActivated(BlurFilterModel region);
 
         void onPathRemoved(int pencilBlurPathIndex);
 

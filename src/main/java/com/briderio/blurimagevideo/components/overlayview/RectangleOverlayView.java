@@ -26,7 +26,7 @@ import app.blur.model.TimeRange;
 import crop.CropHandles;
 import crop.CropStyles;
 
-import action.EditActionType;
+import actions.EditActionType;
 
 import filter.BlurFilter;
 
@@ -34,14 +34,14 @@ import detection.ObjectMatch;
 
 import util2.MediaHelper;
 
-import edge.CropEdge;
+import com.edmodo.cropper.cropwindow.edge.Edge;
 
-import handle.CropHandle;
+import com.edmodo.cropper.cropwindow.handle.Handle;
 
 /**
- * Editor for one current blur rectangle, whose bounds live in the static CropEdge coordinates,
+ * Editor for one current blur rectangle, whose bounds live in the static Edge coordinates,
  * plus a list of stored areas drawn beneath it. The current rectangle is never in areas; selecting
- * a stored area swaps it with the current one. Because CropEdge is static, every instance of this
+ * a stored area swaps it with the current one. Because Edge is static, every instance of this
  * view shares and overwrites the same current bounds.
  */
 public class RectangleOverlayView extends View {
@@ -63,7 +63,7 @@ public class RectangleOverlayView extends View {
     // Radius passed to the active handle when it updates the crop window.
     private float handleRadius;
     // The handle that is currently pressed; null if no Handle is pressed.
-    private CropHandle activeHandle;
+    private Handle activeHandle;
     // Holds the x and y offset between the exact touch location and the exact handle location that is
     // activated. There may be an offset because we allow for some leeway (specified by
     // touchRadius) in activating a Handle. The value should be added to touch location during
@@ -99,11 +99,11 @@ public class RectangleOverlayView extends View {
     // Bitmap drawn beneath the areas
     private Bitmap overlayBitmap;
     /**
-     * Stored areas; the current rectangle is kept apart in CropEdge.
+     * Stored areas; the current rectangle is kept apart in Edge.
      */
     private ArrayList<BlurFilterModel> areas;
     /**
-     * Id of the rectangle held in CropEdge, not of one in areas.
+     * Id of the rectangle held in Edge, not of one in areas.
      */
     private int currentBlurFilterId;
     private int selectedBlurType;
@@ -113,7 +113,7 @@ public class RectangleOverlayView extends View {
     private boolean edgeDragging;
     
     /**
-     * Rectangle from loadAreas, restored on size changes until the user drags.
+     * Rectangle from setBoundingRects, restored on size changes until the user drags.
      */
     private SerializableRect savedRect;
     
@@ -148,8 +148,8 @@ public class RectangleOverlayView extends View {
      * in onDraw.
      */
     public static boolean isCropAreaValid() {
-        return Math.abs(CropEdge.LEFT.getCoordinate() - CropEdge.RIGHT.getCoordinate()) >= 100
-                && Math.abs(CropEdge.TOP.getCoordinate() - CropEdge.BOTTOM.getCoordinate()) >= 100;
+        return Math.abs(Edge.LEFT.getCoordinate() - Edge.RIGHT.getCoordinate()) >= 100
+                && Math.abs(Edge.TOP.getCoordinate() - Edge.BOTTOM.getCoordinate()) >= 100;
     }
 
     public void setActiveRectBlurAreaType(int areaType) {
@@ -189,17 +189,17 @@ public class RectangleOverlayView extends View {
     
     /**
      * Swaps the current rectangle into areas and makes the area at rectId current; a negative
-     * rectId does nothing. The order matters: the outgoing model is built from CropEdge and
+     * rectId does nothing. The order matters: the outgoing model is built from Edge and
      * currentBlurFilterId before either is overwritten. Its time ranges are copied before
      * setCurrentBlurFilterDuration replaces them. The area is removed by index before the add, so
      * rectId still points at it.
      */
     private void replaceArea(RectF rect, ArrayList<TimeRange> timeRanges, int rectId) {
         if (rectId > -1) {
-            // Built from the current CropEdge bounds and current settings, so it captures the
+            // Built from the current Edge bounds and current settings, so it captures the
             // outgoing rectangle.
             BlurFilterModel filterModel = blurFilter.createFilterModel(null,
-                new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate()));
+                new SerializableRect(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(), Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate()));
             filterModel.areaType = selectedAreaType;
             filterModel.color = currentColor;
             filterModel.blurType = selectedBlurType;
@@ -218,10 +218,10 @@ public class RectangleOverlayView extends View {
             areas.add(filterModel);
 
             // Take CropEdges to the selected rectangle bounds
-            CropEdge.LEFT.setCoordinate(rect.left);
-            CropEdge.TOP.setCoordinate(rect.top);
-            CropEdge.RIGHT.setCoordinate(rect.right);
-            CropEdge.BOTTOM.setCoordinate(rect.bottom);
+            Edge.LEFT.setCoordinate(rect.left);
+            Edge.TOP.setCoordinate(rect.top);
+            Edge.RIGHT.setCoordinate(rect.right);
+            Edge.BOTTOM.setCoordinate(rect.bottom);
             
             setCurrentBlurFilterDuration(timeRanges);
 
@@ -254,10 +254,10 @@ public class RectangleOverlayView extends View {
      */
     private void drawCornerHandles(Canvas canvas) {
         // Various edge coordinates.
-        float left = CropEdge.LEFT.getCoordinate();
-        float top = CropEdge.TOP.getCoordinate();
-        float right = CropEdge.RIGHT.getCoordinate();
-        float bottom = CropEdge.BOTTOM.getCoordinate();
+        float left = Edge.LEFT.getCoordinate();
+        float top = Edge.TOP.getCoordinate();
+        float right = Edge.RIGHT.getCoordinate();
+        float bottom = Edge.BOTTOM.getCoordinate();
         //top left corner handle
         canvas.drawLine(left - cornerInset, top - cornerOffset, left - cornerInset, top + cornerLength, cornerPaint);
         canvas.drawLine(left, top - cornerInset, left + cornerLength, top - cornerInset, cornerPaint);
@@ -349,13 +349,13 @@ public class RectangleOverlayView extends View {
      */
     private void drawGrid(Canvas canvas) {
         // Various edge coordinates.
-        float left = CropEdge.LEFT.getCoordinate();
-        float top = CropEdge.TOP.getCoordinate();
-        float right = CropEdge.RIGHT.getCoordinate();
-        float bottom = CropEdge.BOTTOM.getCoordinate();
+        float left = Edge.LEFT.getCoordinate();
+        float top = Edge.TOP.getCoordinate();
+        float right = Edge.RIGHT.getCoordinate();
+        float bottom = Edge.BOTTOM.getCoordinate();
         // Get the relative offset of the lines.
-        float oneThirdCropWidth = CropEdge.getWidth() / 3;
-        float oneThirdCropHeight = CropEdge.getHeight() / 3;
+        float oneThirdCropWidth = Edge.getWidth() / 3;
+        float oneThirdCropHeight = Edge.getHeight() / 3;
         // Draw grid lines.
         float x1 = left + oneThirdCropWidth;
         float x2 = right - oneThirdCropWidth;
@@ -408,32 +408,32 @@ public class RectangleOverlayView extends View {
         float horizontalOffset = bitmapRect.width() * 0.1f;
         float verticalOffset = bitmapRect.height() * 0.1f;
         // Set initial Crop Window edge coordinates.
-        CropEdge.LEFT.setCoordinate(bitmapRect.left + horizontalOffset);
-        CropEdge.TOP.setCoordinate(bitmapRect.top + verticalOffset);
-        CropEdge.RIGHT.setCoordinate(bitmapRect.right - horizontalOffset);
-        CropEdge.BOTTOM.setCoordinate(bitmapRect.bottom - verticalOffset);
+        Edge.LEFT.setCoordinate(bitmapRect.left + horizontalOffset);
+        Edge.TOP.setCoordinate(bitmapRect.top + verticalOffset);
+        Edge.RIGHT.setCoordinate(bitmapRect.right - horizontalOffset);
+        Edge.BOTTOM.setCoordinate(bitmapRect.bottom - verticalOffset);
     }
     
     private void onTouchDown(float x, float y) {
         // Various edge coordinates.
-        float left = CropEdge.LEFT.getCoordinate();
-        float top = CropEdge.TOP.getCoordinate();
-        float right = CropEdge.RIGHT.getCoordinate();
-        float bottom = CropEdge.BOTTOM.getCoordinate();
+        float left = Edge.LEFT.getCoordinate();
+        float top = Edge.TOP.getCoordinate();
+        float right = Edge.RIGHT.getCoordinate();
+        float bottom = Edge.BOTTOM.getCoordinate();
         // Get the Handle selected; (null if no qualifying Handle).
         activeHandle = CropHandles.getTouchedHandle(x, y, left, top, right, bottom, touchRadius);
         if (activeHandle != null) {
             touchOffset = CropHandles.getHandleOffset(activeHandle, x, y, left, top, right, bottom);
             // All eight corner and side handles count as resizing. Any other handle counts as
             // moving the whole rectangle.
-            if (activeHandle == CropHandle.TOP_LEFT ||
-                    activeHandle == CropHandle.TOP_RIGHT ||
-                    activeHandle == CropHandle.BOTTOM_LEFT ||
-                    activeHandle == CropHandle.BOTTOM_RIGHT ||
-                    activeHandle == CropHandle.LEFT ||
-                    activeHandle == CropHandle.BOTTOM ||
-                    activeHandle == CropHandle.TOP ||
-                    activeHandle == CropHandle.RIGHT) {
+            if (activeHandle == Handle.TOP_LEFT ||
+                    activeHandle == Handle.TOP_RIGHT ||
+                    activeHandle == Handle.BOTTOM_LEFT ||
+                    activeHandle == Handle.BOTTOM_RIGHT ||
+                    activeHandle == Handle.LEFT ||
+                    activeHandle == Handle.BOTTOM ||
+                    activeHandle == Handle.TOP ||
+                    activeHandle == Handle.RIGHT) {
                 cornerDragging = true;
             } else {
                 edgeDragging = true;
@@ -495,9 +495,9 @@ public class RectangleOverlayView extends View {
     
     /**
      * If several areas share the id, the last one wins, since the loop doesn't stop at a match.
-     * rect becomes the new CropEdge bounds.
+     * rect becomes the new Edge bounds.
      */
-    public void updateAreaById(int rectId, RectF rect) {
+    public void updateAreaRect(int rectId, RectF rect) {
         if (areas != null && areas.size() > 0) {
             ArrayList<TimeRange> timeRanges = null;
             int rectLoc = -1;
@@ -528,9 +528,9 @@ public class RectangleOverlayView extends View {
      * back as 4, area 3 is stored and 4 becomes current. The bounds and settings are then reset to
      * defaults.
      */
-    public void addCurrentAsArea() {
+    public void applyCurrentRect() {
         BlurFilterModel filterModel = blurFilter.createFilterModel(null,
-                new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate()));
+                new SerializableRect(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(), Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate()));
         int blurFilterId = filterModel.index;
         filterModel.index = currentBlurFilterId;
         filterModel.blurType = selectedBlurType;
@@ -554,10 +554,10 @@ public class RectangleOverlayView extends View {
      * If the current rectangle was applied, it is first stored in areas so it is not lost. The
      * given area then becomes current. It is not removed from areas here.
      */
-    public void setCurrentArea(BlurFilterModel selectedArea) {
+    public void addArea(BlurFilterModel selectedArea) {
         if (applied) {
             BlurFilterModel filterModel = blurFilter.createFilterModel(null,
-                    new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate()));
+                    new SerializableRect(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(), Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate()));
             filterModel.index = currentBlurFilterId;
             filterModel.blurType = selectedBlurType;
             filterModel.areaType = selectedAreaType;
@@ -578,10 +578,10 @@ public class RectangleOverlayView extends View {
         }
         setCurrentBlurFilterDuration(selectedArea.filters);
         // Take CropWindowEdges to the given area
-        CropEdge.LEFT.setCoordinate(selectedArea.rect.savedLeft);
-        CropEdge.TOP.setCoordinate(selectedArea.rect.savedTop);
-        CropEdge.RIGHT.setCoordinate(selectedArea.rect.savedRight);
-        CropEdge.BOTTOM.setCoordinate(selectedArea.rect.savedBottom);
+        Edge.LEFT.setCoordinate(selectedArea.rect.savedLeft);
+        Edge.TOP.setCoordinate(selectedArea.rect.savedTop);
+        Edge.RIGHT.setCoordinate(selectedArea.rect.savedRight);
+        Edge.BOTTOM.setCoordinate(selectedArea.rect.savedBottom);
         applied = true;
         if (listener != null) {
             BlurFilterModel filterModel = getCurrentRect();
@@ -619,7 +619,7 @@ public class RectangleOverlayView extends View {
             if (selectedBlurType == BlurConstants.colorAreaType) {
                 blurFilterModel.color = currentColor;
             }
-            blurFilterModel.rect = new SerializableRect(CropEdge.LEFT.getCoordinate(), CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(), CropEdge.BOTTOM.getCoordinate());
+            blurFilterModel.rect = new SerializableRect(Edge.LEFT.getCoordinate(), Edge.TOP.getCoordinate(), Edge.RIGHT.getCoordinate(), Edge.BOTTOM.getCoordinate());
             copyTimeRangesTo(blurFilterModel);
             return blurFilterModel;
         }
@@ -627,9 +627,9 @@ public class RectangleOverlayView extends View {
     }
 
     public SerializableRect getCurrentRectangle() {
-        return new SerializableRect(CropEdge.LEFT.getCoordinate(),
-                CropEdge.TOP.getCoordinate(), CropEdge.RIGHT.getCoordinate(),
-                CropEdge.BOTTOM.getCoordinate());
+        return new SerializableRect(Edge.LEFT.getCoordinate(),
+                Edge.TOP.getCoordinate(), Edge.RIGHT.getCoordinate(),
+                Edge.BOTTOM.getCoordinate());
     }
 
     public BlurFilterModel getSelectedArea() {
@@ -640,7 +640,7 @@ public class RectangleOverlayView extends View {
      * Removing the current rectangle goes through undo(false), so the last stored area becomes
      * current and no DELETE is reported. Otherwise only the first area with that index is removed.
      */
-    public void removeAreaById(int rectId) {
+    public void removeArea(int rectId) {
         if (currentBlurFilterId == rectId) {
             undo(false);
         } else if (areas.size() > 0) {
@@ -664,10 +664,10 @@ public class RectangleOverlayView extends View {
         if (areas.size() > 0) {
             BlurFilterModel filterModel = areas.get(areas.size() - 1);
             // Take CropWindowEdges to the selected rectangle
-            CropEdge.LEFT.setCoordinate(filterModel.rect.savedLeft);
-            CropEdge.TOP.setCoordinate(filterModel.rect.savedTop);
-            CropEdge.RIGHT.setCoordinate(filterModel.rect.savedRight);
-            CropEdge.BOTTOM.setCoordinate(filterModel.rect.savedBottom);
+            Edge.LEFT.setCoordinate(filterModel.rect.savedLeft);
+            Edge.TOP.setCoordinate(filterModel.rect.savedTop);
+            Edge.RIGHT.setCoordinate(filterModel.rect.savedRight);
+            Edge.BOTTOM.setCoordinate(filterModel.rect.savedBottom);
             currentColor = filterModel.color;
             selectedBlurType = filterModel.blurType;
             selectedAreaType = filterModel.areaType;
@@ -695,7 +695,7 @@ public class RectangleOverlayView extends View {
         invalidate();
     }
 
-    public void setShowCropBorder(boolean show) {
+    public void setActive(boolean show) {
         this.showCropBorder = show;
         invalidate();
     }
@@ -760,20 +760,20 @@ public class RectangleOverlayView extends View {
     }
 
     public void setCurrentRect(RectF rect) {
-        CropEdge.LEFT.setCoordinate(rect.left);
-        CropEdge.TOP.setCoordinate(rect.top);
-        CropEdge.RIGHT.setCoordinate(rect.right);
-        CropEdge.BOTTOM.setCoordinate(rect.bottom);
+        Edge.LEFT.setCoordinate(rect.left);
+        Edge.TOP.setCoordinate(rect.top);
+        Edge.RIGHT.setCoordinate(rect.right);
+        Edge.BOTTOM.setCoordinate(rect.bottom);
         if (blurFilter != null) {
             blurFilter.setSelectionActive(true);
         }
     }
     
     public void setCurrentRectangleSize(SerializableRect rect) {
-        CropEdge.LEFT.setCoordinate(rect.savedLeft);
-        CropEdge.TOP.setCoordinate(rect.savedTop);
-        CropEdge.RIGHT.setCoordinate(rect.savedRight);
-        CropEdge.BOTTOM.setCoordinate(rect.savedBottom);
+        Edge.LEFT.setCoordinate(rect.savedLeft);
+        Edge.TOP.setCoordinate(rect.savedTop);
+        Edge.RIGHT.setCoordinate(rect.savedRight);
+        Edge.BOTTOM.setCoordinate(rect.savedBottom);
         if (blurFilter != null) {
             blurFilter.setSelectionActive(false);
         }
@@ -811,7 +811,7 @@ public class RectangleOverlayView extends View {
     /**
      * Resets the crop overlay view.
      */
-    public void reset() {
+    public void clearAreas() {
         if (timeRanges != null) {
             timeRanges.clear();
         }
@@ -825,7 +825,7 @@ public class RectangleOverlayView extends View {
     }
     
     /**
-     * Before any bitmap bounds have been set, the CropEdge coordinates are left untouched and only
+     * Before any bitmap bounds have been set, the Edge coordinates are left untouched and only
      * the settings reset.
      */
     public void resetCurrentArea() {
@@ -839,7 +839,7 @@ public class RectangleOverlayView extends View {
         selectedAreaType = BlurConstants.blurSelectedAreaType;
     }
     
-    public void setOverlayBitmap(Bitmap bitmap, boolean redraw) {
+    public void setBackgroundBitmap(Bitmap bitmap, boolean redraw) {
         overlayBitmap = bitmap;
         if (redraw) {
             invalidate();
@@ -850,7 +850,7 @@ public class RectangleOverlayView extends View {
      * A different id is swapped in first, so the type and color below always apply to whichever
      * rectangle is current afterwards.
      */
-    public void applyBlurSelection(int rectId, int blurType, String selectedColor) {
+    public void applyAreaFilter(int rectId, int blurType, String selectedColor) {
         if (currentBlurFilterId != rectId) {
             if (areas.size() > 0) {
                 for (int i = 0; i < areas.size(); i++) {
@@ -876,7 +876,7 @@ public class RectangleOverlayView extends View {
      * empty list changes nothing. savedRect is kept so onSizeChanged can restore the loaded
      * rectangle.
      */
-    public void loadAreas(ArrayList<BlurFilterModel> blurAreas) {
+    public void setBoundingRects(ArrayList<BlurFilterModel> blurAreas) {
         if (blurAreas != null && blurAreas.size() > 0) {
             if (timeRanges != null) {
                 timeRanges.clear();
@@ -978,10 +978,10 @@ public class RectangleOverlayView extends View {
         // Border and handles come last so they stay on top of every fill.
         if (showCropBorder && !disabled) {
             // Draw the crop border.
-            canvas.drawRect(CropEdge.LEFT.getCoordinate(),
-                    CropEdge.TOP.getCoordinate(),
-                    CropEdge.RIGHT.getCoordinate(),
-                    CropEdge.BOTTOM.getCoordinate(),
+            canvas.drawRect(Edge.LEFT.getCoordinate(),
+                    Edge.TOP.getCoordinate(),
+                    Edge.RIGHT.getCoordinate(),
+                    Edge.BOTTOM.getCoordinate(),
                     borderPaint);
             // Draw the handles.
             drawCornerHandles(canvas);

@@ -1,0 +1,412 @@
+package com.briderio.blurimagevideo.activities;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.graphics.RectF;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.FrameLayout;
+
+import com.briderio.blurimagevideo.R;
+import com.briderio.blurimagevideo.components.SerializableRect;
+
+import java.util.ArrayList;
+
+import actions.AreaChange;
+import actions.AreaUpdate;
+import actions.EditActionType;
+import app.blur.model.BlurConstants;
+import app.blur.model.BlurFilterModel;
+import app.blur.model.Dimension;
+import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
+import app.blur.ui.PreviewFragment;
+import blur.editor.BlurEditFragment;
+import blur.editor.BlurFiltersFragment;
+import callback.EditActionListener;
+import detection.ObjectMatch;
+import drawing.DrawnPath;
+import listeners.ActivityAreaListener;
+import util2.AsyncRunner;
+import util2.BaseActivity;
+import util2.HexSerializer;
+import util2.MediaCheckTask;
+import util2.MediaHelper;
+import util2.PrefsStore;
+
+/**
+ * The editor: the preview of the media, the area overlays laid over it and the tool bar. It keeps
+ * the history of edits for undo and redo, saves the draft when left, and hands the media with its
+ * areas to the export.
+ */
+public class EditMediaActivity extends BaseActivity implements EditActionListener, app.blur.listener.BlurFilter,
+        filter.BlurFilter, ActivityAreaListener {
+    private EditingMedia editingMedia;
+    private PreviewFragment previewFragment;
+    private BlurEditFragment blurEditFragment;
+    private BlurFiltersFragment blurFiltersFragment;
+    private boolean metaDataSupported;
+    private boolean draftRestored;
+    /** The zoom when zoom mode began; the areas follow from it to the zoom on leaving. */
+    private Matrix zoomBefore;
+
+    /** Edits in order, each {type, payload}; the first historySize of them are done. */
+    private final ArrayList<Object[]> history = new ArrayList<>();
+    private int historySize;
+    private boolean replaying;
+    /** A rectangle is being dragged: its updates join one edit until the finger lifts. */
+    private boolean dragging;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_media);
+        editingMedia = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
+        if (savedInstanceState == null) {
+            previewFragment = PreviewFragment.newInstance(editingMedia);
+            blurEditFragment = BlurEditFragment.newInstance(editingMedia.mediaInfo);
+            blurFiltersFragment = BlurFiltersFragment.newInstance(editingMedia.mediaType);
+            blurFiltersFragment.resetControls(null);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_preview, previewFragment, "preview")
+                    .add(R.id.fl_blur_area, blurEditFragment, "areas")
+                    .add(R.id.fl_blur_controls, blurFiltersFragment, "tools")
+                    .commitNow();
+        } else {
+            previewFragment = (PreviewFragment) getSupportFragmentManager().findFragmentByTag("preview");
+            blurEditFragment = (BlurEditFragment) getSupportFragmentManager().findFragmentByTag("areas");
+            blurFiltersFragment = (BlurFiltersFragment) getSupportFragmentManager().findFragmentByTag("tools");
+        }
+        findViewById(R.id.btn_save).setOnClickListener(v -> export());
+    }
+
+    @Override
+    protected void handleBackPressed() {
+        saveDraft();
+        finish();
+    }
+
+    /** The areas in the coordinates of the unzoomed preview, with the media, as the draft keeps them. */
+    private void saveDraft() {
+        editingMedia.blurFilters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
+        editingMedia.blurIntensity = blurEditFragment.getBlurRadius();
+        try {
+            PrefsStore.putValue(editingMedia.mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft",
+                    HexSerializer.serialize(editingMedia));
+        } catch (Exception e) {
+            MediaHelper.logException(e);
+        }
+    }
+
+    /**
+     * Saves the draft, then starts the export with a copy of it whose areas are scaled from the
+     * preview to the media's own size.
+     */
+    private void export() {
+        saveDraft();
+        try {
+            EditingMedia media = (EditingMedia) HexSerializer.deserialize(HexSerializer.serialize(editingMedia));
+            Rect shown = getBitmapRects(false)[0];
+            Dimension size = media.mediaInfo.getScreenResolution(new RectF(shown));
+            Matrix scale = new Matrix();
+            scale.setScale(size.width / (float) shown.width(), size.height / (float) shown.height());
+            for (BlurFilterModel area : media.blurFilters) {
+                if (area.path != null) {
+                    area.path.transform(scale);
+                    area.path.storePoints();
+                } else {
+                    area.rect.restoreBounds();
+                    scale.mapRect(area.rect);
+                    area.rect.storeBounds();
+                }
+            }
+            // MERGE: MediaProcessingActivity comes into the build with the export (issue 5); it is
+            // named here until then: new Intent(this, MediaProcessingActivity.class).
+            startActivity(new Intent().setClassName(this, "com.briderio.blurimagevideo.activities.MediaProcessingActivity")
+                    .putExtra("IntentData_Blur_Editor", media));
+        } catch (Exception e) {
+            MediaHelper.logException(e);
+        }
+    }
+
+    public void onMetaDataSupportChecked(Boolean supported, String path) {
+        metaDataSupported = supported;
+    }
+
+    /** The frame shown now, zoom included. */
+    public Bitmap getFrameBitmap(Bitmap frame, int width, int height) {
+        return previewFragment.cropBitmap(null, width, height);
+    }
+
+    /** The shown image's rect, and its margins in the preview; empty before the preview is laid out. */
+    public Rect[] getBitmapRects(boolean adjustByBottom) {
+        Rect[] rects = previewFragment.getChildRects(adjustByBottom);
+        return rects != null ? rects : new Rect[]{new Rect(), new Rect()};
+    }
+
+    public void setToolbarState(int state) {
+        blurFiltersFragment.applyState(state);
+    }
+
+    /** An image has no playback time. */
+    public long getCurrentPlaybackTime() {
+        return 0;
+    }
+
+    // ---- EditActionListener
+
+    @Override
+    public void onMediaLoaded(MediaItem mediaItem) {
+        new AsyncRunner().execute(new MediaCheckTask(this, mediaItem.contentPath));
+    }
+
+    /** Lays the area overlays over the image as the preview placed it, then sets them up. */
+    @Override
+    public void onImageLayoutChanged(int leftMargin, int topMargin) {
+        View areas = findViewById(R.id.fl_blur_area);
+        areas.setLayoutParams(new FrameLayout.LayoutParams(previewFragment.getImageLayoutParams()));
+        areas.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                areas.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                blurEditFragment.reloadOverlays();
+            }
+        });
+    }
+
+    @Override
+    public void onVideoOffsetChanged(int startMargin, int topMargin) {
+        onImageLayoutChanged(startMargin, topMargin);
+    }
+
+    @Override
+    public void onPositionChanged(int position, boolean fromUser) {
+        // Video playback: the video editor (a later issue).
+    }
+
+    @Override
+    public void onSizeChanged(int leftMargin, int topMargin) {
+        // Background blur (BlurBackgroundFragment): a later issue.
+    }
+
+    @Override
+    public boolean isObjectDetectionSupported() {
+        return metaDataSupported;
+    }
+
+    @Override
+    public void onEditAction(int actionType, Object payload) {
+        if (replaying)
+            return;
+        Object[] last = historySize > 0 ? history.get(historySize - 1) : null;
+        if (actionType == EditActionType.AREA_UPDATED && dragging && last != null && areaId(last) == ((AreaUpdate) payload).areaId) {
+            if (last[1] instanceof AreaUpdate)
+                last[1] = payload;
+            else
+                ((BlurFilterModel) last[1]).rect = ((AreaUpdate) payload).rect;
+            return;
+        }
+        while (history.size() > historySize)
+            history.remove(history.size() - 1);
+        history.add(new Object[]{actionType, payload});
+        historySize++;
+        dragging = actionType == EditActionType.AREA_UPDATED || actionType == EditActionType.CREATE;
+        blurFiltersFragment.enableUndoButton();
+    }
+
+    @Override
+    public boolean performUndoRedo(boolean undo) {
+        if (undo ? historySize == 0 : historySize == history.size())
+            return false;
+        replaying = true;
+        if (undo)
+            historySize--;
+        Object[] step = history.get(historySize);
+        applyStep((int) step[0], step[1], undo);
+        if (!undo)
+            historySize++;
+        replaying = false;
+        dragging = false;
+        if (!blurEditFragment.isLocked())
+            blurEditFragment.setEditMode(blurEditFragment.getEditMode());
+        return undo ? historySize > 0 : historySize < history.size();
+    }
+
+    /** Does an edit again, or undoes it. */
+    private void applyStep(int type, Object payload, boolean undo) {
+        if (type == EditActionType.CREATE || type == EditActionType.PATH_ADDED || type == EditActionType.DELETE) {
+            BlurFilterModel area = (BlurFilterModel) payload;
+            if (undo == (type != EditActionType.DELETE))
+                blurEditFragment.removeAreaAt(area.index);
+            else
+                blurEditFragment.addArea(area);
+        } else if (type == EditActionType.AREA_UPDATED) {
+            AreaUpdate update = (AreaUpdate) payload;
+            blurEditFragment.onAreaAction(type, update.areaId, undo ? previousRect(update.areaId) : update.rect, null);
+        } else if (type == EditActionType.FILTER_CHANGED) {
+            AreaChange change = (AreaChange) payload;
+            if (undo) {
+                AreaChange back = new AreaChange();
+                back.areaId = change.areaId;
+                back.blurType = change.previousBlurType;
+                back.colorCode = change.previousColorCode;
+                change = back;
+            }
+            blurEditFragment.onAreaAction(type, change.areaId, change, null);
+        } else if (type == EditActionType.AREA_TYPE) {
+            int areaType = (int) payload;
+            if (undo)
+                areaType = areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.blurUnSelectedAreaType : BlurConstants.blurSelectedAreaType;
+            blurEditFragment.setEditMode(areaType);
+            setToolbarState(areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.saveRequestCode : BlurConstants.exportRequestCode);
+        }
+    }
+
+    /** The bounds the area had before the done edits' last one: from an earlier update, or as made. */
+    private SerializableRect previousRect(int areaId) {
+        for (int i = historySize - 1; i >= 0; i--) {
+            Object[] step = history.get(i);
+            if (areaId(step) == areaId)
+                return step[1] instanceof AreaUpdate ? ((AreaUpdate) step[1]).rect : ((BlurFilterModel) step[1]).rect;
+        }
+        return null;
+    }
+
+    /** The area an edit moved or made, or -1 for other edits. */
+    private static int areaId(Object[] step) {
+        if (step[1] instanceof AreaUpdate)
+            return ((AreaUpdate) step[1]).areaId;
+        if (step[1] instanceof BlurFilterModel && ((BlurFilterModel) step[1]).rect != null)
+            return ((BlurFilterModel) step[1]).index;
+        return -1;
+    }
+
+    // ---- the tool bar (app.blur.listener.BlurFilter)
+
+    @Override
+    public void addArea() {
+        blurEditFragment.confirmRectangle();
+        dragging = false;
+    }
+
+    @Override
+    public boolean applyAspectRatio(String aspectType, boolean fromUser) {
+        // Background blur with an aspect ratio (BlurBackgroundFragment): a later issue.
+        return false;
+    }
+
+    @Override
+    public void applyBlur(int value, boolean isBlur, boolean isBackground) {
+        if (!isBackground)
+            blurEditFragment.setBlurIntensity(value, isBlur);
+    }
+
+    @Override
+    public void deleteArea() {
+        blurEditFragment.resetOverlays();
+    }
+
+    @Override
+    public void openTimeAdjustments() {
+        // Time ranges of video areas (DurationSettingsFragment): a later issue.
+    }
+
+    @Override
+    public void setAreaSelection(int selection) {
+        if (selection == BlurConstants.blurTypeCodeF) {
+            zoomBefore = new Matrix(previewFragment.getTransformMatrix2());
+            blurEditFragment.setEditMode(selection);
+        } else if (selection == BlurConstants.blurTypeCodeG) {
+            followZoom();
+            blurEditFragment.setPencilLocked(false);
+            blurEditFragment.setEditMode(blurEditFragment.getEditMode());
+        } else {
+            blurEditFragment.setEditMode(selection);
+        }
+    }
+
+    /**
+     * Moves the areas, and the areas of the history, from the zoom zoom mode began with to the zoom
+     * now.
+     */
+    private void followZoom() {
+        Matrix back = new Matrix();
+        previewFragment.getTransformMatrix2().invert(back);
+        back.postConcat(zoomBefore);
+        blurEditFragment.restoreAreas(blurEditFragment.getAllAreasTransformed(back));
+        Matrix forward = new Matrix();
+        back.invert(forward);
+        for (Object[] step : history) {
+            SerializableRect rect = step[1] instanceof AreaUpdate ? ((AreaUpdate) step[1]).rect
+                    : step[1] instanceof BlurFilterModel ? ((BlurFilterModel) step[1]).rect : null;
+            if (rect != null) {
+                forward.mapRect(rect);
+                rect.storeBounds();
+            } else if (step[1] instanceof BlurFilterModel) {
+                DrawnPath path = ((BlurFilterModel) step[1]).path;
+                path.transform(forward);
+                path.storePoints();
+            }
+        }
+    }
+
+    @Override
+    public void setAreaType(int areaType, boolean isBackground) {
+        if (!isBackground)
+            blurEditFragment.setSelectedBlurType(areaType);
+    }
+
+    @Override
+    public void setColorMode(boolean isBackground) {
+        if (!isBackground)
+            blurEditFragment.showAreaOptions();
+    }
+
+    @Override
+    public void setObjectTracking(boolean track) {
+        // Object tracking in videos (ObjectTrackingBlurFragment): a later issue.
+    }
+
+    // ---- the overlays' engine (filter.BlurFilter)
+
+    @Override
+    public BlurFilterModel createFilterModel(DrawnPath path, SerializableRect rect) {
+        return blurEditFragment.createArea(path, rect);
+    }
+
+    @Override
+    public Bitmap getLoupeBitmap(Point center, int width, int height) {
+        return previewFragment.cropBitmap(center, width, height);
+    }
+
+    @Override
+    public void setLoupeVisible(boolean visible) {
+        // The pencil overlay draws and hides its loupe itself.
+    }
+
+    @Override
+    public ObjectMatch getObjectMatch(int areaId) {
+        return blurEditFragment.findAreaById(areaId);
+    }
+
+    @Override
+    public void setSelectionActive(boolean active) {
+        if (!active)
+            dragging = false;
+    }
+
+    /** The overlays are set up: a resumed draft's areas go back on them, under new ids. */
+    @Override
+    public void onBlurFragmentShown(String fragmentName) {
+        if (editingMedia.blurFilters != null && !draftRestored) {
+            draftRestored = true;
+            for (BlurFilterModel area : editingMedia.blurFilters)
+                area.index = blurEditFragment.createArea(area.path, area.rect).index;
+            blurEditFragment.restoreAreasFromList(editingMedia.blurFilters);
+        }
+    }
+}
