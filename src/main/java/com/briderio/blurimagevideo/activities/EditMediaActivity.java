@@ -383,9 +383,11 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         return previewFragment.cropBitmap(center, width, height);
     }
 
+    /** The loupe goes when a stroke ends: the preview shows the areas as they are now. */
     @Override
     public void setLoupeVisible(boolean visible) {
-        // The pencil overlay draws and hides its loupe itself.
+        if (!visible)
+            blurEditFragment.renderPreview(null, false);
     }
 
     @Override
@@ -393,10 +395,13 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         return blurEditFragment.findAreaById(areaId);
     }
 
+    /** A rectangle is let go (or set by undo): the preview shows it where it is now. */
     @Override
     public void setSelectionActive(boolean active) {
-        if (!active)
+        if (!active) {
             dragging = false;
+            blurEditFragment.renderPreview(null, false);
+        }
     }
 
     /** The overlays are set up: a resumed draft's areas go back on them, under new ids. */

@@ -1,0 +1,291 @@
+package com.briderio.blurimagevideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.briderio.blurimagevideo.activities.EditMediaActivity;
+import com.briderio.blurimagevideo.activities.MainActivity;
+import com.briderio.blurimagevideo.components.overlayview.PencilOverlayView;
+import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
+import com.jugaadsoft.zoomable_view.ZoomableImageView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import app.blur.model.BlurConstants;
+import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
+import app.fragments.ColorPickerFragment;
+import app.fragments.DraftFragment;
+import util2.HexSerializer;
+import util2.MediaHelper;
+import util2.PrefsStore;
+
+/**
+ * The editor's jobs, each on a 600x400 image of 30 px wide black and white stripes, opened as
+ * MainActivity opens it. The preview shows it 360x240 (stripes 18 px) at the bottom of the frame.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class EditMediaActivityTest {
+  private MainActivity main;
+  private EditMediaActivity editor;
+  private RectangleOverlayView rectangles;
+
+  @Before
+  public void openImage() throws Exception {
+    Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+    int[] pixels = new int[600 * 400];
+    for (int i = 0; i < pixels.length; i++) pixels[i] = i % 600 / 30 % 2 == 0 ? Color.BLACK : Color.WHITE;
+    image.setPixels(pixels, 0, 600, 0, 0, 600, 400);
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stripes.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      image.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    MediaItem item = new MediaItem();
+    item.contentPath = file.getAbsolutePath();
+    item.title = file.getName();
+    EditingMedia media = new EditingMedia();
+    media.mediaInfo = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
+    media.mediaType = 86;
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.openEditor(media, 86);
+    start(shadowOf(main).getNextStartedActivity());
+  }
+
+  private void start(Intent intent) throws InterruptedException {
+    assertEquals(EditMediaActivity.class.getName(), intent.getComponent().getClassName());
+    editor = Robolectric.buildActivity(EditMediaActivity.class, intent).setup().get();
+    rectangles = editor.findViewById(R.id.rectangle_overlay_view);
+    settle();
+  }
+
+  /** Lets layout, the media check and the blur (background threads) finish. */
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 8; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(15);
+    }
+  }
+
+  /** Waits for the preview to show what is asked (the blur runs in the background). */
+  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
+    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
+      settle();
+    return shows.getAsBoolean();
+  }
+
+  private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+    for (int i = 1; i <= 4; i++)
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
+    settle();
+  }
+
+  private void click(int id) throws InterruptedException {
+    editor.findViewById(id).performClick();
+    settle();
+  }
+
+  /** The editor as drawn, at a point of the shown image. */
+  private int shown(int x, int y) {
+    View frame = editor.findViewById(R.id.fl_editor);
+    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+    frame.draw(new Canvas(bitmap));
+    View image = editor.findViewById(R.id.image_view);
+    return bitmap.getPixel(image.getLeft() + x, image.getTop() + y);
+  }
+
+  private static boolean isStripe(int color) {
+    return color == Color.BLACK || color == Color.WHITE;
+  }
+
+  @Test
+  public void loadsTheImageAndChecksIt() {
+    ImageView image = editor.findViewById(R.id.image_view);
+    Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+    assertEquals(360, bitmap.getWidth());
+    assertEquals(240, bitmap.getHeight());
+    View overlay = editor.findViewById(R.id.fl_blur_area);
+    assertEquals(image.getTop(), overlay.getTop());
+    assertEquals(image.getWidth(), overlay.getWidth());
+    assertEquals(image.getHeight(), overlay.getHeight());
+    assertTrue(editor.isObjectDetectionSupported());
+  }
+
+  @Test
+  public void drawsMovesResizesAndAddsRectangles() throws Exception {
+    // the crop window starts 10% inside the image: 36,24 - 324,216
+    drag(rectangles, 180, 120, 200, 130);
+    assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+    drag(rectangles, 344, 226, 300, 200);
+    assertEquals("RectF(56.0, 34.0, 300.0, 200.0)", rectangles.getCurrentRect().rect.toString());
+    assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_add).getVisibility());
+    click(R.id.btn_add);
+    assertEquals(1, rectangles.getBoundingRects().size());
+    assertEquals("RectF(36.0, 24.0, 324.0, 216.0)", rectangles.getCurrentRect().rect.toString());
+    assertNotEquals(rectangles.getBoundingRects().get(0).index, rectangles.getCurrentRect().index);
+  }
+
+  @Test
+  public void drawsAFreehandAreaWithTheLoupe() throws Exception {
+    click(R.id.btn_blur_type_pencil);
+    PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
+    assertEquals(View.VISIBLE, pencil.getVisibility());
+    long t = SystemClock.uptimeMillis();
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160, 110, 0));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 170, 0));
+    Bitmap drawn = Bitmap.createBitmap(pencil.getWidth(), pencil.getHeight(), Bitmap.Config.ARGB_8888);
+    pencil.draw(new Canvas(drawn));
+    // the loupe, top left, shows the image around the finger (white there), magnified
+    ImageView image = editor.findViewById(R.id.image_view);
+    assertEquals(Color.BLACK, ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(5, 5));
+    assertEquals(Color.WHITE, drawn.getPixel(5, 5));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 160, 0));
+    settle();
+    assertEquals(1, pencil.getCompletedPaths().size());
+    assertTrue(pencil.getSelectedArea().path.getBoundArea().contains(150, 150));
+    assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_delete).getVisibility());
+  }
+
+  @Test
+  public void blursInsideOrOutsideTheArea() throws Exception {
+    // the area 150,100 - 324,216; the blur reaches 39 px past its edge, 225,160 and 81,120 are further
+    drag(rectangles, 36, 24, 150, 100);
+    assertTrue(eventually(() -> !isStripe(shown(225, 160))));
+    assertTrue(isStripe(shown(81, 120)));
+    click(R.id.btn_blur_area_type);
+    assertEquals(BlurConstants.blurUnSelectedAreaType, rectangles.getCurrentRect().areaType);
+    assertTrue(eventually(() -> !isStripe(shown(81, 120))));
+    assertTrue(isStripe(shown(225, 160)));
+  }
+
+  @Test
+  public void switchesBlurPixelateAndColourAndSetsTheStrength() throws Exception {
+    drag(rectangles, 180, 120, 181, 121);
+    assertTrue(eventually(() -> !isStripe(shown(81, 120))));
+    int blurred = shown(81, 120);
+    SeekBar strength = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
+    shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 0, true);
+    assertTrue(eventually(() -> shown(81, 120) != blurred));
+
+    click(R.id.btn_blur_option);
+    assertEquals(BlurConstants.pixelatedAreaType, rectangles.getCurrentRect().blurType);
+    // pixelate blocks 32 px wide on the shown image: one colour through each block
+    assertTrue(eventually(() -> shown(40, 100) == shown(60, 110)));
+
+    click(R.id.btn_blur_option);
+    ColorPickerFragment picker = (ColorPickerFragment) editor.getSupportFragmentManager().findFragmentByTag("areas")
+        .getChildFragmentManager().findFragmentByTag(ColorPickerFragment.class.getName());
+    RecyclerView colours = picker.getView().findViewById(R.id.rv_colors);
+    colours.measure(0, 0);
+    colours.layout(0, 0, 1000, 100);
+    colours.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_color).performClick();
+    settle();
+    assertEquals(BlurConstants.colorAreaType, rectangles.getCurrentRect().blurType);
+    assertTrue(eventually(() -> shown(81, 120) == Color.parseColor("#BF3246")));
+  }
+
+  @Test
+  public void deletesAnAreaWithUndoAndRedo() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    click(R.id.btn_delete);
+    assertNull(rectangles.getCurrentRect());
+    assertTrue(eventually(() -> isStripe(shown(81, 120))));
+    click(R.id.btn_undo);
+    assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+    assertTrue(eventually(() -> !isStripe(shown(81, 120))));
+    click(R.id.btn_redo);
+    assertNull(rectangles.getCurrentRect());
+  }
+
+  @Test
+  public void zoomsAndPansWithTheAreasFollowing() throws Exception {
+    drag(rectangles, 180, 120, 181, 121);
+    click(R.id.btn_zoom_area);
+    assertEquals(View.INVISIBLE, rectangles.getVisibility());
+    View image = editor.findViewById(R.id.image_view);
+    long t = SystemClock.uptimeMillis();
+    MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+    ids[1].id = 1;
+    image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 90, 120, 0));
+    // two fingers spread from 180 to 400 px apart around 180,120: twice the zoom from 200 px on
+    int[] spans = {180, 200, 250, 300, 350, 400};
+    for (int i = 0; i < spans.length; i++) {
+      MotionEvent.PointerCoords a = new MotionEvent.PointerCoords();
+      MotionEvent.PointerCoords b = new MotionEvent.PointerCoords();
+      a.x = 180 - spans[i] / 2f;
+      b.x = 180 + spans[i] / 2f;
+      a.y = b.y = 120;
+      int action = i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+      image.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i + 10, action, 2, ids, new MotionEvent.PointerCoords[]{a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+    image.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, 0, 120, 0));
+    drag(image, 200, 100, 160, 100);
+    click(R.id.btn_zoom_area);
+    assertEquals(View.VISIBLE, rectangles.getVisibility());
+    // the area 37,25 - 325,217 as the pinch zoomed and the drag panned the image
+    android.graphics.Matrix zoom = ((ZoomableImageView) image).getTransformMatrix();
+    android.graphics.RectF area = new android.graphics.RectF(37, 25, 325, 217);
+    zoom.mapRect(area);
+    assertTrue(area.width() > 400);
+    android.graphics.Rect expected = new android.graphics.Rect();
+    android.graphics.Rect followed = new android.graphics.Rect();
+    area.round(expected);
+    rectangles.getCurrentRect().rect.round(followed);
+    assertEquals(expected, followed);
+  }
+
+  @Test
+  public void savesADraftThatMainActivityResumesOrDiscards() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    editor.getOnBackPressedDispatcher().onBackPressed();
+    assertTrue(editor.isFinishing());
+    EditingMedia draft = (EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", ""));
+    assertEquals(1, draft.blurFilters.size());
+
+    main.findViewById(R.id.btn_upload_image).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    DialogFragment offer = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("draft");
+    assertTrue(offer instanceof DraftFragment);
+    offer.getDialog().findViewById(R.id.txt_draft_identifier).performClick();
+    start(shadowOf(main).getNextStartedActivity());
+    assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+    assertTrue(eventually(() -> !isStripe(shown(81, 120))));
+
+    main.findViewById(R.id.btn_upload_image).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("draft")).getDialog().findViewById(R.id.txt_new).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNotNull(main.getSupportFragmentManager().findFragmentByTag("pick_media"));
+    assertNull(shadowOf(main).getNextStartedActivity());
+  }
+}
