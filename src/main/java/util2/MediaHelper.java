@@ -458,7 +458,7 @@ public class MediaHelper {
     }
 
     // Scans the given files; paths the scanner could not add are broadcast for a rescan
-    public static void scanFiles(final Context context, String[] paths) {
+    public static void scanMediaFiles(final Context context, String[] paths) {
         MediaScannerConnection.scanFile(context, paths, null, new MediaScannerConnection.MediaScannerConnectionClient() {
             @Override
             public void onMediaScannerConnected() {

@@ -125,55 +125,55 @@ public class NotificationHelper extends ContextWrapper {
      * Builds a progress notification without posting it.
      */
     public Notification buildOngoingNotification(String title, String body, PendingIntent data, long when, int maxProgress, boolean indeterminate, boolean useAnimation) {
-        // Same notification as showProgressNotification, but returned instead of posted, so the
+        // Same notification as updateProgress, but returned instead of posted, so the
         // caller decides how to post it. setProgress takes (max, progress, indeterminate), so
         // maxProgress is the current value out of 100. For example, 40 shows a bar 40% full.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.briderio.blurimagevideo.ANDROID")
-                .i(data)
-                .k(title)
-                .j(body)
-                .x(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
+                .setContentIntent(data)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
 
-                .f(indeterminate)
-                .s(useAnimation)
-                .E(when)
-                .t(true)
+                .setAutoCancel(indeterminate)
+                .setOngoing(useAnimation)
+                .setWhen(when)
+                .setOnlyAlertOnce(true)
                 .setProgress(100, maxProgress, false)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
-        return builder.b();
+        return builder.build();
     }
 
     public void showNotification(String title, String body, PendingIntent data, int id) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.briderio.blurimagevideo.ANDROID")
-                .i(data)
-                .k(title)
-                .j(body)
-                .x(R.drawable.ic_notification)
-                .f(true)
-                .h(Color.parseColor("#0a7467"))
+                .setContentIntent(data)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setColor(Color.parseColor("#0a7467"))
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
         // Posting again with the same id replaces the earlier notification.
-        getNotificationManager().notify(id, builder.b());
+        getNotificationManager().notify(id, builder.build());
     }
 
     /**
      * Calling this again with the same id updates the existing notification in place, which is how
      * the bar advances.
      */
-    public void showProgressNotification(String title, String body, PendingIntent data, long when, int maxProgress, boolean indeterminate, boolean useAnimation, int id) {
+    public void updateProgress(String title, String body, PendingIntent data, long when, int maxProgress, boolean indeterminate, boolean useAnimation, int id) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.briderio.blurimagevideo.ANDROID")
-                .i(data)
-                .k(title)
-                .j(body)
-                .x(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
+                .setContentIntent(data)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setSmallIcon(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
 
-                .f(indeterminate)
-                .s(useAnimation)
-                .E(when)
-                .t(true)
+                .setAutoCancel(indeterminate)
+                .setOngoing(useAnimation)
+                .setWhen(when)
+                .setOnlyAlertOnce(true)
                 .setProgress(100, maxProgress, false)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
-        getNotificationManager().notify(id, builder.b());
+        getNotificationManager().notify(id, builder.build());
     }
 
 }

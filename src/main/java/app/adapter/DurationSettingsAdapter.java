@@ -42,7 +42,7 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
         if(items == null || items.size() ==0) {
             items = new ArrayList<>();
             TimeRange timeRange = new TimeRange();
-            timeRange.endTime = (videoDuration);
+            timeRange.end = (videoDuration);
             items.add(timeRange);
         }
 
@@ -51,8 +51,8 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         for(TimeRange range: items) {
             TimeRange clone = new TimeRange();
-            clone.endTime = range.endTime;
-            clone.startTime = range.startTime;
+            clone.end = range.end;
+            clone.start = range.start;
             this.items.add(clone);
         }
 
@@ -171,16 +171,16 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         MediaHelper.writeDebugLog("No error while saving duration settings");
 
-        timeRange.startTime = startTime;
-        timeRange.endTime = endTime;
+        timeRange.start = startTime;
+        timeRange.end = endTime;
         timeRange.title = "";
         return true;
     }
 
     public void addItem() {
         TimeRange newItem = new TimeRange();
-        newItem.startTime = 0L;
-        newItem.endTime = videoDuration;
+        newItem.start = 0L;
+        newItem.end = videoDuration;
         items.add(newItem);
 
         notifyItemInserted(items.size()-1);
@@ -232,9 +232,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if(holder instanceof DurationViewHolder) {
             TimeRange timeRange = items.get(position);
-            long startTime = timeRange.startTime;
+            long startTime = timeRange.start;
 
-            long endTime = timeRange.endTime;
+            long endTime = timeRange.end;
 
             // An end of 0 is shown as the full video length.
             endTime = endTime == 0 ? videoDuration : endTime;

@@ -366,15 +366,15 @@ class BlurRenderer(
 
         // The mask bitmap is decoded and uploaded only when trackIndex changes. currentModelId
         // starts at 0, so a first selection whose trackIndex is 0 uploads nothing.
-        if (currentModelId != filterModel.trackIndex) {
+        if (currentModelId != filterModel.id) {
 
             Log.i(
                 "MYATest",
-                "currentBlurModelId=$currentModelId blurFilterModelId:${filterModel.trackIndex} IP=${filterModel.filePath}"
+                "currentBlurModelId=$currentModelId blurFilterModelId:${filterModel.id} IP=${filterModel.maskPath}"
             );
-            currentModelId = filterModel.trackIndex;
+            currentModelId = filterModel.id;
             try {
-                val bitmap = BitmapFactory.decodeFile(filterModel.filePath);
+                val bitmap = BitmapFactory.decodeFile(filterModel.maskPath);
                 // The upload goes to whichever 2D texture is bound on the active unit. Init leaves
                 // textureIds[1] bound on unit 0, and each earlier draw leaves it bound on unit 1,
                 // so the mask always lands in textureIds[1].

@@ -20,6 +20,8 @@ public class FfmpegCommand {
     private String inputPath;
     private String outputPath;
     private String videoCodec;
+    private String audioCodec;
+    private String format;
     private ArrayList<Integer> removedIndexes;
     private boolean copyAudio = true;
     private MediaStreamInfo settings;
@@ -77,7 +79,7 @@ public class FfmpegCommand {
          * @param outputPath target output path
          * @return this builder
          */
-        public Builder withOutputPath(String outputPath) {
+        public Builder setOutputPath(String outputPath) {
             command.outputPath = outputPath;
             return this;
         }
@@ -87,7 +89,7 @@ public class FfmpegCommand {
          *
          * @param streams blur selections
          */
-        public void configureStreams(ArrayList<BlurSelection> streams, int blurPower, String blurColor, int width, int height, boolean autoAdjust, int lockRatio, int filterSize, String filterName) {
+        public void setAreas(ArrayList<BlurSelection> streams, int blurPower, String blurColor, int width, int height, boolean autoAdjust, int lockRatio, int filterSize, String filterName) {
             // Sorts the caller's list in place. Items whose other side has a file path or is the
             // unselected-area type compare as smaller, so masks and unselected-area items tend to
             // move to the front. Equal blurType compares as 0. A null or empty list is passed on
@@ -98,8 +100,8 @@ public class FfmpegCommand {
                         return 0;
                     }
 
-                    if (other.filePath != null && other.filePath.length() > 0) {
-                        if (other.filePath.equals(current.filePath)) {
+                    if (other.maskPath != null && other.maskPath.length() > 0) {
+                        if (other.maskPath.equals(current.maskPath)) {
                             return 0;
                         }
 
@@ -191,7 +193,7 @@ public class FfmpegCommand {
          * @param copyAudio copy audio flag
          * @return this builder
          */
-        public Builder withCopyAudio(boolean copyAudio) {
+        public Builder setCopyAudio(boolean copyAudio) {
             command.copyAudio = copyAudio;
             return this;
         }
@@ -210,7 +212,7 @@ public class FfmpegCommand {
         /**
          * Builds the FFmpeg argument list.
          */
-        public ArrayList<String> buildArgs() {
+        public ArrayList<String> getCommand() {
             // Argument order matters. Global flags come first, then every -i input, then the
             // graph, then maps and codec options, and the output path last. The opening quote
             // added with -filter_complex is closed by a separate "\"" element, so the list only
@@ -235,7 +237,7 @@ public class FfmpegCommand {
             Integer streamCount = 0;
 
             for (int i = 0; i < command.streams.size(); i++) {
-                String filePath = command.streams.get(i).filePath;
+                String filePath = command.streams.get(i).maskPath;
 
                 if (filePath != null && filePath.length() > 0) {
                     // Inputs are numbered from 1 in list order, counting only streams that have a
@@ -247,13 +249,13 @@ public class FfmpegCommand {
                         args.add("-loop");
                         args.add("1");
                         args.add("-i");
-                        args.add("\"" + command.streams.get(i).filePath + "\"");
+                        args.add("\"" + command.streams.get(i).maskPath + "\"");
                         args.add("-t");
                         args.add(String.valueOf((int)command.settings.videoDuration));
 
                     } else {
                         args.add("-i");
-                        args.add("\"" + command.streams.get(i).filePath + "\"");
+                        args.add("\"" + command.streams.get(i).maskPath + "\"");
                     }
                 }
             }
@@ -299,9 +301,9 @@ public class FfmpegCommand {
                     for (int i = 0; i < command.streams.size(); i++) {
                         final BlurSelection item = command.streams.get(i);
 
-                        String filePath = item.filePath;
+                        String filePath = item.maskPath;
                         boolean isMask = filePath != null && filePath.length() > 0;
-                        if(isMask || item.keyColor == null || item.keyColor.length() == 0) {
+                        if(isMask || item.color == null || item.color.length() == 0) {
                             //labels a split output for this area
                             inputs.append("[er");
                             inputs.append(count);
@@ -488,6 +490,9 @@ public class FfmpegCommand {
                 if (command.copyAudio) {
                     args.add("-c:a");
                     args.add("copy");
+                } else if (command.audioCodec != null) {
+                    args.add("-c:a");
+                    args.add(command.audioCodec);
                 }
 
                 if (command.videoCodec != null && command.videoCodec.length() > 0) {
@@ -502,6 +507,8 @@ public class FfmpegCommand {
 
             if (command.mode == 87) {
                 args.add("-f mp4");
+            } else if (command.format != null) {
+                args.add("-f " + command.format);
             }
 
             // ffmpeg applies options to the output that follows them, so the path must come last.
@@ -571,6 +578,35 @@ public class FfmpegCommand {
                 args.add("-crf");
                 args.add(String.valueOf(command.crf));
             }
+        }
+
+        /**
+         * Rounds the video down to even sizes (the scale step of getCommand).
+         */
+        public void fixOddDimensions() {
+            command.scaleEnabled = true;
+        }
+
+        /**
+         * Encodes the video with ffmpeg's own MPEG-4 encoder instead of the output's default one.
+         */
+        public void reencodeVideo() {
+            command.videoCodec = "mpeg4";
+        }
+
+        /**
+         * Encodes the audio with the given encoder instead of copying it.
+         */
+        public void setAudioCodec(String audioCodec) {
+            command.copyAudio = false;
+            command.audioCodec = audioCodec;
+        }
+
+        /**
+         * The output format of a mode other than 87, which always writes mp4.
+         */
+        public void setFormat(String format) {
+            command.format = format;
         }
 
         /**

@@ -307,8 +307,8 @@ public class StackFilterBuilder {
 
             String timedControl = "";
             // When both times are 0 the item applies for the whole duration.
-            if (e_n.start_time > 0 || e_n.end_time > 0) {
-                timedControl = "enable='between(t," + formatTimestamp(e_n.start_time) + "," + formatTimestamp(e_n.end_time) + ")'";
+            if (e_n.startTime > 0 || e_n.endTime > 0) {
+                timedControl = "enable='between(t," + formatTimestamp(e_n.startTime) + "," + formatTimestamp(e_n.endTime) + ")'";
             }
             boolean createFile = commandMap.get(n) != null;
             String bgInputURL = "";
@@ -329,7 +329,7 @@ public class StackFilterBuilder {
 
 
             boolean lastItem = n == items.size() - 1;
-            if (e_n.filePath != null && e_n.filePath.length() > 0) {
+            if (e_n.maskPath != null && e_n.maskPath.length() > 0) {
                 String extra_fillter_duration_logic = "";
                 if (timedControl.length() > 0) {
                     extra_fillter_duration_logic = "=" + timedControl;
@@ -342,7 +342,7 @@ public class StackFilterBuilder {
                     for (int l = n + 1; l < items.size(); l++) {
                         BlurSelection nextEm = items.get(l);
                         if (nextEm.blurType == BlurConstants.blurUnSelectedAreaType) {
-                            if ((nextEm.filePath == null || nextEm.filePath.length() == 0)) {
+                            if ((nextEm.maskPath == null || nextEm.maskPath.length() == 0)) {
                                 croppedRect = nextEm;
                             }
                         }
@@ -431,9 +431,9 @@ public class StackFilterBuilder {
                 }
 
                 if(e_n.blurType == BlurConstants.blurSelectedAreaType) {
-                    if(e_n.filterName!=null && e_n.filterName.length() > 0) {
+                    if(e_n.color!=null && e_n.color.length() > 0) {
                         result.append("color=0x");
-                        result.append(e_n.filterName.replace("#", ""));
+                        result.append(e_n.color.replace("#", ""));
                         result.append(":s=");
                         result.append(Math.round(e_n.getFirstRectangle().width()));
                         result.append("x");
@@ -446,13 +446,13 @@ public class StackFilterBuilder {
                     } else {
                         String extra_fillter_crop = "crop=" + e_n.getFirstRectangle().width() + ":" + e_n.getFirstRectangle().height() + ":" + e_n.getFirstRectangle().left + ":" + e_n.getFirstRectangle().top;
 
-                        if (e_n.enabled) {
+                        if (e_n.pixelate) {
                             String extra_fillter_crop_trim = "";
 
                             // Only the pixelate path trims to the time window; the blur and
                             // overlay paths use enable instead.
-                            if (e_n.start_time > 0 || e_n.end_time > 0) {
-                                extra_fillter_crop_trim = "trim=" + formatTimestamp(e_n.start_time) + ":" + formatTimestamp(e_n.end_time)+",";
+                            if (e_n.startTime > 0 || e_n.endTime > 0) {
+                                extra_fillter_crop_trim = "trim=" + formatTimestamp(e_n.startTime) + ":" + formatTimestamp(e_n.endTime)+",";
                             }
 
                             // Example: a 400x300 rectangle with pixelFactor 20 gives factor 0.75,
@@ -539,9 +539,9 @@ public class StackFilterBuilder {
                     }
                     lastOutputLabel = "[v" + (n) + "]";
                 } else{
-                    if(e_n.filterName!=null && e_n.filterName.length() >  0) {
+                    if(e_n.color!=null && e_n.color.length() >  0) {
                         result.append("color=0x");
-                        result.append(e_n.filterName.replace("#", ""));
+                        result.append(e_n.color.replace("#", ""));
                         result.append(":s=");
                         result.append(canvasWidth);
                         result.append("x");
@@ -563,7 +563,7 @@ public class StackFilterBuilder {
                         result.append("];");
 
                     } else {
-                        if (e_n.enabled) {
+                        if (e_n.pixelate) {
                             // Example: canvas 1080x1920 with pixelFactor 20 gives width 54 and
                             // height 96 (54 × 1.777 = 95.99), then scales back to 1080x1920.
                             float e_n_scale_factor = (float) (canvasHeight * 1.0 / canvasWidth);

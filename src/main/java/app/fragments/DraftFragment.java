@@ -36,15 +36,15 @@ public class DraftFragment extends DialogFragment implements View.OnClickListene
 
 		// 86 marks an image draft
 		if (mediaInfo.mediaType == 86)
-			((TextView) view.findViewById(R.id.txt_draft_identifier)).setText(String.format(getString(R.string.all_draft), new File(mediaInfo.mediaInfo.contentPath).getName()));
+			((TextView) view.findViewById(R.id.txt_draft_identifier)).setText(String.format(getString(R.string.all_draft), new File(mediaInfo.media.contentPath).getName()));
 		else
-			((TextView) view.findViewById(R.id.txt_draft_identifier)).setText(String.format(getString(R.string.all_draft), mediaInfo.mediaInfo.title));
+			((TextView) view.findViewById(R.id.txt_draft_identifier)).setText(String.format(getString(R.string.all_draft), mediaInfo.media.title));
 
 		try
 		{
 			// The thumbnail is requested as a 50 dp square, converted to pixels for this screen.
 			int thumbSize = (int) MediaHelper.dpToPx(50.0F, view.getContext());
-			Bitmap thumbBmp = BitmapUtils.loadScaledBitmap(Uri.fromFile(new File(mediaInfo.mediaInfo.contentPath)),
+			Bitmap thumbBmp = BitmapUtils.loadScaledBitmap(Uri.fromFile(new File(mediaInfo.media.contentPath)),
 					view.getContext(), thumbSize, thumbSize, 0);
 
 			// A null bitmap falls back to a library icon chosen by media type, with 86 taking the

@@ -304,18 +304,18 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     // replaced outright. Example: at 5000 ms, ranges 4000-6000 and 7000-9000 leave
                     // pencilMinTime at 6000.
                     for (TimeRange filter : item.filters) {
-                        if ((filter.startTime <= videoPosition) && (filter.endTime >= videoPosition)) {
+                        if ((filter.start <= videoPosition) && (filter.end >= videoPosition)) {
                             matchedTime = true;
-                            if (filter.endTime < pencilMinTime) {
-                                pencilMinTime = filter.endTime;
+                            if (filter.end < pencilMinTime) {
+                                pencilMinTime = filter.end;
                             } else if (pencilMinTime < videoPosition) {
-                                pencilMinTime = filter.endTime;
+                                pencilMinTime = filter.end;
                             }
-                        } else if (filter.startTime > videoPosition) {
+                        } else if (filter.start > videoPosition) {
                             if (pencilMinTime < videoPosition) {
-                                pencilMinTime = filter.startTime;
-                            } else if (filter.startTime < pencilMinTime) {
-                                pencilMinTime = filter.startTime;
+                                pencilMinTime = filter.start;
+                            } else if (filter.start < pencilMinTime) {
+                                pencilMinTime = filter.start;
                             }
                         }
                     }
@@ -499,19 +499,19 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
 
                     // Same next-change rules as for pencil paths, tracked in rectangleMinTime.
                     for (TimeRange filter : blurFilterModel.filters) {
-                        if ((filter.startTime <= videoPosition) && (filter.endTime >= videoPosition)) {
+                        if ((filter.start <= videoPosition) && (filter.end >= videoPosition)) {
                             matchedTime = true;
 
-                            if (filter.endTime < rectangleMinTime) {
-                                rectangleMinTime = filter.endTime;//next time at which a change will happen
+                            if (filter.end < rectangleMinTime) {
+                                rectangleMinTime = filter.end;//next time at which a change will happen
                             } else if (rectangleMinTime < videoPosition) {
-                                rectangleMinTime = filter.endTime;
+                                rectangleMinTime = filter.end;
                             }
-                        } else if (filter.startTime > videoPosition) {
+                        } else if (filter.start > videoPosition) {
                             if (rectangleMinTime < videoPosition) {
-                                rectangleMinTime = filter.startTime;
-                            } else if (filter.startTime < rectangleMinTime) {
-                                rectangleMinTime = filter.startTime;//next time at which a change will happen
+                                rectangleMinTime = filter.start;
+                            } else if (filter.start < rectangleMinTime) {
+                                rectangleMinTime = filter.start;//next time at which a change will happen
                             }
                         }
                     }
@@ -627,18 +627,18 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
             } else {
                 boolean matchedTime = false;
                 for (TimeRange filter : currentRect.filters) {
-                    if ((filter.startTime <= videoPosition) && (filter.endTime >= videoPosition)) {
+                    if ((filter.start <= videoPosition) && (filter.end >= videoPosition)) {
                         matchedTime = true;
-                        if (filter.endTime < currentAreaMinTime) {
-                            currentAreaMinTime = filter.endTime;
+                        if (filter.end < currentAreaMinTime) {
+                            currentAreaMinTime = filter.end;
                         } else if (currentAreaMinTime < videoPosition) {
-                            currentAreaMinTime = filter.endTime;
+                            currentAreaMinTime = filter.end;
                         }
-                    } else if (filter.startTime > videoPosition) {
+                    } else if (filter.start > videoPosition) {
                         if (currentAreaMinTime < videoPosition) {
-                            currentAreaMinTime = filter.startTime;
-                        } else if (filter.startTime < currentAreaMinTime) {
-                            currentAreaMinTime = filter.startTime;
+                            currentAreaMinTime = filter.start;
+                        } else if (filter.start < currentAreaMinTime) {
+                            currentAreaMinTime = filter.start;
                         }
                     }
                 }

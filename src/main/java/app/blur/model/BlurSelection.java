@@ -9,12 +9,12 @@ import drawing.DrawnPath;
 
 public class BlurSelection implements Serializable {
 
-    public boolean enabled;
-    public String filterName;
-    public String filePath;
-    public long startTimeMs;
-    public long endTimeMs;
-    public int trackIndex;
+    public boolean pixelate;
+    public String color;
+    public String maskPath;
+    public long startTime;
+    public long endTime;
+    public int id;
     public int blurType = BlurConstants.blurSelectedAreaType;
     public ArrayList<DrawnPath> areas;
     public ArrayList<SerializableRect> rectangles;
@@ -27,7 +27,7 @@ public class BlurSelection implements Serializable {
     /**
      * Null is ignored. The list is created on the first add.
      */
-    public void addArea(DrawnPath aArea) {
+    public void addPath(DrawnPath aArea) {
         if (aArea != null) {
             if (areas == null) {
                 areas = new ArrayList<DrawnPath>();
@@ -36,7 +36,7 @@ public class BlurSelection implements Serializable {
         }
     }
 
-    public void addRectangle(SerializableRect aRect) {
+    public void addRect(SerializableRect aRect) {
         if (aRect != null) {
             if (rectangles == null) {
                 rectangles = new ArrayList<SerializableRect>();
@@ -47,6 +47,18 @@ public class BlurSelection implements Serializable {
                 aRect.restoreBounds();
             }
             rectangles.add(aRect);
+        }
+    }
+
+    public void addPaths(ArrayList<DrawnPath> paths) {
+        if (paths != null) {
+            for (DrawnPath path : paths) addPath(path);
+        }
+    }
+
+    public void addRects(ArrayList<SerializableRect> rects) {
+        if (rects != null) {
+            for (SerializableRect rect : rects) addRect(rect);
         }
     }
 

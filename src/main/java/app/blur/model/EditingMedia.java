@@ -6,17 +6,17 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 public class EditingMedia implements Serializable {
-    public MediaItem mediaInfo = null;
+    public MediaItem media = null;
     public int mediaType;
-    public int selectionMode;
-    public ArrayList<BlurFilterModel> blurFilters;
+    public int pixelBlockSize;
+    public ArrayList<BlurFilterModel> filters;
     public int blurIntensity;
-    public String sourceName = null;
+    public String outputQuality = null;
     public String thumbnailPath = null;
     public String aspectRatio = null;
     public int backgroundBlurIntensity = 0;
-    public Dimension resolution = null;
-    public String displayName = null;
+    public Dimension targetSize = null;
+    public String outputPath = null;
 
     /**
      * Transient, so it is null after deserialization and must be set again.
@@ -30,14 +30,14 @@ public class EditingMedia implements Serializable {
             sb.append("EditingMedia:");
             sb.append("\n");
             // Throws when mediaInfo is null. The catch then returns Object.toString() instead.
-            sb.append(mediaInfo.toString());
+            sb.append(media.toString());
             sb.append(" MediaType:");
             sb.append(BlurConstants.blurTypeName(mediaType));
             sb.append(" BlurIntensity:");
             sb.append(blurIntensity);
-            if (this.resolution != null) {
+            if (this.targetSize != null) {
                 sb.append(" UserSelectedResolution:");
-                sb.append(resolution);
+                sb.append(targetSize);
             }
             // Background intensity is printed only together with a non-empty aspect ratio.
             if (aspectRatio != null && aspectRatio.length() > 0) {
@@ -46,9 +46,9 @@ public class EditingMedia implements Serializable {
                 sb.append(" BackgroundBlurIntensity:");
                 sb.append(backgroundBlurIntensity);
             }
-            if (blurFilters != null && blurFilters.size() > 0) {
+            if (filters != null && filters.size() > 0) {
                 for (BlurFilterModel filter :
-                        blurFilters) {
+                        filters) {
                     sb.append("\n");
                     sb.append(" blurFilterModel=");
                     sb.append(filter.toString());

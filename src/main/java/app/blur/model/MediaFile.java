@@ -1,9 +1,12 @@
 package app.blur.model;
 
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
 import java.io.File;
 
 public class MediaFile {
-    private String filePrefix = "com.example.mediaeditor_";
+    private String filePrefix = "com.briderio.blurimagevideo_";
     private File file;
 
     public MediaFile(String aPath) {
@@ -69,12 +72,20 @@ public class MediaFile {
         return this.file;
     }
 
-    public String getFileExtension() {
+    public String getExtension() {
         int extSeparatorIndex = file.getName().lastIndexOf(".");
         if (extSeparatorIndex == -1) {
             return "";
         }
         return file.getName().substring(extSeparatorIndex + 1);
+    }
+
+    public String getMimeType() {
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension().toLowerCase());
+    }
+
+    public String getUriString() {
+        return Uri.fromFile(file).toString();
     }
 
     public String getFileName() {

@@ -181,6 +181,13 @@ public class MediaStreamInfo implements Serializable {
             e.printStackTrace();
         }
         try {
+            // "30000/1001" gives 29.97; "0/0" (a still image) gives NaN, which counts as no rate.
+            String[] rate = stream.a().optString("avg_frame_rate").split("/");
+            frameRate = Float.parseFloat(rate[0]) / Float.parseFloat(rate[1]);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             JSONObject tags_json = stream.n();
             videoLanguage = tags_json.optString("language");
         } catch (Exception e) {

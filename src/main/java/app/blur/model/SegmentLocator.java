@@ -11,8 +11,8 @@ public class SegmentLocator {
     public ArrayList<BlurSelection> segments;
     public BlurSelection fallbackSegment;
     int currentIndex = 0;
-    public int searchHits = 0;
-    public int missCount = 0;
+    public int outputWidth = 0;
+    public int outputHeight = 0;
 
     public SegmentLocator(ArrayList<BlurSelection> segments) {
         this.segments = segments;
@@ -24,11 +24,11 @@ public class SegmentLocator {
         if (segments == null || segments.size() <= 0)
             return fallbackSegment;
         BlurSelection blurSelection = segments.get(currentIndex);
-        if (blurSelection.startTimeMs <= timeInMillis && blurSelection.endTimeMs >= timeInMillis) {
-            Log.i("MYATest", "timeInMillis=" + timeInMillis + " " + blurSelection.startTimeMs + " " + blurSelection.endTimeMs);
+        if (blurSelection.startTime <= timeInMillis && blurSelection.endTime >= timeInMillis) {
+            Log.i("MYATest", "timeInMillis=" + timeInMillis + " " + blurSelection.startTime + " " + blurSelection.endTime);
             return blurSelection;
         }
-        Log.i("MYATest", "in else timeInMillis=" + timeInMillis + " " + blurSelection.startTimeMs + " "+ blurSelection.endTimeMs);
+        Log.i("MYATest", "in else timeInMillis=" + timeInMillis + " " + blurSelection.startTime + " "+ blurSelection.endTime);
         // The search starts after the cursor, so segments must be ordered by time. A time before
         // the current segment, or in a gap, returns fallbackSegment without moving the cursor.
         // Example: with 0–1000 and 2000–3000 and the cursor at 0, 2500 moves the cursor to 1, and
@@ -36,8 +36,8 @@ public class SegmentLocator {
         if(currentIndex<segments.size()-1) {
             for (int i = currentIndex + 1; i < segments.size(); i++) {
                 blurSelection = segments.get(i);
-                Log.i("MYATest", "ni->timeInMillis=" + timeInMillis + " " + blurSelection.startTimeMs + " "+ blurSelection.endTimeMs);
-                if (blurSelection.startTimeMs <= timeInMillis && blurSelection.endTimeMs >= timeInMillis) {
+                Log.i("MYATest", "ni->timeInMillis=" + timeInMillis + " " + blurSelection.startTime + " "+ blurSelection.endTime);
+                if (blurSelection.startTime <= timeInMillis && blurSelection.endTime >= timeInMillis) {
                     currentIndex = i;
                     return blurSelection;
                 }

@@ -3,8 +3,8 @@ package app.blur.model;
 import java.io.Serializable;
 
 public class TimeRange implements Serializable {
-    public long startTime = 0;
-    public long endTime = 0;
+    public long start = 0;
+    public long end = 0;
     public String title = null;
     public String subtitle = null;
     public String tag = null;
@@ -23,8 +23,8 @@ public class TimeRange implements Serializable {
      */
     public TimeRange copy() {
         TimeRange duration = new TimeRange();
-        duration.startTime = this.startTime;
-        duration.endTime = this.endTime;
+        duration.start = this.start;
+        duration.end = this.end;
         duration.title = this.title;
         duration.subtitle = this.subtitle;
         duration.sourcePath = this.sourcePath;
@@ -40,7 +40,7 @@ public class TimeRange implements Serializable {
         try {
             // Only the times are printed. BlurFilterModel.toString joins these into its
             // filterDuration text.
-            return "StartTime=" + startTime + " EndTime=" + endTime;
+            return "StartTime=" + start + " EndTime=" + end;
         } catch (Exception e) {
 
         }

@@ -191,14 +191,14 @@ public class VideoPreviewFragment extends PreviewFragment
 	private void onPrepared(MediaPlayer mp) {
 		// A stored duration of 900 ms or less is replaced by the player's positive duration. A
 		// stored value of 0 is filled in below even if the player also reports 0 or less.
-		if (editingMedia.mediaItem.durationMillis <= 900L && mp.getDuration() > 0
-				&& mp.getDuration() != editingMedia.mediaItem.durationMillis) {
+		if (editingMedia.media.durationMillis <= 900L && mp.getDuration() > 0
+				&& mp.getDuration() != editingMedia.media.durationMillis) {
 
-			editingMedia.mediaItem.durationMillis = mp.getDuration();
+			editingMedia.media.durationMillis = mp.getDuration();
 		}
 
-		if (editingMedia.mediaItem.durationMillis == 0) {
-			editingMedia.mediaItem.durationMillis = mp.getDuration();
+		if (editingMedia.media.durationMillis == 0) {
+			editingMedia.media.durationMillis = mp.getDuration();
 		}
 
 		// A pending seek of 0 means "none". Seeking to the start therefore needs no request,
@@ -219,7 +219,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		player.playPreview();
 
 		if (listener != null) {
-			listener.onMediaPrepared(editingMedia.mediaItem);
+			listener.onMediaPrepared(editingMedia.media);
 		}
 
 		if (getView() != null) {
@@ -315,9 +315,9 @@ public class VideoPreviewFragment extends PreviewFragment
 		int screenWidth  = rootView.getWidth();
 		int screenHeight = rootView.getHeight() - rootView.findViewById(R.id.ll_media_controls).getHeight();
 
-		int mediaWidth    = editingMedia.mediaItem.width;
-		int mediaHeight   = editingMedia.mediaItem.height;
-		int rotationAngle = editingMedia.mediaItem.rotation;
+		int mediaWidth    = editingMedia.media.width;
+		int mediaHeight   = editingMedia.media.height;
+		int rotationAngle = editingMedia.media.rotation;
 
 		if (rotationAngle == 90 || rotationAngle == 270) {
 			// Swaps width and height without a temporary copy: temp becomes the height, then
@@ -465,7 +465,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		if (player.getPlayer() == null || !player.isReady()) {
 			try {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editingMedia.mediaItem.contentPath);
+				newPlayer.setDataSource(editingMedia.media.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 
@@ -560,7 +560,7 @@ public class VideoPreviewFragment extends PreviewFragment
 			// once the texture exists.
 			if (surface != null) {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editingMedia.mediaItem.contentPath);
+				newPlayer.setDataSource(editingMedia.media.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 				player.getPlayer().setSurface(surface);

@@ -66,7 +66,7 @@ public class ZoomImageFragment extends PreviewFragment {
                 // The old bitmap is cleared first, so if loading fails the view stays empty.
                 this.imageView.setImageBitmap(null);
                 // Reloads the bitmap fitted to the new size; height is passed before width.
-                this.imageView.setImageBitmap(BitmapUtils.loadFittedBitmap(Uri.fromFile(new File(this.editData.mediaInfo.contentPath)), view.getContext(), height, width, this.editData.mediaInfo.rotation));
+                this.imageView.setImageBitmap(BitmapUtils.loadFittedBitmap(Uri.fromFile(new File(this.editData.media.contentPath)), view.getContext(), height, width, this.editData.media.rotation));
                 this.imageView.invalidate();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -93,7 +93,7 @@ public class ZoomImageFragment extends PreviewFragment {
         try {
             int width = view.getWidth();
             int height = view.getHeight();
-            this.imageView.setImageBitmap(BitmapUtils.loadFittedBitmap(Uri.fromFile(new File(this.editData.mediaInfo.contentPath)), view.getContext(), height, width, this.editData.mediaInfo.rotation));
+            this.imageView.setImageBitmap(BitmapUtils.loadFittedBitmap(Uri.fromFile(new File(this.editData.media.contentPath)), view.getContext(), height, width, this.editData.media.rotation));
             // Sizes are only final after layout, so the listener is notified and the layout is
             // computed once, then the observer is removed.
             this.imageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -104,7 +104,7 @@ public class ZoomImageFragment extends PreviewFragment {
                             ZoomImageFragment.this.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                         if (((PreviewFragment) ZoomImageFragment.this).listener != null) {
-                            ((PreviewFragment) ZoomImageFragment.this).listener.onMediaLoaded(((PreviewFragment) ZoomImageFragment.this).editData.mediaInfo);
+                            ((PreviewFragment) ZoomImageFragment.this).listener.onMediaLoaded(((PreviewFragment) ZoomImageFragment.this).editData.media);
                         }
                         ZoomImageFragment.this.updateLayout();
                     }
@@ -128,7 +128,7 @@ public class ZoomImageFragment extends PreviewFragment {
         if (view != null) {
             int width = view.getWidth();
             int height = view.getHeight();
-            MediaItem mediaItem = this.editData.mediaInfo;
+            MediaItem mediaItem = this.editData.media;
             int rotation = mediaItem.rotation;
             int mediaHeight = mediaItem.height;
             int mediaWidth = mediaItem.width;

@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity {
 
     private static EditingMedia newEditingMedia(MediaItem item, int mediaType) {
         EditingMedia media = new EditingMedia();
-        media.mediaInfo = item;
+        media.media = item;
         media.mediaType = mediaType;
         return media;
     }

@@ -27,7 +27,7 @@ import com.bumptech.glide.request.RequestListener;
 
 import java.io.File;
 
-import datasource.LoadDataSource;
+import com.bumptech.glide.load.DataSource;
 
 import app.blur.model.BaseTask;
 import app.blur.model.BlurConstants;
@@ -35,7 +35,7 @@ import app.blur.model.EditingMedia;
 import app.blur.model.MediaConstants;
 import app.blur.model.MediaFile;
 
-import target.LoadTarget;
+import com.bumptech.glide.request.target.Target;
 
 import util2.BaseActivity;
 import util2.DialogUtils;
@@ -100,13 +100,13 @@ public class MediaProcessingActivity extends BaseActivity {
             editorData = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
 
         analytics = new NotificationHelper(this);
-        MediaFile mediaFile = new MediaFile(editorData.displayName);
+        MediaFile mediaFile = new MediaFile(editorData.outputPath);
 
         // Only a Paused screen starts the job. A restored Started screen keeps waiting for
         // replies, and a restored Finished screen only redraws the completion UI.
         if (state == ProcessingState.Paused) {
             // displayName becomes the absolute output path before the job is sent.
-            editorData.displayName = mediaFile.resolveFile().getAbsolutePath();
+            editorData.outputPath = mediaFile.resolveFile().getAbsolutePath();
             // Below the scoped-storage SDK level, an existing output file prompts for overwrite or
             // save-as-new unless a choice was remembered. The job starts only from a dialog choice
             // or the else branch.
@@ -137,7 +137,7 @@ public class MediaProcessingActivity extends BaseActivity {
             findViewById(R.id.btn_back).setVisibility(View.GONE);
             findViewById(R.id.btn_done).setVisibility(View.VISIBLE);
             findViewById(R.id.layout_watch_and_share).setVisibility(View.VISIBLE);
-            MediaFile file = new MediaFile(editorData.displayName);
+            MediaFile file = new MediaFile(editorData.outputPath);
             ((TextView) findViewById(R.id.txt_progress_percent)).setText(String.format(getString(R.string.message_media_processing_complete), file.getDisplayName()));
 
             findViewById(R.id.btn_done).setOnClickListener(this::onFinishedDoneClicked);
@@ -290,30 +290,30 @@ public class MediaProcessingActivity extends BaseActivity {
         }
 
         try {
-            MediaFile file = new MediaFile(editorData.mediaInfo.filePath);
+            MediaFile file = new MediaFile(editorData.media.contentPath);
             fileName = file.getDisplayName();
         } catch (Exception ignored) {
             fileName = splitResult[2];
         }
 
         // From here displayName is the output path, used by preview and sharing when uri is null.
-        editorData.displayName = originalPath;
+        editorData.outputPath = originalPath;
 
         PremiumFacade.showPremiumOffer(MediaProcessingActivity.this, 300);
 
         // The spinner is hidden and tap-to-preview enabled only once the image is ready. Both
         // callbacks return false, so Glide keeps its default handling.
         RequestBuilder<Drawable> requestBuilder = (RequestBuilder<Drawable>) Glide.with(this).load(editorData.uri)
-               .h();
-        requestBuilder.A0(new RequestListener<Drawable>() {
+               .fitCenter();
+        requestBuilder.listener(new RequestListener<Drawable>() {
 
             @Override
-            public boolean onLoadFailed(GlideException e, Object model, LoadTarget<Drawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Drawable resource, Object model, LoadTarget<Drawable> target, LoadDataSource dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 progressBar.setVisibility(View.GONE);
 
                 previewView.setOnClickListener(new View.OnClickListener() {
@@ -371,15 +371,15 @@ public class MediaProcessingActivity extends BaseActivity {
                 if (lastResult.split("@").length > 1) {
                     type = Integer.parseInt(lastResult.split("@")[1].trim());
                 }
-                if (type == MediaConstants.CODE_27) {
+                if (type == MediaConstants.OBJECT_DETECTION_FAILED) {
                     MediaHelper.showToast(getString(R.string.object_tracking_error), BlurConstants.flagSecond, Toast.LENGTH_LONG);
-                } else if (type == MediaConstants.CODE_9) {
+                } else if (type == MediaConstants.INVALID_OUTPUT_FORMAT_RETRY) {
                     DialogUtils.showAlertWithCallback(MediaProcessingActivity.this, "",
                             getString(R.string.error_message_media_extension_error), getString(R.string.all_ok), () -> finishAfterExtensionError());
-                } else if (type == MediaConstants.CODE_11) {
+                } else if (type == MediaConstants.NO_SPACE_LEFT) {
                     DialogUtils.showAlertWithCallback(MediaProcessingActivity.this, getString(R.string.error_title_in_sufficent_storage),
                             getString(R.string.error_message_in_sufficent_storage), getString(R.string.all_ok), () -> finishAfterStorageError());
-                } else if (type == MediaConstants.CODE_12) {
+                } else if (type == MediaConstants.INVALID_INPUT) {
                     DialogUtils.showAlertWithCallback(MediaProcessingActivity.this, "",
                             getString(R.string.error_message_corrupted_video), getString(R.string.all_ok),
                             new Runnable() {
@@ -389,7 +389,7 @@ public class MediaProcessingActivity extends BaseActivity {
                                     finish();
                                 }
                             });
-                } else if (type == MediaConstants.CODE_13) {
+                } else if (type == MediaConstants.FILE_NOT_FOUND) {
                     DialogUtils.showAlertWithCallback(MediaProcessingActivity.this, getString(R.string.error_title_file_not_exist),
                             getString(R.string.error_message_file_not_exist), getString(R.string.all_ok),
                             new Runnable() {
@@ -410,11 +410,11 @@ public class MediaProcessingActivity extends BaseActivity {
                                 }
                             });
                 }
-                // Clearing prevents the dialog from showing again on the next resume. CODE_27 only
+                // Clearing prevents the dialog from showing again on the next resume. OBJECT_DETECTION_FAILED only
                 // toasts and leaves state as it was; other errors mark Finished, so back closes
                 // without the stop dialog.
                 lastResult = "";
-                if (type != MediaConstants.CODE_27)
+                if (type != MediaConstants.OBJECT_DETECTION_FAILED)
                     state = ProcessingState.Finished;
             } else if (lastResult.equals("conversion_stopped")) {
                 // The service confirmed the stop.
@@ -478,14 +478,14 @@ public class MediaProcessingActivity extends BaseActivity {
                 if (editorData.uri != null)
                     intent.setDataAndType(editorData.uri, "image/*");
                 else
-                    intent.setDataAndType(Uri.fromFile(new File(editorData.displayName)), "image/*");
+                    intent.setDataAndType(Uri.fromFile(new File(editorData.outputPath)), "image/*");
                 startActivityForResult(intent, 123);
             } else {
                 Intent intent = new Intent(MediaProcessingActivity.this, VideoPlayerActivity.class);
                 if (editorData.uri != null)
                     intent.setDataAndType(editorData.uri, "video/*");
                 else
-                    intent.setDataAndType(Uri.fromFile(new File(editorData.displayName)), "video/*");
+                    intent.setDataAndType(Uri.fromFile(new File(editorData.outputPath)), "video/*");
                 startActivityForResult(intent, 123);
             }
         } catch (ActivityNotFoundException ex) {
@@ -510,7 +510,7 @@ public class MediaProcessingActivity extends BaseActivity {
             if (editorData.uri != null)
                 shareIntent.putExtra(Intent.EXTRA_STREAM, editorData.uri);
             else {
-                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.briderio.blurimagevideo.provider", new File(editorData.displayName)));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.briderio.blurimagevideo.provider", new File(editorData.outputPath)));
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
 

@@ -51,7 +51,6 @@ import app.blur.model.SizeMapper;
 import app.blur.model.TimeRange;
 import app.filter.FfmpegCommand;
 import opengl.GlMediaProcessor;
-import logging.ErrorReporter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +148,7 @@ public class MediaProcessingService extends JobIntentService {
                 try {
                     // When editModel is null this throws, and the exception is swallowed.
                     MediaFile outputFile = new MediaFile(editModel.outputPath);
-                    if (outputFile.exists2()) {
+                    if (outputFile.fileExists()) {
                         if (outputFile.getFile().delete()) {
                             MediaHelper.scanMediaFiles(getApplicationContext(), new String[]{outputFile.getFile().getAbsolutePath()});
                         }
@@ -181,7 +180,7 @@ public class MediaProcessingService extends JobIntentService {
         if(notificationIntent == null) {
             Intent i = new Intent(this, NotificationActivity.class);
             i.putExtra("notification", true);
-            notificationIntent = PendingIntent.getActivity(this, 123411340, i, MediaHelper.getPendingIntentFlags());
+            notificationIntent = PendingIntent.getActivity(this, 123411340, i, MediaHelper.getImmutableFlag());
         }
         return notificationIntent;
     }
@@ -243,14 +242,14 @@ public class MediaProcessingService extends JobIntentService {
             // Set before anything can run, so a stop broadcast cancels ffmpeg and not the
             // renderer.
             useFfmpeg = true;
-            mediaInfo = MediaUtils.probeMetadata(editModel.media.path);
-            commandBuilder = new FfmpegCommand.Builder(editModel.media.path, editModel.outputPath, editModel.outputFormat, editModel.media.rotation, editModel.targetSize).withMediaInfo(mediaInfo);
+            mediaInfo = MediaUtils.probeMetadata(editModel.media.contentPath);
+            commandBuilder = new FfmpegCommand.Builder(editModel.media.contentPath, editModel.outputPath, editModel.mediaType, editModel.media.rotation, editModel.targetSize).withSettings(mediaInfo);
             //some files report no width or height, take them from the media info
             if(editModel.media.width == 0 || editModel.media.height == 0) {
                 // This must happen before getDisplayResolution, and before prepareSegments, whose
                 // detection bounds check needs width and height above 0.
-                editModel.media.width = mediaInfo.resolution.width;
-                editModel.media.height = mediaInfo.resolution.height;
+                editModel.media.width = mediaInfo.videoResolution.width;
+                editModel.media.height = mediaInfo.videoResolution.height;
             }
             // keep the CPU awake while processing
             PowerManager.WakeLock lock = getWakeLock(getApplicationContext());
@@ -282,14 +281,14 @@ public class MediaProcessingService extends JobIntentService {
 
             // The two calls differ only in the flag, which is true for 90 and 270 degree rotation.
             if (editModel.media.rotation == 90 || editModel.media.rotation == 270) {
-                commandBuilder.setAreas(allAreas, editModel.filterStrength, editModel.aspectRatio, videoSize.width, videoSize.height, true, editModel.fillColor, editModel.pixelBlockSize, editModel.outputQuality);
+                commandBuilder.setAreas(allAreas, editModel.blurIntensity, editModel.aspectRatio, videoSize.width, videoSize.height, true, editModel.backgroundBlurIntensity, editModel.pixelBlockSize, editModel.outputQuality);
             } else {
-                commandBuilder.setAreas(allAreas, editModel.filterStrength, editModel.aspectRatio, videoSize.width, videoSize.height, false, editModel.fillColor, editModel.pixelBlockSize, editModel.outputQuality);
+                commandBuilder.setAreas(allAreas, editModel.blurIntensity, editModel.aspectRatio, videoSize.width, videoSize.height, false, editModel.backgroundBlurIntensity, editModel.pixelBlockSize, editModel.outputQuality);
             }
 
             // Odd sizes are fixed before the first run. The same call is made when ffmpeg reports
             // a size not divisible by 2.
-            if (editModel.outputFormat == 87) {
+            if (editModel.mediaType == 87) {
                 if (videoSize.width % 2 != 0 || videoSize.height % 2 != 0) {
                     commandBuilder.fixOddDimensions();
                 }
@@ -511,7 +510,7 @@ public class MediaProcessingService extends JobIntentService {
                             long processedMs = Long.parseLong(line.replace("opengl-es-processed-time=", "").trim());
                             // Example: processedMs 15000 with duration 60000 gives 25, reported as
                             // 24 when progressOffset is 1.
-                            double progress = (processedMs * 1.0) / mediaInfo.duration * 100;
+                            double progress = (processedMs * 1.0) / mediaInfo.videoDurationMillis * 100;
                             if (progress > 0) {
                                 publishProgress(progress - progressOffset);
                             }
@@ -535,7 +534,7 @@ public class MediaProcessingService extends JobIntentService {
                                     // multiplying by 1000. Against a duration of 130800 this is 50
                                     // percent. Any parse or index error on a malformed line is
                                     // caught and the line is ignored.
-                                    double progress = (TimeUnit.HOURS.toMillis(Long.parseLong(timeSegments[0])) + TimeUnit.MINUTES.toMillis(Long.parseLong(timeSegments[1])) + TimeUnit.SECONDS.toMillis(second) + fraction) * 1.0 / mediaInfo.duration * 100;
+                                    double progress = (TimeUnit.HOURS.toMillis(Long.parseLong(timeSegments[0])) + TimeUnit.MINUTES.toMillis(Long.parseLong(timeSegments[1])) + TimeUnit.SECONDS.toMillis(second) + fraction) * 1.0 / mediaInfo.videoDurationMillis * 100;
                                     if (progress > 0) {
                                         publishProgress(progress - progressOffset);
                                     }
@@ -567,7 +566,7 @@ public class MediaProcessingService extends JobIntentService {
                             errorDetected = true;
                             // Takes effect on the next retry, since the command is rebuilt from
                             // commandBuilder each attempt.
-                            commandBuilder.increaseMuxingQueue();
+                            commandBuilder.enlargeQueue();
                         } else if (line.startsWith("Error while opening encoder for output stream")) {
                             errorDetected = true;
                             classifyError(line);
@@ -636,7 +635,7 @@ public class MediaProcessingService extends JobIntentService {
                         } else if(line.contains("Input frame sizes do not match")) {
                             // errorDetected is not set here, so later lines of the same run can
                             // still be classified.
-                            commandBuilder.scaleInputs();
+                            commandBuilder.enableScale();
                         } else if ((line.contains("Bitrate") && line.contains("is extremely low")) || line.contains("bitrate too low for this video with these parameters") || line.contains("requested bitrate is too low")) {
                             errorDetected = true;
                             // shouldContinue stops the retry loop on this code.
@@ -648,10 +647,10 @@ public class MediaProcessingService extends JobIntentService {
                             resultCode = MediaConstants.ENCODER_SELECTION_FAILED;
                             // Audio and video are only converted when the probe found a stream of
                             // that kind.
-                            if (mediaInfo.audioStream != null) {//audio stream is there
+                            if (mediaInfo.audioCodec != null) {//audio stream is there
                                 commandBuilder.setAudioCodec("aac");//convert it to aac codec
                             }
-                            if (mediaInfo.videoStream != null) {
+                            if (mediaInfo.videoCodec != null) {
                                 //video stream is there
                                 commandBuilder.reencodeVideo();
                             }
@@ -690,10 +689,10 @@ public class MediaProcessingService extends JobIntentService {
                             editModel.outputPath = outPath;
                             commandBuilder.setOutputPath(outPath);
                         } else if (line.contains("Use '-frames:v 1' for a single image, or '-update' option")) {
-                            commandBuilder.enableUpdate();
+                            commandBuilder.enableSingleFrame();
                             errorDetected = true;
                         } else if (line.contains("Frame rate very high for a muxer not efficiently supporting it") && line.contains("Please consider specifying a lower framerate, a different muxer or -vsync 2")) {
-                            commandBuilder.lowerFrameRate();
+                            commandBuilder.enableConstantFrameRate();
                             errorDetected = true;
                             try {
                                 // The current run is cancelled so the retry loop starts again with
@@ -707,14 +706,14 @@ public class MediaProcessingService extends JobIntentService {
                             // Only the text between the first and second colon is used.
                             String writable = line.split(":")[1];
                             writable = writable.replace("has an unconnected output", "").trim();
-                            commandBuilder.removeUnconnectedOutput(writable);
+                            commandBuilder.addRemovedIndex(writable);
                         }
 
                         // This runs for every line that reaches the block, including one a branch
                         // above has just matched. Its return value replaces errorDetected and can
                         // clear it again.
-                        if (commandBuilder.getErrorHandler() != null) {
-                            errorDetected = commandBuilder.getErrorHandler().handle(line);
+                        if (commandBuilder.getFilterGraph() != null) {
+                            errorDetected = commandBuilder.getFilterGraph().handleFilterError(line);
                         }
                     }
                 }
@@ -768,12 +767,12 @@ public class MediaProcessingService extends JobIntentService {
             outputFile = new MediaFile(editModel.outputPath);
             if (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk()) {
                 //derive the name of the destination file, rename the output file and add it to the media library
-                String targetFileName = "com.briderio.blurimagevideo_" + new MediaFile(editModel.media.path).getBaseName().replace("com.briderio.blurimagevideo_", "");
+                String targetFileName = "com.briderio.blurimagevideo_" + new MediaFile(editModel.media.contentPath).getBaseName().replace("com.briderio.blurimagevideo_", "");
                 // The rename only runs when this preference is 625 and the output is not already
                 // at the target name in the media folder. It also needs an existing file with the
                 // target name to be deleted first; otherwise the output keeps its name.
-                int overwriteOrSaveAsNew = (Integer) PrefsStore.get("PreferenceOverwriteOrSaveAsNew", 627);
-                if (overwriteOrSaveAsNew == 625 && !outputFile.getFile().getAbsolutePath().equals(new File(MediaHelper.getMediaDir(editModel.outputFormat), targetFileName).getAbsolutePath())) {
+                int overwriteOrSaveAsNew = (Integer) PrefsStore.getValue("PreferenceOverwriteOrSaveAsNew", 627);
+                if (overwriteOrSaveAsNew == 625 && !outputFile.getFile().getAbsolutePath().equals(new File(MediaHelper.getMediaDir(editModel.mediaType), targetFileName).getAbsolutePath())) {
                     File newFile = new File(outputFile.getParentPath(), targetFileName);
                     if(newFile.exists() && newFile.delete()) {
                         try {
@@ -801,8 +800,8 @@ public class MediaProcessingService extends JobIntentService {
             String msg;
             // mediaStoreUri is set only when the copy succeeded and the temporary file was
             // deleted. The "!a@" prefix marks a MediaStore URI.
-            if (editModel.mediaStoreUri != null) {
-                msg = "!a@" + editModel.mediaStoreUri.toString();
+            if (editModel.uri != null) {
+                msg = "!a@" + editModel.uri.toString();
             } else {
                 msg = outputFile.getUriString();
             }
@@ -810,7 +809,7 @@ public class MediaProcessingService extends JobIntentService {
             msg += "||##" + outputFile.getFile().getAbsolutePath() + "||##" + outputFile.getMimeType();
             Intent data = new Intent().putExtra("RESULT", msg);
             resultIntent.send(MediaProcessingService.this, 0, data);//the result code 0 is for successful processing
-            notificationHelper.showCompleted(getString(R.string.message_title_processing_complete), String.format(getString(R.string.message_media_processing_complete), outputFile.getFileName()), getNotificationIntent(), BlurConstants.permissionRequestCode);//specific completed media filename in notification
+            notificationHelper.showNotification(getString(R.string.message_title_processing_complete), String.format(getString(R.string.message_media_processing_complete), outputFile.getFileName()), getNotificationIntent(), BlurConstants.permissionRequestCode);//specific completed media filename in notification
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -846,12 +845,12 @@ public class MediaProcessingService extends JobIntentService {
                 // A filter counts as whole-duration when it has no ranges, or when it has a single
                 // range that starts at 0 and ends at 0 or within 1000 ms of the duration. Example:
                 // with duration 60000, the range [0,59500] counts as whole-duration.
-                if(model.filters == null || model.filters.size() == 0 || (model.filters.size() == 1 && model.filters.get(0).start == 0 && (model.filters.get(0).end == 0 || ( Math.abs(model.filters.get(0).end - editModel.media.duration) < 1000)))) {
+                if(model.filters == null || model.filters.size() == 0 || (model.filters.size() == 1 && model.filters.get(0).start == 0 && (model.filters.get(0).end == 0 || ( Math.abs(model.filters.get(0).end - editModel.media.durationMillis) < 1000)))) {
                     //the filter covers the whole duration
-                    if(model.areaType == BlurConstants.pixelatedAreaType) {
+                    if(model.blurType == BlurConstants.pixelatedAreaType) {
                         BlurSelection selection = new BlurSelection();
                         selection.addRect(model.rect);
-                        selection.blurType = model.blurType;
+                        selection.blurType = model.areaType;
                         selection.pixelate = true;
                         selection.id = allAreas.size() + 1;
                         allAreas.add(selection);
@@ -862,11 +861,11 @@ public class MediaProcessingService extends JobIntentService {
                         allDuplicates.add(model);
                     }
                     editModel.filters.remove(i);
-                } else if (model.areaType == BlurConstants.pixelatedAreaType) {
+                } else if (model.blurType == BlurConstants.pixelatedAreaType) {
                     for (TimeRange tr : model.filters) {
                         BlurSelection selection = new BlurSelection();
                         selection.addRect(model.rect);
-                        selection.blurType = model.blurType;
+                        selection.blurType = model.areaType;
                         selection.pixelate = true;
                         selection.startTime = tr.start;
                         selection.endTime = tr.end;
@@ -887,10 +886,10 @@ public class MediaProcessingService extends JobIntentService {
                             BlurSelection selection = new BlurSelection();
                             selection.addRect(ms.rect);
                             selection.color = model.color;
-                            selection.blurType = model.blurType;
+                            selection.blurType = model.areaType;
                             selection.startTime = ms.start;
                             selection.endTime = ms.end;
-                            selection.pixelate = (model.areaType == BlurConstants.pixelatedAreaType);
+                            selection.pixelate = (model.blurType == BlurConstants.pixelatedAreaType);
                             selection.id = allAreas.size() + 1;
                             allAreas.add(selection);
                         }
@@ -948,8 +947,8 @@ public class MediaProcessingService extends JobIntentService {
                 BlurSelection selection = new BlurSelection();
                 selection.addRect(model.rect);
                 selection.color = model.color;
-                selection.blurType = model.blurType;
-                selection.pixelate = (model.areaType == BlurConstants.pixelatedAreaType);
+                selection.blurType = model.areaType;
+                selection.pixelate = (model.blurType == BlurConstants.pixelatedAreaType);
                 selection.id = allAreas.size() + 1;
                 allAreas.add(selection);
             }
@@ -978,10 +977,10 @@ public class MediaProcessingService extends JobIntentService {
                 BlurSelection selection = new BlurSelection();
                 selection.addRect(fm.rect);
                 selection.color = fm.color;
-                selection.blurType = fm.blurType;
+                selection.blurType = fm.areaType;
                 selection.startTime = fm.filters.get(0).start;
                 selection.endTime = fm.filters.get(0).end;
-                selection.pixelate = (fm.areaType == BlurConstants.pixelatedAreaType);
+                selection.pixelate = (fm.blurType == BlurConstants.pixelatedAreaType);
                 selection.id = allAreas.size() + 1;
                 allAreas.add(selection);
             }
@@ -999,8 +998,8 @@ public class MediaProcessingService extends JobIntentService {
                     BlurSelection selection = new BlurSelection();
                     selection.addRect(fm.rect);
                     selection.color = fm.color;
-                    selection.blurType = fm.blurType;
-                    selection.pixelate = (fm.areaType == BlurConstants.pixelatedAreaType);
+                    selection.blurType = fm.areaType;
+                    selection.pixelate = (fm.blurType == BlurConstants.pixelatedAreaType);
                     selection.startTime = tr.start;
                     selection.endTime = tr.end;
                     selection.id = allAreas.size() + 1;
@@ -1080,9 +1079,9 @@ public class MediaProcessingService extends JobIntentService {
                         if (selection.startTime == 0) {
                             TimeRange tail = new TimeRange();
                             tail.start = selection.endTime;
-                            tail.end = editModel.media.duration;//end time
+                            tail.end = editModel.media.durationMillis;//end time
                             mimes.add(tail);
-                        } else if(Math.abs(selection.endTime - editModel.media.duration) < 1000) {
+                        } else if(Math.abs(selection.endTime - editModel.media.durationMillis) < 1000) {
                             TimeRange tail = new TimeRange();
                             tail.start = 0;//head start time
                             tail.end = selection.startTime;
@@ -1096,7 +1095,7 @@ public class MediaProcessingService extends JobIntentService {
                             //add tail time
                             TimeRange tail = new TimeRange();
                             tail.start = selection.endTime;
-                            tail.end = editModel.media.duration;//end time
+                            tail.end = editModel.media.durationMillis;//end time
                             mimes.add(tail);
                         }
                     } else {
@@ -1469,7 +1468,7 @@ public class MediaProcessingService extends JobIntentService {
                     if(matrix != null && !matrix.isIdentity()) {
                         // This maps the rect from natural resolution to targetSize.
                         matrix.mapRect(bms.rect);
-                        bms.rect.syncBounds();
+                        bms.rect.storeBounds();
                     }
                     segments.add(bms);
                 }
@@ -1487,7 +1486,7 @@ public class MediaProcessingService extends JobIntentService {
                     bms.rect = fixedRect.copy();
                     if(matrix != null && !matrix.isIdentity()) {
                         matrix.mapRect(bms.rect);
-                        bms.rect.syncBounds();
+                        bms.rect.storeBounds();
                     }
                     if(msec < 1000){
                         bms.start = 0;
@@ -1518,14 +1517,14 @@ public class MediaProcessingService extends JobIntentService {
      * that cannot be opened, or missing native code, turns detection off through resetProcessing.
      */
     private void performObjectDetection() {
-        if (editModel.outputFormat != 86) {//images are skipped
+        if (editModel.mediaType != 86) {//images are skipped
             if (editModel.filters != null && editModel.filters.size() > 0) {
                 //check where the object has moved along the time
                 MediaMetadataRetriever mr = new MediaMetadataRetriever();
                 try {
-                    mr.setDataSource(editModel.media.path);
+                    mr.setDataSource(editModel.media.contentPath);
                 } catch (RuntimeException e) {
-                    MediaHelper.logMessage("PerformObjectDetection failed Path:" + editModel.media.path + " Exist:" + new File(editModel.media.path).exists());
+                    MediaHelper.logMessage("PerformObjectDetection failed Path:" + editModel.media.contentPath + " Exist:" + new File(editModel.media.contentPath).exists());
                     MediaHelper.logException(e);
                     resetProcessing();
                     return;
@@ -1551,10 +1550,10 @@ public class MediaProcessingService extends JobIntentService {
                         if (model.objectMatch == null) continue;
                         if (model.objectMatch.segments == null || model.objectMatch.segments.size() <= 0) continue;
 
-                        double matchRate = (Double) PrefsStore.get("PreferenceOpenCVMatchRate", 0.39);
+                        double matchRate = (Double) PrefsStore.getValue("PreferenceOpenCVMatchRate", 0.39);
                         // This is the step between sampled frames in milliseconds. Example: 2
                         // frames per second gives 500, and 3 gives 333 after integer truncation.
-                        int second = (int) (1000.0 / (Integer) PrefsStore.get("PreferenceOpenCVFramePerSecond", 2));//interval between searched frames in ms
+                        int second = (int) (1000.0 / (Integer) PrefsStore.getValue("PreferenceOpenCVFramePerSecond", 2));//interval between searched frames in ms
                         //frames already matched are skipped
 
                         LongSparseArray<Integer> objectMomentTemp = model.objectMatch.detectedMoments;
@@ -1564,7 +1563,7 @@ public class MediaProcessingService extends JobIntentService {
                         // Times already in detectedMoments, where get returns a value other than
                         // -1, are not searched again. With time ranges, only samples inside a
                         // range are kept.
-                        while (startTime < editModel.media.duration) {
+                        while (startTime < editModel.media.durationMillis) {
                             int goodMatch = objectMomentTemp.get(startTime, -1);
                             if (goodMatch == -1) {
                                 //check if it is in valid time range
@@ -1610,7 +1609,7 @@ public class MediaProcessingService extends JobIntentService {
                                 Bitmap sample = mr.getFrameAtTime(model.objectMatch.frameTime, MediaMetadataRetriever.OPTION_CLOSEST);
                                 sr = model.objectMatch.templateRect;
                                 sr.round();
-                                Bitmap bitmap = Bitmap.createBitmap(sample, (int) sr.x, (int) sr.y, (int) sr.width(), (int) sr.height());
+                                Bitmap bitmap = Bitmap.createBitmap(sample, (int) sr.left, (int) sr.top, (int) sr.width(), (int) sr.height());
                                 sample.recycle();
 
                                 Mat fixedImgMat = new Mat();
@@ -1640,7 +1639,7 @@ public class MediaProcessingService extends JobIntentService {
                 try {
                     mr.release();
                 } catch (IOException e) {
-                    ErrorReporter.report(e);
+                    MediaHelper.logException(e);
                 }
             }
         }
@@ -1672,12 +1671,12 @@ public class MediaProcessingService extends JobIntentService {
      */
     private void resolveOutputPath(){
         if(new File(editModel.outputPath).exists()){
-            editModel.outputPath = new MediaFile(editModel.outputPath).nextAvailablePath(MediaHelper.getMediaDir(editModel.outputFormat));
+            editModel.outputPath = new MediaFile(editModel.outputPath).generateUniqueName(MediaHelper.getMediaDir(editModel.mediaType));
         }
     }
 
     private void showForegroundNotification(){
-        Notification notification = notificationHelper.buildProgressNotification(getString(R.string.processing_media_notification_title), getString(R.string.processing_media_notification_text), getNotificationIntent(), (new Date()).getTime(), 0, false, true);
+        Notification notification = notificationHelper.buildOngoingNotification(getString(R.string.processing_media_notification_title), getString(R.string.processing_media_notification_text), getNotificationIntent(), (new Date()).getTime(), 0, false, true);
         startForeground(BlurConstants.pickRequestCodeValue, notification);
     }
 
@@ -1725,7 +1724,7 @@ public class MediaProcessingService extends JobIntentService {
         }
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
-        int outputFormat = editModel.outputFormat;
+        int outputFormat = editModel.mediaType;
         //get mime type and content URI according to the output format
         String mimeType = null;
         Uri contentUri = null;
@@ -1796,7 +1795,7 @@ public class MediaProcessingService extends JobIntentService {
                 if(updatedRows > 0) {
                     boolean isDeleted = outputFile.getFile().delete();
                     if(isDeleted) {
-                        editModel.mediaStoreUri = mediaStoreOutputUri;
+                        editModel.uri = mediaStoreOutputUri;
                     } else {
                         MediaHelper.logException(new Exception("outputFile delete failed: mediaStoreTableUri=" + contentUri + " mimeType=" + mimeType + " outputFile=" + outputFile + "updatedRows=" + updatedRows));
                     }
@@ -1844,8 +1843,8 @@ public class MediaProcessingService extends JobIntentService {
                 selection.id = phase++;
                 selection.color = model.color;
                 selection.startTime = 0;
-                selection.endTime = editModel.media.duration;
-                selection.pixelate = (model.areaType == BlurConstants.pixelatedAreaType);
+                selection.endTime = editModel.media.durationMillis;
+                selection.pixelate = (model.blurType == BlurConstants.pixelatedAreaType);
                 if(model.path != null){
                     selection.addPath(model.path);
                 }
@@ -1854,8 +1853,8 @@ public class MediaProcessingService extends JobIntentService {
                     // The model's own rect is changed here, getting the area type and color that
                     // the drawing loop below reads.
                     SerializableRect sr = model.rect;
-                    sr.areaType = model.areaType;
-                    sr.color = model.color;
+                    sr.tagId = model.blurType;
+                    sr.label = model.color;
                     selection.addRect(sr);
                 }
 
@@ -1867,15 +1866,15 @@ public class MediaProcessingService extends JobIntentService {
                     selection.startTime = tr.start;
                     selection.endTime = tr.end;
                     selection.color = model.color;
-                    selection.pixelate = (model.areaType == BlurConstants.pixelatedAreaType);
+                    selection.pixelate = (model.blurType == BlurConstants.pixelatedAreaType);
                     if(model.path != null){
                         selection.addPath(model.path);
                     }
 
                     if(model.rect != null){
                         SerializableRect sr = model.rect;
-                        sr.areaType = model.areaType;
-                        sr.color = model.color;
+                        sr.tagId = model.blurType;
+                        sr.label = model.color;
                         selection.addRect(sr);
                     }
                     allAreas.add(selection);
@@ -1890,12 +1889,12 @@ public class MediaProcessingService extends JobIntentService {
         // Start and end of -1 mark the full layer, which is not tied to a time range.
         fullLayerItem.startTime = -1;
         fullLayerItem.endTime = -1;
-        allFilters.fullLayer = fullLayerItem;
+        allFilters.fallbackSegment = fullLayerItem;
         int targetWidth = editModel.media.getDisplayResolution().width;
         int targetHeight = editModel.media.getDisplayResolution().height;
 
         // For outputFormat 87 each odd size is rounded down to even, for example 1081 to 1080.
-        if(editModel.outputFormat == 87) {
+        if(editModel.mediaType == 87) {
             if(targetWidth % 2 != 0 || targetHeight % 2 != 0) {
                 targetWidth -= targetWidth % 2;
                 targetHeight -= targetHeight % 2;
@@ -1911,28 +1910,28 @@ public class MediaProcessingService extends JobIntentService {
             }
             // The same bitmap is reused for every strip, so it is cleared first.
             c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-            if (segment.rects != null){
-                for (SerializableRect sr : segment.rects){
-                    if(sr.areaType == BlurConstants.pixelatedAreaType) {
+            if (segment.rectangles != null){
+                for (SerializableRect sr : segment.rectangles){
+                    if(sr.tagId == BlurConstants.pixelatedAreaType) {
                         // Alpha is 204 for pixelated, 255 for blur and 102 for colored areas. The
                         // mask alpha is what tells the renderer the area types apart.
                         p.setColor(Color.WHITE);
                         p.setAlpha(204);
-                    } else if(sr.areaType == BlurConstants.blurAreaType) {
+                    } else if(sr.tagId == BlurConstants.blurAreaType) {
                         p.setColor(Color.WHITE);
                         p.setAlpha(255);
-                    } else if(sr.areaType == BlurConstants.colorAreaType) {
-                        p.setColor(Color.parseColor(sr.color));
+                    } else if(sr.tagId == BlurConstants.colorAreaType) {
+                        p.setColor(Color.parseColor(sr.label));
                         p.setAlpha(102);
                     }
                     c.drawRect(sr, p);
                 }
             }
 
-            if (segment.paths != null) {
+            if (segment.areas != null) {
                 p.setColor(Color.WHITE);
                 p.setAlpha(255);
-                for (DrawnPath cp : segment.paths) {
+                for (DrawnPath cp : segment.areas) {
                     c.drawPath(cp, p);
                 }
             }
@@ -1989,10 +1988,10 @@ public class MediaProcessingService extends JobIntentService {
             float w = Integer.parseInt(editModel.aspectRatio.split(":")[0]);
             float h = Integer.parseInt(editModel.aspectRatio.split(":")[1]);
             SizeMapper sizeMapper = new SizeMapper();
-            sizeMapper.map(true, targetWidth, targetHeight, w, h);
+            sizeMapper.fitDimensions(true, targetWidth, targetHeight, w, h);
 
-            allFilters.outputWidth = sizeMapper.width;
-            allFilters.outputHeight = sizeMapper.height;
+            allFilters.outputWidth = sizeMapper.fittedWidth;
+            allFilters.outputHeight = sizeMapper.fittedHeight;
         }
 
         return allFilters;
@@ -2021,7 +2020,7 @@ public class MediaProcessingService extends JobIntentService {
                     if (model.path.getBounds().width() == 0) model.path.computeBounds();
                 }
 
-                if (model.blurType == BlurConstants.blurUnSelectedAreaType) {
+                if (model.areaType == BlurConstants.blurUnSelectedAreaType) {
                     if (model.color != null && model.color.length() != 0) {
                         hasColor = true;
                     } else {
@@ -2072,7 +2071,7 @@ public class MediaProcessingService extends JobIntentService {
 
             // The mask must match the encoded size, so for outputFormat 87 odd sizes are rounded
             // down the same way.
-            if(editModel.outputFormat == 87) {
+            if(editModel.mediaType == 87) {
                 if(w % 2 != 0 || h % 2 != 0) {
                     w -= w % 2;
                     h -= h % 2;
@@ -2138,7 +2137,7 @@ public class MediaProcessingService extends JobIntentService {
         if (pfs != null && pfs.size() > 0) {
             for (int i = 0; i < pfs.size(); i++) {
                 BlurFilterModel pf = pfs.get(i);
-                if (pf.blurType == type) {
+                if (pf.areaType == type) {
                     if(breakbefore) {
                         return true;
                     }
@@ -2151,12 +2150,12 @@ public class MediaProcessingService extends JobIntentService {
         if (afsc != null) {
             for (int i = 0; i < afsc.size(); i++) {
                 BlurFilterModel af = afsc.get(i);
-                int blurType = af.blurType;
-                if (af.blurType == type) {
-                    if (af.areaType == BlurConstants.colorAreaType && blurType != BlurConstants.blurUnSelectedAreaType)
+                int blurType = af.areaType;
+                if (af.areaType == type) {
+                    if (af.blurType == BlurConstants.colorAreaType && blurType != BlurConstants.blurUnSelectedAreaType)
                         continue;
                     // Only non-colored rects end a probe early.
-                    if(af.areaType != BlurConstants.colorAreaType) {
+                    if(af.blurType != BlurConstants.colorAreaType) {
                         if(breakbefore) {
                             return true;
                         }
@@ -2220,8 +2219,8 @@ public class MediaProcessingService extends JobIntentService {
                     strip1.endTime = ed1;
                     strip1.id = stripStartCount++;
                     for (BlurSelection af : segments2) {
-                        strip1.addRect(af.getRect()); //squarePath
-                        strip1.addPath(af.getPath()); //path
+                        strip1.addRect(af.getFirstRectangle()); //squarePath
+                        strip1.addPath(af.getFirstArea()); //path
                     }
                     strips.add(strip1);
                 }
@@ -2247,10 +2246,10 @@ public class MediaProcessingService extends JobIntentService {
                         strip1.startTime = si1.startTime;
                         strip1.endTime = si1.startTime;
 
-                        strip1.addRects(si.rects);
-                        strip1.addRects(si1.rects);
-                        strip1.addPaths(si.paths);
-                        strip1.addPaths(si1.paths);
+                        strip1.addRects(si.rectangles);
+                        strip1.addRects(si1.rectangles);
+                        strip1.addPaths(si.areas);
+                        strip1.addPaths(si1.areas);
                         strips.add(i + 1, strip1);
                         si1.startTime+=1;
                     }

@@ -300,7 +300,7 @@ public class RectangleOverlayView extends View {
                     }
                     isTimeRangeMet = false;
                     for (TimeRange timeRange : filterModel.filters) {
-                        if (timeRange.startTime <= currentTime && timeRange.endTime >= currentTime) {
+                        if (timeRange.start <= currentTime && timeRange.end >= currentTime) {
                             isTimeRangeMet = true;
                             break;
                         }
@@ -932,7 +932,7 @@ public class RectangleOverlayView extends View {
                 }
                 isTimeRangeMet = false;
                 for (TimeRange timeRange : currentRect.filters) {
-                    if (timeRange.startTime <= currentTime && timeRange.endTime >= currentTime) {
+                    if (timeRange.start <= currentTime && timeRange.end >= currentTime) {
                         isTimeRangeMet = true;
                         break;
                     }

@@ -1,0 +1,63 @@
+package app.filter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.text.TextUtils;
+import app.blur.model.BlurConstants;
+import app.blur.model.BlurSelection;
+import app.blur.model.MediaStreamInfo;
+import com.briderio.blurimagevideo.components.SerializableRect;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FfmpegCommandTest {
+  private static final String IMAGE = "-hide_banner -y -i \"/in.png\" -filter_complex \" %s \" -map [v0] -frames:v 1 \"/out.png\"";
+
+  private static BlurSelection area() {
+    BlurSelection area = new BlurSelection();
+    area.addRect(new SerializableRect(16, 8, 48, 40));
+    return area;
+  }
+
+  private static String command(int mode, BlurSelection area) {
+    FfmpegCommand.Builder builder = new FfmpegCommand.Builder(mode == 86 ? "/in.png" : "/in.mp4", mode == 86 ? "/out.png" : "/out.mp4", mode, 0, null);
+    MediaStreamInfo probe = new MediaStreamInfo();
+    probe.videoCodec = "mpeg4";
+    probe.videoDuration = 2.5f;
+    builder.withSettings(probe).setAreas(new ArrayList<>(List.of(area)), 8, null, 64, 48, false, 0, 8, null);
+    return TextUtils.join(" ", builder.getCommand());
+  }
+
+  @Test
+  public void eachAreaKindMakesItsFilterGraph() {
+    BlurSelection blur = area();
+    assertEquals(String.format(IMAGE, "[0:v]crop=32.0:32.0:16.0:8.0,avgblur=8[alfb0];[0:v][alfb0]overlay=16.0:8.0[v0]"), command(86, blur));
+
+    BlurSelection pixelate = area();
+    pixelate.pixelate = true;
+    assertEquals(String.format(IMAGE, "[0:v]crop=32.0:32.0:16.0:8.0,scale='4:4',scale='32:32:flags=neighbor'[alfb0];[0:v][alfb0]overlay=16.0:8.0[v0]"), command(86, pixelate));
+
+    BlurSelection colour = area();
+    colour.color = "#FF0000";
+    assertEquals(String.format(IMAGE, "color=0xFF0000:s=32x32:d=1[alfb0];[0:v][alfb0]overlay=16.0:8.0[v0]"), command(86, colour));
+
+    BlurSelection outside = area();
+    outside.blurType = BlurConstants.blurUnSelectedAreaType;
+    assertEquals(String.format(IMAGE, "[0:v]avgblur=8[bg0];[0:v]crop=32.0:32.0:16.0:8.0[fg0];[bg0][fg0]overlay=16.0:8.0:shortest=1[v0]"), command(86, outside));
+
+    BlurSelection freehand = new BlurSelection();
+    freehand.maskPath = "/mask.png";
+    assertEquals("-hide_banner -y -i \"/in.mp4\" -loop 1 -i \"/mask.png\" -t 2 -filter_complex \" [0:v][1:v]alphamerge,avgblur=8[alfb0];[0:v][alfb0]overlay[v0] \" -map [v0] -map 0:a? -c:a copy -f mp4 \"/out.mp4\"",
+        command(87, freehand));
+
+    BlurSelection timed = area();
+    timed.startTime = 1000;
+    timed.endTime = 2500;
+    assertEquals("-hide_banner -y -i \"/in.mp4\" -filter_complex \" [0:v]crop=32.0:32.0:16.0:8.0,avgblur=8:enable='between(t,1.000000,2.500000)'[alfb0];"
+        + "[0:v][alfb0]overlay=16.0:8.0:enable='between(t,1.000000,2.500000)'[v0] \" -map [v0] -map 0:a? -c:a copy -f mp4 \"/out.mp4\"", command(87, timed));
+  }
+}

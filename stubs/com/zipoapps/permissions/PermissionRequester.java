@@ -1,0 +1,75 @@
+// Stand-in for the premium SDK's PermissionRequester (com.zipoapps.permissions): asks for one
+// permission through the platform's permission request and calls back. Only the members the app
+// calls: t (rationale callback), o (denied), r (permanently denied), and the dialogs k (rationale,
+// whose button asks) and j (open the app's settings).
+package com.zipoapps.permissions;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+
+public class PermissionRequester {
+    public interface Callback {
+        void a(PermissionRequester requester);
+    }
+
+    public interface PermanentlyDeniedCallback {
+        void a(PermissionRequester requester, Boolean fromRationale);
+    }
+
+    private final AppCompatActivity activity;
+    private final String permission;
+    private final ActivityResultLauncher<String> launcher;
+    private Callback onRationale;
+    private Callback onDenied;
+    private PermanentlyDeniedCallback onPermanentlyDenied;
+
+    /** Must be created before the activity is started, as every activity result registration. */
+    public PermissionRequester(AppCompatActivity activity, String permission) {
+        this.activity = activity;
+        this.permission = permission;
+        launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
+            if (granted) return;
+            if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                if (onDenied != null) onDenied.a(this);
+            } else if (onPermanentlyDenied != null) {
+                onPermanentlyDenied.a(this, false);
+            }
+        });
+    }
+
+    public PermissionRequester t(Callback callback) {
+        onRationale = callback;
+        return this;
+    }
+
+    public PermissionRequester o(Callback callback) {
+        onDenied = callback;
+        return this;
+    }
+
+    public PermissionRequester r(PermanentlyDeniedCallback callback) {
+        onPermanentlyDenied = callback;
+        return this;
+    }
+
+    /** The rationale dialog; its button asks for the permission. */
+    public void k(int title, int message, int button) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(button, (dialog, which) -> launcher.launch(permission)).show();
+    }
+
+    /** The dialog that opens the app's settings page, where a denied permission can be granted. */
+    public void j(int title, int message, int settingsButton, int cancelButton) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(settingsButton, (dialog, which) -> activity.startActivity(new Intent(
+                        Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))
+                .setNegativeButton(cancelButton, null).show();
+    }
+}
