@@ -13,7 +13,7 @@ import util2.MediaHelper;
 import util2.PrefsStore;
 
 /**
- * Collects the settings for one ffmpeg run. It is filled only through Builder, whose buildArgs
+ * Collects the settings for one ffmpeg run. It is filled only through Builder, whose getCommand
  * turns it into an argument list.
  */
 public class FfmpegCommand {
@@ -37,8 +37,8 @@ public class FfmpegCommand {
     private int crf;
 
     /**
-     * A Builder wraps a single FfmpegCommand and mutates it in place. configureStreams must run
-     * before buildArgs, because buildArgs reads streams and filterGraph without null checks.
+     * A Builder wraps a single FfmpegCommand and mutates it in place. setAreas must run
+     * before getCommand, because getCommand reads streams and filterGraph without null checks.
      * withSettings is needed when mode is 87 and a stream has a file path, and whenever mode is
      * not 86, since addPreset and addCrf read settings.
      */
@@ -613,7 +613,7 @@ public class FfmpegCommand {
          * Sets the shortest option.
          */
         public void enableShortest() {
-            // configureStreams also writes this flag from autoAdjust, so whichever call runs last
+            // setAreas also writes this flag from autoAdjust, so whichever call runs last
             // decides it.
             command.shortest = true;
         }
