@@ -2,8 +2,12 @@ package detection;
 
 import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.util.LongSparseArray;
+
+import com.briderio.blurimagevideo.components.SerializableRect;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * The result of tracking an area's object through a video.
@@ -17,4 +21,10 @@ public class ObjectMatch implements Serializable {
     public Bitmap getTemplateBitmap() {
         return templateBitmap;
     }
+    public ArrayList<MatchSegment> segments = new ArrayList<>();
+    /** Times (ms) already searched; not serializable, so null after the object is passed on. */
+    public transient LongSparseArray<Integer> detectedMoments;
+    /** Time of the frame the template was cut from, in microseconds. */
+    public long frameTime;
+    public SerializableRect templateRect;
 }

@@ -191,14 +191,14 @@ public class VideoPreviewFragment extends PreviewFragment
 	private void onPrepared(MediaPlayer mp) {
 		// A stored duration of 900 ms or less is replaced by the player's positive duration. A
 		// stored value of 0 is filled in below even if the player also reports 0 or less.
-		if (editData.mediaInfo.durationMillis <= 900L && mp.getDuration() > 0
-				&& mp.getDuration() != editData.mediaInfo.durationMillis) {
+		if (editData.media.durationMillis <= 900L && mp.getDuration() > 0
+				&& mp.getDuration() != editData.media.durationMillis) {
 
-			editData.mediaInfo.durationMillis = mp.getDuration();
+			editData.media.durationMillis = mp.getDuration();
 		}
 
-		if (editData.mediaInfo.durationMillis == 0) {
-			editData.mediaInfo.durationMillis = mp.getDuration();
+		if (editData.media.durationMillis == 0) {
+			editData.media.durationMillis = mp.getDuration();
 		}
 
 		// A pending seek of 0 means "none". Seeking to the start therefore needs no request,
@@ -219,7 +219,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		player.playPreview();
 
 		if (listener != null) {
-			listener.onMediaLoaded(editData.mediaInfo);
+			listener.onMediaLoaded(editData.media);
 		}
 
 		if (getView() != null) {
@@ -324,9 +324,9 @@ public class VideoPreviewFragment extends PreviewFragment
 		int screenWidth  = rootView.getWidth();
 		int screenHeight = rootView.getHeight() - rootView.findViewById(R.id.ll_media_controls).getHeight();
 
-		int mediaWidth    = editData.mediaInfo.width;
-		int mediaHeight   = editData.mediaInfo.height;
-		int rotationAngle = editData.mediaInfo.rotation;
+		int mediaWidth    = editData.media.width;
+		int mediaHeight   = editData.media.height;
+		int rotationAngle = editData.media.rotation;
 
 		if (rotationAngle == 90 || rotationAngle == 270) {
 			// Swaps width and height without a temporary copy: temp becomes the height, then
@@ -474,7 +474,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		if (player.getPlayer() == null || !player.isReady()) {
 			try {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editData.mediaInfo.contentPath);
+				newPlayer.setDataSource(editData.media.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 
@@ -569,7 +569,7 @@ public class VideoPreviewFragment extends PreviewFragment
 			// once the texture exists.
 			if (surface != null) {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editData.mediaInfo.contentPath);
+				newPlayer.setDataSource(editData.media.contentPath);
 				player.setPlayer(newPlayer);
 				attachPreparedListener();
 				player.getPlayer().setSurface(surface);

@@ -68,7 +68,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         editingMedia = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
         if (savedInstanceState == null) {
             previewFragment = PreviewFragment.newInstance(editingMedia);
-            blurEditFragment = BlurEditFragment.newInstance(editingMedia.mediaInfo);
+            blurEditFragment = BlurEditFragment.newInstance(editingMedia.media);
             blurFiltersFragment = BlurFiltersFragment.newInstance(editingMedia.mediaType);
             blurFiltersFragment.resetControls(null);
             getSupportFragmentManager().beginTransaction()
@@ -92,7 +92,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     /** The areas in the coordinates of the unzoomed preview, with the media, as the draft keeps them. */
     private void saveDraft() {
-        editingMedia.blurFilters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
+        editingMedia.filters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
         editingMedia.blurIntensity = blurEditFragment.getBlurRadius();
         try {
             PrefsStore.putValue(editingMedia.mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft",
@@ -111,10 +111,10 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         try {
             EditingMedia media = (EditingMedia) HexSerializer.deserialize(HexSerializer.serialize(editingMedia));
             Rect shown = getBitmapRects(false)[0];
-            Dimension size = media.mediaInfo.getScreenResolution(new RectF(shown));
+            Dimension size = media.media.getScreenResolution(new RectF(shown));
             Matrix scale = new Matrix();
             scale.setScale(size.width / (float) shown.width(), size.height / (float) shown.height());
-            for (BlurFilterModel area : media.blurFilters) {
+            for (BlurFilterModel area : media.filters) {
                 if (area.path != null) {
                     area.path.transform(scale);
                     area.path.storePoints();
@@ -407,11 +407,11 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     /** The overlays are set up: a resumed draft's areas go back on them, under new ids. */
     @Override
     public void onBlurFragmentShown(String fragmentName) {
-        if (editingMedia.blurFilters != null && !draftRestored) {
+        if (editingMedia.filters != null && !draftRestored) {
             draftRestored = true;
-            for (BlurFilterModel area : editingMedia.blurFilters)
+            for (BlurFilterModel area : editingMedia.filters)
                 area.index = blurEditFragment.createArea(area.path, area.rect).index;
-            blurEditFragment.restoreAreasFromList(editingMedia.blurFilters);
+            blurEditFragment.restoreAreasFromList(editingMedia.filters);
         }
     }
 }
