@@ -288,4 +288,100 @@ public class EditMediaActivityTest {
     assertNotNull(main.getSupportFragmentManager().findFragmentByTag("pick_media"));
     assertNull(shadowOf(main).getNextStartedActivity());
   }
+  @Test
+  public void exportStartsTheProcessingWithAreasAtTheMediaSize() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    click(R.id.btn_save);
+    Intent export = shadowOf(editor).getNextStartedActivity();
+    assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", export.getComponent().getClassName());
+    EditingMedia media = (EditingMedia) export.getSerializableExtra("IntentData_Blur_Editor");
+    android.graphics.Rect area = new android.graphics.Rect();
+    media.blurFilters.get(0).rect.round(area);
+    // 56,34 - 344,226 on the 360x240 preview of the 600x400 image
+    assertEquals(new android.graphics.Rect(93, 57, 573, 377), area);
+    assertTrue(((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")).length() > 0);
+  }
+
+  // ---- the rules the jobs rest on
+
+  @Test
+  public void rectanglesResizeWithinTheImageAndTheLeastSizeAndATapSelectsAStoredOne() throws Exception {
+    drag(rectangles, 324, 216, 400, 300);
+    assertEquals("RectF(36.0, 24.0, 360.0, 240.0)", rectangles.getCurrentRect().rect.toString());
+    drag(rectangles, 360, 240, 0, 0);
+    assertEquals("RectF(36.0, 24.0, 76.0, 64.0)", rectangles.getCurrentRect().rect.toString());
+    int first = rectangles.getCurrentRect().index;
+    click(R.id.btn_add);
+    drag(rectangles, 36, 24, 200, 130);
+    // a tap away from the current window's handles selects the stored area under it
+    drag(rectangles, 50, 40, 50, 40);
+    assertEquals(first, rectangles.getCurrentRect().index);
+    assertEquals("RectF(200.0, 130.0, 324.0, 216.0)", rectangles.getBoundingRects().get(0).rect.toString());
+  }
+
+  @Test
+  public void effectSwitchesCycleAndTheAreaTypeToggles() throws Exception {
+    drag(rectangles, 180, 120, 181, 121);
+    View option = editor.findViewById(R.id.btn_blur_option);
+    editor.setToolbarState(BlurConstants.blurTypeCodeX);
+    assertEquals("color", option.getTag());
+    click(R.id.btn_blur_option);
+    assertEquals("blur", option.getTag());
+    assertEquals(BlurConstants.blurAreaType, rectangles.getCurrentRect().blurType);
+    click(R.id.btn_blur_option);
+    assertEquals("pixelated", option.getTag());
+    click(R.id.btn_blur_area_type);
+    click(R.id.btn_blur_area_type);
+    assertEquals(BlurConstants.blurSelectedAreaType, rectangles.getCurrentRect().areaType);
+    assertEquals("blur_selected_area", editor.findViewById(R.id.btn_blur_area_type).getTag());
+  }
+
+  @Test
+  public void undoAndRedoGoBackThroughTheEditsInOrder() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    drag(rectangles, 344, 226, 300, 200);
+    click(R.id.btn_add);
+    click(R.id.btn_blur_option);
+    assertTrue(editor.performUndoRedo(true));
+    assertEquals(BlurConstants.blurAreaType, rectangles.getCurrentRect().blurType);
+    assertTrue(editor.performUndoRedo(true));
+    assertEquals("RectF(56.0, 34.0, 300.0, 200.0)", rectangles.getCurrentRect().rect.toString());
+    assertTrue(editor.performUndoRedo(true));
+    assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+    assertTrue(!editor.performUndoRedo(true));
+    assertNull(rectangles.getCurrentRect());
+    assertTrue(!editor.performUndoRedo(true));
+    assertTrue(editor.performUndoRedo(false));
+    assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+    // a new edit drops the undone ones
+    drag(rectangles, 180, 120, 170, 120);
+    assertTrue(!editor.performUndoRedo(false));
+    assertEquals("RectF(46.0, 34.0, 334.0, 226.0)", rectangles.getCurrentRect().rect.toString());
+  }
+  private static void stroke(View pencil, float x0, float y0, float x1, float y1) throws InterruptedException {
+    long t = SystemClock.uptimeMillis();
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y0, 0));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+    pencil.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, x0, y1, 0));
+    settle();
+  }
+
+  @Test
+  public void aDraftKeepsFreehandAreasAndResumedAreasGetIdsOfTheirOwn() throws Exception {
+    click(R.id.btn_blur_type_pencil);
+    stroke(editor.findViewById(R.id.pencil_overlay_view), 100, 100, 160, 160);
+    editor.getOnBackPressedDispatcher().onBackPressed();
+    EditingMedia draft = (EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", ""));
+    assertEquals(new android.graphics.RectF(100, 100, 160, 160), draft.blurFilters.get(0).path.getBoundArea());
+
+    main.openEditor(draft, 86);
+    start(shadowOf(main).getNextStartedActivity());
+    click(R.id.btn_blur_type_pencil);
+    PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
+    assertEquals(new android.graphics.RectF(100, 100, 160, 160), pencil.getCompletedPaths().get(0).path.getBoundArea());
+    stroke(pencil, 200, 100, 260, 160);
+    assertEquals(2, pencil.getCompletedPaths().size());
+    assertNotEquals(pencil.getCompletedPaths().get(0).index, pencil.getCompletedPaths().get(1).index);
+  }
 }
