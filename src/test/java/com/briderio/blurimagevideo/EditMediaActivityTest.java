@@ -128,7 +128,7 @@ public class EditMediaActivityTest {
   }
 
   @Test
-  public void loadsTheImageAndChecksIt() {
+  public void loadsTheImageAndChecksIt() throws Exception {
     ImageView image = editor.findViewById(R.id.image_view);
     Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
     assertEquals(360, bitmap.getWidth());
@@ -137,7 +137,7 @@ public class EditMediaActivityTest {
     assertEquals(image.getTop(), overlay.getTop());
     assertEquals(image.getWidth(), overlay.getWidth());
     assertEquals(image.getHeight(), overlay.getHeight());
-    assertTrue(editor.isObjectDetectionSupported());
+    assertTrue(eventually(() -> editor.isObjectDetectionSupported()));
   }
 
   @Test

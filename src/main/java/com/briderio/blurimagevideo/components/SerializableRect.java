@@ -68,6 +68,12 @@ public class SerializableRect extends RectF implements Serializable {
         this.bottom = this.savedBottom;
     }
 
+    /** Rounds the bounds to whole pixels, the live and the saved ones. */
+    public void round() {
+        set(Math.round(left), Math.round(top), Math.round(right), Math.round(bottom));
+        storeBounds();
+    }
+
     @Override
     public boolean equals(Object obj) {
         if (this == obj) {

@@ -990,7 +990,7 @@ public class RectangleOverlayView extends View {
     
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // The rectangle from loadAreas takes priority over default bounds until the first drag
+        // The rectangle from setBoundingRects takes priority over default bounds until the first drag
         // clears it.
         if (savedRect != null) {
             setCurrentRect(savedRect);
