@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import com.briderio.blurimagevideo.R;
 import com.briderio.blurimagevideo.components.SerializableRect;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import actions.AreaChange;
@@ -94,6 +95,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     private void saveDraft() {
         editingMedia.filters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
         editingMedia.blurIntensity = blurEditFragment.getBlurRadius();
+        editingMedia.pixelBlockSize = blurEditFragment.getPixelateIntensity();
         try {
             PrefsStore.putValue(editingMedia.mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft",
                     HexSerializer.serialize(editingMedia));
@@ -124,9 +126,8 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                     area.rect.storeBounds();
                 }
             }
-            // MERGE: MediaProcessingActivity comes into the build with the export (issue 5); it is
-            // named here until then: new Intent(this, MediaProcessingActivity.class).
-            startActivity(new Intent().setClassName(this, "com.briderio.blurimagevideo.activities.MediaProcessingActivity")
+            media.outputPath = new File(MediaHelper.getMediaDir(media.mediaType), new File(media.media.contentPath).getName()).getAbsolutePath();
+            startActivity(new Intent(this, MediaProcessingActivity.class)
                     .putExtra("IntentData_Blur_Editor", media));
         } catch (Exception e) {
             MediaHelper.logException(e);
