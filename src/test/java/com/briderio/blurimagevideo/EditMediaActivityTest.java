@@ -71,7 +71,7 @@ public class EditMediaActivityTest {
     item.contentPath = file.getAbsolutePath();
     item.title = file.getName();
     EditingMedia media = new EditingMedia();
-    media.mediaInfo = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
+    media.media = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
     media.mediaType = 86;
     main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.openEditor(media, 86);
@@ -270,7 +270,7 @@ public class EditMediaActivityTest {
     editor.getOnBackPressedDispatcher().onBackPressed();
     assertTrue(editor.isFinishing());
     EditingMedia draft = (EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", ""));
-    assertEquals(1, draft.blurFilters.size());
+    assertEquals(1, draft.filters.size());
 
     main.findViewById(R.id.btn_upload_image).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -296,7 +296,7 @@ public class EditMediaActivityTest {
     assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", export.getComponent().getClassName());
     EditingMedia media = (EditingMedia) export.getSerializableExtra("IntentData_Blur_Editor");
     android.graphics.Rect area = new android.graphics.Rect();
-    media.blurFilters.get(0).rect.round(area);
+    media.filters.get(0).rect.round(area);
     // 56,34 - 344,226 on the 360x240 preview of the 600x400 image
     assertEquals(new android.graphics.Rect(93, 57, 573, 377), area);
     assertTrue(((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")).length() > 0);
@@ -373,7 +373,7 @@ public class EditMediaActivityTest {
     stroke(editor.findViewById(R.id.pencil_overlay_view), 100, 100, 160, 160);
     editor.getOnBackPressedDispatcher().onBackPressed();
     EditingMedia draft = (EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", ""));
-    assertEquals(new android.graphics.RectF(100, 100, 160, 160), draft.blurFilters.get(0).path.getBoundArea());
+    assertEquals(new android.graphics.RectF(100, 100, 160, 160), draft.filters.get(0).path.getBoundArea());
 
     main.openEditor(draft, 86);
     start(shadowOf(main).getNextStartedActivity());

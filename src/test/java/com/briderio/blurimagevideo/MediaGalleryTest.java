@@ -154,7 +154,7 @@ public class MediaGalleryTest {
     shadowOf(menu(gallery, 0)).clickOnItem(0); // "Open": return the selection
     assertTrue(gallery.isFinishing());
     shadowOf(main).receiveResult(pick.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
-    assertEquals(photo.getAbsolutePath(), main.opened.mediaInfo.contentPath);
+    assertEquals(photo.getAbsolutePath(), main.opened.media.contentPath);
     assertEquals(86, main.openedType);
   }
 
