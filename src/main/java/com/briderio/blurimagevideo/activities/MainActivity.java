@@ -70,7 +70,7 @@ public class MainActivity extends BaseActivity {
      */
     public void openEditor(EditingMedia media, int mediaType) {
         if (media != null) {
-            startActivity(new Intent(this, EditMediaActivity.class).putExtra("IntentData_Blur_Editor", media));
+            startActivity(new Intent(this, MediaHelper.isTablet(this) ? EditMediaActivityTablets.class : EditMediaActivity.class).putExtra("IntentData_Blur_Editor", media));
             return;
         }
         new TalroLiaDialog()
