@@ -70,7 +70,7 @@ public class EditMediaActivityTabletsTest {
     item.contentPath = photo.getAbsolutePath();
     item.title = "photo";
     EditingMedia opened = new EditingMedia();
-    opened.mediaInfo = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
+    opened.media = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
     opened.mediaType = 86;
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.openEditor(opened, 86);

@@ -35,7 +35,7 @@ public class EditMediaActivityTablets extends EditMediaActivity {
     /** Opens the item in a new editor in place of this one. */
     public void setMediaInfo(MediaItem mediaItem, int mediaType) {
         EditingMedia media = new EditingMedia();
-        media.mediaInfo = mediaItem;
+        media.media = mediaItem;
         media.mediaType = mediaType;
         startActivity(new Intent(this, EditMediaActivityTablets.class).putExtra("IntentData_Blur_Editor", media));
         finish();
