@@ -25,6 +25,12 @@ import app.blur.model.Dimension;
 import app.blur.model.EditingMedia;
 import app.blur.model.MediaItem;
 import app.blur.ui.PreviewFragment;
+import app.blur.ui.VideoPreviewFragment;
+import app.blur.ui.ZoomImageFragment;
+import app.edit.EditAction;
+import app.fragments.CustomResolutionFragment;
+import app.fragments.MediaResolutionFragment;
+import blur.editor.BlurBackgroundFragment;
 import blur.editor.BlurEditFragment;
 import blur.editor.BlurFiltersFragment;
 import callback.EditActionListener;
@@ -49,6 +55,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     private PreviewFragment previewFragment;
     private BlurEditFragment blurEditFragment;
     private BlurFiltersFragment blurFiltersFragment;
+    /** The blurred background of an aspect ratio, and its place in the preview; null without a ratio. */
+    private BlurBackgroundFragment backgroundFragment;
+    private FrameLayout.LayoutParams backgroundParams;
     private boolean metaDataSupported;
     private boolean draftRestored;
     /** The zoom when zoom mode began; the areas follow from it to the zoom on leaving. */
@@ -80,8 +89,10 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             previewFragment = (PreviewFragment) getSupportFragmentManager().findFragmentByTag("preview");
             blurEditFragment = (BlurEditFragment) getSupportFragmentManager().findFragmentByTag("areas");
             blurFiltersFragment = (BlurFiltersFragment) getSupportFragmentManager().findFragmentByTag("tools");
+            backgroundFragment = (BlurBackgroundFragment) getSupportFragmentManager().findFragmentByTag("background");
         }
-        findViewById(R.id.btn_save).setOnClickListener(v -> export());
+        findViewById(R.id.btn_save).setOnClickListener(v -> MediaResolutionFragment.newInstance(editingMedia.mediaInfo.getDisplayResolution())
+                .show(getSupportFragmentManager(), "resolution"));
     }
 
     @Override
@@ -133,6 +144,20 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         }
     }
 
+    /**
+     * The output size chosen on saving: null keeps the media's own, (-2,-2) asks for a width typed
+     * in, (-3,-3) is that entry cancelled (the editor stays); any other size is exported.
+     */
+    public void onResolutionSelected(Dimension resolution) {
+        if (resolution != null && resolution.width == -2) {
+            CustomResolutionFragment.newInstance(editingMedia.mediaInfo.getDisplayResolution())
+                    .show(getSupportFragmentManager(), "custom_resolution");
+        } else if (resolution == null || resolution.width != -3) {
+            editingMedia.resolution = resolution;
+            export();
+        }
+    }
+
     public void onMetaDataSupportChecked(Boolean supported, String path) {
         metaDataSupported = supported;
     }
@@ -148,8 +173,29 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         return rects != null ? rects : new Rect[]{new Rect(), new Rect()};
     }
 
+    /** The same as getBitmapRects: the shown image's rect (or the frame at its offset), and its margins. */
+    public Rect[] getAreaRects(boolean adjustByBottom) {
+        return getBitmapRects(adjustByBottom);
+    }
+
+    /** The view whose picture the background blurs: the image, or the video's texture. */
+    public View getBackgroundView() {
+        return previewFragment instanceof VideoPreviewFragment ? ((VideoPreviewFragment) previewFragment).getTextureView()
+                : ((ZoomImageFragment) previewFragment).getImageView();
+    }
+
     public void setToolbarState(int state) {
         blurFiltersFragment.applyState(state);
+    }
+
+    /** The background's state (its colour shown) in the tool bar. */
+    public void setBlurType(int state) {
+        setToolbarState(state);
+    }
+
+    /** A change of the background for the history. */
+    public void recordEditAction(int actionType, EditAction action) {
+        onEditAction(actionType, action);
     }
 
     /** An image has no playback time. */
@@ -188,9 +234,51 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         // Video playback: the video editor (a later issue).
     }
 
+    /** The background took its place for the ratio: the media fits in it, centred. */
     @Override
     public void onSizeChanged(int leftMargin, int topMargin) {
-        // Background blur (BlurBackgroundFragment): a later issue.
+        Dimension media = editingMedia.mediaInfo.getDisplayResolution();
+        Point size = fit(media.width, media.height, backgroundParams.width, backgroundParams.height);
+        int left = leftMargin + (backgroundParams.width - size.x) / 2;
+        int top = topMargin + (backgroundParams.height - size.y) / 2;
+        fitImage(new Rect(left, top, left + size.x, top + size.y));
+    }
+
+    /** The largest width x height of the ratio x:y within width x height. */
+    private static Point fit(int x, int y, int width, int height) {
+        return (long) width * y <= (long) height * x ? new Point(width, (int) ((long) width * y / x))
+                : new Point((int) ((long) height * x / y), height);
+    }
+
+    /**
+     * Shows the image in shown, or where the preview places it (null); the areas, and those of the
+     * history, scale with it.
+     */
+    private void fitImage(Rect shown) {
+        float before = previewFragment.getImageLayoutParams().width;
+        if (shown == null) {
+            previewFragment.refreshLayout();
+        } else {
+            previewFragment.layoutImage(shown.width(), shown.height(), shown.top, shown.left, 0, 0);
+            onImageLayoutChanged(shown.left, shown.top);
+        }
+        float scale = previewFragment.getImageLayoutParams().width / before;
+        Matrix back = new Matrix();
+        back.setScale(1 / scale, 1 / scale);
+        ArrayList<BlurFilterModel> areas = blurEditFragment.getAllAreasTransformed(back);
+        // after the overlays are set up for the new size (which resets their rectangle)
+        View overlays = findViewById(R.id.fl_blur_area);
+        overlays.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                overlays.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                blurEditFragment.restoreAreas(areas);
+                blurEditFragment.renderPreview(null, false);
+            }
+        });
+        Matrix forward = new Matrix();
+        forward.setScale(scale, scale);
+        mapHistory(forward);
     }
 
     @Override
@@ -263,6 +351,13 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                 areaType = areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.blurUnSelectedAreaType : BlurConstants.blurSelectedAreaType;
             blurEditFragment.setEditMode(areaType);
             setToolbarState(areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.saveRequestCode : BlurConstants.exportRequestCode);
+        } else if (type == EditActionType.COLOR && backgroundFragment != null) {
+            // the background's colour, "" or null being the blur
+            String color = undo ? ((EditAction) payload).previousColor : ((EditAction) payload).color;
+            if (color == null || color.isEmpty())
+                backgroundFragment.resetColorAndNotify(false);
+            else
+                backgroundFragment.setColor2(color, false);
         }
     }
 
@@ -293,16 +388,46 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         dragging = false;
     }
 
+    /**
+     * "x:y": the largest frame of that ratio in the preview, centred, takes the blurred background
+     * (which then calls onSizeChanged); "-1" removes it and the image goes back to its place.
+     */
     @Override
     public boolean applyAspectRatio(String aspectType, boolean fromUser) {
-        // Background blur with an aspect ratio (BlurBackgroundFragment): a later issue.
-        return false;
+        if (aspectType.equals("-1")) {
+            editingMedia.aspectRatio = null;
+            if (backgroundFragment != null)
+                getSupportFragmentManager().beginTransaction().remove(backgroundFragment).commitNow();
+            backgroundFragment = null;
+            fitImage(null);
+            return true;
+        }
+        Rect frame = getBitmapRects(true)[0];
+        String[] ratio = aspectType.split(":");
+        Point size = fit(Integer.parseInt(ratio[0]), Integer.parseInt(ratio[1]), frame.width(), frame.height());
+        backgroundParams = new FrameLayout.LayoutParams(size.x, size.y);
+        backgroundParams.leftMargin = (frame.width() - size.x) / 2;
+        backgroundParams.topMargin = (frame.height() - size.y) / 2;
+        editingMedia.aspectRatio = aspectType;
+        if (backgroundFragment == null) {
+            backgroundFragment = BlurBackgroundFragment.newInstance(editingMedia.mediaInfo);
+            backgroundFragment.applyLayoutParams(backgroundParams);
+            getSupportFragmentManager().beginTransaction().add(R.id.fl_background, backgroundFragment, "background").commitNow();
+            editingMedia.backgroundBlurIntensity = backgroundFragment.getBlurRadius();
+        } else {
+            backgroundFragment.applyLayoutParams(backgroundParams);
+        }
+        return true;
     }
 
     @Override
     public void applyBlur(int value, boolean isBlur, boolean isBackground) {
-        if (!isBackground)
+        if (!isBackground) {
             blurEditFragment.setBlurIntensity(value, isBlur);
+        } else {
+            backgroundFragment.setBlurRadius(value);
+            editingMedia.backgroundBlurIntensity = value;
+        }
     }
 
     @Override
@@ -340,6 +465,11 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         blurEditFragment.restoreAreas(blurEditFragment.getAllAreasTransformed(back));
         Matrix forward = new Matrix();
         back.invert(forward);
+        mapHistory(forward);
+    }
+
+    /** Maps the areas of the history as the shown image moved or scaled. */
+    private void mapHistory(Matrix forward) {
         for (Object[] step : history) {
             SerializableRect rect = step[1] instanceof AreaUpdate ? ((AreaUpdate) step[1]).rect
                     : step[1] instanceof BlurFilterModel ? ((BlurFilterModel) step[1]).rect : null;
@@ -358,12 +488,16 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     public void setAreaType(int areaType, boolean isBackground) {
         if (!isBackground)
             blurEditFragment.setSelectedBlurType(areaType);
+        else
+            backgroundFragment.resetColor();
     }
 
     @Override
     public void setColorMode(boolean isBackground) {
         if (!isBackground)
             blurEditFragment.showAreaOptions();
+        else
+            backgroundFragment.showColorPicker();
     }
 
     @Override

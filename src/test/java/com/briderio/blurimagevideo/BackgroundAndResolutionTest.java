@@ -1,0 +1,249 @@
+package com.briderio.blurimagevideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.briderio.blurimagevideo.activities.EditMediaActivity;
+import com.briderio.blurimagevideo.activities.MainActivity;
+import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
+import app.fragments.ColorPickerFragment;
+
+/**
+ * An aspect ratio on a blurred or coloured background, and the output size, on a 600x400 image of
+ * 30 px wide black and white stripes opened as MainActivity opens it (shown 360x240).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class BackgroundAndResolutionTest {
+  private EditMediaActivity editor;
+
+  @Before
+  public void openImage() throws Exception {
+    Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+    int[] pixels = new int[600 * 400];
+    for (int i = 0; i < pixels.length; i++) pixels[i] = i % 600 / 30 % 2 == 0 ? Color.BLACK : Color.WHITE;
+    image.setPixels(pixels, 0, 600, 0, 0, 600, 400);
+    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stripes.png");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      image.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    MediaItem item = new MediaItem();
+    item.contentPath = file.getAbsolutePath();
+    EditingMedia media = new EditingMedia();
+    media.mediaInfo = util2.MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
+    media.mediaType = 86;
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.openEditor(media, 86);
+    editor = Robolectric.buildActivity(EditMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    settle();
+  }
+
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 8; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(15);
+    }
+  }
+
+  private void click(int id) throws InterruptedException {
+    editor.findViewById(id).performClick();
+    settle();
+  }
+
+  private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x1, y1, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x1, y1, 0));
+    settle();
+  }
+
+  private static String rounded(RectangleOverlayView rectangles) {
+    android.graphics.Rect rect = new android.graphics.Rect();
+    rectangles.getCurrentRect().rect.round(rect);
+    return rect.toShortString();
+  }
+
+  private static String bounds(View view) {
+    return view.getLeft() + "," + view.getTop() + " " + view.getWidth() + "x" + view.getHeight();
+  }
+
+  /** The editor as drawn, at a point of the background. */
+  private int drawn(int x, int y) {
+    View frame = editor.findViewById(R.id.fl_editor);
+    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+    frame.draw(new Canvas(bitmap));
+    View background = editor.findViewById(R.id.blurred_background_view);
+    return bitmap.getPixel(background.getLeft() + x, background.getTop() + y);
+  }
+
+  /** Black and white stripes blurred: an opaque grey. */
+  private static boolean isBlurred(int color) {
+    return Color.alpha(color) == 255 && Color.red(color) == Color.blue(color) && Color.red(color) > 40 && Color.red(color) < 215;
+  }
+
+  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
+    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
+      settle();
+    return shows.getAsBoolean();
+  }
+
+  private Fragment child(String parent, String tag) {
+    return editor.getSupportFragmentManager().findFragmentByTag(parent).getChildFragmentManager().findFragmentByTag(tag);
+  }
+
+  private DialogFragment dialog(String tag) {
+    return (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
+  }
+
+  private EditingMedia exported() {
+    Intent intent = shadowOf(editor).getNextStartedActivity();
+    assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", intent.getComponent().getClassName());
+    return (EditingMedia) intent.getSerializableExtra("IntentData_Blur_Editor");
+  }
+
+  @Test
+  public void fitsTheImageToARatioOnABlurredOrColouredBackgroundWithUndo() throws Exception {
+    RectangleOverlayView rectangles = editor.findViewById(R.id.rectangle_overlay_view);
+    drag(rectangles, 180, 120, 200, 130);
+    assertEquals("[56,34][344,226]", rounded(rectangles));
+    click(R.id.btn_blur_background);
+    click(R.id.btn_aspect_nine_by_sixteen);
+    // the frame is 360x432 with the background tools: 9:16 fills its height, centred; the image
+    // fits its width (243/360 of its size before), centred, and the area scales with it
+    assertEquals("58,0 243x432", bounds(editor.findViewById(R.id.blurred_background_view)));
+    assertEquals("58,135 243x162", bounds(editor.findViewById(R.id.image_view)));
+    assertEquals("[38,23][232,153]", rounded(rectangles));
+    assertTrue(eventually(() -> isBlurred(drawn(120, 60))));
+    click(R.id.btn_background_option);
+    ColorPickerFragment picker = (ColorPickerFragment) child("background", ColorPickerFragment.class.getName());
+    RecyclerView colours = picker.getView().findViewById(R.id.rv_colors);
+    colours.measure(0, 0);
+    colours.layout(0, 0, 1000, 100);
+    colours.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_color).performClick();
+    settle();
+    int red = Color.parseColor("#BF3246");
+    assertEquals(red, drawn(120, 60));
+    click(R.id.btn_undo);
+    assertTrue(eventually(() -> isBlurred(drawn(120, 60))));
+    click(R.id.btn_redo);
+    assertEquals(red, drawn(120, 60));
+
+    click(R.id.btn_remove_filter);
+    assertNull(editor.findViewById(R.id.blurred_background_view));
+    assertEquals(360, editor.findViewById(R.id.image_view).getWidth());
+    assertEquals("[56,34][344,226]", rounded(rectangles));
+  }
+
+  @Test
+  public void fitsEachRatioInTheFrameAndChecksACustomOne() throws Exception {
+    click(R.id.btn_blur_background);
+    click(R.id.btn_aspect_sixteen_by_nine);
+    // 16:9 fills the frame's width (360x202); the image fits its height (303x202)
+    assertEquals("0,115 360x202", bounds(editor.findViewById(R.id.blurred_background_view)));
+    assertEquals("28,115 303x202", bounds(editor.findViewById(R.id.image_view)));
+
+    click(R.id.btn_aspect_custom);
+    DialogFragment custom = (DialogFragment) child("tools", "app.fragments.AspectRatioFragment");
+    EditText x = custom.getDialog().findViewById(R.id.et_aspect_x);
+    View done = custom.getDialog().findViewById(R.id.btn_done);
+    // a blank side keeps the dialog open; a side of 0 closes it with the ratio unchanged
+    ((EditText) custom.getDialog().findViewById(R.id.et_aspect_y)).setText("7");
+    done.performClick();
+    settle();
+    assertTrue(custom.isAdded());
+    x.setText("0");
+    done.performClick();
+    settle();
+    assertTrue(!custom.isAdded());
+    assertEquals("0,115 360x202", bounds(editor.findViewById(R.id.blurred_background_view)));
+
+    click(R.id.btn_aspect_custom);
+    custom = (DialogFragment) child("tools", "app.fragments.AspectRatioFragment");
+    ((EditText) custom.getDialog().findViewById(R.id.et_aspect_x)).setText("3");
+    ((EditText) custom.getDialog().findViewById(R.id.et_aspect_y)).setText("7");
+    custom.getDialog().findViewById(R.id.btn_done).performClick();
+    settle();
+    // 3:7 fills the height (185x432); the image fits the width (185x123)
+    assertEquals("87,0 185x432", bounds(editor.findViewById(R.id.blurred_background_view)));
+    assertEquals("87,154 185x123", bounds(editor.findViewById(R.id.image_view)));
+  }
+
+  @Test
+  public void exportsAtTheChosenSizeRatioAndStrength() throws Exception {
+    click(R.id.btn_blur_background);
+    click(R.id.btn_aspect_sixteen_by_nine);
+    assertTrue(eventually(() -> isBlurred(drawn(10, 100))));
+    int blurred = drawn(10, 100);
+    click(R.id.btn_background_blur_intensity_change);
+    SeekBar strength = editor.findViewById(R.id.sk_background_blur_intensity);
+    shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 1, true);
+    assertTrue(eventually(() -> drawn(10, 100) != blurred));
+
+    click(R.id.btn_save);
+    dialog("resolution").getDialog().findViewById(R.id.rb_200P).performClick();
+    dialog("resolution").getDialog().findViewById(R.id.btn_done).performClick();
+    settle();
+    EditingMedia media = exported();
+    // 200 wide; 600x400 gives 133 high, made even
+    assertEquals("200:132", media.resolution.toString());
+    assertEquals("16:9", media.aspectRatio);
+    assertEquals(5, media.backgroundBlurIntensity);
+  }
+
+  @Test
+  public void customSizeKeepsTheWidthFrom120To1920() throws Exception {
+    click(R.id.btn_save);
+    dialog("resolution").getDialog().findViewById(R.id.txt_customize).performClick();
+    settle();
+    EditText width = dialog("custom_resolution").getDialog().findViewById(R.id.et_resolution);
+    View done = dialog("custom_resolution").getDialog().findViewById(R.id.btn_done);
+    width.setText("100");
+    done.performClick();
+    assertEquals("120", width.getText().toString());
+    width.setText("2000");
+    done.performClick();
+    assertEquals("1920", width.getText().toString());
+    width.setText("1000");
+    done.performClick();
+    settle();
+    assertEquals("1000:666", exported().resolution.toString());
+
+    // cancelled: no export
+    click(R.id.btn_save);
+    dialog("resolution").getDialog().findViewById(R.id.txt_customize).performClick();
+    settle();
+    dialog("custom_resolution").getDialog().findViewById(R.id.btn_cancel).performClick();
+    settle();
+    assertNull(shadowOf(editor).getNextStartedActivity());
+  }
+}
