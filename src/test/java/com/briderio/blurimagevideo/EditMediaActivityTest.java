@@ -292,6 +292,8 @@ public class EditMediaActivityTest {
   public void exportStartsTheProcessingWithAreasAtTheMediaSize() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
     click(R.id.btn_save);
+    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     Intent export = shadowOf(editor).getNextStartedActivity();
     assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", export.getComponent().getClassName());
     EditingMedia media = (EditingMedia) export.getSerializableExtra("IntentData_Blur_Editor");
