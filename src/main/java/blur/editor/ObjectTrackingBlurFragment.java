@@ -29,8 +29,8 @@ import org.opencv.core.Mat;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 
-import app.blur.match.MatchSegment;
-import app.blur.match.ObjectMatch;
+import detection.MatchSegment;
+import detection.ObjectMatch;
 import app.blur.model.BaseListener;
 import app.blur.model.BlurConstants;
 import app.blur.model.BlurFilterModel;
@@ -386,7 +386,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
 
                     //initialize current match structure
                     RectF area = new RectF(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
-                    match.detectedRect = area;
+                    match.bounds = area;
 
                     // Seed the first tracking segment
                     MatchSegment segment = new MatchSegment();
@@ -397,17 +397,17 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     errorMessage.append(getSampleRate());
                     // The seed segment covers the slot holding the current position, so the first
                     // detection pass for that slot replays the selected rect.
-                    segment.startTime = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
-                    segment.endTime = segment.startTime + getSampleRate();
+                    segment.start = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
+                    segment.end = segment.start + getSampleRate();
                     errorMessage.append(",StartTime= ");
-                    errorMessage.append(segment.startTime);
+                    errorMessage.append(segment.start);
                     errorMessage.append(" EndTime=");
-                    errorMessage.append(segment.endTime);
+                    errorMessage.append(segment.end);
                     match.segments.add(segment);
 
                     errorMessage.append(",DetectedObjectStartTimeCache ");
-                    errorMessage.append(match.startTimeCache == null ? " Null" : match.startTimeCache.size());
-                    match.startTimeCache.put(segment.startTime, 0);
+                    errorMessage.append(match.detectedMoments == null ? " Null" : match.detectedMoments.size());
+                    match.detectedMoments.put(segment.start, 0);
                 } else {
                     PencilOverlayView pel = rootView.findViewById(R.id.pencil_overlay_view);
                     BlurFilterModel selected = pel.getSelectedArea();
@@ -434,16 +434,16 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     errorMessage.append(videoPosition);
                     errorMessage.append(",getObjectMatchingSampleRate ");
                     errorMessage.append(getSampleRate());
-                    segment.startTime = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
-                    segment.endTime = segment.startTime + getSampleRate();
+                    segment.start = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
+                    segment.end = segment.start + getSampleRate();
                     errorMessage.append(",StartTime= ");
-                    errorMessage.append(segment.startTime);
+                    errorMessage.append(segment.start);
                     errorMessage.append(" EndTime=");
-                    errorMessage.append(segment.endTime);
+                    errorMessage.append(segment.end);
                     match.segments.add(segment);
                     errorMessage.append(",DetectedObjectStartTimeCache ");
-                    errorMessage.append(match.startTimeCache == null ? " Null" : match.startTimeCache.size());
-                    match.startTimeCache.put(segment.startTime, 0);
+                    errorMessage.append(match.detectedMoments == null ? " Null" : match.detectedMoments.size());
+                    match.detectedMoments.put(segment.start, 0);
                 }
                 // Save / replace in cache
                 upsertMatch(match);
@@ -577,17 +577,17 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                                 sr.savedBottom));
                         // Seed current match to current rect
                         RectF seed = new RectF(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
-                        match.detectedRect = seed;
+                        match.bounds = seed;
                         match.segments = new ArrayList<>();
-                        match.startTimeCache.clear();
+                        match.detectedMoments.clear();
                         // Seed segment so next tracking run uses this as last known rect
                         MatchSegment segment = new MatchSegment();
                         segment.rect = new SerializableRect(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
-                        segment.startTime = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
-                        segment.endTime = segment.startTime + getSampleRate();
+                        segment.start = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
+                        segment.end = segment.start + getSampleRate();
                         match.segments.add(segment);
                         // The seeded segment is the only one, so its slot maps to index 0.
-                        match.startTimeCache.put(segment.startTime, 0);
+                        match.detectedMoments.put(segment.start, 0);
                         matchCache.set(i, match);
                         break;
                     }
@@ -779,12 +779,12 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         float scaleX = (float) orignalBitmapDim.width / ((float) mediaItem.getStoredResolution().width);
         float scaleY = (float) orignalBitmapDim.height / ((float) mediaItem.getStoredResolution().height);
         for (ObjectMatch match : matchCache) {
-            if (match.segments != null && match.areaRect != null) {
+            if (match.segments != null && match.templateRect != null) {
                 // Rescale the stored area rect
                 scaleMatrix.postScale(scaleX, scaleY);
-                scaleMatrix.mapRect(match.areaRect);
+                scaleMatrix.mapRect(match.templateRect);
                 scaleMatrix.reset();
-                match.areaRect.storeBounds();
+                match.templateRect.storeBounds();
             }
         }
         ArrayList<BlurFilterModel> sdos = super.getScaledAreas(mediaItem,matrix,fromForegroundPlayer);
@@ -887,23 +887,23 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     for (int i = 0; i < matches.size(); i++) {
                         ObjectMatch tracker = matches.get(i);
                         if (tracker.getTemplateBitmap() != null) {
-                            // startTimeCache maps a slot start time to an index in segments. -1
+                            // detectedMoments maps a slot start time to an index in segments. -1
                             // means the slot was never searched, so each slot is matched at most
                             // once per template.
-                            Integer cachedIndex = tracker.startTimeCache.get(adjustedTime,
+                            Integer cachedIndex = tracker.detectedMoments.get(adjustedTime,
                                     -1);
                             // A cached slot replays its stored result, including a null rect for a
                             // recorded miss.
                             if (cachedIndex != -1) {
                                 SerializableRect rect = tracker.segments.get(cachedIndex).rect;
                                 if (rect != null) {
-                                    tracker.detectedRect = new RectF(
+                                    tracker.bounds = new RectF(
                                             rect.savedLeft,
                                             rect.savedTop,
                                             rect.savedRight,
                                             rect.savedBottom);
                                 } else {
-                                    tracker.detectedRect = null;
+                                    tracker.bounds = null;
                                 }
                             } else {
                                 // Without a pending change, detect only areas shown at this position
@@ -974,24 +974,24 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                                             // Map the match back to overlay space
                                             fragmentRef.get().scaleMatrix.mapRect(selectedRect);
                                             MatchSegment segment = new MatchSegment();
-                                            segment.startTime = adjustedTime;
-                                            segment.endTime = adjustedTime + fragmentRef.get().getSampleRate();
+                                            segment.start = adjustedTime;
+                                            segment.end = adjustedTime + fragmentRef.get().getSampleRate();
                                             segment.rect = new SerializableRect(selectedRect.left, selectedRect.top, selectedRect.right, selectedRect.bottom);
                                             tracker.segments.add(segment);
-                                            tracker.detectedRect = selectedRect;
+                                            tracker.bounds = selectedRect;
                                         }
                                     } else {
                                         // No match; cache the miss so this time slot is not searched again
                                         MatchSegment segment = new MatchSegment();
-                                        segment.startTime = adjustedTime;
-                                        segment.endTime = adjustedTime + fragmentRef.get().getSampleRate();
+                                        segment.start = adjustedTime;
+                                        segment.end = adjustedTime + fragmentRef.get().getSampleRate();
                                         segment.rect = null;
                                         tracker.segments.add(segment);
-                                        tracker.detectedRect = null;
+                                        tracker.bounds = null;
                                     }
                                     // Records the slot for hits and misses alike, pointing at the
                                     // last segment in the list.
-                                    tracker.startTimeCache.put(adjustedTime, tracker.segments.size() - 1);
+                                    tracker.detectedMoments.put(adjustedTime, tracker.segments.size() - 1);
                                 } else {
                                     Log.i("CahceaTest", "Not performing object detection: " + areaId);
                                 }

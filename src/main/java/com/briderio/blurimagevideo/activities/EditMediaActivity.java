@@ -2,10 +2,13 @@ package com.briderio.blurimagevideo.activities;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -25,12 +28,17 @@ import app.blur.model.Dimension;
 import app.blur.model.EditingMedia;
 import app.blur.model.MediaItem;
 import app.blur.ui.PreviewFragment;
+import app.blur.ui.VideoPreviewFragment;
+import app.fragments.ObjectDetectionHintFragment;
 import blur.editor.BlurEditFragment;
 import blur.editor.BlurFiltersFragment;
+import blur.editor.ObjectTrackingBlurFragment;
 import callback.EditActionListener;
+import detection.MatchSegment;
 import detection.ObjectMatch;
 import drawing.DrawnPath;
 import listeners.ActivityAreaListener;
+import org.opencv.android.OpenCVLoader;
 import util2.AsyncRunner;
 import util2.BaseActivity;
 import util2.HexSerializer;
@@ -53,6 +61,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     private boolean draftRestored;
     /** The zoom when zoom mode began; the areas follow from it to the zoom on leaving. */
     private Matrix zoomBefore;
+    /** A video's frames, read at the playback time; the time the preview last reported. */
+    private MediaMetadataRetriever frameRetriever;
+    private int playbackTime;
 
     /** Edits in order, each {type, payload}; the first historySize of them are done. */
     private final ArrayList<Object[]> history = new ArrayList<>();
@@ -68,7 +79,8 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         editingMedia = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
         if (savedInstanceState == null) {
             previewFragment = PreviewFragment.newInstance(editingMedia);
-            blurEditFragment = BlurEditFragment.newInstance(editingMedia.mediaInfo);
+            blurEditFragment = editingMedia.mediaType == 87 ? ObjectTrackingBlurFragment.newInstance2(editingMedia.mediaInfo)
+                    : BlurEditFragment.newInstance(editingMedia.mediaInfo);
             blurFiltersFragment = BlurFiltersFragment.newInstance(editingMedia.mediaType);
             blurFiltersFragment.resetControls(null);
             getSupportFragmentManager().beginTransaction()
@@ -90,9 +102,29 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (frameRetriever != null) {
+            try {
+                frameRetriever.release();
+            } catch (Exception e) {
+                MediaHelper.logException(e);
+            }
+        }
+    }
+
     /** The areas in the coordinates of the unzoomed preview, with the media, as the draft keeps them. */
     private void saveDraft() {
         editingMedia.blurFilters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
+        // A tracked area takes its match along, for the export's object detection.
+        for (BlurFilterModel area : editingMedia.blurFilters) {
+            ObjectMatch match = blurEditFragment.findAreaById(area.index);
+            if (match != null && match.getTemplateBitmap() != null) {
+                area.objectMatch = match;
+                area.detectObject = true;
+            }
+        }
         editingMedia.blurIntensity = blurEditFragment.getBlurRadius();
         try {
             PrefsStore.putValue(editingMedia.mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft",
@@ -123,6 +155,12 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                     scale.mapRect(area.rect);
                     area.rect.storeBounds();
                 }
+                if (area.objectMatch != null) {
+                    scaleRect(scale, area.objectMatch.templateRect);
+                    for (MatchSegment segment : area.objectMatch.segments)
+                        if (segment.rect != null)
+                            scaleRect(scale, segment.rect);
+                }
             }
             // MERGE: MediaProcessingActivity comes into the build with the export (issue 5); it is
             // named here until then: new Intent(this, MediaProcessingActivity.class).
@@ -133,13 +171,34 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         }
     }
 
+    private static void scaleRect(Matrix scale, SerializableRect rect) {
+        rect.restoreBounds();
+        scale.mapRect(rect);
+        rect.storeBounds();
+    }
+
     public void onMetaDataSupportChecked(Boolean supported, String path) {
         metaDataSupported = supported;
     }
 
-    /** The frame shown now, zoom included. */
+    /**
+     * The frame shown now, zoom included. A video's is the frame at the playback time, drawn at the
+     * size the preview shows it; null until the video is loaded.
+     */
     public Bitmap getFrameBitmap(Bitmap frame, int width, int height) {
-        return previewFragment.cropBitmap(null, width, height);
+        if (editingMedia.mediaType != 87)
+            return previewFragment.cropBitmap(null, width, height);
+        Rect shown = getBitmapRects(false)[0];
+        Bitmap decoded = frameRetriever == null || shown.isEmpty() ? null
+                : frameRetriever.getFrameAtTime(playbackTime * 1000L, MediaMetadataRetriever.OPTION_CLOSEST);
+        if (decoded == null)
+            return null;
+        Bitmap shownFrame = Bitmap.createBitmap(shown.width(), shown.height(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shownFrame);
+        canvas.setMatrix(previewFragment.getTransformMatrix2());
+        canvas.drawBitmap(decoded, null, shown, new Paint(Paint.FILTER_BITMAP_FLAG));
+        decoded.recycle();
+        return shownFrame;
     }
 
     /** The shown image's rect, and its margins in the preview; empty before the preview is laid out. */
@@ -152,9 +211,14 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         blurFiltersFragment.applyState(state);
     }
 
-    /** An image has no playback time. */
+    /** The video's playback time (ms); an image has none (0). */
     public long getCurrentPlaybackTime() {
-        return 0;
+        return playbackTime;
+    }
+
+    /** A tracked or untracked area is selected: the tracking button shows which. */
+    public void onAreaSelectionChanged(int selection) {
+        setToolbarState(selection == BlurConstants.trackedAreaSelected ? BlurConstants.blurTypeCodeT : BlurConstants.blurTypeCodeU);
     }
 
     // ---- EditActionListener
@@ -162,6 +226,15 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     @Override
     public void onMediaLoaded(MediaItem mediaItem) {
         new AsyncRunner().execute(new MediaCheckTask(this, mediaItem.contentPath));
+        if (editingMedia.mediaType == 87 && frameRetriever == null) {
+            try {
+                frameRetriever = new MediaMetadataRetriever();
+                frameRetriever.setDataSource(mediaItem.contentPath);
+            } catch (RuntimeException e) {
+                MediaHelper.logException(e);
+                frameRetriever = null;
+            }
+        }
     }
 
     /** Lays the area overlays over the image as the preview placed it, then sets them up. */
@@ -185,7 +258,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     @Override
     public void onPositionChanged(int position, boolean fromUser) {
-        // Video playback: the video editor (a later issue).
+        playbackTime = position;
+        // A seek starts the areas' time ranges over from the new time.
+        ((ObjectTrackingBlurFragment) blurEditFragment).setVideoPosition(position, fromUser);
     }
 
     @Override
@@ -195,7 +270,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     @Override
     public boolean isObjectDetectionSupported() {
-        return metaDataSupported;
+        return metaDataSupported && OpenCVLoader.initDebug();
     }
 
     @Override
@@ -216,6 +291,8 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         historySize++;
         dragging = actionType == EditActionType.AREA_UPDATED || actionType == EditActionType.CREATE;
         blurFiltersFragment.enableUndoButton();
+        if (previewFragment instanceof VideoPreviewFragment)
+            ((VideoPreviewFragment) previewFragment).enableUndo();
     }
 
     @Override
@@ -312,7 +389,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     @Override
     public void openTimeAdjustments() {
-        // Time ranges of video areas (DurationSettingsFragment): a later issue.
+        ((ObjectTrackingBlurFragment) blurEditFragment).showBlurSettings();
     }
 
     @Override
@@ -368,7 +445,11 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     @Override
     public void setObjectTracking(boolean track) {
-        // Object tracking in videos (ObjectTrackingBlurFragment): a later issue.
+        // The hint shows until the user ticks that they understood it.
+        if (track && !(Boolean) PrefsStore.getValue("PreferenceObjectDetectionHintShown", false))
+            new ObjectDetectionHintFragment().show(getSupportFragmentManager(), "detect_object_hint");
+        ((ObjectTrackingBlurFragment) blurEditFragment).updateMatch(track);
+        blurEditFragment.renderPreview(null, false);
     }
 
     // ---- the overlays' engine (filter.BlurFilter)

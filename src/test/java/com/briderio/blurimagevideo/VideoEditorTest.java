@@ -1,0 +1,188 @@
+package com.briderio.blurimagevideo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+import com.briderio.blurimagevideo.activities.EditMediaActivity;
+import com.briderio.blurimagevideo.activities.MainActivity;
+import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
+import java.io.File;
+import java.time.Duration;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import app.blur.model.BlurFilterModel;
+import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
+import app.fragments.DurationSettingsFragment;
+import detection.MatchSegment;
+import detection.ObjectMatch;
+
+/**
+ * The video editor's jobs on a 2 s, 10 fps, 320x240 video that ffmpeg makes: a 40 px red square
+ * on white, at 40,100 at the start, moving right 100 px a second. The preview shows it 360x270.
+ * The host's part: the player learns the video's length, the frame reader gets ffmpeg's frames,
+ * and the texture view's surface is handed to its listener (Robolectric draws no TextureView).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+public class VideoEditorTest {
+  private EditMediaActivity editor;
+  private RectangleOverlayView rectangles;
+
+  @Before
+  public void openVideo() throws Exception {
+    File dir = RuntimeEnvironment.getApplication().getFilesDir();
+    File video = new File(dir, "square.mp4");
+    ffmpeg("-f", "lavfi", "-i", "color=white:s=320x240:r=10:d=2", "-f", "lavfi", "-i", "color=red:s=40x40:r=10:d=2",
+        "-filter_complex", "[0][1]overlay=x='40+100*t':y=100", "-c:v", "mpeg4", "-q:v", "2", video.getPath());
+    ffmpeg("-i", video.getPath(), "-vf", "fps=10", new File(dir, "f%02d.png").getPath());
+    for (int i = 0; i < 20; i++)
+      ShadowMediaMetadataRetriever.addFrame(video.getPath(), i * 100_000L,
+          BitmapFactory.decodeFile(new File(dir, String.format("f%02d.png", i + 1)).getPath()));
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.findViewById(R.id.btn_upload_video).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("pick_media")).getDialog()
+        .findViewById(R.id.tvPickFromGallery).performClick();
+    IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+    MediaItem item = new MediaItem(); // as the gallery returns it
+    item.contentPath = video.getPath();
+    item.setResolution("320x240");
+    item.durationMillis = 2000;
+    shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("IntentData_Blur_Editor", item));
+    editor = Robolectric.buildActivity(EditMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    rectangles = editor.findViewById(R.id.rectangle_overlay_view);
+    TextureView texture = editor.findViewById(R.id.texture_view);
+    texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 360, 270);
+    settle();
+  }
+
+  private static void ffmpeg(String... args) throws Exception {
+    String[] command = new String[args.length + 4];
+    command[0] = "/usr/bin/ffmpeg";
+    command[1] = "-y";
+    command[2] = "-loglevel";
+    command[3] = "error";
+    System.arraycopy(args, 0, command, 4, args.length);
+    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+  }
+
+  /** Lets layout, the player's events and the background work (blur, matching) finish. */
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 8; i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+      Thread.sleep(15);
+    }
+  }
+
+  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
+    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
+      settle();
+    return shows.getAsBoolean();
+  }
+
+  private void click(int id) throws InterruptedException {
+    editor.findViewById(id).performClick();
+    settle();
+  }
+
+  private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
+    long t = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+    for (int i = 1; i <= 4; i++)
+      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
+    settle();
+  }
+
+  /** The user drags the seek bar to the time (ms). */
+  private void seekTo(int ms) throws InterruptedException {
+    SeekBar seek = editor.findViewById(R.id.media_seek_bar);
+    shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, ms, true);
+    settle();
+  }
+
+  /** The editor as drawn, at a point of the shown video. */
+  private int shown(int x, int y) {
+    View frame = editor.findViewById(R.id.fl_editor);
+    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
+    frame.draw(new Canvas(bitmap));
+    View video = editor.findViewById(R.id.texture_view);
+    return bitmap.getPixel(video.getLeft() + x, video.getTop() + y);
+  }
+
+  private static boolean isWhite(int color) {
+    return Color.red(color) > 235 && Color.green(color) > 235 && Color.blue(color) > 235;
+  }
+
+  @Test
+  public void playsPausesSeeksAndUndoesFromItsButtons() throws Exception {
+    View video = editor.findViewById(R.id.texture_view);
+    assertEquals(360, video.getWidth());
+    assertEquals(270, video.getHeight());
+    assertEquals(video.getHeight(), editor.findViewById(R.id.fl_blur_area).getHeight());
+    SeekBar seek = editor.findViewById(R.id.media_seek_bar);
+    assertEquals(2000, seek.getMax());
+
+    click(R.id.btn_play_pause);
+    assertEquals("playing", editor.findViewById(R.id.btn_play_pause).getTag());
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertTrue(seek.getProgress() >= 400);
+    click(R.id.btn_play_pause);
+    assertEquals("paused", editor.findViewById(R.id.btn_play_pause).getTag());
+    int paused = seek.getProgress();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    assertEquals(paused, seek.getProgress());
+
+    // at 1.5 s the square is at 190,100 (214,112 shown)
+    assertTrue(isWhite(shown(236, 135)));
+    seekTo(1500);
+    assertEquals("00:01", ((TextView) editor.findViewById(R.id.txt_video_progress)).getText().toString());
+    assertEquals(1500, editor.getCurrentPlaybackTime());
+    assertTrue(eventually(() -> !isWhite(shown(236, 135))));
+
+    drag(rectangles, 180, 135, 200, 140);
+    click(R.id.btn_delete);
+    assertNull(rectangles.getCurrentRect());
+    click(R.id.btn_undo);
+    assertNotNull(rectangles.getCurrentRect());
+    click(R.id.btn_redo);
+    assertNull(rectangles.getCurrentRect());
+  }
+}
