@@ -185,4 +185,96 @@ public class VideoEditorTest {
     click(R.id.btn_redo);
     assertNull(rectangles.getCurrentRect());
   }
+
+  /** The time dialog the time button opened. */
+  private DurationSettingsFragment timeDialog() {
+    return (DurationSettingsFragment) editor.getSupportFragmentManager().findFragmentByTag("areas")
+        .getChildFragmentManager().findFragmentByTag(DurationSettingsFragment.class.getName());
+  }
+
+  /** The dialog's first row, its list laid out. */
+  private View firstRow() {
+    RecyclerView rows = timeDialog().getDialog().findViewById(R.id.rv_blur_duration_intervals);
+    rows.measure(0, 0);
+    rows.layout(0, 0, 1000, 1000);
+    return rows.findViewHolderForAdapterPosition(0).itemView;
+  }
+
+  /** Types the start and end seconds into the first row, then presses done; the row's message. */
+  private String setSeconds(String start, String end) throws InterruptedException {
+    View row = firstRow();
+    ((EditText) row.findViewById(R.id.et_start_seconds)).setText(start);
+    ((EditText) row.findViewById(R.id.et_end_seconds)).setText(end);
+    timeDialog().getDialog().findViewById(R.id.btn_done).performClick();
+    settle();
+    return timeDialog() == null ? null : ((TextView) firstRow().findViewById(R.id.txt_error)).getText().toString();
+  }
+
+  @Test
+  public void limitsAnAreaToATimeRangeThePreviewFollows() throws Exception {
+    // the area 37,28 - 325,244 covers the square's path; blurred, the white left of the square is not
+    drag(rectangles, 180, 135, 181, 136);
+    seekTo(200);
+    assertTrue(eventually(() -> !isWhite(shown(64, 135))));
+    click(R.id.btn_time_adjustments);
+    assertNull(setSeconds("0", "0.5"));
+    BlurFilterModel area = rectangles.getCurrentRect();
+    assertEquals(1, area.filters.size());
+    assertEquals(500, area.filters.get(0).endTime);
+    seekTo(1000);
+    assertTrue(eventually(() -> isWhite(shown(154, 135))));
+    seekTo(200);
+    assertTrue(eventually(() -> !isWhite(shown(64, 135))));
+  }
+
+  @Test
+  public void aTimeRangeMustRunForwardWithinTheVideo() throws Exception {
+    drag(rectangles, 180, 135, 181, 136);
+    click(R.id.btn_time_adjustments);
+    assertEquals(editor.getString(R.string.duration_settings_validation_message_2, "00:02"), setSeconds("1", "3"));
+    assertTrue(rectangles.getCurrentRect().filters.isEmpty());
+    // an end within half a second of the video's end is its end
+    assertNull(setSeconds("1.25", "2.4"));
+    assertEquals(1250, rectangles.getCurrentRect().filters.get(0).startTime);
+    assertEquals(2000, rectangles.getCurrentRect().filters.get(0).endTime);
+    click(R.id.btn_time_adjustments);
+    assertEquals(editor.getString(R.string.duration_settings_validation_message), setSeconds("1.5", "1"));
+  }
+
+  @Test
+  public void tracksTheMovingSquareIntoTheExport() throws Exception {
+    // the area 40,108 - 95,162 round the square (45,112 - 90,157 shown)
+    drag(rectangles, 37, 28, 40, 108);
+    drag(rectangles, 325, 244, 95, 162);
+    int areaId = rectangles.getCurrentRect().index;
+    click(R.id.btn_detect_object);
+    DialogFragment hint = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("detect_object_hint");
+    ((CheckBox) hint.getDialog().findViewById(R.id.chk_understand)).setChecked(true);
+    hint.getDialog().findViewById(R.id.btn_done).performClick();
+    assertEquals("track_object", editor.findViewById(R.id.btn_detect_object).getTag());
+
+    // half a second on, the square has moved 50 px (56 shown) to the right: the area follows
+    seekTo(500);
+    assertTrue(eventually(() -> editor.getObjectMatch(areaId).bounds.left > 80));
+    RectF found = editor.getObjectMatch(areaId).bounds;
+    assertEquals(40 + 56, found.left, 3);
+    assertEquals(108, found.top, 3);
+
+    click(R.id.btn_save);
+    EditingMedia exported = (EditingMedia) shadowOf(editor).getNextStartedActivity().getSerializableExtra("IntentData_Blur_Editor");
+    BlurFilterModel area = exported.blurFilters.get(0);
+    assertTrue(area.detectObject);
+    ObjectMatch match = area.objectMatch;
+    assertEquals(0, match.frameTime);
+    MatchSegment moved = match.segments.get(match.detectedMoments.get(500));
+    // in the video's pixels: the template cut round the square at the start, found 50 px on
+    assertEquals(match.templateRect.left + 50, moved.rect.left, 3);
+    assertEquals(500, moved.start);
+    assertEquals(1000, moved.end);
+
+    // ticked once, the hint does not come again
+    click(R.id.btn_detect_object);
+    click(R.id.btn_detect_object);
+    assertNull(editor.getSupportFragmentManager().findFragmentByTag("detect_object_hint"));
+  }
 }
