@@ -99,7 +99,7 @@ public class MediaGalleryFragment extends UiTaskFragment{
 
     private void renameMedia( final MediaItem item){
         DialogUtils.showInputDialog( context
-                , getString( R.string.all_rename ), getString( R.string.message_enter_media_new_name ),
+                , getString( R.string.all_rename ), getString( R.string.message_enter_media_new_name, getString( mediaType == 87 ? R.string.all_video : R.string.all_image ) ),
                 getString( R.string.all_cancel ),getString( R.string.all_ok ), null,new BaseTask(){
                     @Override
                     public void run(){

@@ -138,6 +138,8 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         }
         editingMedia.blurIntensity = blurEditFragment.getBlurRadius();
         editingMedia.pixelBlockSize = blurEditFragment.getPixelateIntensity();
+        // the background's colour for the export's padding; none (the blur) without one
+        editingMedia.outputQuality = backgroundFragment != null ? backgroundFragment.getColor() : null;
         try {
             PrefsStore.putValue(editingMedia.mediaType == 86 ? "PreferenceSavedImageDraft" : "PreferenceSavedVideoDraft",
                     HexSerializer.serialize(editingMedia));
