@@ -1,11 +1,12 @@
 // Stand-in for the premium SDK's PermissionRequester (com.zipoapps.permissions): asks for one
 // permission through the platform's permission request and calls back. Only the members the app
-// calls: t (rationale callback), o (denied), r (permanently denied), and the dialogs k (rationale,
-// whose button asks) and j (open the app's settings).
+// calls: t (rationale callback), o (denied), r (permanently denied), request, and the dialogs k
+// (rationale, whose button asks) and j (open the app's settings).
 package com.zipoapps.permissions;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 
@@ -13,6 +14,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 public class PermissionRequester {
     public interface Callback {
@@ -57,6 +59,16 @@ public class PermissionRequester {
     public PermissionRequester r(PermanentlyDeniedCallback callback) {
         onPermanentlyDenied = callback;
         return this;
+    }
+
+    /** Asks for the permission unless it is granted: through the rationale where Android advises one. */
+    public void request() {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
+            return;
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) && onRationale != null)
+            onRationale.a(this);
+        else
+            launcher.launch(permission);
     }
 
     /** The rationale dialog; its button asks for the permission. */

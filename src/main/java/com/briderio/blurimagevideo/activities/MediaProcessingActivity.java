@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.briderio.blurimagevideo.R;
+import com.zipoapps.permissions.PermissionRequester;
 import com.briderio.blurimagevideo.services.MediaProcessingService;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
@@ -62,6 +63,7 @@ public class MediaProcessingActivity extends BaseActivity {
      */
     private int progressTicks;
     private NotificationHelper analytics;
+    private final PermissionRequester notificationPermission = NotificationHelper.createPermissionRequest(this);
     /**
      * Latest service message, stored by onActivityResult and consumed by onPostResume. Progress
      * and error messages reset it to "" so they are not handled twice.
@@ -100,6 +102,9 @@ public class MediaProcessingActivity extends BaseActivity {
             editorData = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
 
         analytics = new NotificationHelper(this);
+        // The progress and done notifications need the permission from Android 13 on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            notificationPermission.request();
         MediaFile mediaFile = new MediaFile(editorData.outputPath);
 
         // Only a Paused screen starts the job. A restored Started screen keeps waiting for

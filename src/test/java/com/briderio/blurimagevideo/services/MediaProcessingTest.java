@@ -295,6 +295,18 @@ public class MediaProcessingTest {
   }
 
   @Test
+  public void asksForTheNotificationPermissionUnlessAllowed() throws Exception {
+    File in = ffmpeg("ask.png", "-f", "lavfi", "-i", "color=white:s=64x48", "-frames:v", "1");
+    open(edit(in, 86, 0, rectangle(8, 8, 24, 24)));
+    assertEquals(android.Manifest.permission.POST_NOTIFICATIONS,
+        shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+
+    shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+    open(edit(in, 86, 0, rectangle(8, 8, 24, 24)));
+    assertEquals(null, shadowOf(controller.get()).getLastRequestedPermission());
+  }
+
+  @Test
   public void previewOpensTheSavedImage() throws Exception {
     exportedImage();
     controller.get().onPlay(null);
