@@ -1,15 +1,18 @@
 package com.briderio.blurimagevideo;
 
+import static com.briderio.blurimagevideo.TestSupport.click;
+import static com.briderio.blurimagevideo.TestSupport.eventually;
+import static com.briderio.blurimagevideo.TestSupport.exported;
+import static com.briderio.blurimagevideo.TestSupport.openEditor;
+import static com.briderio.blurimagevideo.TestSupport.pickColour;
+import static com.briderio.blurimagevideo.TestSupport.settle;
+import static com.briderio.blurimagevideo.TestSupport.stripes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,23 +20,17 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import app.blur.model.EditingMedia;
-import app.blur.model.MediaItem;
 import app.fragments.ColorPickerFragment;
 
 /**
@@ -48,34 +45,8 @@ public class BackgroundAndResolutionTest {
 
   @Before
   public void openImage() throws Exception {
-    Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-    int[] pixels = new int[600 * 400];
-    for (int i = 0; i < pixels.length; i++) pixels[i] = i % 600 / 30 % 2 == 0 ? Color.BLACK : Color.WHITE;
-    image.setPixels(pixels, 0, 600, 0, 0, 600, 400);
-    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stripes.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      image.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    MediaItem item = new MediaItem();
-    item.contentPath = file.getAbsolutePath();
-    EditingMedia media = new EditingMedia();
-    media.media = util2.MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
-    media.mediaType = 86;
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.openEditor(media, 86);
+    MainActivity main = openEditor(stripes(), null);
     editor = Robolectric.buildActivity(EditMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-    settle();
-  }
-
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 8; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(15);
-    }
-  }
-
-  private void click(int id) throws InterruptedException {
-    editor.findViewById(id).performClick();
     settle();
   }
 
@@ -99,22 +70,12 @@ public class BackgroundAndResolutionTest {
 
   /** The editor as drawn, at a point of the background. */
   private int drawn(int x, int y) {
-    View frame = editor.findViewById(R.id.fl_editor);
-    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-    frame.draw(new Canvas(bitmap));
-    View background = editor.findViewById(R.id.blurred_background_view);
-    return bitmap.getPixel(background.getLeft() + x, background.getTop() + y);
+    return TestSupport.drawn(editor, R.id.blurred_background_view, x, y);
   }
 
   /** Black and white stripes blurred: an opaque grey. */
   private static boolean isBlurred(int color) {
     return Color.alpha(color) == 255 && Color.red(color) == Color.blue(color) && Color.red(color) > 40 && Color.red(color) < 215;
-  }
-
-  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
-    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
-      settle();
-    return shows.getAsBoolean();
   }
 
   private Fragment child(String parent, String tag) {
@@ -125,40 +86,30 @@ public class BackgroundAndResolutionTest {
     return (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
   }
 
-  private EditingMedia exported() {
-    Intent intent = shadowOf(editor).getNextStartedActivity();
-    assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", intent.getComponent().getClassName());
-    return (EditingMedia) intent.getSerializableExtra("IntentData_Blur_Editor");
-  }
-
   @Test
   public void fitsTheImageToARatioOnABlurredOrColouredBackgroundWithUndo() throws Exception {
     RectangleOverlayView rectangles = editor.findViewById(R.id.rectangle_overlay_view);
     drag(rectangles, 180, 120, 200, 130);
     assertEquals("[56,34][344,226]", rounded(rectangles));
-    click(R.id.btn_blur_background);
-    click(R.id.btn_aspect_nine_by_sixteen);
+    click(editor, R.id.btn_blur_background);
+    click(editor, R.id.btn_aspect_nine_by_sixteen);
     // the frame is 360x456: 9:16 fills its height, centred; the image
     // fits its width (256/360 of its size before), centred, and the area scales with it
     assertEquals("52,0 256x456", bounds(editor.findViewById(R.id.blurred_background_view)));
     assertEquals("52,143 256x170", bounds(editor.findViewById(R.id.image_view)));
     assertEquals("[40,24][245,161]", rounded(rectangles));
     assertTrue(eventually(() -> isBlurred(drawn(120, 60))));
-    click(R.id.btn_background_option);
+    click(editor, R.id.btn_background_option);
     ColorPickerFragment picker = (ColorPickerFragment) child("background", ColorPickerFragment.class.getName());
-    RecyclerView colours = picker.getView().findViewById(R.id.rv_colors);
-    colours.measure(0, 0);
-    colours.layout(0, 0, 1000, 100);
-    colours.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_color).performClick();
-    settle();
+    pickColour(picker, 7);
     int red = Color.parseColor("#BF3246");
     assertEquals(red, drawn(120, 60));
-    click(R.id.btn_undo);
+    click(editor, R.id.btn_undo);
     assertTrue(eventually(() -> isBlurred(drawn(120, 60))));
-    click(R.id.btn_redo);
+    click(editor, R.id.btn_redo);
     assertEquals(red, drawn(120, 60));
 
-    click(R.id.btn_remove_filter);
+    click(editor, R.id.btn_remove_filter);
     assertNull(editor.findViewById(R.id.blurred_background_view));
     assertEquals(360, editor.findViewById(R.id.image_view).getWidth());
     assertEquals("[56,34][344,226]", rounded(rectangles));
@@ -166,13 +117,13 @@ public class BackgroundAndResolutionTest {
 
   @Test
   public void fitsEachRatioInTheFrameAndChecksACustomOne() throws Exception {
-    click(R.id.btn_blur_background);
-    click(R.id.btn_aspect_sixteen_by_nine);
+    click(editor, R.id.btn_blur_background);
+    click(editor, R.id.btn_aspect_sixteen_by_nine);
     // 16:9 fills the frame's width (360x202); the image fits its height (303x202)
     assertEquals("0,127 360x202", bounds(editor.findViewById(R.id.blurred_background_view)));
     assertEquals("28,127 303x202", bounds(editor.findViewById(R.id.image_view)));
 
-    click(R.id.btn_aspect_custom);
+    click(editor, R.id.btn_aspect_custom);
     DialogFragment custom = (DialogFragment) child("tools", "app.fragments.AspectRatioFragment");
     EditText x = custom.getDialog().findViewById(R.id.et_aspect_x);
     View done = custom.getDialog().findViewById(R.id.btn_done);
@@ -187,7 +138,7 @@ public class BackgroundAndResolutionTest {
     assertTrue(!custom.isAdded());
     assertEquals("0,127 360x202", bounds(editor.findViewById(R.id.blurred_background_view)));
 
-    click(R.id.btn_aspect_custom);
+    click(editor, R.id.btn_aspect_custom);
     custom = (DialogFragment) child("tools", "app.fragments.AspectRatioFragment");
     ((EditText) custom.getDialog().findViewById(R.id.et_aspect_x)).setText("3");
     ((EditText) custom.getDialog().findViewById(R.id.et_aspect_y)).setText("7");
@@ -200,20 +151,20 @@ public class BackgroundAndResolutionTest {
 
   @Test
   public void exportsAtTheChosenSizeRatioAndStrength() throws Exception {
-    click(R.id.btn_blur_background);
-    click(R.id.btn_aspect_sixteen_by_nine);
+    click(editor, R.id.btn_blur_background);
+    click(editor, R.id.btn_aspect_sixteen_by_nine);
     assertTrue(eventually(() -> isBlurred(drawn(10, 100))));
     int blurred = drawn(10, 100);
-    click(R.id.btn_background_blur_intensity_change);
+    click(editor, R.id.btn_background_blur_intensity_change);
     SeekBar strength = editor.findViewById(R.id.sk_background_blur_intensity);
     shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 1, true);
     assertTrue(eventually(() -> drawn(10, 100) != blurred));
 
-    click(R.id.btn_save);
+    click(editor, R.id.btn_save);
     dialog("resolution").getDialog().findViewById(R.id.rb_200P).performClick();
     dialog("resolution").getDialog().findViewById(R.id.btn_done).performClick();
     settle();
-    EditingMedia media = exported();
+    EditingMedia media = exported(editor);
     // 200 wide; 600x400 gives 133 high, made even
     assertEquals("200:132", media.targetSize.toString());
     assertEquals("16:9", media.aspectRatio);
@@ -222,7 +173,7 @@ public class BackgroundAndResolutionTest {
 
   @Test
   public void customSizeKeepsTheWidthFrom120To1920() throws Exception {
-    click(R.id.btn_save);
+    click(editor, R.id.btn_save);
     dialog("resolution").getDialog().findViewById(R.id.txt_customize).performClick();
     settle();
     EditText width = dialog("custom_resolution").getDialog().findViewById(R.id.et_resolution);
@@ -236,10 +187,10 @@ public class BackgroundAndResolutionTest {
     width.setText("1000");
     done.performClick();
     settle();
-    assertEquals("1000:666", exported().targetSize.toString());
+    assertEquals("1000:666", exported(editor).targetSize.toString());
 
     // cancelled: no export
-    click(R.id.btn_save);
+    click(editor, R.id.btn_save);
     dialog("resolution").getDialog().findViewById(R.id.txt_customize).performClick();
     settle();
     dialog("custom_resolution").getDialog().findViewById(R.id.btn_cancel).performClick();

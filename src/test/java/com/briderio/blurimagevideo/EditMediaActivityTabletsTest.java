@@ -1,5 +1,10 @@
 package com.briderio.blurimagevideo;
 
+import static com.briderio.blurimagevideo.TestSupport.mediaStore;
+import static com.briderio.blurimagevideo.TestSupport.openEditor;
+import static com.briderio.blurimagevideo.TestSupport.settle;
+import static com.briderio.blurimagevideo.TestSupport.shown;
+import static com.briderio.blurimagevideo.TestSupport.writePng;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,33 +22,21 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-import app.blur.model.BlurConstants;
-import app.blur.model.EditingMedia;
-import app.blur.model.MediaItem;
 import com.briderio.blurimagevideo.activities.EditMediaActivityTablets;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import util2.MediaHelper;
 
 /** The tablet editor with the gallery of the camera's images beside it: beach (blue, newest), photo (red). */
 @RunWith(RobolectricTestRunner.class)
@@ -57,23 +50,11 @@ public class EditMediaActivityTabletsTest {
   private EditMediaActivityTablets editor;
 
   @Before public void openPhoto() throws Exception {
-    Field roots = FileProvider.class.getDeclaredField("sCache"); // roots read by an earlier test
-    roots.setAccessible(true);
-    ((Map<?, ?>) roots.get(null)).clear();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BlurConstants.getRequiredPermissions());
-    media = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+    media = mediaStore();
     File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
     photo = png(new File(camera, "photo.png"), Color.RED);
     beach = png(new File(camera, "beach.png"), Color.BLUE);
-    MediaItem item = new MediaItem();
-    item.contentPath = photo.getAbsolutePath();
-    item.title = "photo";
-    EditingMedia opened = new EditingMedia();
-    opened.media = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
-    opened.mediaType = 86;
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.openEditor(opened, 86);
+    MainActivity main = openEditor(photo, "photo");
     editor = start(shadowOf(main).getNextStartedActivity());
   }
 
@@ -81,19 +62,13 @@ public class EditMediaActivityTabletsTest {
     media.add(file, IMAGES);
     Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(color);
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    return file;
+    return writePng(bitmap, file);
   }
 
   private static EditMediaActivityTablets start(Intent intent) throws InterruptedException {
     assertEquals(EditMediaActivityTablets.class.getName(), intent.getComponent().getClassName());
     EditMediaActivityTablets editor = Robolectric.buildActivity(EditMediaActivityTablets.class, intent).setup().get();
-    for (int i = 0; i < 8; i++) { // layout and the media check (a background thread)
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(15);
-    }
+    settle(); // layout and the media check (a background thread)
     return editor;
   }
 
@@ -102,28 +77,15 @@ public class EditMediaActivityTabletsTest {
     return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(10, 10);
   }
 
-  private List<String> shown() {
-    RecyclerView rv = editor.findViewById(R.id.rv_media_gallery);
-    List<String> names = new ArrayList<>();
-    for (int i = 0; i < rv.getChildCount(); i++) {
-      TextView name = rv.getChildAt(i).findViewById(R.id.txt_mediaName);
-      names.add((name != null ? name : (TextView) rv.getChildAt(i)).getText().toString());
-    }
-    return names;
-  }
-
   /** Picks an entry of the row's "more" menu: Delete, Share, Rename. */
   private void menu(int row, int entry) {
-    RecyclerView rv = editor.findViewById(R.id.rv_media_gallery);
-    rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.ivMore).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+    shadowOf(TestSupport.menu(editor, row)).clickOnItem(entry);
     shadowOf(Looper.getMainLooper()).idle();
   }
 
   @Test public void opensBesideTheGalleryAndLoadsATappedItem() throws Exception {
     assertEquals(Color.RED, shownColor(editor));
-    assertEquals(Arrays.asList("beach", "photo"), shown());
+    assertEquals(Arrays.asList("beach", "photo"), shown(editor));
     RecyclerView rv = editor.findViewById(R.id.rv_media_gallery);
     rv.findViewHolderForAdapterPosition(0).itemView.performClick();
     assertTrue(editor.isFinishing());
@@ -137,7 +99,7 @@ public class EditMediaActivityTabletsTest {
     ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_options_a).performClick(); // Yes
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the list's removal animation
     assertFalse(photo.exists());
-    assertEquals(Arrays.asList("beach"), shown());
+    assertEquals(Arrays.asList("beach"), shown(editor));
     assertEquals(1, editor.getContentResolver().query(clip, null, null, null, null).getCount());
   }
 
@@ -161,6 +123,6 @@ public class EditMediaActivityTabletsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(dialog.isShowing());
     assertTrue(new File(beach.getParent(), "sea.png").exists());
-    assertEquals(Arrays.asList("sea", "photo"), shown());
+    assertEquals(Arrays.asList("sea", "photo"), shown(editor));
   }
 }

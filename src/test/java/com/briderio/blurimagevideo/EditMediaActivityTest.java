@@ -1,5 +1,14 @@
 package com.briderio.blurimagevideo;
 
+import static com.briderio.blurimagevideo.TestSupport.click;
+import static com.briderio.blurimagevideo.TestSupport.drag;
+import static com.briderio.blurimagevideo.TestSupport.drawn;
+import static com.briderio.blurimagevideo.TestSupport.eventually;
+import static com.briderio.blurimagevideo.TestSupport.exported;
+import static com.briderio.blurimagevideo.TestSupport.openEditor;
+import static com.briderio.blurimagevideo.TestSupport.pickColour;
+import static com.briderio.blurimagevideo.TestSupport.settle;
+import static com.briderio.blurimagevideo.TestSupport.stripes;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,30 +28,24 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.components.overlayview.PencilOverlayView;
 import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
 import com.jugaadsoft.zoomable_view.ZoomableImageView;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import app.blur.model.BlurConstants;
 import app.blur.model.EditingMedia;
-import app.blur.model.MediaItem;
 import app.fragments.ColorPickerFragment;
 import app.fragments.DraftFragment;
 import util2.HexSerializer;
-import util2.MediaHelper;
 import util2.PrefsStore;
 
 /**
@@ -59,22 +62,8 @@ public class EditMediaActivityTest {
 
   @Before
   public void openImage() throws Exception {
-    Bitmap image = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-    int[] pixels = new int[600 * 400];
-    for (int i = 0; i < pixels.length; i++) pixels[i] = i % 600 / 30 % 2 == 0 ? Color.BLACK : Color.WHITE;
-    image.setPixels(pixels, 0, 600, 0, 0, 600, 400);
-    File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "stripes.png");
-    try (FileOutputStream out = new FileOutputStream(file)) {
-      image.compress(Bitmap.CompressFormat.PNG, 100, out);
-    }
-    MediaItem item = new MediaItem();
-    item.contentPath = file.getAbsolutePath();
-    item.title = file.getName();
-    EditingMedia media = new EditingMedia();
-    media.media = MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
-    media.mediaType = 86;
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.openEditor(media, 86);
+    File file = stripes();
+    main = openEditor(file, file.getName());
     start(shadowOf(main).getNextStartedActivity());
   }
 
@@ -85,42 +74,9 @@ public class EditMediaActivityTest {
     settle();
   }
 
-  /** Lets layout, the media check and the blur (background threads) finish. */
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 8; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(15);
-    }
-  }
-
-  /** Waits for the preview to show what is asked (the blur runs in the background). */
-  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
-    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
-      settle();
-    return shows.getAsBoolean();
-  }
-
-  private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
-    long t = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-    for (int i = 1; i <= 4; i++)
-      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
-    settle();
-  }
-
-  private void click(int id) throws InterruptedException {
-    editor.findViewById(id).performClick();
-    settle();
-  }
-
   /** The editor as drawn, at a point of the shown image. */
   private int shown(int x, int y) {
-    View frame = editor.findViewById(R.id.fl_editor);
-    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-    frame.draw(new Canvas(bitmap));
-    View image = editor.findViewById(R.id.image_view);
-    return bitmap.getPixel(image.getLeft() + x, image.getTop() + y);
+    return drawn(editor, R.id.image_view, x, y);
   }
 
   private static boolean isStripe(int color) {
@@ -148,7 +104,7 @@ public class EditMediaActivityTest {
     drag(rectangles, 344, 226, 300, 200);
     assertEquals("RectF(56.0, 34.0, 300.0, 200.0)", rectangles.getCurrentRect().rect.toString());
     assertEquals(View.VISIBLE, editor.findViewById(R.id.btn_add).getVisibility());
-    click(R.id.btn_add);
+    click(editor, R.id.btn_add);
     assertEquals(1, rectangles.getBoundingRects().size());
     assertEquals("RectF(36.0, 24.0, 324.0, 216.0)", rectangles.getCurrentRect().rect.toString());
     assertNotEquals(rectangles.getBoundingRects().get(0).index, rectangles.getCurrentRect().index);
@@ -156,7 +112,7 @@ public class EditMediaActivityTest {
 
   @Test
   public void drawsAFreehandAreaWithTheLoupe() throws Exception {
-    click(R.id.btn_blur_type_pencil);
+    click(editor, R.id.btn_blur_type_pencil);
     PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
     assertEquals(View.VISIBLE, pencil.getVisibility());
     long t = SystemClock.uptimeMillis();
@@ -182,7 +138,7 @@ public class EditMediaActivityTest {
     drag(rectangles, 36, 24, 150, 100);
     assertTrue(eventually(() -> !isStripe(shown(225, 160))));
     assertTrue(isStripe(shown(81, 120)));
-    click(R.id.btn_blur_area_type);
+    click(editor, R.id.btn_blur_area_type);
     assertEquals(BlurConstants.blurUnSelectedAreaType, rectangles.getCurrentRect().areaType);
     assertTrue(eventually(() -> !isStripe(shown(81, 120))));
     assertTrue(isStripe(shown(225, 160)));
@@ -197,19 +153,15 @@ public class EditMediaActivityTest {
     shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 0, true);
     assertTrue(eventually(() -> shown(81, 120) != blurred));
 
-    click(R.id.btn_blur_option);
+    click(editor, R.id.btn_blur_option);
     assertEquals(BlurConstants.pixelatedAreaType, rectangles.getCurrentRect().blurType);
     // pixelate blocks 32 px wide on the shown image: one colour through each block
     assertTrue(eventually(() -> shown(40, 100) == shown(60, 110)));
 
-    click(R.id.btn_blur_option);
+    click(editor, R.id.btn_blur_option);
     ColorPickerFragment picker = (ColorPickerFragment) editor.getSupportFragmentManager().findFragmentByTag("areas")
         .getChildFragmentManager().findFragmentByTag(ColorPickerFragment.class.getName());
-    RecyclerView colours = picker.getView().findViewById(R.id.rv_colors);
-    colours.measure(0, 0);
-    colours.layout(0, 0, 1000, 100);
-    colours.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.txt_color).performClick();
-    settle();
+    pickColour(picker, 7);
     assertEquals(BlurConstants.colorAreaType, rectangles.getCurrentRect().blurType);
     assertTrue(eventually(() -> shown(81, 120) == Color.parseColor("#BF3246")));
   }
@@ -217,20 +169,20 @@ public class EditMediaActivityTest {
   @Test
   public void deletesAnAreaWithUndoAndRedo() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
-    click(R.id.btn_delete);
+    click(editor, R.id.btn_delete);
     assertNull(rectangles.getCurrentRect());
     assertTrue(eventually(() -> isStripe(shown(81, 120))));
-    click(R.id.btn_undo);
+    click(editor, R.id.btn_undo);
     assertEquals("RectF(56.0, 34.0, 344.0, 226.0)", rectangles.getCurrentRect().rect.toString());
     assertTrue(eventually(() -> !isStripe(shown(81, 120))));
-    click(R.id.btn_redo);
+    click(editor, R.id.btn_redo);
     assertNull(rectangles.getCurrentRect());
   }
 
   @Test
   public void zoomsAndPansWithTheAreasFollowing() throws Exception {
     drag(rectangles, 180, 120, 181, 121);
-    click(R.id.btn_zoom_area);
+    click(editor, R.id.btn_zoom_area);
     assertEquals(View.INVISIBLE, rectangles.getVisibility());
     View image = editor.findViewById(R.id.image_view);
     long t = SystemClock.uptimeMillis();
@@ -250,7 +202,7 @@ public class EditMediaActivityTest {
     }
     image.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, 0, 120, 0));
     drag(image, 200, 100, 160, 100);
-    click(R.id.btn_zoom_area);
+    click(editor, R.id.btn_zoom_area);
     assertEquals(View.VISIBLE, rectangles.getVisibility());
     // the area 37,25 - 325,217 as the pinch zoomed and the drag panned the image
     android.graphics.Matrix zoom = ((ZoomableImageView) image).getTransformMatrix();
@@ -291,12 +243,10 @@ public class EditMediaActivityTest {
   @Test
   public void exportStartsTheProcessingWithAreasAtTheMediaSize() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
-    click(R.id.btn_save);
+    click(editor, R.id.btn_save);
     ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
     shadowOf(Looper.getMainLooper()).idle();
-    Intent export = shadowOf(editor).getNextStartedActivity();
-    assertEquals("com.briderio.blurimagevideo.activities.MediaProcessingActivity", export.getComponent().getClassName());
-    EditingMedia media = (EditingMedia) export.getSerializableExtra("IntentData_Blur_Editor");
+    EditingMedia media = exported(editor);
     android.graphics.Rect area = new android.graphics.Rect();
     media.filters.get(0).rect.round(area);
     // 56,34 - 344,226 on the 360x240 preview of the 600x400 image
@@ -313,7 +263,7 @@ public class EditMediaActivityTest {
     drag(rectangles, 360, 240, 0, 0);
     assertEquals("RectF(36.0, 24.0, 76.0, 64.0)", rectangles.getCurrentRect().rect.toString());
     int first = rectangles.getCurrentRect().index;
-    click(R.id.btn_add);
+    click(editor, R.id.btn_add);
     drag(rectangles, 36, 24, 200, 130);
     // a tap away from the current window's handles selects the stored area under it
     drag(rectangles, 50, 40, 50, 40);
@@ -327,13 +277,13 @@ public class EditMediaActivityTest {
     View option = editor.findViewById(R.id.btn_blur_option);
     editor.setToolbarState(BlurConstants.blurTypeCodeX);
     assertEquals("color", option.getTag());
-    click(R.id.btn_blur_option);
+    click(editor, R.id.btn_blur_option);
     assertEquals("blur", option.getTag());
     assertEquals(BlurConstants.blurAreaType, rectangles.getCurrentRect().blurType);
-    click(R.id.btn_blur_option);
+    click(editor, R.id.btn_blur_option);
     assertEquals("pixelated", option.getTag());
-    click(R.id.btn_blur_area_type);
-    click(R.id.btn_blur_area_type);
+    click(editor, R.id.btn_blur_area_type);
+    click(editor, R.id.btn_blur_area_type);
     assertEquals(BlurConstants.blurSelectedAreaType, rectangles.getCurrentRect().areaType);
     assertEquals("blur_selected_area", editor.findViewById(R.id.btn_blur_area_type).getTag());
   }
@@ -342,8 +292,8 @@ public class EditMediaActivityTest {
   public void undoAndRedoGoBackThroughTheEditsInOrder() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
     drag(rectangles, 344, 226, 300, 200);
-    click(R.id.btn_add);
-    click(R.id.btn_blur_option);
+    click(editor, R.id.btn_add);
+    click(editor, R.id.btn_blur_option);
     assertTrue(editor.performUndoRedo(true));
     assertEquals(BlurConstants.blurAreaType, rectangles.getCurrentRect().blurType);
     assertTrue(editor.performUndoRedo(true));
@@ -371,7 +321,7 @@ public class EditMediaActivityTest {
 
   @Test
   public void aDraftKeepsFreehandAreasAndResumedAreasGetIdsOfTheirOwn() throws Exception {
-    click(R.id.btn_blur_type_pencil);
+    click(editor, R.id.btn_blur_type_pencil);
     stroke(editor.findViewById(R.id.pencil_overlay_view), 100, 100, 160, 160);
     editor.getOnBackPressedDispatcher().onBackPressed();
     EditingMedia draft = (EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", ""));
@@ -379,7 +329,7 @@ public class EditMediaActivityTest {
 
     main.openEditor(draft, 86);
     start(shadowOf(main).getNextStartedActivity());
-    click(R.id.btn_blur_type_pencil);
+    click(editor, R.id.btn_blur_type_pencil);
     PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
     assertEquals(new android.graphics.RectF(100, 100, 160, 160), pencil.getCompletedPaths().get(0).path.getBoundArea());
     stroke(pencil, 200, 100, 260, 160);

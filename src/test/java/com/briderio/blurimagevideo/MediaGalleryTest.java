@@ -1,5 +1,8 @@
 package com.briderio.blurimagevideo;
 
+import static com.briderio.blurimagevideo.TestSupport.mediaStore;
+import static com.briderio.blurimagevideo.TestSupport.menu;
+import static com.briderio.blurimagevideo.TestSupport.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,18 +28,15 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
 import app.blur.model.BlurConstants;
 import app.blur.model.EditingMedia;
 import app.blur.model.MediaItem;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.activities.MediaGalleryActivity;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
-import org.robolectric.shadows.ShadowEnvironment;
 import util2.MediaHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,43 +75,13 @@ public class MediaGalleryTest {
 
   @Before public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    clearFileProviderRoots();
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    shadowOf(app).grantPermissions(BlurConstants.getRequiredPermissions());
-    media = Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
+    media = mediaStore();
     camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
     saved = new File(Environment.getExternalStorageDirectory(), "DCIM/Blur Media/Images");
   }
 
-  /** FileProvider keeps the roots it read in a static map: the files dir of an earlier test. */
-  private static void clearFileProviderRoots() throws Exception {
-    Field roots = FileProvider.class.getDeclaredField("sCache");
-    roots.setAccessible(true);
-    ((Map<?, ?>) roots.get(null)).clear();
-  }
-
   private static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  /** Texts of the list's rows: names of media rows, titles of section headers. */
-  private static List<String> shown(Activity gallery) {
-    RecyclerView rv = gallery.findViewById(R.id.rv_media_gallery);
-    List<String> texts = new ArrayList<>();
-    for (int i = 0; i < rv.getChildCount(); i++) {
-      View row = rv.getChildAt(i);
-      TextView name = row.findViewById(R.id.txt_mediaName);
-      texts.add(((TextView) (name != null ? name : row)).getText().toString());
-    }
-    return texts;
-  }
-
-  /** Opens the row's "more" menu. */
-  private static AlertDialog menu(Activity gallery, int row) {
-    RecyclerView rv = gallery.findViewById(R.id.rv_media_gallery);
-    rv.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.ivMore).performClick();
-    idle();
-    return ShadowAlertDialog.getLatestAlertDialog();
   }
 
   private static List<String> entries(AlertDialog menu) {

@@ -1,5 +1,10 @@
 package com.briderio.blurimagevideo;
 
+import static com.briderio.blurimagevideo.TestSupport.click;
+import static com.briderio.blurimagevideo.TestSupport.drag;
+import static com.briderio.blurimagevideo.TestSupport.drawn;
+import static com.briderio.blurimagevideo.TestSupport.eventually;
+import static com.briderio.blurimagevideo.TestSupport.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,15 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -102,34 +103,6 @@ public class VideoEditorTest {
     assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
 
-  /** Lets layout, the player's events and the background work (blur, matching) finish. */
-  private static void settle() throws InterruptedException {
-    for (int i = 0; i < 8; i++) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-      Thread.sleep(15);
-    }
-  }
-
-  private static boolean eventually(java.util.function.BooleanSupplier shows) throws InterruptedException {
-    for (int i = 0; i < 100 && !shows.getAsBoolean(); i++)
-      settle();
-    return shows.getAsBoolean();
-  }
-
-  private void click(int id) throws InterruptedException {
-    editor.findViewById(id).performClick();
-    settle();
-  }
-
-  private static void drag(View view, float x0, float y0, float x1, float y1) throws InterruptedException {
-    long t = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
-    for (int i = 1; i <= 4; i++)
-      view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
-    settle();
-  }
-
   /** The user drags the seek bar to the time (ms). */
   private void seekTo(int ms) throws InterruptedException {
     SeekBar seek = editor.findViewById(R.id.media_seek_bar);
@@ -139,11 +112,7 @@ public class VideoEditorTest {
 
   /** The editor as drawn, at a point of the shown video. */
   private int shown(int x, int y) {
-    View frame = editor.findViewById(R.id.fl_editor);
-    Bitmap bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
-    frame.draw(new Canvas(bitmap));
-    View video = editor.findViewById(R.id.texture_view);
-    return bitmap.getPixel(video.getLeft() + x, video.getTop() + y);
+    return drawn(editor, R.id.texture_view, x, y);
   }
 
   private static boolean isWhite(int color) {
@@ -159,11 +128,11 @@ public class VideoEditorTest {
     SeekBar seek = editor.findViewById(R.id.media_seek_bar);
     assertEquals(2000, seek.getMax());
 
-    click(R.id.btn_play_pause);
+    click(editor, R.id.btn_play_pause);
     assertEquals("playing", editor.findViewById(R.id.btn_play_pause).getTag());
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     assertTrue(seek.getProgress() >= 400);
-    click(R.id.btn_play_pause);
+    click(editor, R.id.btn_play_pause);
     assertEquals("paused", editor.findViewById(R.id.btn_play_pause).getTag());
     int paused = seek.getProgress();
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -177,11 +146,11 @@ public class VideoEditorTest {
     assertTrue(eventually(() -> !isWhite(shown(236, 135))));
 
     drag(rectangles, 180, 135, 200, 140);
-    click(R.id.btn_delete);
+    click(editor, R.id.btn_delete);
     assertNull(rectangles.getCurrentRect());
-    click(R.id.btn_undo);
+    click(editor, R.id.btn_undo);
     assertNotNull(rectangles.getCurrentRect());
-    click(R.id.btn_redo);
+    click(editor, R.id.btn_redo);
     assertNull(rectangles.getCurrentRect());
   }
 
@@ -215,7 +184,7 @@ public class VideoEditorTest {
     drag(rectangles, 180, 135, 181, 136);
     seekTo(200);
     assertTrue(eventually(() -> !isWhite(shown(64, 135))));
-    click(R.id.btn_time_adjustments);
+    click(editor, R.id.btn_time_adjustments);
     assertNull(setSeconds("0", "0.5"));
     BlurFilterModel area = rectangles.getCurrentRect();
     assertEquals(1, area.filters.size());
@@ -229,14 +198,14 @@ public class VideoEditorTest {
   @Test
   public void aTimeRangeMustRunForwardWithinTheVideo() throws Exception {
     drag(rectangles, 180, 135, 181, 136);
-    click(R.id.btn_time_adjustments);
+    click(editor, R.id.btn_time_adjustments);
     assertEquals(editor.getString(R.string.duration_settings_validation_message_2, "00:02"), setSeconds("1", "3"));
     assertTrue(rectangles.getCurrentRect().filters.isEmpty());
     // an end within half a second of the video's end is its end
     assertNull(setSeconds("1.25", "2.4"));
     assertEquals(1250, rectangles.getCurrentRect().filters.get(0).start);
     assertEquals(2000, rectangles.getCurrentRect().filters.get(0).end);
-    click(R.id.btn_time_adjustments);
+    click(editor, R.id.btn_time_adjustments);
     assertEquals(editor.getString(R.string.duration_settings_validation_message), setSeconds("1.5", "1"));
   }
 
@@ -246,7 +215,7 @@ public class VideoEditorTest {
     drag(rectangles, 37, 28, 40, 108);
     drag(rectangles, 325, 244, 95, 162);
     int areaId = rectangles.getCurrentRect().index;
-    click(R.id.btn_detect_object);
+    click(editor, R.id.btn_detect_object);
     DialogFragment hint = (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("detect_object_hint");
     ((CheckBox) hint.getDialog().findViewById(R.id.chk_understand)).setChecked(true);
     hint.getDialog().findViewById(R.id.btn_done).performClick();
@@ -259,7 +228,7 @@ public class VideoEditorTest {
     assertEquals(40 + 56, found.left, 3);
     assertEquals(108, found.top, 3);
 
-    click(R.id.btn_save);
+    click(editor, R.id.btn_save);
     ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
     settle();
     EditingMedia exported = (EditingMedia) shadowOf(editor).getNextStartedActivity().getSerializableExtra("IntentData_Blur_Editor");
@@ -274,8 +243,8 @@ public class VideoEditorTest {
     assertEquals(1000, moved.end);
 
     // ticked once, the hint does not come again
-    click(R.id.btn_detect_object);
-    click(R.id.btn_detect_object);
+    click(editor, R.id.btn_detect_object);
+    click(editor, R.id.btn_detect_object);
     assertNull(editor.getSupportFragmentManager().findFragmentByTag("detect_object_hint"));
   }
 }
