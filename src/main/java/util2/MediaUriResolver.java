@@ -22,8 +22,10 @@ public class MediaUriResolver {
      */
     public static ArrayList<MediaItem> queryMediaList(Context context, Uri contentUri, int type, String selection, String[] selectionArgs, String sortOrder, boolean unusedFlag) {
         MediaColumns columns = new MediaColumns(type);
+        // Images have no duration column before Android 10: they ask for the id again in its place.
         String[] projection = {columns.getIdColumn(), columns.getDataColumn(), columns.getTitleColumn(), columns.getDateModifiedColumn(),
-                columns.getSizeColumn(), MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT, MediaStore.Video.VideoColumns.DURATION};
+                columns.getSizeColumn(), MediaStore.MediaColumns.WIDTH, MediaStore.MediaColumns.HEIGHT,
+                type == 87 ? MediaStore.Video.VideoColumns.DURATION : columns.getIdColumn()};
         ArrayList<MediaItem> items = new ArrayList<>();
         try (Cursor c = context.getContentResolver().query(contentUri, projection, selection, selectionArgs, sortOrder)) {
             while (c != null && c.moveToNext()) {

@@ -1,5 +1,5 @@
 // Stand-in for the premium/ads SDK's configuration (not served by any registry). It keeps only
-// what the app's calls set: the main screen, the subscription SKU and the premium screens' layouts.
+// the main screen that the splash opens; the other settings are for parts not rebuilt here.
 package com.zipoapps.premiumhelper.configuration.appconfig;
 
 import android.app.Activity;
@@ -10,19 +10,17 @@ import rating.RateConfig;
 
 public class PremiumHelperConfiguration {
     public Class<? extends Activity> mainActivityClass;
-    public String sku;
-    public boolean isDebugMode;
 
     /** The SDK's builder; its members keep the names the app calls. */
     public static class a_2 {
         private final PremiumHelperConfiguration config = new PremiumHelperConfiguration();
 
-        public a_2(boolean isDebugMode) { config.isDebugMode = isDebugMode; }
+        public a_2(boolean isDebugMode) { }
 
         /** The screen the splash opens. */
         public a_2 f(Class<? extends Activity> mainActivity) { config.mainActivityClass = mainActivity; return this; }
 
-        public a_2 e(String sku) { config.sku = sku; return this; }
+        public a_2 e(String sku) { return this; }
 
         public a_2 t(int startLikeProLayout) { return this; }
 

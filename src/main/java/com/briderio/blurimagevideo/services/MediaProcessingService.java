@@ -1606,7 +1606,7 @@ public class MediaProcessingService extends JobIntentService {
                                 // The template rect is rounded so createBitmap gets whole pixel
                                 // bounds. A null frame or rect is caught below, and that filter is
                                 // skipped.
-                                Bitmap sample = mr.getFrameAtTime(model.objectMatch.frameTime, MediaMetadataRetriever.OPTION_CLOSEST);
+                                Bitmap sample = mr.getFrameAtTime(model.objectMatch.frameTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                                 sr = model.objectMatch.templateRect;
                                 sr.round();
                                 Bitmap bitmap = Bitmap.createBitmap(sample, (int) sr.left, (int) sr.top, (int) sr.width(), (int) sr.height());
