@@ -45,6 +45,7 @@ import app.fragments.ColorPickerFragment;
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class BackgroundAndResolutionTest {
   private EditMediaActivity editor;
+  private MainActivity main;
 
   @Before
   public void openImage() throws Exception {
@@ -61,7 +62,7 @@ public class BackgroundAndResolutionTest {
     EditingMedia media = new EditingMedia();
     media.media = util2.MediaHelper.readImageResolution(RuntimeEnvironment.getApplication(), item);
     media.mediaType = 86;
-    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
     main.openEditor(media, 86);
     editor = Robolectric.buildActivity(EditMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     settle();
@@ -162,6 +163,30 @@ public class BackgroundAndResolutionTest {
     assertNull(editor.findViewById(R.id.blurred_background_view));
     assertEquals(360, editor.findViewById(R.id.image_view).getWidth());
     assertEquals("[56,34][344,226]", rounded(rectangles));
+  }
+
+  @Test
+  public void aDraftResumesWithItsRatioBackgroundStrengthAndAreas() throws Exception {
+    drag(editor.findViewById(R.id.rectangle_overlay_view), 180, 120, 200, 130);
+    click(R.id.btn_blur_background);
+    click(R.id.btn_aspect_nine_by_sixteen);
+    assertTrue(eventually(() -> isBlurred(drawn(120, 60))));
+    int blurred = drawn(120, 60);
+    click(R.id.btn_background_blur_intensity_change);
+    SeekBar strength = editor.findViewById(R.id.sk_background_blur_intensity);
+    shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 1, true);
+    assertTrue(eventually(() -> drawn(120, 60) != blurred));
+    int weaker = drawn(120, 60);
+    editor.getOnBackPressedDispatcher().onBackPressed();
+    main.openEditor((EditingMedia) util2.HexSerializer.deserialize((String) util2.PrefsStore.getValue("PreferenceSavedImageDraft", "")), 86);
+    editor = Robolectric.buildActivity(EditMediaActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    settle();
+    assertEquals("52,0 256x456", bounds(editor.findViewById(R.id.blurred_background_view)));
+    assertEquals("[40,24][245,161]", rounded(editor.findViewById(R.id.rectangle_overlay_view)));
+    assertTrue(eventually(() -> drawn(120, 60) == weaker));
+    // the tool bar shows the ratio chosen
+    assertEquals(androidx.core.content.ContextCompat.getColor(editor, R.color.elm),
+        ((android.widget.TextView) editor.findViewById(R.id.btn_aspect_nine_by_sixteen)).getCurrentTextColor());
   }
 
   @Test

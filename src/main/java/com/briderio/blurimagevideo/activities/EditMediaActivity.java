@@ -621,10 +621,22 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         }
     }
 
-    /** The overlays are set up: a resumed draft's areas go back on them, under new ids. */
+    /**
+     * The overlays are set up: a resumed draft's areas go back on them, under new ids. A draft's
+     * ratio comes first (its areas were drawn on the image fitted to it): the overlays are set up
+     * again for the fitted image and the areas go back then.
+     */
     @Override
     public void onBlurFragmentShown(String fragmentName) {
-        if (editingMedia.filters != null && !draftRestored) {
+        if (editingMedia.filters != null && !draftRestored && editingMedia.aspectRatio != null && backgroundFragment == null) {
+            int strength = editingMedia.backgroundBlurIntensity;
+            blurFiltersFragment.selectAspectRatio(null, editingMedia.aspectRatio, false);
+            if (backgroundFragment == null) // a custom ratio has no button of its own
+                applyAspectRatio(editingMedia.aspectRatio, false);
+            applyBlur(strength, false, true);
+            if (editingMedia.outputQuality != null && !editingMedia.outputQuality.isEmpty())
+                backgroundFragment.setColor2(editingMedia.outputQuality, false);
+        } else if (editingMedia.filters != null && !draftRestored) {
             draftRestored = true;
             for (BlurFilterModel area : editingMedia.filters)
                 area.index = blurEditFragment.createArea(area.path, area.rect).index;
