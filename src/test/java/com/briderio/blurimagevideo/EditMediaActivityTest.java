@@ -251,6 +251,7 @@ public class EditMediaActivityTest {
     media.filters.get(0).rect.round(area);
     // 56,34 - 344,226 on the 360x240 preview of the 600x400 image
     assertEquals(new android.graphics.Rect(93, 57, 573, 377), area);
+    assertEquals(67, media.blurIntensity);    // the preview's radius 40 at 600/360
     assertEquals(53, media.pixelBlockSize);   // the preview's 32 px blocks at 600/360
     assertTrue(((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")).length() > 0);
   }

@@ -160,7 +160,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             Dimension size = media.media.getScreenResolution(new RectF(shown));
             Matrix scale = new Matrix();
             scale.setScale(size.width / (float) shown.width(), size.height / (float) shown.height());
-            // the pixel blocks keep their size against the picture, as getScaledAreas scales them
+            // the blur (radius: the slider step x 10, as the preview blurs) and the pixel blocks keep
+            // their size against the picture, as getScaledAreas scales them
+            media.blurIntensity = Math.round(media.blurIntensity * 10 * size.width / (float) shown.width());
             media.pixelBlockSize = Math.round(media.pixelBlockSize * size.width / (float) shown.width());
             for (BlurFilterModel area : media.filters) {
                 if (area.path != null) {
