@@ -241,7 +241,7 @@ public class EditMediaActivityTest {
     assertNull(shadowOf(main).getNextStartedActivity());
   }
   @Test
-  public void exportStartsTheProcessingWithAreasAtTheMediaSize() throws Exception {
+  public void exportStartsTheProcessingWithAreasAtTheOutputSize() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
     click(editor, R.id.btn_save);
     ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
@@ -249,10 +249,11 @@ public class EditMediaActivityTest {
     EditingMedia media = exported(editor);
     android.graphics.Rect area = new android.graphics.Rect();
     media.filters.get(0).rect.round(area);
-    // 56,34 - 344,226 on the 360x240 preview of the 600x400 image
-    assertEquals(new android.graphics.Rect(93, 57, 573, 377), area);
-    assertEquals(67, media.blurIntensity);    // the preview's radius 40 at 600/360
-    assertEquals(53, media.pixelBlockSize);   // the preview's 32 px blocks at 600/360
+    // 56,34 - 344,226 on the 360x240 preview, at the preset output size of 720x480
+    assertEquals(new android.graphics.Rect(112, 68, 688, 452), area);
+    assertEquals("720:480", media.media.getDisplayResolution().toString());
+    assertEquals(80, media.blurIntensity);    // the preview's radius 40 at 720/360
+    assertEquals(64, media.pixelBlockSize);   // the preview's 32 px blocks at 720/360
     assertTrue(((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")).length() > 0);
   }
 

@@ -7,7 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
+import android.app.Activity;
+import android.os.Bundle;
 import androidx.fragment.app.DialogFragment;
+import app.blur.model.BlurConstants;
+import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.activities.SplashScreenActivity;
 import org.junit.Test;
@@ -36,5 +41,24 @@ public class MainActivityTest {
         ((TextView) dialog.getDialog().findViewById(R.id.tvPickFromGallery)).getText().toString());
     assertEquals(main.getString(R.string.main_take_video_title),
         ((TextView) dialog.getDialog().findViewById(R.id.tvTakeFromCamera)).getText().toString());
+  }
+
+  @Test
+  public void aGalleryPickKeepsItsMediaTypeWhenTheMainScreenIsRecreated() {
+    org.robolectric.android.controller.ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+    main.get().findViewById(R.id.btn_upload_video).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    ((DialogFragment) main.get().getSupportFragmentManager().findFragmentByTag("pick_media")).getDialog()
+        .findViewById(R.id.tvPickFromGallery).performClick();
+    Bundle saved = new Bundle();
+    main.saveInstanceState(saved);
+
+    MainActivity again = Robolectric.buildActivity(MainActivity.class).setup(saved).get();
+    MediaItem clip = new MediaItem();
+    clip.contentPath = "/sdcard/DCIM/clip.mp4";
+    shadowOf(again).callOnActivityResult(BlurConstants.pickRequestCode, Activity.RESULT_OK,
+        new Intent().putExtra("IntentData_Blur_Editor", clip));
+    Intent editor = shadowOf(again).getNextStartedActivity();
+    assertEquals(87, ((EditingMedia) editor.getSerializableExtra("IntentData_Blur_Editor")).mediaType);
   }
 }

@@ -150,13 +150,19 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     /**
      * Saves the draft, then starts the export with a copy of it whose areas are scaled from the
-     * preview to the media's own size.
+     * preview to the output size.
      */
     private void export() {
         saveDraft();
         try {
             EditingMedia media = (EditingMedia) HexSerializer.deserialize(HexSerializer.serialize(editingMedia));
             Rect shown = getBitmapRects(false)[0];
+            // tracking matches on the media's own frames; the areas go on the chosen output size,
+            // the picture the service scales to first (and reads through getDisplayResolution)
+            Dimension own = media.media.getScreenResolution(new RectF(shown));
+            Matrix ownScale = new Matrix();
+            ownScale.setScale(own.width / (float) shown.width(), own.height / (float) shown.height());
+            media.media.scaledResolution = media.targetSize;
             Dimension size = media.media.getScreenResolution(new RectF(shown));
             Matrix scale = new Matrix();
             scale.setScale(size.width / (float) shown.width(), size.height / (float) shown.height());
@@ -174,10 +180,10 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                     area.rect.storeBounds();
                 }
                 if (area.objectMatch != null) {
-                    scaleRect(scale, area.objectMatch.templateRect);
+                    scaleRect(ownScale, area.objectMatch.templateRect);
                     for (MatchSegment segment : area.objectMatch.segments)
                         if (segment.rect != null)
-                            scaleRect(scale, segment.rect);
+                            scaleRect(ownScale, segment.rect);
                 }
             }
             media.outputPath = new File(MediaHelper.getMediaDir(media.mediaType), new File(media.media.contentPath).getName()).getAbsolutePath();

@@ -29,14 +29,18 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_CAPTURE = 114;
     private static final int REQUEST_SETTINGS = 115;
 
+    /** The type of the media being picked or shot, and the file it is shot into. */
+    private int requestType;
     private File captureFile;
-    private int captureType;
-    private int pickType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        if (savedInstanceState != null) {
+            requestType = savedInstanceState.getInt("requestType");
+            captureFile = (File) savedInstanceState.getSerializable("captureFile");
+        }
         findViewById(R.id.btn_upload_image).setOnClickListener(v -> uploadMedia(86));
         findViewById(R.id.btn_upload_video).setOnClickListener(v -> uploadMedia(87));
         findViewById(R.id.btn_settings).setOnClickListener(v -> startActivityForResult(new Intent(this, SettingsActivity.class), REQUEST_SETTINGS));
@@ -80,7 +84,7 @@ public class MainActivity extends BaseActivity {
                     return null;
                 })
                 .setGalleryCallback(() -> {
-                    pickType = mediaType;
+                    requestType = mediaType;
                     startActivityForResult(new Intent(this, MediaGalleryActivity.class)
                             .putExtra(BlurConstants.INTENT_EXTRA_KEY_FOR_MEDIA_TYPE, mediaType), BlurConstants.pickRequestCode);
                     return null;
@@ -89,7 +93,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void capture(int mediaType) {
-        captureType = mediaType;
+        requestType = mediaType;
         captureFile = new File(MediaHelper.getShotsDir(), System.currentTimeMillis() + (mediaType == 86 ? ".jpg" : ".mp4"));
         Uri output = FileProvider.getUriForFile(this, getPackageName() + ".provider", captureFile);
         Intent intent = new Intent(mediaType == 86 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE)
@@ -101,20 +105,28 @@ public class MainActivity extends BaseActivity {
             MediaHelper.showToast(getString(R.string.error_message_no_camera_app), 0, 0);
     }
 
+    /** The gallery or camera may outlive this screen: what it was asked for stays with the state. */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("requestType", requestType);
+        outState.putSerializable("captureFile", captureFile);
+    }
+
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK)
             return;
         if (requestCode == BlurConstants.pickRequestCode)
-            openEditor(newEditingMedia((MediaItem) data.getSerializableExtra("IntentData_Blur_Editor"), pickType), pickType);
+            openEditor(newEditingMedia((MediaItem) data.getSerializableExtra("IntentData_Blur_Editor"), requestType), requestType);
         if (requestCode == REQUEST_CAPTURE && captureFile != null && captureFile.length() > 0) {
             MediaItem item = new MediaItem();
             item.contentPath = captureFile.getAbsolutePath();
             item.title = captureFile.getName();
-            item = captureType == 86 ? MediaHelper.readImageResolution(this, item) : MediaHelper.readVideoMetadata(this, item);
+            item = requestType == 86 ? MediaHelper.readImageResolution(this, item) : MediaHelper.readVideoMetadata(this, item);
             if (item != null)
-                openEditor(newEditingMedia(item, captureType), captureType);
+                openEditor(newEditingMedia(item, requestType), requestType);
         }
         if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IntentDataThemeChanged", false))
             recreate();
