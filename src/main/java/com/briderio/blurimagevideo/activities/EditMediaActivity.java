@@ -164,20 +164,19 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             ownScale.setScale(own.width / (float) shown.width(), own.height / (float) shown.height());
             media.media.scaledResolution = media.targetSize;
             Dimension size = media.media.getScreenResolution(new RectF(shown));
+            float factor = size.width / (float) shown.width();
             Matrix scale = new Matrix();
-            scale.setScale(size.width / (float) shown.width(), size.height / (float) shown.height());
+            scale.setScale(factor, size.height / (float) shown.height());
             // the blur (radius: the slider step x 10, as the preview blurs) and the pixel blocks keep
             // their size against the picture, as getScaledAreas scales them
-            media.blurIntensity = Math.round(media.blurIntensity * 10 * size.width / (float) shown.width());
-            media.pixelBlockSize = Math.round(media.pixelBlockSize * size.width / (float) shown.width());
+            media.blurIntensity = Math.round(media.blurIntensity * 10 * factor);
+            media.pixelBlockSize = Math.round(media.pixelBlockSize * factor);
             for (BlurFilterModel area : media.filters) {
                 if (area.path != null) {
                     area.path.transform(scale);
                     area.path.storePoints();
                 } else {
-                    area.rect.restoreBounds();
-                    scale.mapRect(area.rect);
-                    area.rect.storeBounds();
+                    scaleRect(scale, area.rect);
                 }
                 if (area.objectMatch != null) {
                     scaleRect(ownScale, area.objectMatch.templateRect);
