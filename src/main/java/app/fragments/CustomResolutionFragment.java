@@ -87,6 +87,9 @@ public class CustomResolutionFragment extends DialogFragment
 						else
 						{
 							Dimension res = new Dimension(width, (int) (heightRatio * width));
+							// both dimensions are rounded down to even values, as the presets are
+							res.width -= res.width % 2;
+							res.height -= res.height % 2;
 							((EditMediaActivity) getActivity()).onResolutionSelected(res);
 						}
 

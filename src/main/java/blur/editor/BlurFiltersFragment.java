@@ -224,6 +224,13 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
         return fragment;
     }
 
+    /** A resumed draft's strengths back on the slider: the positions that onProgressChanged maps to them. */
+    public void restoreIntensities(int blurRadius, int pixelBlockSize) {
+        blurIntensity = blurRadius - 2;
+        pixelateIntensity = pixelBlockSize == 8 ? 0 : pixelBlockSize == 12 ? 1 : pixelBlockSize / 8;
+        ((SeekBar) rootView.findViewById(R.id.sk_blur_and_pixelate_intensity)).setProgress(blurIntensity);
+    }
+
     /**
      * Has no effect while the fragment has no view.
      */

@@ -197,7 +197,7 @@ public class BackgroundAndResolutionTest {
   }
 
   @Test
-  public void customSizeKeepsTheWidthFrom120To1920() throws Exception {
+  public void customSizeKeepsTheWidthFrom120To1920MadeEven() throws Exception {
     click(editor, R.id.btn_save);
     dialog("resolution").getDialog().findViewById(R.id.txt_customize).performClick();
     settle();
@@ -209,9 +209,16 @@ public class BackgroundAndResolutionTest {
     width.setText("2000");
     done.performClick();
     assertEquals("1920", width.getText().toString());
-    width.setText("1000");
-    done.performClick();
+    width.setText("1001");
+    // a finger on OK where the dialog lays it out on the 360 dp screen
+    int[] at = new int[2];
+    done.getLocationInWindow(at);
+    long t = SystemClock.uptimeMillis();
+    float x = at[0] + done.getWidth() / 2f, y = at[1] + done.getHeight() / 2f;
+    done.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+    done.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
     settle();
+    // 1001 wide gives 667 high: both made even
     assertEquals("1000:666", exported(editor).targetSize.toString());
 
     // cancelled: no export

@@ -257,6 +257,28 @@ public class EditMediaActivityTest {
     assertTrue(((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")).length() > 0);
   }
 
+  @Test
+  public void aResumedDraftKeepsItsStrengths() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    SeekBar slider = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
+    shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 0, true);
+    click(editor, R.id.btn_blur_option);
+    shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 6, true);
+    editor.getOnBackPressedDispatcher().onBackPressed();
+    main.openEditor((EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")), 86);
+    start(shadowOf(main).getNextStartedActivity());
+    SeekBar resumed = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
+    assertEquals(0, resumed.getProgress());
+    click(editor, R.id.btn_blur_option);
+    assertEquals(6, resumed.getProgress());
+    click(editor, R.id.btn_save);
+    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    EditingMedia media = exported(editor);
+    assertEquals(40, media.blurIntensity);    // radius 2 (slider 0) x 10 at 720/360
+    assertEquals(96, media.pixelBlockSize);   // 48 px blocks (slider 6) at 720/360
+  }
+
   // ---- the rules the jobs rest on
 
   @Test

@@ -631,9 +631,10 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     }
 
     /**
-     * The overlays are set up: a resumed draft's areas go back on them, under new ids. A draft's
-     * ratio comes first (its areas were drawn on the image fitted to it): the overlays are set up
-     * again for the fitted image and the areas go back then.
+     * The overlays are set up: a resumed draft's areas go back on them, under new ids, with its
+     * strengths on the editor and the slider. A draft's ratio comes first (its areas were drawn on
+     * the image fitted to it): the overlays are set up again for the fitted image and the areas go
+     * back then.
      */
     @Override
     public void onBlurFragmentShown(String fragmentName) {
@@ -650,6 +651,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             for (BlurFilterModel area : editingMedia.filters)
                 area.index = blurEditFragment.createArea(area.path, area.rect).index;
             blurEditFragment.restoreAreasFromList(editingMedia.filters);
+            blurEditFragment.setBlurIntensity(editingMedia.blurIntensity, true);
+            blurEditFragment.setBlurIntensity(editingMedia.pixelBlockSize, false);
+            blurFiltersFragment.restoreIntensities(editingMedia.blurIntensity, editingMedia.pixelBlockSize);
         }
     }
 }
