@@ -138,12 +138,13 @@ public class StackFilterBuilder {
                 result.append(canvasHeight);
                 result.append("[bga];");
 
+                // [b2] takes the right strip, starting at canvasWidth - crop_w
                 result.append("[b2]crop=");
                 result.append(crop_w);
                 result.append(":");
                 result.append(canvasHeight);
                 result.append(":");
-                result.append(0);
+                result.append(canvasWidth - crop_w);
                 result.append(":");
                 result.append(0);
                 result.append(",scale=w=");

@@ -1,6 +1,7 @@
 package app.filter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.text.TextUtils;
 import app.blur.model.BlurConstants;
@@ -59,5 +60,14 @@ public class FfmpegCommandTest {
     timed.endTime = 2500;
     assertEquals("-hide_banner -y -i \"/in.mp4\" -filter_complex \" [0:v]crop=32.0:32.0:16.0:8.0,avgblur=8:enable='between(t,1.000000,2.500000)'[alfb0];"
         + "[0:v][alfb0]overlay=16.0:8.0:enable='between(t,1.000000,2.500000)'[v0] \" -map [v0] -map 0:a? -c:a copy -f mp4 \"/out.mp4\"", command(87, timed));
+  }
+
+  @Test
+  public void aWiderRatioPadsEachSideFromItsOwnEdge() {
+    FfmpegCommand.Builder builder = new FfmpegCommand.Builder("/in.png", "/out.png", 86, 0, null);
+    builder.withSettings(new MediaStreamInfo()).setAreas(new ArrayList<>(List.of(area())), 8, "16:9", 64, 48, false, 4, 8, null);
+    String command = TextUtils.join(" ", builder.getCommand());
+    // 64x48 at 16:9 is 84 wide: a 10 px pad each side, scaled from a 6 px strip of that side's edge
+    assertTrue(command, command.contains("[b1]crop=6:48:0:0,scale=w=10:h=48[bga];[b2]crop=6:48:58:0,scale=w=10:h=48[bgb];"));
   }
 }

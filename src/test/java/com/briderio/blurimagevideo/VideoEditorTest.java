@@ -12,12 +12,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.widget.CheckBox;
@@ -29,7 +31,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.components.overlayview.RectangleOverlayView;
+import com.briderio.blurimagevideo.services.MediaProcessingService;
+import com.briderio.blurimagevideo.services.MediaProcessingTest;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +118,20 @@ public class VideoEditorTest {
   /** The editor as drawn, at a point of the shown video. */
   private int shown(int x, int y) {
     return drawn(editor, R.id.texture_view, x, y);
+  }
+
+  /** The sharpest step between neighbours along the square's rows at the time (s), at 320x240: 179 where it is sharp. */
+  private static int sharpestEdge(File video, double seconds) throws Exception {
+    Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-ss", String.valueOf(seconds), "-i", video.getPath(),
+        "-frames:v", "1", "-vf", "scale=320:240", "-f", "rawvideo", "-pix_fmt", "gray", "-").start();
+    byte[] gray = p.getInputStream().readAllBytes();
+    p.waitFor();
+    int sharpest = 0;
+    int left = (int) (40 + 100 * seconds);
+    for (int y = 105; y < 135; y++)
+      for (int x = left - 15; x < left + 55; x++)
+        sharpest = Math.max(sharpest, Math.abs((gray[y * 320 + x] & 0xff) - (gray[y * 320 + x + 1] & 0xff)));
+    return sharpest;
   }
 
   private static boolean isWhite(int color) {
@@ -231,16 +250,34 @@ public class VideoEditorTest {
     click(editor, R.id.btn_save);
     ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
     settle();
-    EditingMedia exported = (EditingMedia) shadowOf(editor).getNextStartedActivity().getSerializableExtra("IntentData_Blur_Editor");
+    Intent export = shadowOf(editor).getNextStartedActivity();
+    EditingMedia exported = (EditingMedia) export.getSerializableExtra("IntentData_Blur_Editor");
     BlurFilterModel area = exported.filters.get(0);
     assertTrue(area.detectObject);
     ObjectMatch match = area.objectMatch;
     assertEquals(0, match.frameTime);
     MatchSegment moved = match.segments.get(match.detectedMoments.get(500));
-    // in the video's pixels: the template cut round the square at the start, found 50 px on
-    assertEquals(match.templateRect.left + 50, moved.rect.left, 3);
+    // the template cut round the square at the start in the video's pixels; found 50 px on, at
+    // the output's 720 wide
+    assertEquals((match.templateRect.left + 50) * 720 / 320, moved.rect.left, 5);
     assertEquals(500, moved.start);
     assertEquals(1000, moved.end);
+
+    // the export, handed the media as an Intent carries it (serialized): the blur follows the square
+    Parcel parcel = Parcel.obtain();
+    export.writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    Intent job = Intent.CREATOR.createFromParcel(parcel).putExtra("pending_result",
+        PendingIntent.getBroadcast(editor, 0, new Intent("test.reply"), PendingIntent.FLAG_IMMUTABLE));
+    parcel.recycle();
+    Robolectric.setupContentProvider(MediaProcessingTest.MediaStoreHost.class, "media");
+    Method work = MediaProcessingService.class.getDeclaredMethod("onHandleWork", Intent.class);
+    work.setAccessible(true);
+    work.invoke(Robolectric.buildService(MediaProcessingService.class).create().get(), job);
+    File saved = new File(RuntimeEnvironment.getApplication().getCacheDir(), "row0-square.mp4"); // the media store's row
+    File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "square.mp4");
+    for (double seconds : new double[] {0.5, 1.5}) // a place found in the editor, and one the export finds
+      assertTrue(sharpestEdge(saved, seconds) < sharpestEdge(video, seconds) / 2);
 
     // ticked once, the hint does not come again
     click(editor, R.id.btn_detect_object);

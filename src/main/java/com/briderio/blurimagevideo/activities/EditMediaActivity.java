@@ -157,8 +157,9 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         try {
             EditingMedia media = (EditingMedia) HexSerializer.deserialize(HexSerializer.serialize(editingMedia));
             Rect shown = getBitmapRects(false)[0];
-            // tracking matches on the media's own frames; the areas go on the chosen output size,
-            // the picture the service scales to first (and reads through getDisplayResolution)
+            // tracking cuts its template from the media's own frames; the areas and the places
+            // found go on the chosen output size, the picture the service scales to first (and
+            // reads through getDisplayResolution), where it also puts the places it finds
             Dimension own = media.media.getScreenResolution(new RectF(shown));
             Matrix ownScale = new Matrix();
             ownScale.setScale(own.width / (float) shown.width(), own.height / (float) shown.height());
@@ -182,7 +183,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                     scaleRect(ownScale, area.objectMatch.templateRect);
                     for (MatchSegment segment : area.objectMatch.segments)
                         if (segment.rect != null)
-                            scaleRect(ownScale, segment.rect);
+                            scaleRect(scale, segment.rect);
                 }
             }
             media.outputPath = new File(MediaHelper.getMediaDir(media.mediaType), new File(media.media.contentPath).getName()).getAbsolutePath();

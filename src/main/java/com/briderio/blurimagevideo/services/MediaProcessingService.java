@@ -767,7 +767,7 @@ public class MediaProcessingService extends JobIntentService {
             outputFile = new MediaFile(editModel.outputPath);
             if (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk()) {
                 //derive the name of the destination file, rename the output file and add it to the media library
-                String targetFileName = "com.briderio.blurimagevideo_" + new MediaFile(editModel.media.contentPath).getBaseName().replace("com.briderio.blurimagevideo_", "");
+                String targetFileName = "com.briderio.blurimagevideo_" + new MediaFile(editModel.media.contentPath).getBaseName().replace("com.briderio.blurimagevideo_", "") + "." + outputFile.getExtension();
                 // The rename only runs when this preference is 625 and the output is not already
                 // at the target name in the media folder. It also needs an existing file with the
                 // target name to be deleted first; otherwise the output keeps its name.
@@ -1608,6 +1608,7 @@ public class MediaProcessingService extends JobIntentService {
                                 // skipped.
                                 Bitmap sample = mr.getFrameAtTime(model.objectMatch.frameTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                                 sr = model.objectMatch.templateRect;
+                                sr.restoreBounds(); // the saved bounds: all that an Intent carries
                                 sr.round();
                                 Bitmap bitmap = Bitmap.createBitmap(sample, (int) sr.left, (int) sr.top, (int) sr.width(), (int) sr.height());
                                 sample.recycle();
