@@ -655,6 +655,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             blurEditFragment.setBlurIntensity(editingMedia.blurIntensity, true);
             blurEditFragment.setBlurIntensity(editingMedia.pixelBlockSize, false);
             blurFiltersFragment.restoreIntensities(editingMedia.blurIntensity, editingMedia.pixelBlockSize);
+            blurEditFragment.renderPreview(null, false); // after the render the areas started, if one runs
         }
     }
 }
