@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatDelegate;
-
 import util2.PrefsStore;
 import util2.PremiumFacade;
 import util2.ThemeMode;
@@ -35,9 +33,7 @@ public class BlurEditorApplication extends Application {
         instance = this;
         handler = new Handler(Looper.getMainLooper());
         // the theme chosen in Settings, as SettingsActivity applies it; system when none is stored
-        Object theme = PrefsStore.getValue(ThemeMode.THEME_PREFERENCE_KEY, ThemeMode.SYSTEM.getThemeValue());
-        AppCompatDelegate.setDefaultNightMode(theme.equals(ThemeMode.DARK.getThemeValue()) ? AppCompatDelegate.MODE_NIGHT_YES
-                : theme.equals(ThemeMode.LIGHT.getThemeValue()) ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+        ThemeMode.apply(PrefsStore.getValue(ThemeMode.THEME_PREFERENCE_KEY, ThemeMode.SYSTEM.getThemeValue()));
         PremiumFacade.initPremiumHelper(this);
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -71,12 +70,7 @@ public class SettingsActivity extends BaseActivity {
          * marked as changed.
          */
         private static boolean applyTheme(Preference preference, Object value) {
-            if (value.equals(ThemeMode.SYSTEM.getThemeValue()))
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-            else if (value.equals(ThemeMode.LIGHT.getThemeValue()))
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
-            else if (value.equals(ThemeMode.DARK.getThemeValue()))
-                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            ThemeMode.apply(value);
 
             SettingsActivity.themeChanged = true;
             return true;
