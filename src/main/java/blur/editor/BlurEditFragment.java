@@ -1606,6 +1606,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 rectangleOverlayView.setBoundingRects(rectangleAreas);
                 rectangleOverlayView.setApplied(true);
                 onAppliedChanged(true);
+                onAreaUpdated(oldestitem); // the current area's effect and side onto the tool bar
             }
         }
         pencilOverlayView.invalidate();

@@ -224,11 +224,12 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
         return fragment;
     }
 
-    /** A resumed draft's strengths back on the slider: the positions that onProgressChanged maps to them. */
+    /** A resumed draft's strengths back on the slider, at the position of the effect the button shows: the positions that onProgressChanged maps to them. */
     public void restoreIntensities(int blurRadius, int pixelBlockSize) {
         blurIntensity = blurRadius - 2;
         pixelateIntensity = pixelBlockSize == 8 ? 0 : pixelBlockSize == 12 ? 1 : pixelBlockSize / 8;
-        ((SeekBar) rootView.findViewById(R.id.sk_blur_and_pixelate_intensity)).setProgress(blurIntensity);
+        boolean pixelated = "pixelated".equals(rootView.findViewById(R.id.btn_blur_option).getTag());
+        ((SeekBar) rootView.findViewById(R.id.sk_blur_and_pixelate_intensity)).setProgress(pixelated ? pixelateIntensity : blurIntensity);
     }
 
     /**

@@ -16,13 +16,13 @@ public class BlurConstants {
 
     public static int lassoBlurType = 89;
     public static int rectangleBlurType = 90;
-    public static int blurTypeCodeB = 97;
-    public static int blurTypeCodeC = 98;
-    public static int blurTypeCodeD = 93;
-    public static int blurTypeCodeE = 94;
+    public static int blurTypeCodeB = 107;
+    public static int blurTypeCodeC = 108;
+    public static int blurTypeCodeD = 109;
+    public static int blurTypeCodeE = 110;
     public static int blurTypeCodeF = 95;
     public static int blurTypeCodeG = 96;
-    public static int blurTypeCodeH = 99;
+    public static int blurTypeCodeH = 113;
     public static int blurTypeCodeP = 100;
     public static int blurTypeCodeQ = 101;
     public static int blurTypeCodeR = 102;

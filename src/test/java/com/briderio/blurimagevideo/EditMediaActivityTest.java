@@ -79,6 +79,12 @@ public class EditMediaActivityTest {
     return drawn(editor, R.id.image_view, x, y);
   }
 
+  /** The slider moved by the user to a position: it stands there and its listener hears it. */
+  private static void slide(SeekBar slider, int position) {
+    slider.setProgress(position);
+    shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, position, true);
+  }
+
   private static boolean isStripe(int color) {
     return color == Color.BLACK || color == Color.WHITE;
   }
@@ -261,15 +267,14 @@ public class EditMediaActivityTest {
   public void aResumedDraftKeepsItsStrengths() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
     SeekBar slider = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
-    shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 0, true);
+    slide(slider, 0);
     click(editor, R.id.btn_blur_option);
-    shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 6, true);
+    slide(slider, 6);
     editor.getOnBackPressedDispatcher().onBackPressed();
     main.openEditor((EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")), 86);
     start(shadowOf(main).getNextStartedActivity());
     SeekBar resumed = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
-    assertEquals(0, resumed.getProgress());
-    click(editor, R.id.btn_blur_option);
+    assertEquals("pixelated", editor.findViewById(R.id.btn_blur_option).getTag());
     assertEquals(6, resumed.getProgress());
     click(editor, R.id.btn_save);
     ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
@@ -277,6 +282,29 @@ public class EditMediaActivityTest {
     EditingMedia media = exported(editor);
     assertEquals(40, media.blurIntensity);    // radius 2 (slider 0) x 10 at 720/360
     assertEquals(96, media.pixelBlockSize);   // 48 px blocks (slider 6) at 720/360
+  }
+
+  @Test
+  public void tappingAnAreaBringsItsEffectStrengthAndSideOntoTheToolBar() throws Exception {
+    SeekBar slider = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
+    View option = editor.findViewById(R.id.btn_blur_option);
+    View side = editor.findViewById(R.id.btn_blur_area_type);
+    drag(rectangles, 324, 216, 150, 110);   // A: 36,24 - 150,110, pixelated at 7
+    click(editor, R.id.btn_blur_option);
+    slide(slider, 7);
+    click(editor, R.id.btn_add);
+    drag(rectangles, 36, 24, 200, 130);     // B: 200,130 - 324,216, blurred at 2, outside
+    assertEquals(4, slider.getProgress());
+    slide(slider, 2);
+    click(editor, R.id.btn_blur_area_type);
+    drag(rectangles, 80, 60, 80, 60);
+    assertEquals("pixelated", option.getTag());
+    assertEquals(7, slider.getProgress());
+    assertEquals("blur_selected_area", side.getTag());
+    drag(rectangles, 260, 180, 260, 180);
+    assertEquals("blur", option.getTag());
+    assertEquals(2, slider.getProgress());
+    assertEquals("blur_un_selected_area", side.getTag());
   }
 
   // ---- the rules the jobs rest on
