@@ -156,7 +156,7 @@ public class EditMediaActivityTest {
     assertTrue(eventually(() -> !isStripe(shown(81, 120))));
     int blurred = shown(81, 120);
     SeekBar strength = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
-    shadowOf(strength).getOnSeekBarChangeListener().onProgressChanged(strength, 0, true);
+    slide(strength, 0);
     assertTrue(eventually(() -> shown(81, 120) != blurred));
 
     click(editor, R.id.btn_blur_option);
