@@ -47,6 +47,8 @@ public class AsyncRunner {
                 this.handler.post(new PostResultTask<>(this.task, result));
             } catch (Exception e) {
                 e.printStackTrace();
+                // A job whose call throws gets onFinished instead of onPostExecute.
+                this.handler.post(this.task::onFinished);
             }
         }
     }

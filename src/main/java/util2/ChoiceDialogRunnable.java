@@ -60,8 +60,8 @@ class ChoiceDialogRunnable implements Runnable {
 			labelCount++;
 		}
 		if (labelCount == 1) {
-			// Picks the first non-null label, in A, B, C order.
-			String singleLabel = labelA != null ? labelA : (labelB != null ? labelB : (labelC != null ? labelC : ""));
+			// Picks the first non-empty label, in A, B, C order, as SingleButtonListener does.
+			String singleLabel = labelA != null && labelA.length() > 0 ? labelA : (labelB != null && labelB.length() > 0 ? labelB : (labelC != null ? labelC : ""));
 			TextView btn_positive = (TextView) layout.findViewById(R.id.btn_positive);
 			btn_positive.setText(singleLabel);
 			layout.findViewById(R.id.rl_btn_positive).setOnClickListener(new SingleButtonListener(this, dialog));
@@ -75,9 +75,9 @@ class ChoiceDialogRunnable implements Runnable {
 				layout.findViewById(R.id.btn_options_a).setOnClickListener(new TwoOptionAListener(this, dialog));
 			}
 			if (labelB != null && labelB.length() > 0) {
-				// Label B takes slot a only when labelA is null, otherwise slot b. Label C always
+				// Label B takes slot a when labelA is null or empty, otherwise slot b. Label C always
 				// takes slot b.
-				if (labelA == null) {
+				if (labelA == null || labelA.length() == 0) {
 					TextView btn_options_alt = (TextView) layout.findViewById(R.id.btn_options_a);
 					btn_options_alt.setText(labelB);
 					layout.findViewById(R.id.btn_options_a).setOnClickListener(new TwoOptionAltListener(this, dialog));

@@ -145,11 +145,11 @@ public class MediaHelper {
             PrefsStore.putValue("PreferenceLast3rdPartyAppUsedForMediaSelection", apps[item].packageName + "," + apps[item].activityName + "," + apps[item].label);
         } catch (ActivityNotFoundException e) {
             if (errorMessage.length() > 0) {
-                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action, ""));
+                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action + "," + dataType, ""));
             }
         } catch (SecurityException e) {
             if (errorMessage.length() > 0) {
-                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action, ""));
+                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action + "," + dataType, ""));
             }
         }
     }
@@ -343,11 +343,11 @@ public class MediaHelper {
 
                     } catch (ActivityNotFoundException e) {
                         if (errorMessage.length() > 0) {
-                            DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, ri.loadLabel(pm)), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action, ""));
+                            DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, ri.loadLabel(pm)), context.getString(R.string.all_ok), () -> PrefsStore.putValue(lastAppKey, ""));
                         }
                     } catch (SecurityException e) {
                         if (errorMessage.length() > 0) {
-                            DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, ri.loadLabel(pm)), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action, ""));
+                            DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, ri.loadLabel(pm)), context.getString(R.string.all_ok), () -> PrefsStore.putValue(lastAppKey, ""));
                         }
                     }
                 }
@@ -442,12 +442,10 @@ public class MediaHelper {
                 e.printStackTrace();
             }
         }
-        try {
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             buf.append(message);
             buf.newLine();
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -469,7 +467,7 @@ public class MediaHelper {
                 if (uri == null) {
                     try {
                         Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-                        scanIntent.setData(Uri.parse(path));
+                        scanIntent.setData(Uri.fromFile(new File(path)));
                         // Errors here are ignored so that a failed broadcast does not affect the
                         // callbacks for other paths.
                         context.sendBroadcast(scanIntent);
@@ -514,6 +512,7 @@ public class MediaHelper {
 
             return Uri.withAppendedPath(mediaColumns.getContentUri(), String.valueOf(id));
         } else {
+            if (c != null) c.close();
             // A row is inserted only for a file that exists. Otherwise null is returned, and
             // insert itself may also return null.
             if (file.exists()) {
@@ -759,8 +758,8 @@ public class MediaHelper {
     }
 
     public static MediaItem readVideoMetadata(Context context, MediaItem ci) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(ci.contentPath);
             String height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -780,6 +779,7 @@ public class MediaHelper {
 
             // Missing width or height returns null without trying the probe.
             if (width == null || height == null) {
+                retriever.release();
                 return null;
             }
 
@@ -801,6 +801,7 @@ public class MediaHelper {
         } catch (Exception exNormal) {
             logException(exNormal);
             try {
+                retriever.release();
                 MediaStreamInfo mi = MediaUtils.probeMetadata(ci.contentPath);
                 ci.resolutionText = String.format("%sx%s", mi.videoResolution.width, mi.videoResolution.height);
                 ci.setResolution(ci.resolutionText);

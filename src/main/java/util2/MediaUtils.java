@@ -48,7 +48,7 @@ public class MediaUtils {
 				String tag_creation_date = mediaInfo.g().optString("creation_time");
 				final SimpleDateFormat ymdhms = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 				ymdhms.setTimeZone(TimeZone.getTimeZone("UTC"));
-				m.codecTag = ymdhms.format(tag_creation_date);
+				m.codecTag = ymdhms.format(ymdhms.parse(tag_creation_date));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -134,11 +134,11 @@ public class NotificationHelper extends ContextWrapper {
                 .setContentText(body)
                 .setSmallIcon(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
 
-                .setAutoCancel(indeterminate)
+                .setAutoCancel(false)
                 .setOngoing(useAnimation)
                 .setWhen(when)
                 .setOnlyAlertOnce(true)
-                .setProgress(100, maxProgress, false)
+                .setProgress(100, maxProgress, indeterminate)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
         return builder.build();
     }
@@ -167,11 +167,11 @@ public class NotificationHelper extends ContextWrapper {
                 .setContentText(body)
                 .setSmallIcon(useAnimation ? R.drawable.ongoing_animation : R.drawable.ic_notification)
 
-                .setAutoCancel(indeterminate)
+                .setAutoCancel(false)
                 .setOngoing(useAnimation)
                 .setWhen(when)
                 .setOnlyAlertOnce(true)
-                .setProgress(100, maxProgress, false)
+                .setProgress(100, maxProgress, indeterminate)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
         getNotificationManager().notify(id, builder.build());
     }

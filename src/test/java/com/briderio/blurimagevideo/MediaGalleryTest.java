@@ -28,6 +28,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
+import app.blur.model.BaseTask;
 import app.blur.model.BlurConstants;
 import app.blur.model.EditingMedia;
 import app.blur.model.MediaItem;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import util2.DialogUtils;
 import util2.MediaHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -204,6 +206,21 @@ public class MediaGalleryTest {
     confirmDelete(gallery, 0);
     assertEquals(Arrays.asList("No media found"), shown(gallery));
     assertEquals(0, app.getContentResolver().query(ContentUris.withAppendedId(IMAGES, id), null, null, null, null).getCount());
+  }
+
+  @Test public void optionsDialogOffersOnlyTheNonEmptyLabels() throws Exception {
+    Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+    int[] ran = new int[1];
+    BaseTask keep = new BaseTask() { @Override public void run() { ran[0]++; } };
+    DialogUtils.showOptionsDialog(host, "", "", "", "Keep", null, null, keep, null, false);
+    idle();
+    assertEquals("Keep", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_positive)).getText().toString());
+    DialogUtils.showOptionsDialog(host, "", "", "", "Keep", "Drop", null, keep, null, false);
+    idle();
+    TextView first = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_options_a);
+    assertEquals("Keep", first.getText().toString());
+    first.performClick();
+    assertEquals(1, ran[0]);
   }
 
   /** A host that has given the app no write access to other apps' media. */

@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
 import org.robolectric.shadows.ShadowToast;
 import util2.MediaHelper;
+import util2.MediaUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -242,7 +243,9 @@ public class MediaProcessingTest {
 
   @Test
   public void exportsAVideoBlurringOnlyInTheTimeRange() throws Exception {
-    File in = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "color=white:s=64x48:r=10:d=2", "-vf", CHECKERS, "-c:v", "mpeg4", "-q:v", "2");
+    File in = ffmpeg("clip.mp4", "-f", "lavfi", "-i", "color=white:s=64x48:r=10:d=2", "-vf", CHECKERS, "-c:v", "mpeg4", "-q:v", "2",
+        "-metadata", "creation_time=2024-05-01T10:20:30Z");
+    assertEquals("2024-05-01T10:20:30.000Z", MediaUtils.probeMetadata(in.getPath()).codecTag);
     BlurFilterModel area = rectangle(16, 8, 48, 40);
     TimeRange range = new TimeRange();
     range.start = 1000;
