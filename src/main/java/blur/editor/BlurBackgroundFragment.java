@@ -64,7 +64,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
         EditMediaActivity editMediaActivity = ((EditMediaActivity) getActivity());
         if (editMediaActivity != null) {
             MediaBlurBgImageView blurBgImageView = view.findViewById( R.id.blurred_background_view );
-            blurBgImageView.blurInBackground( editMediaActivity.getBackgroundView() );
+            blurBgImageView.blurInBackground( editMediaActivity.getBackgroundView(), editMediaActivity.getMediaPlayer() );
         }
     }
 
@@ -192,7 +192,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
             EditMediaActivity editMediaActivity = ( (EditMediaActivity) getActivity() );
             if (editMediaActivity != null) {
                 MediaBlurBgImageView blurBgImageView = getView().findViewById( R.id.blurred_background_view );
-                blurBgImageView.blurInBackground( editMediaActivity.getBackgroundView() );
+                blurBgImageView.blurInBackground( editMediaActivity.getBackgroundView(), editMediaActivity.getMediaPlayer() );
             }
 
         }

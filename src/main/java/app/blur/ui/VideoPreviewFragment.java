@@ -401,6 +401,10 @@ public class VideoPreviewFragment extends PreviewFragment
 		}
 	}
 
+	public MediaPlayer getMediaPlayer() {
+		return player != null ? player.getPlayer() : null;
+	}
+
 	public TextureView getTextureView() {
 		if (getView() == null) {
 			// Returns null once the fragment has no view, even if the texture view field is still

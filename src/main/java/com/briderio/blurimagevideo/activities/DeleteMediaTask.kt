@@ -30,8 +30,8 @@ internal class DeleteMediaTask(
     override fun run() {
         if (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk()) {
             val file = File(item.contentPath)
-            // The MediaStore row is removed only after the file delete succeeds.
-            if (file.delete()) {
+            // The MediaStore row is removed only after the file delete succeeds or the file is gone.
+            if (file.delete() || !file.exists()) {
                 // Delete association with content provider
                 try {
                     // Finds the row whose data column equals the deleted path and deletes it by
@@ -67,7 +67,7 @@ internal class DeleteMediaTask(
             if (item.dateModified == -2L) {
                 // For private media, use File delete option
                 val file = File(item.contentPath)
-                if (file.delete()) {
+                if (file.delete() || !file.exists()) {
                     activity.adapter?.removeItem(item)
                 } else {
                     // Show generic failure message

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -253,6 +254,11 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     public View getBackgroundView() {
         return previewFragment instanceof VideoPreviewFragment ? ((VideoPreviewFragment) previewFragment).getTextureView()
                 : ((ZoomImageFragment) previewFragment).getImageView();
+    }
+
+    /** The video's player, so the background follows its frames while it plays; null for an image. */
+    public MediaPlayer getMediaPlayer() {
+        return previewFragment instanceof VideoPreviewFragment ? ((VideoPreviewFragment) previewFragment).getMediaPlayer() : null;
     }
 
     public void setToolbarState(int state) {

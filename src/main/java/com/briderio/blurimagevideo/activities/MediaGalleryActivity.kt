@@ -391,8 +391,8 @@ class MediaGalleryActivity : BaseActivity() {
     }
 
     private fun confirmDelete(mediaModel: MediaItem) {
-        // Nothing happens for missing files or directories; no dialog is shown.
-        if (File(mediaModel.contentPath).exists() && !File(mediaModel.contentPath).isDirectory) {
+        // Nothing happens for directories; a missing file is asked about too, so its entry can go.
+        if (!File(mediaModel.contentPath).isDirectory) {
             val task = DeleteMediaTask(mediaModel, MediaColumns(mediaType), this)
             DialogUtils.showOptionsDialog(
                 this@MediaGalleryActivity,

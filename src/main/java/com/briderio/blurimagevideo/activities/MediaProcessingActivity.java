@@ -57,6 +57,8 @@ public class MediaProcessingActivity extends BaseActivity {
      * follows a stop request. The state is saved by ordinal.
      */
     private ProcessingState state = ProcessingState.Paused;
+    /** Set once the job is sent, so a screen restored before its first reply does not send it again. */
+    private boolean jobEnqueued = false;
     private EditingMedia editorData = null;
     /**
      * Counts zero-percent updates; every tenth one refreshes the initializing text.
@@ -90,6 +92,7 @@ public class MediaProcessingActivity extends BaseActivity {
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("serviceState"))
                 state = ProcessingState.values()[savedInstanceState.getInt("serviceState")];
+            jobEnqueued = savedInstanceState.getBoolean("jobEnqueued");
             if (savedInstanceState.containsKey("IntentData_Blur_Editor")) {
                 editorData = (EditingMedia) savedInstanceState.getSerializable("IntentData_Blur_Editor");
                 // showResult stores the output uri as a string in thumbnailPath, so the uri is
@@ -107,9 +110,10 @@ public class MediaProcessingActivity extends BaseActivity {
             notificationPermission.request();
         MediaFile mediaFile = new MediaFile(editorData.outputPath);
 
-        // Only a Paused screen starts the job. A restored Started screen keeps waiting for
-        // replies, and a restored Finished screen only redraws the completion UI.
-        if (state == ProcessingState.Paused) {
+        // Only a Paused screen whose job was not yet sent starts it. A restored Started screen, or
+        // one whose job was sent, keeps waiting for replies, and a restored Finished screen only
+        // redraws the completion UI.
+        if (state == ProcessingState.Paused && !jobEnqueued) {
             // displayName becomes the absolute output path before the job is sent.
             editorData.outputPath = mediaFile.resolveFile().getAbsolutePath();
             // Below the scoped-storage SDK level, an existing output file prompts for overwrite or
@@ -160,6 +164,7 @@ public class MediaProcessingActivity extends BaseActivity {
         intent.putExtra("IntentData_Blur_Editor", editorData);
         intent.putExtra("pending_result", pendingResult);
         MediaProcessingService.enqueueWork(this, intent);
+        jobEnqueued = true;
     }
 
     @Override
@@ -167,6 +172,7 @@ public class MediaProcessingActivity extends BaseActivity {
         super.onSaveInstanceState(savedInstanceState);
         // Stored as an ordinal, so reordering ProcessingState changes what restored screens read.
         savedInstanceState.putInt("serviceState", state.ordinal());
+        savedInstanceState.putBoolean("jobEnqueued", jobEnqueued);
         savedInstanceState.putSerializable("IntentData_Blur_Editor", editorData);
     }
 
@@ -247,8 +253,8 @@ public class MediaProcessingActivity extends BaseActivity {
                 lastResult = "success@c" + data.getStringExtra("RESULT");
             } else if (resultCode == 1) {
                 // Example: code 12 with text "x" gives "error@12@x", which onPostResume reads as
-                // type 12.
-                lastResult = "error@" + (data.hasExtra("result_code") ? data.getIntExtra("result_code", 0) + "@" : "") + data.getStringExtra("RESULT");
+                // type 12; without a code it is "error@0@x", the generic message.
+                lastResult = "error@" + data.getIntExtra("result_code", 0) + "@" + data.getStringExtra("RESULT");
             } else if (resultCode == 5) {
                 // Without a code this is "errorpostsample@". That splits into one part, so
                 // onPostResume uses type 0 and the generic message.

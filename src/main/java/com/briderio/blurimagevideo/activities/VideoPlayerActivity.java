@@ -142,8 +142,10 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
             });
             return;
         }
-        // Reached only when no URI could be built. Only a toast is shown here.
+        // Reached only when no URI could be built: it closes with the playback error result.
         MediaHelper.showToast(getString(R.string.error_message_video_play_error), BlurConstants.flagThird, 1);
+        setResult(5);
+        finish();
     }
 
     @Override

@@ -158,4 +158,22 @@ public class DottedProgressBar extends View {
         setMeasuredDimension(size, (int) (getPaddingTop() + getPaddingBottom() + this.dotSize));
         this.dotCount = computeDotCount(((size - getPaddingLeft()) - getPaddingRight()));
     }
+
+    /**
+     * Shows the active dot and starts moving it; a second call does not post the runnable twice.
+     */
+    public void startProgress() {
+        this.hasActiveDot = true;
+        this.handler.removeCallbacks(this.animationRunnable);
+        this.handler.post(this.animationRunnable);
+    }
+
+    /**
+     * Hides the active dot and stops the animation.
+     */
+    public void stopProgress() {
+        this.hasActiveDot = false;
+        this.handler.removeCallbacks(this.animationRunnable);
+        invalidate();
+    }
 }

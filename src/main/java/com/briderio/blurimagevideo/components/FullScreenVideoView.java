@@ -71,22 +71,29 @@ public class FullScreenVideoView extends VideoView {
 
     @Override
     public void setVideoURI(Uri uri) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(getContext(), uri);
             // Keys 24, 18 and 19 are the retriever's rotation, width and height keys.
             this.videoRotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(24));
             int i = this.videoRotation;
-            // Rotated videos report width and height swapped
-            if (i == 0) {
+            // Quarter-turned videos report width and height swapped; a half turn keeps them
+            if (i % 180 == 0) {
                 this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
                 this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
             } else if (i % 90 == 0) {
                 this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
                 this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
             }
-            mediaMetadataRetriever.release();
         } catch (Exception unused) {
+            // No size from this video: the player's size fills in once it is prepared.
+            this.videoWidth = 0;
+            this.videoHeight = 0;
+        } finally {
+            try {
+                mediaMetadataRetriever.release();
+            } catch (Exception ignored) {
+            }
         }
         super.setVideoURI(uri);
     }

@@ -42,7 +42,7 @@ public class MediaBlurBgImageView extends View {
     private class BlurRunnable implements Runnable {
         Bitmap bitmap = null;
         private final View view;
-        private final MediaPlayer mediaPlayer = null;
+        private final MediaPlayer mediaPlayer;
 
 
         // Grabs the view's current bitmap on the UI thread
@@ -67,8 +67,9 @@ public class MediaBlurBgImageView extends View {
             }
         }
 
-        BlurRunnable(View view) {
+        BlurRunnable(View view, MediaPlayer mediaPlayer) {
             this.view = view;
+            this.mediaPlayer = mediaPlayer;
         }
 
         @Override
@@ -92,17 +93,21 @@ public class MediaBlurBgImageView extends View {
                         MediaBlurBgImageView.this.bounds.set(0, 0, MediaBlurBgImageView.this.getMeasuredWidth(), MediaBlurBgImageView.this.getMeasuredHeight());
                     }
 
-                    if (blurEngine == null) {
-                        blurEngine = new BlurEngine();
-                    }
+                    // Held with setColor and blurFromView, so the color cannot be chosen between
+                    // the radius check and the blur, and the engine blurs one input at a time.
+                    synchronized (MediaBlurBgImageView.this) {
+                        if (blurEngine == null) {
+                            blurEngine = new BlurEngine();
+                        }
 
-                    // setColor sets the radius to -1, which stops the worker before it blurs over
-                    // the color.
-                    if (blurRadius <= -1 || bitmap == null) {
-                        return;
+                        // setColor sets the radius to -1, which stops the worker before it blurs over
+                        // the color.
+                        if (blurRadius <= -1 || bitmap == null) {
+                            return;
+                        }
+                        blurEngine.setInput(Bitmap.createScaledBitmap(bitmap, 100, height, true));
+                        blurredBitmap = blurEngine.blur(blurRadius);
                     }
-                    blurEngine.setInput(Bitmap.createScaledBitmap(bitmap, 100, height, true));
-                    blurredBitmap = blurEngine.blur(blurRadius);
                     // postInvalidate is needed because this runs off the UI thread.
                     postInvalidate();
 
@@ -114,7 +119,8 @@ public class MediaBlurBgImageView extends View {
                     }
                 }
 
-                // Only a TextureView source can loop. ImageView sources are blurred once.
+                // Only a TextureView source can loop, while its player plays. ImageView sources are
+                // blurred once.
                 if (!(this.view instanceof TextureView)) {
                     return;
                 }
@@ -133,7 +139,7 @@ public class MediaBlurBgImageView extends View {
     /**
      * The UI-thread variant. It reads the bitmap directly instead of posting.
      */
-    public void blurFromView(View view) {
+    public synchronized void blurFromView(View view) {
         if (this.blurEngine == null) {
             this.blurEngine = new BlurEngine();
         }
@@ -188,8 +194,8 @@ public class MediaBlurBgImageView extends View {
         }
     }
 
-    public void blurInBackground(View view) {
-        new Thread(new BlurRunnable(view)).start();
+    public void blurInBackground(View view, MediaPlayer mediaPlayer) {
+        new Thread(new BlurRunnable(view, mediaPlayer)).start();
     }
 
 
@@ -216,7 +222,7 @@ public class MediaBlurBgImageView extends View {
         super.onSizeChanged(i, i2, i3, i4);
     }
 
-    public void setColor(String colorCode) {
+    public synchronized void setColor(String colorCode) {
         // -1 marks color mode for the blur paths. Color.parseColor throws IllegalArgumentException
         // on an unparsable code.
         this.blurRadius = -1;

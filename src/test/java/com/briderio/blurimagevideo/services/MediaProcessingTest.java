@@ -354,6 +354,12 @@ public class MediaProcessingTest {
       dialog.findViewById(R.id.rl_btn_positive).performClick();
       assertTrue(controller.get().isFinishing());
     }
+    // A failure with a message and no code gets the general message.
+    open(edit(new File("/x/in.png"), 86, 0, rectangle(0, 0, 8, 8)));
+    reply.send(app, 1, new Intent().putExtra("RESULT", "ffmpeg failed"));
+    shadowOf(Looper.getMainLooper()).idle();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals(app.getString(R.string.error_message_processing_media), ((TextView) dialog.findViewById(R.id.txt_message)).getText().toString());
   }
 
   @Test

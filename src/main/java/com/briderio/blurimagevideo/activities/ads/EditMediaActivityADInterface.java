@@ -32,9 +32,8 @@ public class EditMediaActivityADInterface extends AppCompatActivity {
     protected void loadBannerAd(FrameLayout adContainer) {
 
         if (!AdsUtils.isAdFree()) {
-            // Clears any earlier ad so the container holds a single ad.
-            if (adContainer.getChildCount() != 0)
-                adContainer.removeAllViews();
+            // Clears and destroys any earlier ad so the container holds a single ad.
+            clearAdLayout(adContainer);
 
             AdView adView = new AdView(this);
 
@@ -66,9 +65,8 @@ public class EditMediaActivityADInterface extends AppCompatActivity {
                     );
 
                     // The failed AdMob view is already in the container by now, so it is removed
-                    // before the fallback is added.
-                    if (adContainer.getChildCount() > 0)
-                        adContainer.removeAllViews();
+                    // and destroyed before the fallback is added.
+                    clearAdLayout(adContainer);
 
                     adContainer.addView(adView);
                     adView.loadAd();
@@ -88,8 +86,7 @@ public class EditMediaActivityADInterface extends AppCompatActivity {
 
         if (!AdsUtils.isAdFree()) {
 
-            if (adContainer.getChildCount() > 0)
-                adContainer.removeAllViews();
+            clearAdLayout(adContainer);
 
             AdView adView = new AdView(activityContext);
             adView.setAdSize(AdSize.LEADERBOARD);
@@ -107,8 +104,7 @@ public class EditMediaActivityADInterface extends AppCompatActivity {
 
                     );
 
-                    if (adContainer.getChildCount() > 0)
-                        adContainer.removeAllViews();
+                    clearAdLayout(adContainer);
 
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     params.gravity = Gravity.CENTER;
@@ -129,6 +125,8 @@ public class EditMediaActivityADInterface extends AppCompatActivity {
             View view = adContainer.getChildAt(0);
             if (view instanceof AdView)
                 ((AdView) view).destroy();
+            else if (view instanceof com.facebook.ads.AdView)
+                ((com.facebook.ads.AdView) view).destroy();
 
             adContainer.removeAllViews();
         }

@@ -31,6 +31,8 @@ public class MediaGalleryActivityADInterface extends Activity {
      * activity's life.
      */
     private boolean adLoaded = false;
+    /** The fallback native banner, destroyed with the activity. */
+    private NativeBannerAd nativeBannerAd;
 
     protected void loadBannerAd() {
         if (!AdsUtils.isAdFree() && !adLoaded) {
@@ -39,12 +41,12 @@ public class MediaGalleryActivityADInterface extends Activity {
             // Forced to 105 dp so that a 100 dp LARGE_BANNER or a HEIGHT_100 native banner fits.
             adContainer.getLayoutParams().height = (int) DeviceUtils.dpToPx(105, this);
             // This is the layout value, not a measured width. MATCH_PARENT (-1) or WRAP_CONTENT
-            // (-2) never reach 728 dp, so a tablet with either gets LEADERBOARD.
+            // (-2) never reach 728 dp, so a tablet with either gets LARGE_BANNER.
             int width = adContainer.getLayoutParams().width;
 
-            // Phones always get LARGE_BANNER. Tablets get it only when the fixed width holds 728
-            // dp: at density 2 that is 1456 px or more.
-            if (!DeviceUtils.isTablet(this) || DeviceUtils.dpToPx(728, this) <= width)
+            // Phones always get LARGE_BANNER. Tablets get LEADERBOARD only when the fixed width
+            // holds 728 dp: at density 2 that is 1456 px or more.
+            if (!DeviceUtils.isTablet(this) || DeviceUtils.dpToPx(728, this) > width)
                 adView.setAdSize(AdSize.LARGE_BANNER);
             else
                 adView.setAdSize(AdSize.LEADERBOARD);
@@ -62,6 +64,7 @@ public class MediaGalleryActivityADInterface extends Activity {
                     // Fallback native banner from Facebook. onError is empty, so if this also
                     // fails the AdMob view stays in place.
                     final NativeBannerAd adView = new NativeBannerAd(MediaGalleryActivityADInterface.this, AdConstants.FacebookIds.galleryNativeBannerPlacementId());
+                    nativeBannerAd = adView;
 
                     NativeAdListener adListener = new NativeAdListener() {
 
@@ -84,8 +87,12 @@ public class MediaGalleryActivityADInterface extends Activity {
                             if (adView.isAdLoaded()) {
                                 FrameLayout adContainer = (FrameLayout) findViewById(R.id.fl_ad_holder);
 
-                                if (adContainer.getChildCount() > 0)
+                                // The failed AdMob view is destroyed as it leaves the container.
+                                if (adContainer.getChildCount() > 0) {
+                                    if (adContainer.getChildAt(0) instanceof AdView)
+                                        ((AdView) adContainer.getChildAt(0)).destroy();
                                     adContainer.removeAllViews();
+                                }
 
                                 adContainer.addView((NativeBannerAdView.render(
                                         MediaGalleryActivityADInterface.this, adView,
@@ -235,8 +242,10 @@ public class MediaGalleryActivityADInterface extends Activity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // Only AdMob and Facebook AdView children are destroyed here. The rendered native banner
-        // view is skipped.
+        // AdMob and Facebook AdView children are destroyed here, and the native banner behind the
+        // rendered view.
+        if (nativeBannerAd != null)
+            nativeBannerAd.destroy();
         FrameLayout fl_ad_holder = findViewById(R.id.fl_ad_holder);
 
         for (int x = 0; x < fl_ad_holder.getChildCount(); x++) {
