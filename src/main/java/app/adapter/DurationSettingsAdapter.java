@@ -148,10 +148,10 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
 
 
-        // Start after end is reported here only when the video length is unknown (0) or both times
-        // lie before its end. Otherwise the range check below reports the row as out of bounds
-        // instead.
-        if (startTime > endTime && (videoDuration == 0 || (endTime < videoDuration && startTime < videoDuration))) {
+        // Start after end is reported here only when the video length is unknown (0) or the end
+        // lies before the video's end and the start no later than it. Otherwise the range check
+        // below reports the row as out of bounds instead.
+        if (startTime > endTime && (videoDuration == 0 || (endTime < videoDuration && startTime <= videoDuration))) {
 
             MediaHelper.writeDebugLog("Inside first condition error is:"+ context.getString(R.string.duration_settings_validation_message));
 
@@ -208,13 +208,16 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             errorString = items.get(i).title;
             isErrorPreviousIndex = (errorString!=null && items.get(i).title != null && items.get(i).title.length() > 0);
             if(!validateInterval(items.get(i))) {
-                // A failing row is rebound only when it had no message before, so that its error
-                // text becomes visible. A row already showing a message is not rebound.
-                if(isErrorPreviousIndex != (items.get(i).title != null && items.get(i).title.length() > 0)) {
+                // A failing row is rebound when its message changed, so that the new text becomes
+                // visible. Rebinding keeps the text the user typed.
+                if(!items.get(i).title.equals(errorString)) {
                     notifyItemChanged(i);
                 }
                 if(firstErrorIndex == -1)
                     firstErrorIndex = i;
+            } else if(isErrorPreviousIndex) {
+                // A row that showed a message and now passes is rebound, so that the message goes.
+                notifyItemChanged(i);
             }
         }
         return firstErrorIndex;
@@ -252,12 +255,14 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             long strMillisecond = startTime;
 
-            ((DurationViewHolder)holder).startHours.setText(String.valueOf(strHour));
+            // A row that has text on its range (typed, or shown before) shows that text again;
+            // only a new row gets its fields from its times.
+            ((DurationViewHolder)holder).startHours.setText(timeRange.subtitle != null ? timeRange.subtitle : String.valueOf(strHour));
 
 
             // The displayed text is also stored on the range, so validation sees the shown values
             // even when the user never touches a field.
-            timeRange.subtitle = String.valueOf(strHour);
+            timeRange.subtitle = ((DurationViewHolder)holder).startHours.getText().toString();
 
             ((DurationViewHolder)holder).startHours.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -267,8 +272,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    // Looks the row up by the position captured when this listener was added.
-                    TimeRange timeRange = items.get(position);
+                    // Looks the row up by the holder's current position, as a recycled holder's
+                    // listener stays on its fields when the holder shows another row.
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.subtitle = sequence.toString();
                     MediaHelper.writeDebugLog("Start hours changed "+timeRange.subtitle);
                 }
@@ -280,10 +286,10 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
 
-            ((DurationViewHolder)holder).startMinutes.setText(String.valueOf(strMinute));
+            ((DurationViewHolder)holder).startMinutes.setText(timeRange.sourcePath != null ? timeRange.sourcePath : String.valueOf(strMinute));
 
 
-            timeRange.sourcePath = String.valueOf(strMinute);
+            timeRange.sourcePath = ((DurationViewHolder)holder).startMinutes.getText().toString();
 
             ((DurationViewHolder)holder).startMinutes.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -293,7 +299,7 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    TimeRange timeRange = items.get(position);
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.sourcePath = sequence.toString();
                     MediaHelper.writeDebugLog("Start minutes changed "+timeRange.sourcePath);
                 }
@@ -314,9 +320,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    TimeRange timeRange = items.get(position);
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.outputPath = sequence.toString();
-                    items.set(position,timeRange);
+                    items.set(holder.getBindingAdapterPosition(),timeRange);
                     MediaHelper.writeDebugLog("Start seconds changed "+timeRange.outputPath);
                 }
 
@@ -328,8 +334,8 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             //Convert milliseconds to float and add to strSecond.
             float second = strSecond + ((float)(strMillisecond > 0? (1.0 * (strMillisecond)/1000):0));
-            timeRange.outputPath = String.valueOf(second);
-            ((DurationViewHolder)holder).startSeconds.setText(String.valueOf(second));
+            timeRange.outputPath = timeRange.outputPath != null ? timeRange.outputPath : String.valueOf(second);
+            ((DurationViewHolder)holder).startSeconds.setText(timeRange.outputPath);
 
 
             //Write the code for end time for given view.
@@ -344,10 +350,10 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             long emillisecond = endTime;
 
-            ((DurationViewHolder)holder).endHours.setText(String.valueOf(ehour));
+            ((DurationViewHolder)holder).endHours.setText(timeRange.label != null ? timeRange.label : String.valueOf(ehour));
 
 
-            timeRange.label = String.valueOf(ehour);
+            timeRange.label = ((DurationViewHolder)holder).endHours.getText().toString();
 
             ((DurationViewHolder)holder).endHours.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -357,9 +363,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    TimeRange timeRange = items.get(position);
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.label = sequence.toString();
-                    items.set(position, timeRange);
+                    items.set(holder.getBindingAdapterPosition(), timeRange);
                     MediaHelper.writeDebugLog("End hour changed "+timeRange.label);
                 }
 
@@ -370,10 +376,10 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
 
-            ((DurationViewHolder)holder).endMinutes.setText(String.valueOf(eminute));
+            ((DurationViewHolder)holder).endMinutes.setText(timeRange.note != null ? timeRange.note : String.valueOf(eminute));
 
 
-            timeRange.note = String.valueOf(eminute);
+            timeRange.note = ((DurationViewHolder)holder).endMinutes.getText().toString();
 
             ((DurationViewHolder)holder).endMinutes.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -383,9 +389,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    TimeRange timeRange = items.get(position);
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.note = sequence.toString();
-                    items.set(position, timeRange);
+                    items.set(holder.getBindingAdapterPosition(), timeRange);
                     MediaHelper.writeDebugLog("End minutes changed "+timeRange.note);
                 }
 
@@ -398,9 +404,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             float msecond = esecond + (emillisecond > 0? (float)(1.0 * (emillisecond)/1000):0);
 
-            ((DurationViewHolder)holder).endSeconds.setText(String.valueOf(msecond));
+            ((DurationViewHolder)holder).endSeconds.setText(timeRange.tag != null ? timeRange.tag : String.valueOf(msecond));
 
-            timeRange.tag = String.valueOf(msecond);
+            timeRange.tag = ((DurationViewHolder)holder).endSeconds.getText().toString();
 
             ((DurationViewHolder)holder).endSeconds.addTextChangedListener(new TextWatcher() {
                 @Override
@@ -410,9 +416,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
-                    TimeRange timeRange = items.get(position);
+                    TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.tag = sequence.toString();
-                    items.set(position, timeRange);
+                    items.set(holder.getBindingAdapterPosition(), timeRange);
                     MediaHelper.writeDebugLog("End seconds changed "+timeRange.tag);
                 }
 

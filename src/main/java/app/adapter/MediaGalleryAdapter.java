@@ -119,6 +119,11 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             if (mediaItems.get(i).dateModified == mediaItem.dateModified) {
 
                 mediaItems.remove(i);
+                // The last item's row turns into the empty view, so it changes instead of going.
+                if (mediaItems.size() == 0) {
+                    notifyItemChanged(0);
+                    break;
+                }
                 notifyItemRemoved(i);
                 notifyItemRangeChanged(i, mediaItems.size());
                 break;

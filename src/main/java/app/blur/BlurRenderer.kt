@@ -24,7 +24,7 @@ class BlurRenderer(
      * The fragment shader below picks an effect from the mask alpha: 1.0 blurs, 0.8 pixelates, 0.4
      * fills with the mask RGB, and any other value shows the video unchanged. Outside frameBounds
      * it blurs the video when backgroundColor RGB is all zero, and otherwise fills with
-     * backgroundColor. Blur takes 16 directions x 16 rings = 256 samples at radius 0.05. Pixelate
+     * backgroundColor. Blur averages 1 + 16 directions x 16 rings = 257 samples, radius 0.05. Pixelate
      * averages 10x10 samples over cells of 10 * (1/500) = 0.02 in texture space, then mixes the
      * result 50/50 with the original pixel, since uRadius is 0.5.
      */
@@ -62,7 +62,7 @@ class BlurRenderer(
             "        // radius [0.0,1.0]\n" +
             "        float uRadius=0.5;\n" +
             "        \n" +
-            "        vec4 blur(sampler2D texSampler,vec4 pixelColor, vec2 fragCoord) {\n" +
+            "        vec4 blur(samplerExternalOES texSampler,vec4 pixelColor, vec2 fragCoord) {\n" +
             "            //https://www.shadertoy.com/view/Xltfzj\n" +
             "            float pi = 6.28318530718; // Pi*2\n" +
             "            // GAUSSIAN BLUR SETTINGS {{{\n" +
@@ -78,11 +78,11 @@ class BlurRenderer(
             "                }\n" +
             "            }\n" +
             "            // Output to screen\n" +
-            "            pixelColor /= quality * directions - 15.0;\n" +
+            "            pixelColor /= quality * directions + 1.0;\n" +
             "            return pixelColor;\n" +
             "        }\n" +
             "        \n" +
-            "        vec4 pixelate(sampler2D texSampler, vec2 fragCoord) {\n" +
+            "        vec4 pixelate(samplerExternalOES texSampler, vec2 fragCoord) {\n" +
             "            vec4 older_color = texture2D(texSampler, fragCoord);\n" +
             "            float PIXEL_SIZE = 10.0;\n" +
             "            float dx = 1.0 / 500.0;\n" +
@@ -374,7 +374,8 @@ class BlurRenderer(
             );
             currentModelId = filterModel.id;
             try {
-                val bitmap = BitmapFactory.decodeFile(filterModel.maskPath);
+                val bitmap = BitmapFactory.decodeFile(filterModel.maskPath)
+                    ?: throw IOException("Mask not readable: ${filterModel.maskPath}");
                 // The upload goes to whichever 2D texture is bound on the active unit. Init leaves
                 // textureIds[1] bound on unit 0, and each earlier draw leaves it bound on unit 1,
                 // so the mask always lands in textureIds[1].

@@ -105,6 +105,10 @@ public class DurationSettingsFragment extends DialogFragment
 		// if everything is alright, dismiss fragment.
 		if (firstInvalidItemPosition == -1)
 		{
+			// A dialog re-created after rotation or a restore lost its callback: the fragment
+			// that showed it is its parent.
+			if (callback == null && getParentFragment() instanceof AreaListener)
+				callback = (AreaListener) getParentFragment();
 			if (callback != null)
 			{
 				Bundle args = getArguments();

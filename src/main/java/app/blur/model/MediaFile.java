@@ -130,7 +130,7 @@ public class MediaFile {
         File pathFile = new File(aParent, getFileName());
         String path = pathFile.getAbsolutePath().replace(filePrefix, "");
         String name = null;
-        String ext = extractExtension(path);
+        String ext = extractExtension(new File(path).getName());
         boolean doesFileExist;
         if (ext.length() > 0) {
             name = this.getBaseName().replace(filePrefix, "");

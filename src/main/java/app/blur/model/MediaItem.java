@@ -64,6 +64,7 @@ public class MediaItem implements Serializable {
         m.rotation = rotation;
         m.bitrate = bitrate;
         m.codec = codec;
+        m.hasAudio = hasAudio;
         return m;
     }
 
@@ -148,7 +149,6 @@ public class MediaItem implements Serializable {
             int h = Integer.parseInt(resolutionText.split("x")[1]);
             width = w;
             height = h;
-            hasAudio = h > w;
         } catch (Exception e) //malformed text leaves the fields unchanged
         {
 

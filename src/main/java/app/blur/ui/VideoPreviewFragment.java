@@ -478,8 +478,8 @@ public class VideoPreviewFragment extends PreviewFragment
 		if (player.getPlayer() == null || !player.isReady()) {
 			try {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editData.media.contentPath);
 				player.setPlayer(newPlayer);
+				newPlayer.setDataSource(editData.media.contentPath);
 				attachPreparedListener();
 
 				// On tablets an existing Surface is kept. Elsewhere a new one is always wrapped
@@ -498,6 +498,8 @@ public class VideoPreviewFragment extends PreviewFragment
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A player whose media can't be read is of no use: it is released.
+				player.release2();
 			}
 		}
 	}
@@ -511,10 +513,13 @@ public class VideoPreviewFragment extends PreviewFragment
 			player.release2();
 		}
 
+		if (this.surface != null) {
+			this.surface.release();
+		}
 		this.surface = null;
-		// Returning false leaves the SurfaceTexture unreleased by TextureView, so releasing it
-		// becomes the listener's job.
-		return false;
+		// Returning true lets TextureView release the SurfaceTexture; a new one comes with the
+		// next onSurfaceTextureAvailable.
+		return true;
 	}
 
 	@Override
@@ -573,8 +578,8 @@ public class VideoPreviewFragment extends PreviewFragment
 			// once the texture exists.
 			if (surface != null) {
 				MediaPlayer newPlayer = new MediaPlayer();
-				newPlayer.setDataSource(editData.media.contentPath);
 				player.setPlayer(newPlayer);
+				newPlayer.setDataSource(editData.media.contentPath);
 				attachPreparedListener();
 				player.getPlayer().setSurface(surface);
 				layoutPending = true;
@@ -583,6 +588,8 @@ public class VideoPreviewFragment extends PreviewFragment
 			}
 		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
+			// A player whose media can't be read or prepared is of no use: it is released.
+			player.release2();
 		}
 	}
 

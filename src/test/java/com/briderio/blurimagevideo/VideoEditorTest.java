@@ -179,22 +179,35 @@ public class VideoEditorTest {
         .getChildFragmentManager().findFragmentByTag(DurationSettingsFragment.class.getName());
   }
 
-  /** The dialog's first row, its list laid out. */
-  private View firstRow() {
+  /** The dialog's list, laid out 1000 px wide and the given height. */
+  private RecyclerView rows(int height) {
     RecyclerView rows = timeDialog().getDialog().findViewById(R.id.rv_blur_duration_intervals);
-    rows.measure(0, 0);
-    rows.layout(0, 0, 1000, 1000);
-    return rows.findViewHolderForAdapterPosition(0).itemView;
+    rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    rows.layout(0, 0, 1000, height);
+    return rows;
+  }
+
+  /** The dialog's row, its list laid out. */
+  private View row(int i) {
+    return rows(1000).findViewHolderForAdapterPosition(i).itemView;
+  }
+
+  private static String text(View row, int id) {
+    return ((TextView) row.findViewById(id)).getText().toString();
+  }
+
+  /** Types the start and end seconds into the row. */
+  private static void type(View row, String start, String end) {
+    ((EditText) row.findViewById(R.id.et_start_seconds)).setText(start);
+    ((EditText) row.findViewById(R.id.et_end_seconds)).setText(end);
   }
 
   /** Types the start and end seconds into the first row, then presses done; the row's message. */
   private String setSeconds(String start, String end) throws InterruptedException {
-    View row = firstRow();
-    ((EditText) row.findViewById(R.id.et_start_seconds)).setText(start);
-    ((EditText) row.findViewById(R.id.et_end_seconds)).setText(end);
+    type(row(0), start, end);
     timeDialog().getDialog().findViewById(R.id.btn_done).performClick();
     settle();
-    return timeDialog() == null ? null : ((TextView) firstRow().findViewById(R.id.txt_error)).getText().toString();
+    return timeDialog() == null ? null : text(row(0), R.id.txt_error);
   }
 
   @Test
@@ -226,6 +239,42 @@ public class VideoEditorTest {
     assertEquals(2000, rectangles.getCurrentRect().filters.get(0).end);
     click(editor, R.id.btn_time_adjustments);
     assertEquals(editor.getString(R.string.duration_settings_validation_message), setSeconds("1.5", "1"));
+  }
+
+  @Test
+  public void eachTimeRowKeepsWhatWasTypedInItAndShowsItsOwnMessage() throws Exception {
+    drag(rectangles, 180, 135, 181, 136);
+    click(editor, R.id.btn_time_adjustments);
+    View done = timeDialog().getDialog().findViewById(R.id.btn_done);
+    for (int i = 1; i < 5; i++) {
+      timeDialog().getDialog().findViewById(R.id.btn_add).performClick();
+      row(i);
+    }
+    for (int i = 0; i < 5; i++)
+      type(row(i), "0", "1." + i);
+    // one row high, the list scrolled row by row shows rows in other rows' recycled views
+    int height = row(0).getHeight();
+    for (int i = 0; i < 5; i++) {
+      rows(height).scrollToPosition(i);
+      rows(height);
+    }
+
+    type(row(0), "1.5", "1");
+    type(row(1), "1", "3");
+    done.performClick();
+    assertEquals(editor.getString(R.string.duration_settings_validation_message), text(row(0), R.id.txt_error));
+    assertEquals("3", text(row(1), R.id.et_end_seconds)); // shown again with its message
+    type(row(0), "0", "1.0");
+    type(row(1), "1.5", "1.2");
+    done.performClick();
+    assertEquals(View.GONE, row(0).findViewById(R.id.txt_error).getVisibility());
+    assertEquals(editor.getString(R.string.duration_settings_validation_message), text(row(1), R.id.txt_error));
+    type(row(1), "0", "1.1");
+    done.performClick();
+    settle();
+    assertNull(timeDialog());
+    for (int i = 0; i < 5; i++)
+      assertEquals(1000 + 100 * i, rectangles.getCurrentRect().filters.get(i).end);
   }
 
   @Test
