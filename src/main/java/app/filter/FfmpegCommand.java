@@ -90,23 +90,21 @@ public class FfmpegCommand {
          * @param streams blur selections
          */
         public void setAreas(ArrayList<BlurSelection> streams, int blurPower, String blurColor, int width, int height, boolean autoAdjust, int lockRatio, int filterSize, String filterName) {
-            // Sorts the caller's list in place. Items whose other side has a file path or is the
-            // unselected-area type compare as smaller, so masks and unselected-area items tend to
-            // move to the front. Equal blurType compares as 0. A null or empty list is passed on
-            // unsorted.
+            // Sorts the caller's list in place: items with a file path first, then the rest, and
+            // on each side unselected-area items first. Equal blurType on the same side compares
+            // as 0, so those keep their order. A null or empty list is passed on unsorted.
             if (streams != null && streams.size() > 0) {
                 Collections.sort(streams, (current, other) -> {
+                    boolean otherIsMask = other.maskPath != null && other.maskPath.length() > 0;
+                    if (otherIsMask != (current.maskPath != null && current.maskPath.length() > 0)) {
+                        return otherIsMask ? 1 : -1;
+                    }
+
                     if (other.blurType == current.blurType) {
                         return 0;
                     }
 
-                    if (other.maskPath != null && other.maskPath.length() > 0) {
-                        if (other.maskPath.equals(current.maskPath)) {
-                            return 0;
-                        }
-
-                        return 1;
-                    } else if (other.blurType == BlurConstants.blurUnSelectedAreaType) {
+                    if (other.blurType == BlurConstants.blurUnSelectedAreaType) {
                         return 1;
                     }
 
@@ -287,7 +285,7 @@ public class FfmpegCommand {
                 } else if (command.rotation == 180){
                     scale = "[0:v]transpose=2,transpose=2";
                 } else if (command.rotation == 270){
-                    scale = "[0:v]transpose=0";
+                    scale = "[0:v]transpose=2";
                 } else {
                     scale = "[0:v]";
                 }
@@ -518,7 +516,7 @@ public class FfmpegCommand {
         }
 
         /**
-         * Adds frame count, muxing queue size and vsync options.
+         * Adds frame count, muxing queue size, vsync and shortest options.
          */
         private void addFrameOptions(ArrayList<String> args) {
             if (command.singleFrame) {
@@ -534,6 +532,10 @@ public class FfmpegCommand {
             if (command.constantFrameRate) {
                 args.add("-vsync");
                 args.add("2");
+            }
+
+            if (command.shortest) {
+                args.add("-shortest");
             }
         }
 

@@ -70,4 +70,28 @@ public class FfmpegCommandTest {
     // 64x48 at 16:9 is 84 wide: a 10 px pad each side, scaled from a 6 px strip of that side's edge
     assertTrue(command, command.contains("[b1]crop=6:48:0:0,scale=w=10:h=48[bga];[b2]crop=6:48:58:0,scale=w=10:h=48[bgb];"));
   }
+
+  @Test
+  public void aPreviewTurnsA270RotationBackWithoutMirroring() {
+    FfmpegCommand.Builder builder = new FfmpegCommand.Builder("/in.png", "/out.png", 86, 270, null);
+    builder.withSettings(new MediaStreamInfo()).setAreas(new ArrayList<>(List.of(area())), 8, null, 48, 64, false, 0, 8, null);
+    String command = TextUtils.join(" ", builder.getCommand());
+    assertTrue(command, command.contains("[0:v]transpose=2,split="));
+  }
+
+  @Test
+  public void masksAndOutsideAreasSortAlikeWhateverTheirOrder() {
+    BlurSelection mask = new BlurSelection();
+    mask.maskPath = "/mask.png";
+    BlurSelection outside = area();
+    outside.blurType = BlurConstants.blurUnSelectedAreaType;
+    BlurSelection otherMask = new BlurSelection();
+    otherMask.maskPath = "/other.png";
+    otherMask.blurType = BlurConstants.blurUnSelectedAreaType;
+    for (List<BlurSelection> given : List.of(List.of(mask, outside), List.of(outside, mask), List.of(mask, otherMask), List.of(otherMask, mask))) {
+      ArrayList<BlurSelection> areas = new ArrayList<>(given);
+      new FfmpegCommand.Builder("/in.mp4", "/out.mp4", 87, 0, null).setAreas(areas, 8, null, 64, 48, false, 0, 8, null);
+      assertEquals(given.contains(outside) ? List.of(mask, outside) : List.of(otherMask, mask), areas);
+    }
+  }
 }

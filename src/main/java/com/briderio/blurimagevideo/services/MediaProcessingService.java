@@ -96,7 +96,7 @@ public class MediaProcessingService extends JobIntentService {
     private EditingMedia editModel = null;
     private MediaProcessingService.FfmpegLogCallback ffmpegLogCallback = null;
     protected StringBuffer logBuffer;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     /**
      * This is 1 on scoped storage and 0 otherwise.
      */
@@ -769,12 +769,12 @@ public class MediaProcessingService extends JobIntentService {
                 //derive the name of the destination file, rename the output file and add it to the media library
                 String targetFileName = "com.briderio.blurimagevideo_" + new MediaFile(editModel.media.contentPath).getBaseName().replace("com.briderio.blurimagevideo_", "") + "." + outputFile.getExtension();
                 // The rename only runs when this preference is 625 and the output is not already
-                // at the target name in the media folder. It also needs an existing file with the
-                // target name to be deleted first; otherwise the output keeps its name.
+                // at the target name in the media folder. An existing file with the target name is
+                // deleted first; if that fails, the output keeps its name.
                 int overwriteOrSaveAsNew = (Integer) PrefsStore.getValue("PreferenceOverwriteOrSaveAsNew", 627);
                 if (overwriteOrSaveAsNew == 625 && !outputFile.getFile().getAbsolutePath().equals(new File(MediaHelper.getMediaDir(editModel.mediaType), targetFileName).getAbsolutePath())) {
                     File newFile = new File(outputFile.getParentPath(), targetFileName);
-                    if(newFile.exists() && newFile.delete()) {
+                    if(!newFile.exists() || newFile.delete()) {
                         try {
                             MediaHelper.scanMediaFiles(getApplicationContext(), new String[]{newFile.getAbsolutePath()});
                             if(outputFile.getFile().renameTo(newFile)) {
@@ -1207,7 +1207,7 @@ public class MediaProcessingService extends JobIntentService {
 
         } else if (tr1.start > tr.start && tr1.start < tr.end && tr1.end >= tr.end) {
             // In this case tr1 starts inside tr and runs past its end. Example: tr [1000,5000] and
-            // tr1 [3000,8000] give a mask for [1000,5000] with fm only, then a mask for
+            // tr1 [3000,8000] give a mask for [1000,3000] with fm only, then a mask for
             // [3000,5000] with fm and fm1. The span [3000,5000] is recorded for fm1.
             if (fm.path != null) {
                 afs.add(fm);
@@ -1222,7 +1222,7 @@ public class MediaProcessingService extends JobIntentService {
                 BlurSelection selection = new BlurSelection();
                 selection.maskPath = ppath;
                 selection.startTime = tr.start;
-                selection.endTime = tr.end;
+                selection.endTime = tr1.start;
                 selection.id = allAreas.size() + 1;
                 allAreas.add(selection);
             }
@@ -1411,7 +1411,7 @@ public class MediaProcessingService extends JobIntentService {
             if(cancelled) break;
 
             // Times are in milliseconds, and getFrameAtTime expects microseconds.
-            Bitmap temp = mr.getFrameAtTime(msec*1000, MediaMetadataRetriever.OPTION_CLOSEST);
+            Bitmap temp = mr.getFrameAtTime(msec*1000L, MediaMetadataRetriever.OPTION_CLOSEST);
             if (temp != null) {
                 Mat refImgMat = new Mat();
                 Bitmap bmp32 = temp.copy(Bitmap.Config.ARGB_8888, true);
@@ -1432,6 +1432,7 @@ public class MediaProcessingService extends JobIntentService {
 
                 // Localizing the best match with minMaxLoc, the higher the better
                 Core.MinMaxLocResult mmr = Core.minMaxLoc(result);
+                result.release();
                 // TM_CCOEFF_NORMED scores range from -1 to 1. The default threshold from the
                 // caller is 0.39.
                 if (mmr.maxVal > threshold) {
@@ -1440,6 +1441,7 @@ public class MediaProcessingService extends JobIntentService {
                     Imgproc.rectangle( refImgMat, matchLoc,
                             new Point(matchLoc.x + fixedImgMat.cols(), matchLoc.y + fixedImgMat.rows()),
                             new Scalar(0, 255, 0) );
+                    refImgMat.release();
 
                     RectF detectedRect = new RectF((int)matchLoc.x, (int)matchLoc.y, (int)matchLoc.x + fixedImgMat.cols(), (int)matchLoc.y + fixedImgMat.rows());
                     // The bounds check only runs when width and height are known. Other rotations
@@ -1472,6 +1474,7 @@ public class MediaProcessingService extends JobIntentService {
                     }
                     segments.add(bms);
                 }
+                refImgMat.release();
             } else {
                 //the frame could not be read, reuse the last known position
                 MatchSegment bms = new MatchSegment();
@@ -1527,6 +1530,11 @@ public class MediaProcessingService extends JobIntentService {
                     MediaHelper.logMessage("PerformObjectDetection failed Path:" + editModel.media.contentPath + " Exist:" + new File(editModel.media.contentPath).exists());
                     MediaHelper.logException(e);
                     resetProcessing();
+                    try {
+                        mr.release();
+                    } catch (IOException ex) {
+                        MediaHelper.logException(ex);
+                    }
                     return;
                 }
 
@@ -1586,15 +1594,17 @@ public class MediaProcessingService extends JobIntentService {
                             if(validSegments != null && validSegments.size() > 0) {
                                 for (int k = model.objectMatch.segments.size() - 1; k >= 0; k--) {
                                     MatchSegment ms = model.objectMatch.segments.get(k);
+                                    boolean outside = true;
                                     for (TimeRange range : mimes) {
-                                        // A segment is dropped as soon as any one range has it
-                                        // ending after that range's end. It is also dropped if it
-                                        // starts before a range start that is above 0.
-                                        if ((range.start > 0 && ms.start < range.start) || ms.end > range.end) {
-                                            model.objectMatch.segments.remove(k);
-                                            break;//remove segment and exit inner loop
+                                        // A segment is kept when one range holds it: it ends by
+                                        // that range's end and, for a range start above 0, starts
+                                        // at or after it.
+                                        if (!((range.start > 0 && ms.start < range.start) || ms.end > range.end)) {
+                                            outside = false;
+                                            break;//keep segment and exit inner loop
                                         }
                                     }
+                                    if (outside) model.objectMatch.segments.remove(k);
                                 }
                             }
                         }
@@ -1604,8 +1614,8 @@ public class MediaProcessingService extends JobIntentService {
                             SerializableRect sr = null;
                             try {
                                 // The template rect is rounded so createBitmap gets whole pixel
-                                // bounds. A null frame or rect is caught below, and that filter is
-                                // skipped.
+                                // bounds. A null frame or rect, or a rect outside the frame, is
+                                // caught below, and that filter is skipped.
                                 Bitmap sample = mr.getFrameAtTime(model.objectMatch.frameTime * 1000, MediaMetadataRetriever.OPTION_CLOSEST);
                                 sr = model.objectMatch.templateRect;
                                 sr.restoreBounds(); // the saved bounds: all that an Intent carries
@@ -1621,10 +1631,11 @@ public class MediaProcessingService extends JobIntentService {
                                 executed++;
 
                                 model.objectMatch.segments.addAll(detectObjects(matchRate, second, sr, fixedImgMat, mr, matrix, ignoreSeconds));
+                                fixedImgMat.release();
                                 // New segments are merged into the existing ones, so the list is
                                 // sorted again by start.
                                 Collections.sort(model.objectMatch.segments , (a,b) -> compareSegmentStart(a,b));
-                            } catch (NullPointerException e) {
+                            } catch (NullPointerException | IllegalArgumentException e) {
                                 MediaHelper.logException(e);
                             }//end null
                         }
@@ -1771,23 +1782,13 @@ public class MediaProcessingService extends JobIntentService {
         if (mediaStoreOutputUri != null) {
             try {
                 // write from outputFile to uri from MediaStore
-                OutputStream outputStream = contentResolver.openOutputStream(mediaStoreOutputUri);
-                InputStream in = contentResolver.openInputStream(Uri.fromFile(outputFile.getFile()));
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    outputStream.write(buf, 0, len);
-                }
-
-                try {
-                    in.close();
-                }catch (Exception ex){
-                    ex.printStackTrace();
-                }
-                try {
-                    outputStream.close();
-                }catch (Exception ex){
-                    ex.printStackTrace();
+                try (OutputStream outputStream = contentResolver.openOutputStream(mediaStoreOutputUri);
+                     InputStream in = contentResolver.openInputStream(Uri.fromFile(outputFile.getFile()))) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        outputStream.write(buf, 0, len);
+                    }
                 }
 
                 // The update resends every column with IS_PENDING set to 0.

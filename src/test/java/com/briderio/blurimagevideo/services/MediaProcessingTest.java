@@ -22,6 +22,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.Parcel;
@@ -45,6 +49,8 @@ import com.briderio.blurimagevideo.activities.ImagePreviewActivity;
 import com.briderio.blurimagevideo.activities.MediaProcessingActivity;
 import com.briderio.blurimagevideo.activities.NotificationActivity;
 import com.briderio.blurimagevideo.components.SerializableRect;
+import detection.MatchSegment;
+import detection.ObjectMatch;
 import drawing.DrawnPath;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,6 +70,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import util2.MediaHelper;
 import util2.MediaUtils;
@@ -384,5 +391,85 @@ public class MediaProcessingTest {
     // After a storage error the rest of the attempt is not acted on.
     FfmpegLogLines.emit(Level.AV_LOG_ERROR, "No space left on device", "Too many bits per frame requested");
     assertEquals(MediaConstants.NO_SPACE_LEFT, service.resultCode);
+  }
+
+  private static TimeRange range(long start, long end) {
+    TimeRange range = new TimeRange();
+    range.start = start;
+    range.end = end;
+    return range;
+  }
+
+  private static BlurFilterModel freehand(float left, float top, float right, float bottom, TimeRange range) {
+    DrawnPath stroke = new DrawnPath();
+    stroke.moveTo(left, top);
+    stroke.lineTo(right, top);
+    stroke.lineTo(right, bottom);
+    stroke.lineTo(left, bottom);
+    stroke.close();
+    stroke.storePoints();
+    BlurFilterModel area = new BlurFilterModel();
+    area.path = stroke;
+    area.filters = new ArrayList<>(List.of(range));
+    return area;
+  }
+
+  private static MatchSegment segment(long start, SerializableRect rect) {
+    MatchSegment segment = new MatchSegment();
+    segment.start = start;
+    segment.end = start + 500;
+    segment.rect = rect;
+    return segment;
+  }
+
+  /** A 64x48 white frame with a 12 px red square at x, y. */
+  private static Bitmap squareAt(int x, int y) {
+    Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    frame.eraseColor(Color.WHITE);
+    Paint red = new Paint();
+    red.setColor(Color.RED);
+    new Canvas(frame).drawRect(x, y, x + 12, y + 12, red);
+    return frame;
+  }
+
+  @Test
+  public void timedFreehandAreasGetOneMaskPerSpanOfTheirOverlap() throws Exception {
+    File in = ffmpeg("spans.mp4", "-f", "lavfi", "-i", "color=white:s=64x48:r=10:d=2", "-vf", CHECKERS, "-c:v", "mpeg4", "-q:v", "2");
+    run(open(edit(in, 87, 2000, freehand(4, 4, 28, 28, range(200, 1200)), freehand(30, 20, 60, 44, range(800, 2000)))));
+
+    assertEquals("spans is saved", text(R.id.txt_progress_percent));
+    Field field = MediaProcessingService.class.getDeclaredField("commandBuilder");
+    field.setAccessible(true);
+    String command = TextUtils.join(" ", ((FfmpegCommand.Builder) field.get(service)).getCommand());
+    for (String span : new String[] {"0.200000,0.800000", "0.800000,1.200000", "1.200000,2.000000"})
+      assertTrue(command, command.contains("enable='between(t," + span + ")'"));
+  }
+
+  /** A tracked square on a 37 minute video with a time range at its start and one near its end. */
+  @Test
+  public void tracksAnObjectInEachTimeRangeOfALongVideo() throws Exception {
+    File in = ffmpeg("long.mp4", "-f", "lavfi", "-i", "color=white:s=64x48:r=10:d=2", "-c:v", "mpeg4");
+    ShadowMediaMetadataRetriever.addFrame(in.getPath(), 0, squareAt(10, 10));
+    ShadowMediaMetadataRetriever.addFrame(in.getPath(), 2_160_000_000L, squareAt(40, 28)); // at 36:00
+    // a template inside the frame, and one past its right edge: that one only leaves the search out
+    for (SerializableRect template : new SerializableRect[] {new SerializableRect(8, 8, 24, 24), new SerializableRect(50, 8, 80, 24)}) {
+      BlurFilterModel area = rectangle(8, 8, 24, 24);
+      area.detectObject = true;
+      area.filters = new ArrayList<>(List.of(range(0, 1000), range(2_160_000, 2_161_000)));
+      area.objectMatch = new ObjectMatch();
+      area.objectMatch.templateRect = template;
+      // the places the editor found, one in each range
+      area.objectMatch.segments = new ArrayList<>(List.of(segment(0, new SerializableRect(1, 2, 17, 18)), segment(2_160_500, new SerializableRect(3, 4, 19, 20))));
+      run(open(edit(in, 87, 2_220_000, area)));
+
+      assertEquals("long is saved", text(R.id.txt_progress_percent));
+      Field field = MediaProcessingService.class.getDeclaredField("editModel");
+      field.setAccessible(true);
+      List<MatchSegment> segments = ((EditingMedia) field.get(service)).filters.get(0).objectMatch.segments;
+      assertTrue(segments.stream().anyMatch(s -> s.start == 0 && s.rect.savedLeft == 1));
+      assertTrue(segments.stream().anyMatch(s -> s.start == 2_160_500 && s.rect.savedLeft == 3));
+      if (template.left == 8) // the square is found where it has moved to
+        assertTrue(segments.stream().anyMatch(s -> s.start == 2_160_000 && s.rect.savedLeft == 38 && s.rect.savedTop == 26));
+    }
   }
 }
