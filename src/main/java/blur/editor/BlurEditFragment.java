@@ -95,10 +95,11 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 try {
                     // Block count follows from the intensity used as a divisor. For example, a
                     // 320x180 rect at intensity 32 shrinks to 10 pixels wide.
-                    int down_scaled_width = (int) (rectangleToPixelate.width() * 1.0 / fragmentRef.get().pixelateIntensity);
+                    // A rect narrower than the intensity still gets one block.
+                    int down_scaled_width = Math.max(1, (int) (rectangleToPixelate.width() * 1.0 / fragmentRef.get().pixelateIntensity));
                     // Height keeps the rect's aspect ratio. For example, 180/320 * 10 = 5.625,
-                    // truncated to 5.
-                    int down_scaled_height = (int) ((float) (rectangleToPixelate.height() * 1.0 / rectangleToPixelate.width()) * down_scaled_width);
+                    // truncated to 5, and at least 1.
+                    int down_scaled_height = Math.max(1, (int) ((float) (rectangleToPixelate.height() * 1.0 / rectangleToPixelate.width()) * down_scaled_width));
                     // tagId was set by collectRects from the area type. It decides whether the
                     // inside or the outside of the rect is pixelated.
                     if (rectangleToPixelate.tagId == BlurConstants.blurSelectedAreaType) {
@@ -107,7 +108,6 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                         }
                         // pixelate only selected area
                         Bitmap croppedBitmap = Bitmap.createBitmap(exportBitmap, (int) rectangleToPixelate.savedLeft, (int) rectangleToPixelate.savedTop, (int) rectangleToPixelate.width(), (int) rectangleToPixelate.height());
-                        // A rect narrower than the intensity gives a size of 0.
                         // Bitmap.createScaledBitmap throws for non-positive sizes, and the outer
                         // catch logs it and moves on to the next rect.
                         if (down_scaled_width == 0 || down_scaled_height == 0) {
@@ -119,9 +119,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                         Bitmap downscaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, down_scaled_width, down_scaled_height, true);
                         Bitmap pixelatedBitmap = Bitmap.createScaledBitmap(downscaledBitmap, (int) rectangleToPixelate.width(), (int) rectangleToPixelate.height(), false);
 
-                        Paint selectedPaint = fragmentRef.get().maskPaint;
-                        // maskPaint may still hold SRC_IN or SRC_OUT from renderPreview. Clearing
-                        // it makes the pixelated bitmap replace the pixels underneath.
+                        // A copy of maskPaint, which may still hold SRC_IN or SRC_OUT from
+                        // renderPreview on the UI thread. Clearing the copy's xfermode makes the
+                        // pixelated bitmap replace the pixels underneath.
+                        Paint selectedPaint = new Paint(fragmentRef.get().maskPaint);
                         selectedPaint.setXfermode(null);
                         canvas.drawBitmap(pixelatedBitmap, rectangleToPixelate.savedLeft, rectangleToPixelate.savedTop, selectedPaint);
                         // The pixelatedBitmap is not recycled here because the canvas has just
@@ -164,11 +165,13 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                         try {
                             for (Rect r : remainingRectangles) {
                                 Bitmap croppedBitmap = Bitmap.createBitmap(exportBitmap, r.left, r.top, r.width(), r.height());
-                                // Every piece is shrunk to the size computed from the selected
-                                // rect, not from the piece's own size.
-                                Bitmap downscaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, down_scaled_width, down_scaled_height, true);
+                                // Every piece is shrunk by the intensity from its own size, so
+                                // all pieces get blocks of one size.
+                                Bitmap downscaledBitmap = Bitmap.createScaledBitmap(croppedBitmap,
+                                        Math.max(1, r.width() / fragmentRef.get().pixelateIntensity),
+                                        Math.max(1, r.height() / fragmentRef.get().pixelateIntensity), true);
                                 Bitmap pixelatedBitmap = Bitmap.createScaledBitmap(downscaledBitmap, r.width(), r.height(), false);
-                                Paint selectedPaint = fragmentRef.get().maskPaint;
+                                Paint selectedPaint = new Paint(fragmentRef.get().maskPaint);
                                 selectedPaint.setXfermode(null);
                                 canvas.drawBitmap(pixelatedBitmap, r.left, r.top, selectedPaint);
                                 croppedBitmap.recycle();
@@ -242,8 +245,12 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                                      BlurEditFragment frag,
                                      View root,
                                      boolean isApplied) {
-        // The fragment's view may be gone by the time a result arrives, so the result is dropped.
-        if (root == null) return;
+        // The fragment's view may be gone by the time a result arrives, so the result is dropped,
+        // and the fragment is freed for the next render.
+        if (root == null) {
+            frag.isRendering.set(false);
+            return;
+        }
 
         boolean isLasso =
                 frag.editMode == BlurConstants.lassoBlurType;
@@ -506,7 +513,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (exportBitmap == null) return;
 
         // Any NullPointerException raised inside, for example from a missing view, ends this
-        // render silently with no bitmap delivered.
+        // render with no bitmap delivered, and is logged.
         try {
 
             boolean hasAnyArea =
@@ -625,13 +632,13 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     collectRects(boundingRects, currentRect);
 
             AsyncRunner blurQueue = getBlurQueue();
-            // Blur reads the masked overlay, while pixelation reads the untouched frame. This way
-            // pixelated areas never show blur, and the last flag switches blur off when no
-            // blur-type area exists.
+            // Blur reads a copy of the masked overlay, which the next render may wipe while the
+            // task runs, while pixelation reads the untouched frame. This way pixelated areas
+            // never show blur, and the last flag switches blur off when no blur-type area exists.
             blurQueue.execute(
                     new PixelateTask(
                             this,
-                            overlayBitmap,      // USE OVERLAY AS SOURCE
+                            overlayBitmap.copy(Bitmap.Config.ARGB_8888, true),      // USE OVERLAY AS SOURCE
                             exportBitmap,
                             pixelateRects,
                             hasRectArea,
@@ -639,7 +646,8 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     )
             );
 
-        } catch (NullPointerException ignored) {
+        } catch (NullPointerException ex) {
+            MediaHelper.logException(ex);
         }
     }
 
@@ -1543,9 +1551,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         PointF point = computeScale(scaleRect, rect, true);
         scale_x = point.x;
         scale_y = point.y;
-        // Scaling the int field in place truncates, and the change stays. For example, 32 at scale
-        // 1.5 becomes 48, and a second call makes it 72.
-        pixelateIntensity *= scale_x;
+        // Scaling the int field in place truncates, and the change stays, as the areas' own
+        // scaling does. For example, 32 at scale 1.5 becomes 48, and a second call makes it 72.
+        if (adjustIntensity)
+            pixelateIntensity *= scale_x;
 
         return scaleAreas(localMatrix, scale_x, scale_y);
     }
@@ -1657,19 +1666,18 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                             ((EditActionListener) getActivity()).onEditAction(EditActionType.AREA_MOVED, rect);
                         }
                     }
-                    // The last mapped rect is made current again and taken off the list, undoing
-                    // the append above.
-                    rectangleOverlayView.setCurrentRect(rectangles.get(rectangles.size() - 1).rect);
-                    rectangles.remove(rectangles.size() - 1);
+                    // With a current rect, the last mapped rect is made current again and taken off
+                    // the list, undoing the append above.
+                    if (rectangleOverlayView.getCurrentRect() != null) {
+                        rectangleOverlayView.setCurrentRect(rectangles.get(rectangles.size() - 1).rect);
+                        rectangles.remove(rectangles.size() - 1);
+                    }
                     rectangleOverlayView.invalidate();
                 }
                 if (paths == null) paths = new ArrayList<>();
                 if (paths.size() > 0) {
                     for (BlurFilterModel path : paths) {
                         path.path.transform(exportMatrix);
-
-                        //Reset matrix for for new transformation
-                        path.path.reset();
                         path.path.storePoints();
                         if (getActivity() instanceof EditActionListener) {
                             ((EditActionListener) getActivity()).onEditAction(EditActionType.PATH_UPDATED, path);

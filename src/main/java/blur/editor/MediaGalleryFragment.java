@@ -47,11 +47,16 @@ public class MediaGalleryFragment extends UiTaskFragment{
     private int mediaType;
 
     /**
-     * Returns without asking when the file is already missing.
+     * When the file is already missing, drops its stale entry from the list and the media index
+     * without asking.
      */
     private void deleteMedia( final MediaItem item ){
         final File file = new File( item.contentPath );
-        if(!file.exists())return;
+        if(!file.exists()){
+            adapter.removeItem( item );
+            MediaHelper.scanMediaFiles( context, new String[]{item.contentPath} );
+            return;
+        }
         final String path = item.contentPath;
         String desc = item.title;
         // A null title stays null, and String.format then prints it as "null".
@@ -74,13 +79,16 @@ public class MediaGalleryFragment extends UiTaskFragment{
                                 Cursor c = context.getContentResolver().
                                         query( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,
                                                 selection, selectionArgs, null );
-                                if (c != null && c.moveToFirst()) {
-                                    long id = c.getLong( c.getColumnIndexOrThrow( MediaStore.Video.VideoColumns._ID ) );
-                                    Uri itemUri = ContentUris.withAppendedId( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id );
-                                    context.getContentResolver().delete( itemUri, null, null );
-                                }
-                                if (c != null) {
-                                    c.close();
+                                try {
+                                    if (c != null && c.moveToFirst()) {
+                                        long id = c.getLong( c.getColumnIndexOrThrow( MediaStore.Video.VideoColumns._ID ) );
+                                        Uri itemUri = ContentUris.withAppendedId( MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id );
+                                        context.getContentResolver().delete( itemUri, null, null );
+                                    }
+                                } finally {
+                                    if (c != null) {
+                                        c.close();
+                                    }
                                 }
                             }
                             catch (Exception exception) {

@@ -563,33 +563,36 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                 for (int i = 0; i < matchCache.size(); i++) {
                     ObjectMatch match = matchCache.get(i);
                     if (match.areaId == currentRect.index) {
-                        SerializableRect sr = currentRect.rect;
-                        Bitmap bmpShot = blurRegion(new Point(
-                                        (int) (sr.savedLeft + (sr.width() / 2)),
-                                        (int) (sr.savedTop + (sr.height() / 2))),
-                                (int) sr.width(), (int) sr.height());
+                        // A running detection task holds this lock while it updates the match.
+                        synchronized (match) {
+                            SerializableRect sr = currentRect.rect;
+                            Bitmap bmpShot = blurRegion(new Point(
+                                            (int) (sr.savedLeft + (sr.width() / 2)),
+                                            (int) (sr.savedTop + (sr.height() / 2))),
+                                    (int) sr.width(), (int) sr.height());
 
-                        // Reset Template from current rect and clear tracking state
-                        match.captureTemplate(bmpShot, videoPosition, new SerializableRect(
-                                sr.savedLeft,
-                                sr.savedTop,
-                                sr.savedRight,
-                                sr.savedBottom));
-                        // Seed current match to current rect
-                        RectF seed = new RectF(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
-                        match.bounds = seed;
-                        match.segments = new ArrayList<>();
-                        match.detectedMoments.clear();
-                        // Seed segment so next tracking run uses this as last known rect
-                        MatchSegment segment = new MatchSegment();
-                        segment.rect = new SerializableRect(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
-                        segment.start = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
-                        segment.end = segment.start + getSampleRate();
-                        match.segments.add(segment);
-                        // The seeded segment is the only one, so its slot maps to index 0.
-                        match.detectedMoments.put(segment.start, 0);
-                        matchCache.set(i, match);
-                        break;
+                            // Reset Template from current rect and clear tracking state
+                            match.captureTemplate(bmpShot, videoPosition, new SerializableRect(
+                                    sr.savedLeft,
+                                    sr.savedTop,
+                                    sr.savedRight,
+                                    sr.savedBottom));
+                            // Seed current match to current rect
+                            RectF seed = new RectF(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
+                            match.bounds = seed;
+                            match.segments = new ArrayList<>();
+                            match.detectedMoments.clear();
+                            // Seed segment so next tracking run uses this as last known rect
+                            MatchSegment segment = new MatchSegment();
+                            segment.rect = new SerializableRect(sr.savedLeft, sr.savedTop, sr.savedRight, sr.savedBottom);
+                            segment.start = MediaHelper.roundToMultiple(videoPosition, getSampleRate());
+                            segment.end = segment.start + getSampleRate();
+                            match.segments.add(segment);
+                            // The seeded segment is the only one, so its slot maps to index 0.
+                            match.detectedMoments.put(segment.start, 0);
+                            matchCache.set(i, match);
+                            break;
+                        }
                     }
                 }
             }
@@ -602,10 +605,10 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         // Frames are scaled by the same rule as in blurRegion, so templates and searched frames
         // share one scale, which matchTemplate depends on.
         bitmap = scaleForPreview(bitmap);
-        // matchCache is passed by reference, so the task updates the same ObjectMatch objects this
-        // fragment holds.
+        // The task gets a copy of matchCache, which the UI thread changes as tracking is toggled
+        // or areas are removed, but it updates the same ObjectMatch objects this fragment holds.
         getBlurQueue().execute(new ObjectMatchTask(ObjectTrackingBlurFragment.this,
-                bitmap, videoPosition, matchCache));
+                bitmap, videoPosition, new ArrayList<>(matchCache)));
     }
 
     /**
@@ -886,114 +889,120 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     BlurFilterModel selectedArenaRect = fragmentRef.get().getCurrentRect2();
                     for (int i = 0; i < matches.size(); i++) {
                         ObjectMatch tracker = matches.get(i);
-                        if (tracker.getTemplateBitmap() != null) {
-                            // detectedMoments maps a slot start time to an index in segments. -1
-                            // means the slot was never searched, so each slot is matched at most
-                            // once per template.
-                            Integer cachedIndex = tracker.detectedMoments.get(adjustedTime,
-                                    -1);
-                            // A cached slot replays its stored result, including a null rect for a
-                            // recorded miss.
-                            if (cachedIndex != -1) {
-                                SerializableRect rect = tracker.segments.get(cachedIndex).rect;
-                                if (rect != null) {
-                                    tracker.bounds = new RectF(
-                                            rect.savedLeft,
-                                            rect.savedTop,
-                                            rect.savedRight,
-                                            rect.savedBottom);
-                                } else {
-                                    tracker.bounds = null;
-                                }
-                            } else {
-                                // Without a pending change, detect only areas shown at this position
-                                boolean activeArea = true;
-                                if (!selectedArea) {
-                                    boolean matchFound = false;
-                                    for (BlurFilterModel rect : unmatchedPencils) {
-                                        if (rect.index == tracker.areaId) {
-                                            matchFound = true;
-                                            break;
-                                        }
+                        // The UI thread may reseed this tracker meanwhile, so its segments and
+                        // slots are read and written under its lock.
+                        synchronized (tracker) {
+                            if (tracker.getTemplateBitmap() != null) {
+                                // detectedMoments maps a slot start time to an index in segments. -1
+                                // means the slot was never searched, so each slot is matched at most
+                                // once per template.
+                                Integer cachedIndex = tracker.detectedMoments.get(adjustedTime,
+                                        -1);
+                                // A cached slot replays its stored result, including a null rect for a
+                                // recorded miss.
+                                if (cachedIndex != -1) {
+                                    SerializableRect rect = tracker.segments.get(cachedIndex).rect;
+                                    if (rect != null) {
+                                        tracker.bounds = new RectF(
+                                                rect.savedLeft,
+                                                rect.savedTop,
+                                                rect.savedRight,
+                                                rect.savedBottom);
+                                    } else {
+                                        tracker.bounds = null;
                                     }
-                                    if (!matchFound && selectedArenaRect != null) {
-                                        if (selectedArenaRect.index == tracker.areaId) {
-                                            matchFound = true;
-                                        } else {
-                                            for (BlurFilterModel rect : unmatchedRectangles) {
-                                                if (rect.index == tracker.areaId) {
-                                                    matchFound = true;
-                                                    break;
+                                } else {
+                                    // Without a pending change, detect only areas shown at this position
+                                    boolean activeArea = true;
+                                    if (!selectedArea) {
+                                        boolean matchFound = false;
+                                        for (BlurFilterModel rect : unmatchedPencils) {
+                                            if (rect.index == tracker.areaId) {
+                                                matchFound = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!matchFound && selectedArenaRect != null) {
+                                            if (selectedArenaRect.index == tracker.areaId) {
+                                                matchFound = true;
+                                            } else {
+                                                for (BlurFilterModel rect : unmatchedRectangles) {
+                                                    if (rect.index == tracker.areaId) {
+                                                        matchFound = true;
+                                                        break;
+                                                    }
                                                 }
                                             }
                                         }
-                                    }
-                                    activeArea = matchFound;
-                                }
-
-                                if (activeArea) {
-                                    // Utils.bitmapToMat needs ARGB_8888 or RGB_565 input. The copy
-                                    // is converted and then released, leaving frame intact for the
-                                    // other trackers.
-                                    Bitmap processingBitmap = frame.copy(Bitmap.Config.ARGB_8888, true);
-
-                                    Mat mat = new Mat();
-                                    Utils.bitmapToMat(processingBitmap, mat);
-                                    try {
-                                        processingBitmap.recycle();
-                                    } catch (Exception ex) {
-                                        //might have been recycled
+                                        activeArea = matchFound;
                                     }
 
-                                    Mat template = tracker.getTemplateMat();
-                                    // matchTemplate yields one score per placement, (W - w + 1) by
-                                    // (H - h + 1). Example: a 640x360 frame and a 100x50 template
-                                    // give a 541x311 result. The template must fit inside the
-                                    // frame.
-                                    int resultCols = mat.cols() - template.cols() + 1;
-                                    int resultRows = mat.rows() - template.rows() + 1;
-                                    Mat result = new Mat(resultRows, resultCols, CvType.CV_32FC1);
-                                    Imgproc.matchTemplate(mat, template, result, Imgproc.TM_CCOEFF_NORMED);
-                                    Core.MinMaxLocResult mmr = Core.minMaxLoc(result);
-                                    // TM_CCOEFF_NORMED scores are at most 1.0. A match needs a
-                                    // peak strictly above the threshold, and only the single best
-                                    // location is taken.
-                                    if (mmr.maxVal > matchRate) {
-                                        //object match was found
-                                        org.opencv.core.Point matchLoc = mmr.maxLoc;
-                                        Imgproc.rectangle(mat, matchLoc, new org.opencv.core.Point(
-                                                matchLoc.x + template.cols(),
-                                                matchLoc.y + template.rows()), new Scalar(0,
-                                                255, 0));
-                                        // The fragment may have been collected while matching ran;
-                                        // in that case no segment is added for the hit.
-                                        if (fragmentRef.get() != null) {
-                                            RectF selectedRect = new RectF((int) matchLoc.x, (int) matchLoc.y,
-                                                    (int) matchLoc.x + template.cols(),
-                                                    (int) matchLoc.y + template.rows());
-                                            // Map the match back to overlay space
-                                            fragmentRef.get().scaleMatrix.mapRect(selectedRect);
+                                    if (activeArea) {
+                                        // Utils.bitmapToMat needs ARGB_8888 or RGB_565 input. The copy
+                                        // is converted and then released, leaving frame intact for the
+                                        // other trackers.
+                                        Bitmap processingBitmap = frame.copy(Bitmap.Config.ARGB_8888, true);
+
+                                        Mat mat = new Mat();
+                                        Utils.bitmapToMat(processingBitmap, mat);
+                                        try {
+                                            processingBitmap.recycle();
+                                        } catch (Exception ex) {
+                                            //might have been recycled
+                                        }
+
+                                        Mat template = tracker.getTemplateMat();
+                                        // matchTemplate yields one score per placement, (W - w + 1) by
+                                        // (H - h + 1). Example: a 640x360 frame and a 100x50 template
+                                        // give a 541x311 result. The template must fit inside the
+                                        // frame.
+                                        int resultCols = mat.cols() - template.cols() + 1;
+                                        int resultRows = mat.rows() - template.rows() + 1;
+                                        Mat result = new Mat(resultRows, resultCols, CvType.CV_32FC1);
+                                        Imgproc.matchTemplate(mat, template, result, Imgproc.TM_CCOEFF_NORMED);
+                                        Core.MinMaxLocResult mmr = Core.minMaxLoc(result);
+                                        // TM_CCOEFF_NORMED scores are at most 1.0. A match needs a
+                                        // peak strictly above the threshold, and only the single best
+                                        // location is taken.
+                                        if (mmr.maxVal > matchRate) {
+                                            //object match was found
+                                            org.opencv.core.Point matchLoc = mmr.maxLoc;
+                                            Imgproc.rectangle(mat, matchLoc, new org.opencv.core.Point(
+                                                    matchLoc.x + template.cols(),
+                                                    matchLoc.y + template.rows()), new Scalar(0,
+                                                    255, 0));
+                                            // The fragment may have been collected while matching ran;
+                                            // in that case no segment is added for the hit.
+                                            if (fragmentRef.get() != null) {
+                                                RectF selectedRect = new RectF((int) matchLoc.x, (int) matchLoc.y,
+                                                        (int) matchLoc.x + template.cols(),
+                                                        (int) matchLoc.y + template.rows());
+                                                // Map the match back to overlay space
+                                                fragmentRef.get().scaleMatrix.mapRect(selectedRect);
+                                                MatchSegment segment = new MatchSegment();
+                                                segment.start = adjustedTime;
+                                                segment.end = adjustedTime + fragmentRef.get().getSampleRate();
+                                                segment.rect = new SerializableRect(selectedRect.left, selectedRect.top, selectedRect.right, selectedRect.bottom);
+                                                tracker.segments.add(segment);
+                                                tracker.bounds = selectedRect;
+                                            }
+                                        } else {
+                                            // No match; cache the miss so this time slot is not searched again
                                             MatchSegment segment = new MatchSegment();
                                             segment.start = adjustedTime;
                                             segment.end = adjustedTime + fragmentRef.get().getSampleRate();
-                                            segment.rect = new SerializableRect(selectedRect.left, selectedRect.top, selectedRect.right, selectedRect.bottom);
+                                            segment.rect = null;
                                             tracker.segments.add(segment);
-                                            tracker.bounds = selectedRect;
+                                            tracker.bounds = null;
                                         }
+                                        // Records the slot for hits and misses alike, pointing at the
+                                        // last segment in the list.
+                                        tracker.detectedMoments.put(adjustedTime, tracker.segments.size() - 1);
+                                        mat.release();
+                                        result.release();
                                     } else {
-                                        // No match; cache the miss so this time slot is not searched again
-                                        MatchSegment segment = new MatchSegment();
-                                        segment.start = adjustedTime;
-                                        segment.end = adjustedTime + fragmentRef.get().getSampleRate();
-                                        segment.rect = null;
-                                        tracker.segments.add(segment);
-                                        tracker.bounds = null;
+                                        Log.i("CahceaTest", "Not performing object detection: " + areaId);
                                     }
-                                    // Records the slot for hits and misses alike, pointing at the
-                                    // last segment in the list.
-                                    tracker.detectedMoments.put(adjustedTime, tracker.segments.size() - 1);
-                                } else {
-                                    Log.i("CahceaTest", "Not performing object detection: " + areaId);
                                 }
                             }
                         }

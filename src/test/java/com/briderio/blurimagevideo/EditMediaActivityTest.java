@@ -28,6 +28,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import blur.editor.BlurEditFragment;
 import com.briderio.blurimagevideo.activities.EditMediaActivity;
 import com.briderio.blurimagevideo.activities.MainActivity;
 import com.briderio.blurimagevideo.components.overlayview.PencilOverlayView;
@@ -43,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import app.blur.model.BlurConstants;
 import app.blur.model.EditingMedia;
+import app.blur.model.MediaItem;
 import app.fragments.ColorPickerFragment;
 import app.fragments.DraftFragment;
 import util2.HexSerializer;
@@ -388,5 +391,98 @@ public class EditMediaActivityTest {
     stroke(pencil, 200, 100, 260, 160);
     assertEquals(2, pencil.getCompletedPaths().size());
     assertNotEquals(pencil.getCompletedPaths().get(0).index, pencil.getCompletedPaths().get(1).index);
+  }
+
+  /** Fingers with the given pointer ids, each at its x,y. */
+  private static MotionEvent fingers(int action, int[] ids, float... xy) {
+    MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[ids.length];
+    MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
+    for (int i = 0; i < ids.length; i++) {
+      props[i] = new MotionEvent.PointerProperties();
+      props[i].id = ids[i];
+      coords[i] = new MotionEvent.PointerCoords();
+      coords[i].x = xy[2 * i];
+      coords[i].y = xy[2 * i + 1];
+    }
+    long t = SystemClock.uptimeMillis();
+    return MotionEvent.obtain(t, t, action, ids.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+  }
+
+  @Test
+  public void aSecondFingerDrawsOnAndADeletedAreaTakesItsSelectionAlong() throws Exception {
+    click(editor, R.id.btn_blur_type_pencil);
+    PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
+    // two fingers down, the first lifted: the second (id 1) is the only pointer and draws on
+    int[] both = {0, 1};
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, new int[]{0}, 40, 40));
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), both, 40, 40, 200, 60));
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_POINTER_UP, both, 40, 40, 200, 60));
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, new int[]{1}, 260, 60));
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_MOVE, new int[]{1}, 260, 120));
+    pencil.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, new int[]{1}, 200, 120));
+    settle();
+    assertEquals(1, pencil.getCompletedPaths().size());
+    assertEquals(new android.graphics.RectF(200, 60, 260, 120), pencil.getCompletedPaths().get(0).path.getBoundArea());
+
+    stroke(pencil, 40, 40, 100, 100);
+    drag(pencil, 230, 90, 230, 90);   // a tap selects the first area
+    assertEquals(pencil.getCompletedPaths().get(0), pencil.getSelectedArea());
+    click(editor, R.id.btn_delete);
+    assertNull(pencil.getSelectedArea());
+    click(editor, R.id.btn_delete);
+    assertEquals(1, pencil.getCompletedPaths().size());
+  }
+
+  @Test
+  public void theExportTransformsKeepEveryAreaAndTheBlockSizeUnlessAsked() throws Exception {
+    drag(rectangles, 180, 120, 200, 130);
+    click(editor, R.id.btn_add);
+    rectangles.setApplied(false);   // a stored area, and no current one
+    click(editor, R.id.btn_blur_type_pencil);
+    stroke(editor.findViewById(R.id.pencil_overlay_view), 100, 100, 160, 160);
+    BlurEditFragment areas = (BlurEditFragment) editor.getSupportFragmentManager().findFragmentByTag("areas");
+    android.graphics.Matrix zoom = new android.graphics.Matrix();
+    zoom.setScale(2, 2);
+    // the areas go back from a twice zoomed preview: half their size
+    areas.transformAreas(zoom);
+    PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
+    assertEquals(new android.graphics.RectF(50, 50, 80, 80), pencil.getCompletedPaths().get(0).path.getBoundArea());
+    assertNull(rectangles.getCurrentRect());
+    assertEquals("RectF(28.0, 17.0, 172.0, 113.0)", rectangles.getBoundingRects().get(0).rect.toString());
+    // scaled to the 600x400 image without adjusting the intensity: the blocks stay 32 px
+    areas.getScaledAreas((MediaItem) areas.getArguments().getSerializable("IntentData_Blur_Editor"), null, false);
+    assertEquals(32, areas.getPixelateIntensity());
+  }
+
+  @Test
+  public void anAreaNarrowerThanTheBlocksIsPixelatedAsOneBlock() throws Exception {
+    drag(rectangles, 180, 120, 181, 121);
+    click(editor, R.id.btn_blur_option);
+    slide(editor.findViewById(R.id.sk_blur_and_pixelate_intensity), 6);   // 48 px blocks
+    click(editor, R.id.btn_delete);
+    // 44 and 62 lie on a black and a white stripe: one block makes them one colour
+    assertTrue(eventually(() -> shown(44, 40) != shown(62, 50)));
+    drag(rectangles, 324, 216, 0, 0);      // a new area of the least size: 36,24 - 76,64
+    click(editor, R.id.btn_blur_option);   // pixelated at 48 px: wider than the area's 40
+    assertTrue(eventually(() -> shown(44, 40) == shown(62, 50)));
+  }
+
+  @Test
+  public void aRecreatedAreasViewKeepsItsAreasAndRendersAgain() throws Exception {
+    drag(rectangles, 180, 120, 181, 121);
+    assertTrue(eventually(() -> !isStripe(shown(81, 120))));
+    int blurred = shown(81, 120);
+    click(editor, R.id.btn_blur_type_pencil);
+    PencilOverlayView pencil = editor.findViewById(R.id.pencil_overlay_view);
+    stroke(pencil, 100, 100, 160, 160);
+    Fragment areas = editor.getSupportFragmentManager().findFragmentByTag("areas");
+    // a render starts, and the view goes before it ends
+    slide(editor.findViewById(R.id.sk_blur_and_pixelate_intensity), 0);
+    editor.getSupportFragmentManager().beginTransaction().detach(areas).commitNow();
+    settle();
+    editor.getSupportFragmentManager().beginTransaction().attach(areas).commitNow();
+    settle();
+    assertEquals(1, pencil.getCompletedPaths().size());
+    assertTrue(eventually(() -> shown(81, 120) != blurred));
   }
 }

@@ -76,7 +76,7 @@ public class PencilOverlayView extends View {
 
         int deletionId = region.index;
         // Reuses selectedIndex when it already points at the region; otherwise it searches by the
-        // region's index and leaves selectedIndex at the match.
+        // region's index. The selection is cleared once the region is gone.
         if (selectedIndex == -1 || selectedIndex >= completedPaths.size() - 1
                 || completedPaths.get(selectedIndex).index != region.index) {
             for (int i = 0; i < completedPaths.size(); i++) {
@@ -88,6 +88,7 @@ public class PencilOverlayView extends View {
         }
         // Removal is by position, so selectedIndex must point at the region here.
         completedPaths.remove(selectedIndex);
+        selectedIndex = -1;
         postInvalidate((int) aL, (int) aT, (int) aR, (int) aB);
         if (listener != null) {
             listener.onSelectionChanged(false);
@@ -270,9 +271,10 @@ public class PencilOverlayView extends View {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // The list is recreated on every attach, so paths added before attaching are discarded.
-        // borderPaint and selectedPaint are null until this runs.
-        completedPaths = new ArrayList<>();
+        // The list is created on the first attach only, so paths added before attaching, or held
+        // across a detach, are kept. borderPaint and selectedPaint are null until this runs.
+        if (completedPaths == null)
+            completedPaths = new ArrayList<>();
         borderPaint = new Paint();
         borderPaint.setAntiAlias(true);
         borderPaint.setColor(Color.LTGRAY);
@@ -430,14 +432,14 @@ public class PencilOverlayView extends View {
 
 
             // Extends every active stroke to its pointer's current position. Slots are keyed by
-            // pointer ID, so findPointerIndex maps each ID to its index in this event, which
-            // shifts as fingers lift.
+            // pointer ID, so each pointer of this event finds its slot by getPointerId, whatever
+            // its index, which shifts as fingers lift.
             for (int i = 0; i < pointerCount; i++) {//mark intermediate points which needs repainting
-                if (currentPaths[i] != null) {
-                    int pointerIndex = event.findPointerIndex(i);
-                    currentPaths[i].lineTo(event.getX(pointerIndex),
-                            event.getY(pointerIndex));
-                    currentPaths[i].computeBounds(dirtyRect, true);
+                int pointerId = event.getPointerId(i);
+                if (pointerId < 5 && currentPaths[pointerId] != null) {
+                    currentPaths[pointerId].lineTo(event.getX(i),
+                            event.getY(i));
+                    currentPaths[pointerId].computeBounds(dirtyRect, true);
                     postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
                 }
             }

@@ -1031,7 +1031,9 @@ public class RectangleOverlayView extends View {
                         return false;
                 }
             }
-        } catch (NullPointerException e) {}
+        } catch (NullPointerException e) {
+            MediaHelper.logException(e);
+        }
         return false;
     }
 
