@@ -1,5 +1,7 @@
 package app.theme;
 
+import com.briderio.blurimagevideo.R;
+
 public final class ThemeResources {
 
   /**
@@ -8,7 +10,7 @@ public final class ThemeResources {
   public static final int themeResId;
 
   static {
-    themeResId = 2131886205;
+    themeResId = R.style.AppTheme;
   }
 
 }
