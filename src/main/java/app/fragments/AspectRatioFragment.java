@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.briderio.blurimagevideo.R;
 
-import app.listener.DialogHelper;
+import app.listener.AspectRatioListener;
 
 public class AspectRatioFragment extends DialogFragment
 {
@@ -78,9 +78,9 @@ public class AspectRatioFragment extends DialogFragment
 		});
 	}
 
-	private DialogHelper listener;
+	private AspectRatioListener listener;
 
-	public void setListener(DialogHelper listener)
+	public void setListener(AspectRatioListener listener)
 	{
 		this.listener = listener;
 	}

@@ -83,11 +83,11 @@ public class PreviewFragment extends UiTaskFragment {
     protected void onViewReady(View view) {
     }
 
-    public Bitmap cropBitmap(Point point, int i, int i2) {
+    public Bitmap cropBitmap(Point point, int width, int height) {
         return null;
     }
 
-    public Rect[] getChildRects(boolean z) {
+    public Rect[] getChildRects(boolean adjustByBottom) {
         return null;
     }
 
@@ -95,7 +95,7 @@ public class PreviewFragment extends UiTaskFragment {
         return null;
     }
 
-    public Matrix getTransformMatrix2() {
+    public Matrix getTransformMatrix() {
         return null;
     }
 

@@ -269,7 +269,7 @@ public class VideoPreviewFragment extends PreviewFragment
 	 * Click handler of the redo button; disables it when no further step is
 	 * available and re-enables the undo button.
 	 */
-	private void onUndoClick(View v) {
+	private void onRedoClick(View v) {
 		if (listener != null) {
 			// When performUndoRedo reports no further step in this direction, this button is greyed
 			// out. The opposite button is always re-enabled, since a step just became available
@@ -288,7 +288,7 @@ public class VideoPreviewFragment extends PreviewFragment
 	 * Click handler of the undo button; disables it when no further step is
 	 * available and re-enables the redo button.
 	 */
-	private void onRedoClick(View v) {
+	private void onUndoClick(View v) {
 		if (listener != null) {
 			if (!listener.performUndoRedo(true)) {
 				v.setEnabled(false);
@@ -456,10 +456,8 @@ public class VideoPreviewFragment extends PreviewFragment
 			}
 		});
 
-		// The redo button is wired to onUndoClick and the undo button to onRedoClick. Each
-		// handler's body matches the button it is attached to.
-		view.findViewById(R.id.btn_redo).setOnClickListener(btnRedo -> onUndoClick(btnRedo));
-		view.findViewById(R.id.btn_undo).setOnClickListener(btnUndo -> onRedoClick(btnUndo));
+		view.findViewById(R.id.btn_redo).setOnClickListener(btnRedo -> onRedoClick(btnRedo));
+		view.findViewById(R.id.btn_undo).setOnClickListener(btnUndo -> onUndoClick(btnUndo));
 
 		textureView.setSurfaceTextureListener(this);
 	}
@@ -630,20 +628,20 @@ public class VideoPreviewFragment extends PreviewFragment
 	}
 
 	@Override
-	public Bitmap cropBitmap(Point dimensions, int x, int y) {
+	public Bitmap cropBitmap(Point center, int width, int height) {
 		if (textureView != null) {
 			Bitmap tempBitmap = textureView.getBitmap();
 
 			if (tempBitmap != null) {
-				// With null dimensions, the whole current frame is returned uncropped.
-				return dimensions == null ? tempBitmap : BitmapUtils.cropAroundPoint(tempBitmap, dimensions, x, y);
+				// With a null center, the whole current frame is returned uncropped.
+				return center == null ? tempBitmap : BitmapUtils.cropAroundPoint(tempBitmap, center, width, height);
 			}
 		}
 		return null;
 	}
 
 	@Override
-	public Matrix getTransformMatrix2() {
+	public Matrix getTransformMatrix() {
 		if (getView() != null) {
 			return ((ZoomableTextureView) getView().findViewById(R.id.texture_view)).getTransformMatrix();
 		}

@@ -46,7 +46,7 @@ public class ZoomImageFragment extends PreviewFragment {
     }
 
     @Override
-    public Matrix getTransformMatrix2() {
+    public Matrix getTransformMatrix() {
         if (getView() != null) {
             return ((ZoomableImageView) getView().findViewById(R.id.image_view)).getTransformMatrix();
         }
@@ -89,7 +89,7 @@ public class ZoomImageFragment extends PreviewFragment {
 
     @Override
     protected void onViewReady(View view) {
-        this.imageView = (ZoomableImageView) view.findViewById(R.id.image_view);
+        this.imageView = view.findViewById(R.id.image_view);
         try {
             int width = view.getWidth();
             int height = view.getHeight();
@@ -103,8 +103,8 @@ public class ZoomImageFragment extends PreviewFragment {
                         if (ZoomImageFragment.this.imageView.getViewTreeObserver().isAlive()) {
                             ZoomImageFragment.this.imageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
-                        if (((PreviewFragment) ZoomImageFragment.this).listener != null) {
-                            ((PreviewFragment) ZoomImageFragment.this).listener.onMediaLoaded(((PreviewFragment) ZoomImageFragment.this).editData.media);
+                        if (ZoomImageFragment.this.listener != null) {
+                            ZoomImageFragment.this.listener.onMediaLoaded(ZoomImageFragment.this.editData.media);
                         }
                         ZoomImageFragment.this.updateLayout();
                     }
@@ -192,8 +192,8 @@ public class ZoomImageFragment extends PreviewFragment {
     }
 
     @Override
-    public Rect[] getChildRects(boolean z) {
-        super.getChildRects(z);
+    public Rect[] getChildRects(boolean adjustByBottom) {
+        super.getChildRects(adjustByBottom);
         View view = getView();
         if (view != null) {
             Rect[] rectArr = new Rect[2];
@@ -205,9 +205,9 @@ public class ZoomImageFragment extends PreviewFragment {
             int left = image.getLeft();
             int bottomSpace = container.getHeight() - image.getBottom();
             int rightSpace = container.getWidth() - image.getRight();
-            if (z) {
-                // With z set, rect 0 starts at the image origin but has the container's size;
-                // otherwise it is the image's own bounds.
+            if (adjustByBottom) {
+                // With adjustByBottom set, rect 0 starts at the image origin but has the container's
+                // size; otherwise it is the image's own bounds.
                 rectArr[0] = new Rect(left, top, left + width, top + height);
             } else {
                 rectArr[0] = new Rect(0, 0, image.getWidth(), image.getHeight());
@@ -220,19 +220,19 @@ public class ZoomImageFragment extends PreviewFragment {
     }
 
     @Override
-    public Bitmap cropBitmap(Point point, int i, int i2) {
+    public Bitmap cropBitmap(Point point, int width, int height) {
         if (this.imageView != null && this.imageView.getDrawable() != null) {
             Bitmap bitmap = ((BitmapDrawable) this.imageView.getDrawable()).getBitmap();
             if (bitmap != null) {
-                Matrix transformMatrix2 = getTransformMatrix2();
-                if (transformMatrix2 != null && !transformMatrix2.isIdentity()) {
+                Matrix transformMatrix = getTransformMatrix();
+                if (transformMatrix != null && !transformMatrix.isIdentity()) {
                     // Draws the zoom and pan into a same-size bitmap, so crop coordinates refer to
                     // what is on screen.
-                    Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-                    Canvas canvas = new Canvas(createBitmap);
-                    canvas.setMatrix(transformMatrix2);
+                    Bitmap zoomedBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+                    Canvas canvas = new Canvas(zoomedBitmap);
+                    canvas.setMatrix(transformMatrix);
                     canvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
-                    bitmap = createBitmap;
+                    bitmap = zoomedBitmap;
                 }
                 if (point == null) {
                     return bitmap;
@@ -240,27 +240,27 @@ public class ZoomImageFragment extends PreviewFragment {
                 int left = 0;
                 int top = 0;
                 // Near the left edge the crop starts at 0; near the right edge it is pulled in. A
-                // width of 1000, i = 200 and x = 950 give left 799.
-                if (point.x - (i / 2) >= 0) {
-                    left = point.x + (i / 2) >= bitmap.getWidth() ? bitmap.getWidth() - i - 1 : point.x - (i / 2);
+                // bitmap width of 1000, width = 200 and x = 950 give left 799.
+                if (point.x - (width / 2) >= 0) {
+                    left = point.x + (width / 2) >= bitmap.getWidth() ? bitmap.getWidth() - width - 1 : point.x - (width / 2);
                 }
-                if (point.y - (i2 / 2) >= 0) {
-                    top = point.y + (i2 / 2) >= bitmap.getHeight() ? bitmap.getHeight() - i2 - 1 : point.y - (i2 / 2);
+                if (point.y - (height / 2) >= 0) {
+                    top = point.y + (height / 2) >= bitmap.getHeight() ? bitmap.getHeight() - height - 1 : point.y - (height / 2);
                 }
                 // A recycled bitmap cannot be cropped, so null is returned instead.
                 if (bitmap.isRecycled()) {
                     return null;
                 }
-                return Bitmap.createBitmap(bitmap, left, top, i, i2);
+                return Bitmap.createBitmap(bitmap, left, top, width, height);
             }
             return null;
         }
         // The log message records whether the view or its drawable was missing.
-        String str = "mImageView is null ";
+        String message = "mImageView is null ";
         if (this.imageView != null) {
-            str = "mImageView getDrawable() is null";
+            message = "mImageView getDrawable() is null";
         }
-        MediaHelper.logException(new Exception(str));
+        MediaHelper.logException(new Exception(message));
         return null;
     }
 }

@@ -128,7 +128,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     /** The areas in the coordinates of the unzoomed preview, with the media, as the draft keeps them. */
     private void saveDraft() {
-        editingMedia.filters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix2());
+        editingMedia.filters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix());
         // A tracked area takes its match along, for the export's object detection.
         for (BlurFilterModel area : editingMedia.filters) {
             ObjectMatch match = blurEditFragment.findAreaById(area.index);
@@ -233,7 +233,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             return null;
         Bitmap shownFrame = Bitmap.createBitmap(shown.width(), shown.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shownFrame);
-        canvas.setMatrix(previewFragment.getTransformMatrix2());
+        canvas.setMatrix(previewFragment.getTransformMatrix());
         canvas.drawBitmap(decoded, null, shown, new Paint(Paint.FILTER_BITMAP_FLAG));
         decoded.recycle();
         return shownFrame;
@@ -538,7 +538,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     @Override
     public void setAreaSelection(int selection) {
         if (selection == BlurConstants.blurTypeCodeF) {
-            zoomBefore = new Matrix(previewFragment.getTransformMatrix2());
+            zoomBefore = new Matrix(previewFragment.getTransformMatrix());
             blurEditFragment.setEditMode(selection);
         } else if (selection == BlurConstants.blurTypeCodeG) {
             followZoom();
@@ -555,7 +555,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
      */
     private void followZoom() {
         Matrix back = new Matrix();
-        previewFragment.getTransformMatrix2().invert(back);
+        previewFragment.getTransformMatrix().invert(back);
         back.postConcat(zoomBefore);
         blurEditFragment.restoreAreas(blurEditFragment.getAllAreasTransformed(back));
         Matrix forward = new Matrix();

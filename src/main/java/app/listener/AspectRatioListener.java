@@ -1,6 +1,6 @@
 package app.listener;
 
 /** Told the ratio the user typed in the custom aspect ratio dialog. */
-public interface DialogHelper {
+public interface AspectRatioListener {
     void onAspectRatioSelected(int aspectX, int aspectY);
 }
