@@ -9,7 +9,7 @@ import android.os.Build;
  */
 public class BlurConstants {
     public static String INTENT_EXTRA_KEY_FOR_MEDIA_TYPE = "IntentDataMediaType_Blur_Editor";
-    public static int pickRequestCodeValue = 9837;
+    public static int progressNotificationId = 9837;
     public static int colorAreaType = 193;
     public static int blurAreaType = 194;
     public static int pixelatedAreaType = 195;
@@ -74,8 +74,8 @@ public class BlurConstants {
     public static int flagFirst = 1;
     public static int flagSecond = 2;
     public static int flagThird = 4;
-    public static int appContext = flagSecond; // toast type of the gallery's "try again" messages
-    public static int permissionRequestCode = 93337;
+    public static int toastType = flagSecond; // toast type of the gallery's "try again" messages
+    public static int completionNotificationId = 93337;
     public static int pickRequestCode = 111;
     public static int previewRequestCode = 112;
     public static int resultRequestCode = 113;

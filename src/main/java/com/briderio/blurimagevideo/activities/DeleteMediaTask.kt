@@ -59,7 +59,7 @@ internal class DeleteMediaTask(
             } else {
                 MediaHelper.showToast(
                     activity.getString(R.string.message_try_again),
-                    BlurConstants.appContext, 1
+                    BlurConstants.toastType, 1
                 )
             }
         } else {
@@ -73,7 +73,7 @@ internal class DeleteMediaTask(
                     // Show generic failure message
                     MediaHelper.showToast(
                         activity.getString(R.string.message_try_again),
-                        BlurConstants.appContext, 1
+                        BlurConstants.toastType, 1
                     )
                     MediaHelper.logException(
                         Exception(" Internel file could not be deleted:" + file.path)
@@ -147,13 +147,13 @@ internal class DeleteMediaTask(
                                         intentSenderException.printStackTrace()
                                         MediaHelper.showToast(
                                             activity.getString(R.string.message_try_again),
-                                            BlurConstants.appContext, 1
+                                            BlurConstants.toastType, 1
                                         )
                                     }
                                 } else {
                                     MediaHelper.showToast(
                                         activity.getString(R.string.message_try_again),
-                                        BlurConstants.appContext, 1
+                                        BlurConstants.toastType, 1
                                     )
                                 }
 
@@ -163,7 +163,7 @@ internal class DeleteMediaTask(
                 } catch (exception: Exception) {
                     MediaHelper.showToast(
                         activity.getString(R.string.message_try_again),
-                        BlurConstants.appContext, 1
+                        BlurConstants.toastType, 1
                     )
                 }
             }

@@ -181,7 +181,7 @@ public class MediaProcessingActivity extends BaseActivity {
     }
 
     private void onFinishedDoneClicked(View view) {
-        analytics.cancelNotification(BlurConstants.permissionRequestCode);
+        analytics.cancelNotification(BlurConstants.completionNotificationId);
         finish();
     }
 
@@ -196,7 +196,7 @@ public class MediaProcessingActivity extends BaseActivity {
                 "", new BaseTask() {
                     @Override
                     public void run() {
-                        analytics.cancelNotification(BlurConstants.permissionRequestCode);
+                        analytics.cancelNotification(BlurConstants.completionNotificationId);
                         if (state == ProcessingState.Paused) {
                             clearTempFiles();
                             setResult(Activity.RESULT_CANCELED);
@@ -232,7 +232,7 @@ public class MediaProcessingActivity extends BaseActivity {
     @Override
     protected void handleBackPressed() {
         if (state == ProcessingState.Finished) {
-            analytics.cancelNotification(BlurConstants.permissionRequestCode);
+            analytics.cancelNotification(BlurConstants.completionNotificationId);
             finish();
         } else
             showStopDialog();
@@ -355,7 +355,7 @@ public class MediaProcessingActivity extends BaseActivity {
     }
 
     private void onDoneClicked(View view) {
-        analytics.cancelNotification(BlurConstants.permissionRequestCode);
+        analytics.cancelNotification(BlurConstants.completionNotificationId);
         finish();
     }
 
@@ -371,10 +371,10 @@ public class MediaProcessingActivity extends BaseActivity {
             }
 
             if (lastResult.startsWith("success@")) {
-                analytics.cancelNotification(BlurConstants.pickRequestCodeValue);
+                analytics.cancelNotification(BlurConstants.progressNotificationId);
                 showResult(lastResult);
             } else if (lastResult.startsWith("error")) {
-                analytics.cancelNotification(BlurConstants.pickRequestCodeValue);
+                analytics.cancelNotification(BlurConstants.progressNotificationId);
 
                 // The type is the second "@" segment: "error@11@..." gives 11, and no segment
                 // gives 0, which reaches the generic message.

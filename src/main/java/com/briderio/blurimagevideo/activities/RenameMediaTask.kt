@@ -42,7 +42,7 @@ internal class RenameMediaTask(private val item: MediaItem, private val activity
             // A failed rename leaves the dialog open.
             MediaHelper.showToast(
                 activity.getString(R.string.message_try_again),
-                BlurConstants.appContext, 1
+                BlurConstants.toastType, 1
             )
         }
     }

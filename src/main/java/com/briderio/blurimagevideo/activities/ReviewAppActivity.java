@@ -73,7 +73,7 @@ public class ReviewAppActivity extends AppCompatActivity {
                 if (clipboard != null)
                     clipboard.setPrimaryClip(clip);
 
-                MediaHelper.showToast(getString(R.string.review_copied_for_playstore_paste_text), BlurConstants.appContext, Toast.LENGTH_LONG);
+                MediaHelper.showToast(getString(R.string.review_copied_for_playstore_paste_text), BlurConstants.toastType, Toast.LENGTH_LONG);
             }
             // Stamped before the store opens so onActivityResult can measure the stay. If no app
             // handles the intent, no result arrives and this screen stays open.
@@ -92,7 +92,7 @@ public class ReviewAppActivity extends AppCompatActivity {
             BlurEditorApplication.getInstance().handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    MediaHelper.showToast(ReviewAppActivity.this.getString(R.string.thanks_for_review_text), BlurConstants.appContext, Toast.LENGTH_LONG);
+                    MediaHelper.showToast(ReviewAppActivity.this.getString(R.string.thanks_for_review_text), BlurConstants.toastType, Toast.LENGTH_LONG);
                     finish();
                     PrefsStore.putValue("PreferenceReviewSubmitted", true);
                 }

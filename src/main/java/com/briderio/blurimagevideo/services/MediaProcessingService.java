@@ -133,7 +133,7 @@ public class MediaProcessingService extends JobIntentService {
                     resultCode = MediaConstants.PROCESSING_STOPPED;
                     cancelled = true;
                     unregisterStopReceiver();
-                    if (notificationHelper != null) notificationHelper.cancelNotification(BlurConstants.pickRequestCodeValue);
+                    if (notificationHelper != null) notificationHelper.cancelNotification(BlurConstants.progressNotificationId);
                     Intent data1 = new Intent();
                     data1.putExtra("RESULT", "conversion_stopped");
                     try {
@@ -348,7 +348,7 @@ public class MediaProcessingService extends JobIntentService {
             // otherwise have released.
             unregisterStopReceiver();
             releaseWakeLock();
-            notificationHelper.cancelNotification(BlurConstants.pickRequestCodeValue);
+            notificationHelper.cancelNotification(BlurConstants.progressNotificationId);
             try {
                 String msg = "";
                 String textError = "";
@@ -475,7 +475,7 @@ public class MediaProcessingService extends JobIntentService {
                 e.printStackTrace();
             }
         }
-        notificationHelper.updateProgress(getString(R.string.processing_media_notification_title), getString(R.string.processing_media_notification_text), getNotificationIntent(), startTime, percent, false, true, BlurConstants.pickRequestCodeValue);
+        notificationHelper.updateProgress(getString(R.string.processing_media_notification_title), getString(R.string.processing_media_notification_text), getNotificationIntent(), startTime, percent, false, true, BlurConstants.progressNotificationId);
     }
 
     private boolean shouldContinue() {
@@ -763,7 +763,7 @@ public class MediaProcessingService extends JobIntentService {
         try {
             unregisterStopReceiver();
             releaseWakeLock();
-            if(notificationHelper != null) notificationHelper.cancelNotification(BlurConstants.pickRequestCodeValue);
+            if(notificationHelper != null) notificationHelper.cancelNotification(BlurConstants.progressNotificationId);
             outputFile = new MediaFile(editModel.outputPath);
             if (Build.VERSION.SDK_INT < BlurConstants.scopedStorageSdk()) {
                 //derive the name of the destination file, rename the output file and add it to the media library
@@ -809,7 +809,7 @@ public class MediaProcessingService extends JobIntentService {
             msg += "||##" + outputFile.getFile().getAbsolutePath() + "||##" + outputFile.getMimeType();
             Intent data = new Intent().putExtra("RESULT", msg);
             resultIntent.send(MediaProcessingService.this, 0, data);//the result code 0 is for successful processing
-            notificationHelper.showNotification(getString(R.string.message_title_processing_complete), String.format(getString(R.string.message_media_processing_complete), outputFile.getFileName()), getNotificationIntent(), BlurConstants.permissionRequestCode);//specific completed media filename in notification
+            notificationHelper.showNotification(getString(R.string.message_title_processing_complete), String.format(getString(R.string.message_media_processing_complete), outputFile.getFileName()), getNotificationIntent(), BlurConstants.completionNotificationId);//specific completed media filename in notification
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
         }
@@ -1509,7 +1509,7 @@ public class MediaProcessingService extends JobIntentService {
             } catch (PendingIntent.CanceledException e) {
                 e.printStackTrace();
             }
-            notificationHelper.updateProgress(getString(R.string.all_object_detection), getString(R.string.detecting_objects_notification_text), getNotificationIntent(), startTime, (int)progress, false, true, BlurConstants.pickRequestCodeValue);
+            notificationHelper.updateProgress(getString(R.string.all_object_detection), getString(R.string.detecting_objects_notification_text), getNotificationIntent(), startTime, (int)progress, false, true, BlurConstants.progressNotificationId);
         }// end for
         return segments;
     }
@@ -1689,7 +1689,7 @@ public class MediaProcessingService extends JobIntentService {
 
     private void showForegroundNotification(){
         Notification notification = notificationHelper.buildOngoingNotification(getString(R.string.processing_media_notification_title), getString(R.string.processing_media_notification_text), getNotificationIntent(), (new Date()).getTime(), 0, false, true);
-        startForeground(BlurConstants.pickRequestCodeValue, notification);
+        startForeground(BlurConstants.progressNotificationId, notification);
     }
 
     /**

@@ -240,7 +240,7 @@ public class MediaProcessingTest {
     assertEquals(contrast(before, 0, 0, 28, 20), contrast(after, 0, 0, 28, 20), 5.0);      // untouched
 
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    Notification done = shadowOf(notifications).getNotification(BlurConstants.permissionRequestCode);
+    Notification done = shadowOf(notifications).getNotification(BlurConstants.completionNotificationId);
     assertEquals("Processing complete", shadowOf(done).getContentTitle());
     assertEquals(NotificationActivity.class.getName(), shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
     controller.get().findViewById(R.id.btn_done).performClick();
