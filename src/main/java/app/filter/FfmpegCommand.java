@@ -89,7 +89,7 @@ public class FfmpegCommand {
          *
          * @param streams blur selections
          */
-        public void setAreas(ArrayList<BlurSelection> streams, int blurPower, String blurColor, int width, int height, boolean autoAdjust, int lockRatio, int filterSize, String filterName) {
+        public void setAreas(ArrayList<BlurSelection> streams, int blurPower, String aspectRatio, int width, int height, boolean autoAdjust, int backgroundBlur, int pixelFactor, String backgroundColor) {
             // Sorts the caller's list in place: items with a file path first, then the rest, and
             // on each side unselected-area items first. Equal blurType on the same side compares
             // as 0, so those keep their order. A null or empty list is passed on unsorted.
@@ -111,7 +111,7 @@ public class FfmpegCommand {
                     return -1;
                 });
             }
-            command.filterGraph = new StackFilterBuilder(command.mode, streams, blurPower, blurColor, width, height, lockRatio, filterSize, filterName);
+            command.filterGraph = new StackFilterBuilder(command.mode, streams, blurPower, aspectRatio, width, height, backgroundBlur, pixelFactor, backgroundColor);
             command.streams = streams;
             command.shortest = autoAdjust;
         }

@@ -44,15 +44,15 @@ public class StackFilterBuilder {
     /**
      * items is kept by reference, so later changes to the list show up in the next build.
      */
-    StackFilterBuilder(int mode, ArrayList<BlurSelection> i, int alpha_blur, String aspect_ratio,
-                       int cwidth, int cheight, int defaultBlur, int pixel_factor, String bkg_clr) {
-        alphaBlur = alpha_blur;
-        items = i;
-        aspectRatio = aspect_ratio;
+    StackFilterBuilder(int mode, ArrayList<BlurSelection> items, int alphaBlur, String aspectRatio,
+                       int cwidth, int cheight, int defaultBlur, int pixelFactor, String backgroundColor) {
+        this.alphaBlur = alphaBlur;
+        this.items = items;
+        this.aspectRatio = aspectRatio;
         canvasWidth = cwidth;
         canvasHeight = cheight;
         this.defaultBlur = defaultBlur;
-        pixelFactor = pixel_factor;
+        this.pixelFactor = pixelFactor;
 
         // this mode needs even canvas dimensions
         if (mode == 87) {
@@ -65,17 +65,17 @@ public class StackFilterBuilder {
             }
         }
 
-        backgroundColor = bkg_clr;
+        this.backgroundColor = backgroundColor;
         this.mode = mode;
     }
 
     /**
      * Appends two side pads labelled [bga] and [bgb] and returns "hstack" or "vstack".
-     * buildFilterGraph always passes a non-empty s_validator_pow, so one branch always runs and
+     * buildFilterGraph always passes a non-empty backgroundBlurPower, so one branch always runs and
      * both labels exist.
      */
-    private String appendStackBackground(boolean horizontal, String blur_background_strength_string,
-                                         StringBuilder result, String s_validator_pow,
+    private String appendStackBackground(boolean horizontal, String backgroundInputLabel,
+                                         StringBuilder result, String backgroundBlurPower,
                                          int fitted_h, int fitted_w, int original_w, int original_h) {
         String stack_cmd;
         if (horizontal) {
@@ -116,12 +116,12 @@ public class StackFilterBuilder {
                 result.append(useYuv444 ? ",format=yuv444p" : "");
                 result.append("[bgb];");
 
-            } else if (s_validator_pow != null && s_validator_pow.length() > 0) {
+            } else if (backgroundBlurPower != null && backgroundBlurPower.length() > 0) {
                 // This string is written directly before avgblur, so it must supply the input
                 // label, and any filters, that the blur reads from.
-                result.append(blur_background_strength_string);
+                result.append(backgroundInputLabel);
                 result.append("avgblur=");
-                result.append(s_validator_pow);
+                result.append(backgroundBlurPower);
                 result.append(",split=2[b1][b2];");
 
                 result.append("[b1]crop=");
@@ -188,10 +188,10 @@ public class StackFilterBuilder {
                 result.append(useYuv444 ? ",format=yuv444p" : "");
                 result.append("[bgb];");
 
-            } else if (s_validator_pow != null && s_validator_pow.length() > 0) {
-                result.append(blur_background_strength_string);
+            } else if (backgroundBlurPower != null && backgroundBlurPower.length() > 0) {
+                result.append(backgroundInputLabel);
                 result.append("avgblur=");
-                result.append(s_validator_pow);
+                result.append(backgroundBlurPower);
                 result.append(",split=2[b1][b2];");
 
                 result.append("[b1]crop=");
@@ -231,11 +231,9 @@ public class StackFilterBuilder {
 
     // milliseconds as "seconds.microseconds"
     private String formatTimestamp(long time) {
-        String ret;
         long secs = TimeUnit.MILLISECONDS.toSeconds(time);
         long micros = TimeUnit.MILLISECONDS.toMicros(time - TimeUnit.SECONDS.toMillis(secs));
-        ret = secs+"."+String.format(Locale.US, "%06d", micros);
-        return ret;
+        return secs+"."+String.format(Locale.US, "%06d", micros);
     }
 
     /**
@@ -243,7 +241,7 @@ public class StackFilterBuilder {
      * [bga], [bgb], [stack1] and [stack] allow one call per graph; the result ends in [stack] with
      * [bga] first and [bgb] last.
      */
-    String buildFilterGraph(String previousMediaMarkOut, String dynamicBackgroundFileIn, String blur_background_strength_string, HashMap<Integer, String> labelMap)
+    String buildFilterGraph(String previousMediaMarkOut, String dynamicBackgroundFileIn, String backgroundInputLabel, HashMap<Integer, String> labelMap)
     {
         StringBuilder result = new StringBuilder();
 
@@ -259,10 +257,10 @@ public class StackFilterBuilder {
             aspectRatioBlurPower = MediaHelper.scaleBySreenSize(sizeMapper.originalWidth, sizeMapper.originalHeight, defaultBlur);
         }
 
-        String s_validator_pow = String.valueOf(aspectRatioBlurPower);
+        String backgroundBlurPower = String.valueOf(aspectRatioBlurPower);
         // Equal heights mean the pads go left and right (hstack); otherwise they go top and
         // bottom.
-        String stack_cmd = appendStackBackground(sizeMapper.originalHeight==sizeMapper.fittedHeight,blur_background_strength_string,result,s_validator_pow,sizeMapper.fittedHeight,sizeMapper.fittedWidth,sizeMapper.originalWidth,sizeMapper.originalHeight);
+        String stack_cmd = appendStackBackground(sizeMapper.originalHeight==sizeMapper.fittedHeight,backgroundInputLabel,result,backgroundBlurPower,sizeMapper.fittedHeight,sizeMapper.fittedWidth,sizeMapper.originalWidth,sizeMapper.originalHeight);
 
         StringBuilder image_blend_result = new StringBuilder();
 
