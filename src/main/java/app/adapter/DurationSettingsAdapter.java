@@ -446,10 +446,7 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder;
-        holder = new DurationViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.duration_settings_list_item, parent, false));
-
-        return holder;
+        return new DurationViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.duration_settings_list_item, parent, false));
     }
 
     private class DurationViewHolder extends RecyclerView.ViewHolder {
@@ -459,13 +456,13 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         DurationViewHolder(View itemView) {
             super(itemView);
-            this.startHours = (EditText)itemView.findViewById(R.id.et_start_hours);
-            this.startMinutes = (EditText)itemView.findViewById(R.id.et_start_minutes);
-            this.startSeconds = (EditText)itemView.findViewById(R.id.et_start_seconds);
-            this.endHours = (EditText)itemView.findViewById(R.id.et_end_hours);
-            this.endMinutes = (EditText)itemView.findViewById(R.id.et_end_minutes);
-            this.endSeconds = (EditText)itemView.findViewById(R.id.et_end_seconds);
-            this.errorText = (TextView)itemView.findViewById(R.id.txt_error);
+            this.startHours = itemView.findViewById(R.id.et_start_hours);
+            this.startMinutes = itemView.findViewById(R.id.et_start_minutes);
+            this.startSeconds = itemView.findViewById(R.id.et_start_seconds);
+            this.endHours = itemView.findViewById(R.id.et_end_hours);
+            this.endMinutes = itemView.findViewById(R.id.et_end_minutes);
+            this.endSeconds = itemView.findViewById(R.id.et_end_seconds);
+            this.errorText = itemView.findViewById(R.id.txt_error);
         }
     }
 }

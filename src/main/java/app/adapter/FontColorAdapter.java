@@ -91,10 +91,7 @@ public class FontColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.ViewHolder holder;
-        holder = new FontColorAdapter.ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.font_color_list_item, parent, false));
-
-        return holder;
+        return new FontColorAdapter.ColorViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.font_color_list_item, parent, false));
     }
 
     private class ColorViewHolder extends RecyclerView.ViewHolder {
@@ -103,7 +100,7 @@ public class FontColorAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         ColorViewHolder(View itemView) {
             super(itemView);
-            this.colorLabel = (TextView)itemView.findViewById(R.id.txt_color);
+            this.colorLabel = itemView.findViewById(R.id.txt_color);
             this.root = itemView;
         }
     }

@@ -83,7 +83,7 @@ public class MediaStreamInfo implements Serializable {
             // 128. Empty or "N/A" keeps the previous value, while null or unparsable text resets
             // it to 0.
             if (!bitrate.isEmpty() && !bitrate.equals("N/A"))
-                audioBitrate = (int) (float) (Integer.parseInt(bitrate) / 1000);
+                audioBitrate = Integer.parseInt(bitrate) / 1000;
         } catch (Exception e) {
             e.printStackTrace();
             MediaHelper.logException(e);
@@ -157,7 +157,7 @@ public class MediaStreamInfo implements Serializable {
             // Same rule as setAudioBitrate, except failures are not passed to
             // MediaHelper.logException.
             if (!bitrate.isEmpty() && !bitrate.equals("N/A"))
-                videoBitrate = (int) (float) (Integer.parseInt(bitrate) / 1000);
+                videoBitrate = Integer.parseInt(bitrate) / 1000;
         } catch (Exception e) {
             e.printStackTrace();
             videoBitrate = 0;
@@ -209,7 +209,7 @@ public class MediaStreamInfo implements Serializable {
             // Uses the same kbit/s conversion and "N/A" handling as the per-stream bitrate
             // setters.
             if (!totalBitrate.isEmpty() && !totalBitrate.equals("N/A"))
-                this.totalBitrate = (int) (float) (Integer.parseInt(totalBitrate) / 1000);
+                this.totalBitrate = Integer.parseInt(totalBitrate) / 1000;
         } catch (Exception e) {
             e.printStackTrace();
             this.totalBitrate = 0;
