@@ -244,20 +244,20 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Splits milliseconds into fields. For example, 3,725,500 ms gives 1 h, 2 min, 5 s and
             // 500 ms, shown as "1", "2" and "5.5".
-            long strHour = TimeUnit.MILLISECONDS.toHours(startTime);
-            startTime = startTime - TimeUnit.HOURS.toMillis(strHour);
+            long startHour = TimeUnit.MILLISECONDS.toHours(startTime);
+            startTime = startTime - TimeUnit.HOURS.toMillis(startHour);
 
-            long strMinute = TimeUnit.MILLISECONDS.toMinutes(startTime);
-            startTime = startTime - TimeUnit.MINUTES.toMillis(strMinute);
+            long startMinute = TimeUnit.MILLISECONDS.toMinutes(startTime);
+            startTime = startTime - TimeUnit.MINUTES.toMillis(startMinute);
 
-            long strSecond = TimeUnit.MILLISECONDS.toSeconds(startTime);
-            startTime = startTime - TimeUnit.SECONDS.toMillis(strSecond);
+            long startSecond = TimeUnit.MILLISECONDS.toSeconds(startTime);
+            startTime = startTime - TimeUnit.SECONDS.toMillis(startSecond);
 
-            long strMillisecond = startTime;
+            long startMillisecond = startTime;
 
             // A row that has text on its range (typed, or shown before) shows that text again;
             // only a new row gets its fields from its times.
-            ((DurationViewHolder)holder).startHours.setText(timeRange.subtitle != null ? timeRange.subtitle : String.valueOf(strHour));
+            ((DurationViewHolder)holder).startHours.setText(timeRange.subtitle != null ? timeRange.subtitle : String.valueOf(startHour));
 
 
             // The displayed text is also stored on the range, so validation sees the shown values
@@ -286,7 +286,7 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
 
-            ((DurationViewHolder)holder).startMinutes.setText(timeRange.sourcePath != null ? timeRange.sourcePath : String.valueOf(strMinute));
+            ((DurationViewHolder)holder).startMinutes.setText(timeRange.sourcePath != null ? timeRange.sourcePath : String.valueOf(startMinute));
 
 
             timeRange.sourcePath = ((DurationViewHolder)holder).startMinutes.getText().toString();
@@ -332,25 +332,25 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             });
 
-            //Convert milliseconds to float and add to strSecond.
-            float second = strSecond + ((float)(strMillisecond > 0? (1.0 * (strMillisecond)/1000):0));
-            timeRange.outputPath = timeRange.outputPath != null ? timeRange.outputPath : String.valueOf(second);
+            //Convert milliseconds to float and add to startSecond.
+            float startSecondValue = startSecond + ((float)(startMillisecond > 0? (1.0 * (startMillisecond)/1000):0));
+            timeRange.outputPath = timeRange.outputPath != null ? timeRange.outputPath : String.valueOf(startSecondValue);
             ((DurationViewHolder)holder).startSeconds.setText(timeRange.outputPath);
 
 
             //Write the code for end time for given view.
-            long ehour = TimeUnit.MILLISECONDS.toHours(endTime);
-            endTime = endTime - TimeUnit.HOURS.toMillis(ehour);
+            long endHour = TimeUnit.MILLISECONDS.toHours(endTime);
+            endTime = endTime - TimeUnit.HOURS.toMillis(endHour);
 
-            long eminute = TimeUnit.MILLISECONDS.toMinutes(endTime);
-            endTime = endTime - TimeUnit.MINUTES.toMillis(eminute);
+            long endMinute = TimeUnit.MILLISECONDS.toMinutes(endTime);
+            endTime = endTime - TimeUnit.MINUTES.toMillis(endMinute);
 
-            long esecond = TimeUnit.MILLISECONDS.toSeconds(endTime);
-            endTime = endTime - TimeUnit.SECONDS.toMillis(esecond);
+            long endSecond = TimeUnit.MILLISECONDS.toSeconds(endTime);
+            endTime = endTime - TimeUnit.SECONDS.toMillis(endSecond);
 
-            long emillisecond = endTime;
+            long endMillisecond = endTime;
 
-            ((DurationViewHolder)holder).endHours.setText(timeRange.label != null ? timeRange.label : String.valueOf(ehour));
+            ((DurationViewHolder)holder).endHours.setText(timeRange.label != null ? timeRange.label : String.valueOf(endHour));
 
 
             timeRange.label = ((DurationViewHolder)holder).endHours.getText().toString();
@@ -376,7 +376,7 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
 
-            ((DurationViewHolder)holder).endMinutes.setText(timeRange.note != null ? timeRange.note : String.valueOf(eminute));
+            ((DurationViewHolder)holder).endMinutes.setText(timeRange.note != null ? timeRange.note : String.valueOf(endMinute));
 
 
             timeRange.note = ((DurationViewHolder)holder).endMinutes.getText().toString();
@@ -402,9 +402,9 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
 
 
-            float msecond = esecond + (emillisecond > 0? (float)(1.0 * (emillisecond)/1000):0);
+            float endSecondValue = endSecond + (endMillisecond > 0? (float)(1.0 * (endMillisecond)/1000):0);
 
-            ((DurationViewHolder)holder).endSeconds.setText(timeRange.tag != null ? timeRange.tag : String.valueOf(msecond));
+            ((DurationViewHolder)holder).endSeconds.setText(timeRange.tag != null ? timeRange.tag : String.valueOf(endSecondValue));
 
             timeRange.tag = ((DurationViewHolder)holder).endSeconds.getText().toString();
 
