@@ -55,7 +55,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * calling thread and returns the micro-size thumbnail, decoded with no downsampling
      * (inSampleSize 1).
      */
-    private Bitmap loadThumbnail(long videoId, Context context) {
+    private Bitmap loadThumbnail(long mediaId, Context context) {
 
         // 87: video gallery
         if (mediaType == 87) {
@@ -65,7 +65,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             return MediaStore.Video.Thumbnails.getThumbnail(
                     context.getContentResolver(),
-                    videoId,
+                    mediaId,
                     MediaStore.Video.Thumbnails.MICRO_KIND,
                     options
             );
@@ -76,7 +76,7 @@ public class MediaGalleryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         return MediaStore.Images.Thumbnails.getThumbnail(
                 context.getContentResolver(),
-                videoId,
+                mediaId,
                 MediaStore.Images.Thumbnails.MICRO_KIND,
                 options
         );

@@ -457,8 +457,7 @@ public class FfmpegCommand {
             // use its labels.
             StringBuilder filterGraph = new StringBuilder();
             for (int i = 0; i < filters.size(); i++) {
-                String s = filters.get(i);
-                filterGraph.append(s);
+                filterGraph.append(filters.get(i));
             }
             filters.clear();
             filters.add(filterGraph.toString());

@@ -78,7 +78,7 @@ public class BlurSelection implements Serializable {
 
     /**
      * Null is ignored, so this setter cannot clear the list. The list is kept, not copied, so
-     * later addArea calls change the caller's list.
+     * later addPath calls change the caller's list.
      */
     public void setAreas(ArrayList<DrawnPath> areas) {
         if (areas != null) {

@@ -29,7 +29,7 @@ public class EditingMedia implements Serializable {
             StringBuilder sb = new StringBuilder();
             sb.append("EditingMedia:");
             sb.append("\n");
-            // Throws when mediaInfo is null. The catch then returns Object.toString() instead.
+            // Throws when media is null. The catch then returns Object.toString() instead.
             sb.append(media.toString());
             sb.append(" MediaType:");
             sb.append(BlurConstants.blurTypeName(mediaType));

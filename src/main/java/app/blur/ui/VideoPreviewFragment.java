@@ -389,8 +389,8 @@ public class VideoPreviewFragment extends PreviewFragment
 				verticalMargin = screenHeight - calculatedHeight;
 			}
 
-			// The portrait branch also passes the start margin as dx. The landscape branch passes
-			// 0.
+			// The portrait branch also passes the start margin as startOffset. The landscape
+			// branch passes 0.
 			horizontalOffset = startMargin;
 		}
 
@@ -604,22 +604,22 @@ public class VideoPreviewFragment extends PreviewFragment
 	/**
 	 * Sets the size and margins of the texture view.
 	 *
-	 * @param width0      Width of the video view.
-	 * @param height0     Height of the video view.
+	 * @param width       Width of the video view.
+	 * @param height      Height of the video view.
 	 * @param topMargin   Top margin.
 	 * @param startMargin Start margin.
-	 * @param dx          Unused here.
-	 * @param dy          Unused here.
+	 * @param startOffset Unused here.
+	 * @param topOffset   Unused here.
 	 */
 	@Override
-	public void layoutImage(int width0, int height0, int topMargin, int startMargin, int dx, int dy) {
+	public void layoutImage(int width, int height, int topMargin, int startMargin, int startOffset, int topOffset) {
 		View view = getView();
 		if (view != null) {
 			// Clearing this makes updateVideoLayout a no-op until refreshLayout or setEditData
 			// sets it again.
 			layoutPending = false;
 
-			FrameLayout.LayoutParams playerLayoutParams = new FrameLayout.LayoutParams(width0, height0);
+			FrameLayout.LayoutParams playerLayoutParams = new FrameLayout.LayoutParams(width, height);
 			MediaHelper.setStartMargin(view.getContext(), playerLayoutParams, startMargin);
 			playerLayoutParams.topMargin = topMargin;
 			view.findViewById(R.id.texture_view).setLayoutParams(playerLayoutParams);

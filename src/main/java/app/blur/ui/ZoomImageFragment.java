@@ -33,7 +33,7 @@ public class ZoomImageFragment extends PreviewFragment {
     private ZoomableImageView imageView;
 
     public View getImageView() {
-        return getView() == null ? null : (ImageView) getView().findViewById(R.id.image_view);
+        return getView() == null ? null : getView().findViewById(R.id.image_view);
     }
 
     @Override
