@@ -266,12 +266,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).startHours.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     // Looks the row up by the holder's current position, as a recycled holder's
                     // listener stays on its fields when the holder shows another row.
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
@@ -293,12 +293,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).startMinutes.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.sourcePath = sequence.toString();
                     MediaHelper.writeDebugLog("Start minutes changed "+timeRange.sourcePath);
@@ -314,12 +314,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).startSeconds.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.outputPath = sequence.toString();
                     items.set(holder.getBindingAdapterPosition(),timeRange);
@@ -357,12 +357,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).endHours.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.label = sequence.toString();
                     items.set(holder.getBindingAdapterPosition(), timeRange);
@@ -383,12 +383,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).endMinutes.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.note = sequence.toString();
                     items.set(holder.getBindingAdapterPosition(), timeRange);
@@ -410,12 +410,12 @@ public class DurationSettingsAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             ((DurationViewHolder)holder).endSeconds.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                     TimeRange timeRange = items.get(holder.getBindingAdapterPosition());
                     timeRange.tag = sequence.toString();
                     items.set(holder.getBindingAdapterPosition(), timeRange);
