@@ -302,10 +302,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             // and pendingRefresh records that it is still owed.
             if (areas[0].width() > 0) {
                 PencilOverlayView pencilOverlayView = (PencilOverlayView) rootView1.findViewById(R.id.pencil_overlay_view);
-                pencilOverlayView.setIBlurFilter(activity);
+                pencilOverlayView.setBlurFilter(activity);
 
                 RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView1.findViewById(R.id.rectangle_overlay_view);
-                rectangleOverlayView.setIBlurFilter(activity);
+                rectangleOverlayView.setBlurFilter(activity);
                 rectangleOverlayView.setBitmapRect(areas[0]);
 
                 onAreaReset();

@@ -344,9 +344,9 @@ public class PencilOverlayView extends View {
             int pointerCount = Math.min(event.getPointerCount(), 5);
             //Index of the pointer that went down or up. This index can be used with with getX(int), getY(int) ...
             final int actionIndex = event.getActionIndex();
-            final int pressedDownCount = event.getActionMasked();
+            final int actionMasked = event.getActionMasked();
             final int actionPointerID = event.getPointerId(actionIndex);
-            if (((pressedDownCount == MotionEvent.ACTION_DOWN || pressedDownCount == MotionEvent.ACTION_POINTER_DOWN)
+            if (((actionMasked == MotionEvent.ACTION_DOWN || actionMasked == MotionEvent.ACTION_POINTER_DOWN)
                     && actionPointerID < 5)) {
                 //get x and y location for desired pointerID
                 float touchX = event.getX(actionIndex);
@@ -356,7 +356,7 @@ public class PencilOverlayView extends View {
                 // Starting a stroke drops the current selection.
                 selectedIndex = -1;
                 moveLoupe(touchX, touchY);
-            } else if (((pressedDownCount == MotionEvent.ACTION_UP || pressedDownCount == MotionEvent.ACTION_POINTER_UP) && actionPointerID < 5)) {
+            } else if (((actionMasked == MotionEvent.ACTION_UP || actionMasked == MotionEvent.ACTION_POINTER_UP) && actionPointerID < 5)) {
                 if (currentPaths[actionPointerID] != null) {
                     float touchX = event.getX(actionIndex);
                     float touchY = event.getY(actionIndex);
@@ -376,32 +376,32 @@ public class PencilOverlayView extends View {
                             listener.onPathAction(EditActionType.ADD, newBlurFilterModel.index, newBlurFilterModel, this);
                         }
                     } else {
-                        // Despite its name, this holds the smallest distance so far. Among areas
+                        // minDistance holds the smallest distance so far. Among areas
                         // whose bounds contain the tap, the one whose top-left corner is nearest
                         // wins, so corners 30 px and 50 px away pick the first.
-                        int maxDistance = Integer.MAX_VALUE;
-                        int maxDistanceId = -1;
+                        int minDistance = Integer.MAX_VALUE;
+                        int nearestIndex = -1;
                         for (int i = 0; i < completedPaths.size(); i++) {
                             // dirtyRect is shared scratch space and is overwritten here for each
                             // area.
                             completedPaths.get(i).path.computeBounds(dirtyRect, true);
                             if (dirtyRect.left < touchX && dirtyRect.right > touchX && dirtyRect.top < touchY && dirtyRect.bottom > touchY) {//touch inside this bound
                                 int dist = (int) Math.sqrt((touchX - dirtyRect.left) * (touchX - dirtyRect.left) + (touchY - dirtyRect.top) * (touchY - dirtyRect.top));
-                                if (maxDistance > dist) {
-                                    maxDistance = dist;
-                                    maxDistanceId = i;
+                                if (minDistance > dist) {
+                                    minDistance = dist;
+                                    nearestIndex = i;
                                 }
                             }
                         }
-                        if (maxDistanceId != -1) {
+                        if (nearestIndex != -1) {
                             //repaint the previously selected path and the newly selected one
                             if (selectedIndex != -1 && selectedIndex < completedPaths.size()) {
                                 completedPaths.get(selectedIndex).path.computeBounds(dirtyRect, true);
                                 postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
                             }
-                            completedPaths.get(maxDistanceId).path.computeBounds(dirtyRect, true);
+                            completedPaths.get(nearestIndex).path.computeBounds(dirtyRect, true);
                             postInvalidate((int) dirtyRect.left, (int) dirtyRect.top, (int) dirtyRect.right, (int) dirtyRect.bottom);
-                            selectedIndex = maxDistanceId;
+                            selectedIndex = nearestIndex;
                             if (listener != null) {
                                 listener.onSelectionChanged(true);
                                 listener.onAreaActivated(completedPaths.get(selectedIndex));
@@ -425,7 +425,7 @@ public class PencilOverlayView extends View {
                     if (blurFilter != null)
                         blurFilter.setLoupeVisible(false);
                 }
-            } else if (pressedDownCount == MotionEvent.ACTION_MOVE
+            } else if (actionMasked == MotionEvent.ACTION_MOVE
                     && actionPointerID < 5)
                 moveLoupe(event.getX(actionIndex),
                         event.getY(actionIndex));
@@ -476,7 +476,7 @@ public class PencilOverlayView extends View {
         this.invalidate();
     }
 
-    public void setIBlurFilter(BlurFilter blurFilter) {
+    public void setBlurFilter(BlurFilter blurFilter) {
         this.blurFilter = blurFilter;
     }
 

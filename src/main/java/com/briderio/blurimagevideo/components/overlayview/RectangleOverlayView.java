@@ -109,8 +109,8 @@ public class RectangleOverlayView extends View {
     private int selectedBlurType;
     private int selectedAreaType;
     private String currentColor;
-    private boolean cornerDragging;
-    private boolean edgeDragging;
+    private boolean resizing;
+    private boolean moving;
     
     /**
      * Rectangle from setBoundingRects, restored on size changes until the user drags.
@@ -135,8 +135,8 @@ public class RectangleOverlayView extends View {
         currentBlurFilterId = 1;
         selectedBlurType = BlurConstants.blurAreaType;
         selectedAreaType = BlurConstants.blurSelectedAreaType;
-        cornerDragging = false;
-        edgeDragging = false;
+        resizing = false;
+        moving = false;
         defaultScale = 1;
         boundsInitialized = false;
         
@@ -434,9 +434,9 @@ public class RectangleOverlayView extends View {
                     activeHandle == Handle.BOTTOM ||
                     activeHandle == Handle.TOP ||
                     activeHandle == Handle.RIGHT) {
-                cornerDragging = true;
+                resizing = true;
             } else {
-                edgeDragging = true;
+                moving = true;
             }
             invalidate();
         } else {
@@ -469,10 +469,10 @@ public class RectangleOverlayView extends View {
                     listener.onAppliedChanged(true);
                 }
             } else {
-                if (cornerDragging && listener != null) {
+                if (resizing && listener != null) {
                     // Notify the owner of rectangle changes
                     listener.onAreaAction(EditActionType.RESIZE, currentBlurFilterId, getCurrentRectangle(), this);
-                } else if (edgeDragging && listener != null) {
+                } else if (moving && listener != null) {
                     listener.onAreaAction(EditActionType.MOVE, currentBlurFilterId, getCurrentRectangle(), this);
                 }
             }
@@ -487,8 +487,8 @@ public class RectangleOverlayView extends View {
         }
         if (this.activeHandle != null) {
             this.activeHandle = null;
-            cornerDragging = false;
-            edgeDragging = false;
+            resizing = false;
+            moving = false;
             invalidate();
         }
     }
@@ -673,11 +673,11 @@ public class RectangleOverlayView extends View {
             selectedAreaType = filterModel.areaType;
             setCurrentBlurFilterDuration(filterModel.filters);
             areas.remove(areas.size() - 1);
-            int tempId = currentBlurFilterId;
+            int previousId = currentBlurFilterId;
             currentBlurFilterId = filterModel.index;
             if (listener != null) {
                 // The listener receives the id that was current before the pop.
-                listener.onCurrentIdChanged(tempId);
+                listener.onCurrentIdChanged(previousId);
                 listener.onAreaUpdated(filterModel);
             }
         } else {
@@ -726,16 +726,16 @@ public class RectangleOverlayView extends View {
      * adopted.
      */
     public void setBlurFilterModel(BlurFilterModel model) {
-        boolean isSel = false;
+        boolean replaced = false;
         for (int i = 0; i < areas.size(); i++) {
             if (model.index == areas.get(i).index) {
                 areas.set(i, model);
-                isSel = true;
+                replaced = true;
                 break;
             }
         }
 
-        if (!isSel && showCropBorder && applied) {
+        if (!replaced && showCropBorder && applied) {
             setCurrentBlurFilterDuration(model.filters);
         }
     }
@@ -789,7 +789,7 @@ public class RectangleOverlayView extends View {
         invalidate();
     }
 
-    public void setIBlurFilter(BlurFilter blurFilter) {
+    public void setBlurFilter(BlurFilter blurFilter) {
         this.blurFilter = blurFilter;
     }
 
