@@ -99,7 +99,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
 
     @Override
     public void onColorSelected( String color ){
-        setColor2(color,true);
+        setColor(color,true);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
      * Records an undo action from the current color to the new one before overwriting it.
      * getView() must be non-null here, even when no editor host is attached.
      */
-    public void setColor2(String color, boolean notify) {
+    public void setColor(String color, boolean notify) {
 
         if(getActivity() instanceof EditMediaActivity) {
 

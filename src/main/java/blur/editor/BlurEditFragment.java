@@ -96,10 +96,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     // Block count follows from the intensity used as a divisor. For example, a
                     // 320x180 rect at intensity 32 shrinks to 10 pixels wide.
                     // A rect narrower than the intensity still gets one block.
-                    int down_scaled_width = Math.max(1, (int) (rectangleToPixelate.width() * 1.0 / fragmentRef.get().pixelateIntensity));
+                    int downScaledWidth = Math.max(1, (int) (rectangleToPixelate.width() * 1.0 / fragmentRef.get().pixelateIntensity));
                     // Height keeps the rect's aspect ratio. For example, 180/320 * 10 = 5.625,
                     // truncated to 5, and at least 1.
-                    int down_scaled_height = Math.max(1, (int) ((float) (rectangleToPixelate.height() * 1.0 / rectangleToPixelate.width()) * down_scaled_width));
+                    int downScaledHeight = Math.max(1, (int) ((float) (rectangleToPixelate.height() * 1.0 / rectangleToPixelate.width()) * downScaledWidth));
                     // tagId was set by collectRects from the area type. It decides whether the
                     // inside or the outside of the rect is pixelated.
                     if (rectangleToPixelate.tagId == BlurConstants.blurSelectedAreaType) {
@@ -110,13 +110,13 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                         Bitmap croppedBitmap = Bitmap.createBitmap(exportBitmap, (int) rectangleToPixelate.savedLeft, (int) rectangleToPixelate.savedTop, (int) rectangleToPixelate.width(), (int) rectangleToPixelate.height());
                         // Bitmap.createScaledBitmap throws for non-positive sizes, and the outer
                         // catch logs it and moves on to the next rect.
-                        if (down_scaled_width == 0 || down_scaled_height == 0) {
-                            MediaHelper.logMessage("Problem while creating downscaledBitmap bitmap for pixelate effect intensity=" + fragmentRef.get().pixelateIntensity + " down_scaled_width=" + down_scaled_width + " down_scaled_height=" + down_scaled_height);
+                        if (downScaledWidth == 0 || downScaledHeight == 0) {
+                            MediaHelper.logMessage("Problem while creating downscaledBitmap bitmap for pixelate effect intensity=" + fragmentRef.get().pixelateIntensity + " downScaledWidth=" + downScaledWidth + " downScaledHeight=" + downScaledHeight);
                         }
 
                         // Shrinking with filtering averages each block. Scaling back up without
                         // filtering keeps the blocks as hard squares.
-                        Bitmap downscaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, down_scaled_width, down_scaled_height, true);
+                        Bitmap downscaledBitmap = Bitmap.createScaledBitmap(croppedBitmap, downScaledWidth, downScaledHeight, true);
                         Bitmap pixelatedBitmap = Bitmap.createScaledBitmap(downscaledBitmap, (int) rectangleToPixelate.width(), (int) rectangleToPixelate.height(), false);
 
                         // A copy of maskPaint, which may still hold SRC_IN or SRC_OUT from
@@ -480,7 +480,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         return blurRadius;
     }
 
-    public ArrayList<BlurFilterModel> getCompletedPaths2() {
+    public ArrayList<BlurFilterModel> getCompletedPaths() {
         return ((PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view)).getCompletedPaths();
     }
 
@@ -492,7 +492,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             return null;
     }
 
-    public ArrayList<BlurFilterModel> getBoundingRects2() {
+    public ArrayList<BlurFilterModel> getBoundingRects() {
         return ((RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view)).getBoundingRects();
     }
 
@@ -500,9 +500,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         // A locked fragment renders nothing, and no request is queued.
         if (locked) return;
 
-        ArrayList<BlurFilterModel> completedPaths = getCompletedPaths2();
-        ArrayList<BlurFilterModel> boundingRects  = getBoundingRects2();
-        BlurFilterModel currentRect = getCurrentRect2();
+        ArrayList<BlurFilterModel> completedPaths = getCompletedPaths();
+        ArrayList<BlurFilterModel> boundingRects  = getBoundingRects();
+        BlurFilterModel currentRect = getCurrentRect();
 
         // With no frame given, the activity's current frame is fetched at its own size.
         if (exportBitmap == null && getActivity() != null) {
@@ -652,7 +652,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
     }
 
 
-    public BlurFilterModel getCurrentRect2() {
+    public BlurFilterModel getCurrentRect() {
         return (((RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view)).getCurrentRect());
     }
 
@@ -761,19 +761,19 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 // restore the blur area info
                 ArrayList<BlurFilterModel> area = new ArrayList<>(areas);
                 // Areas are split by kind. Entries with neither a path nor a rect are dropped.
-                ArrayList<BlurFilterModel> rect_list = new ArrayList<>();
-                ArrayList<BlurFilterModel> path_list = new ArrayList<>();
+                ArrayList<BlurFilterModel> rectAreas = new ArrayList<>();
+                ArrayList<BlurFilterModel> pathAreas = new ArrayList<>();
                 for (BlurFilterModel filterModel : area) {
                     if (filterModel.path != null) {
-                        path_list.add(filterModel);
+                        pathAreas.add(filterModel);
                     } else if (filterModel.rect != null) {
-                        rect_list.add(filterModel);
+                        rectAreas.add(filterModel);
                     }
                 }
                 PencilOverlayView pencilOverlayView = (PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view);
-                pencilOverlayView.setCompletedPaths(path_list);
+                pencilOverlayView.setCompletedPaths(pathAreas);
                 RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
-                rectangleOverlayView.setBoundingRects(rect_list);
+                rectangleOverlayView.setBoundingRects(rectAreas);
             }
             // Pending areas are cleared even when the list given in was empty.
             if (pendingAreas != null)
@@ -782,7 +782,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
     }
 
     @Override
-    public void onCurrentIdChanged(int blurSize) {
+    public void onCurrentIdChanged(int areaId) {
 
     }
 
@@ -894,15 +894,15 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 // Renders again for the new mode before the tracked-match toolbar state below is
                 // chosen.
                 renderPreview(null, false);
-                ObjectMatch exportAreaList = null;
+                ObjectMatch match = null;
                 if (editMode == BlurConstants.rectangleBlurType) {
                     if (rectangleOverlayView.getCurrentRect() != null)
-                        exportAreaList = findAreaById(rectangleOverlayView.getCurrentRect().index);
+                        match = findAreaById(rectangleOverlayView.getCurrentRect().index);
                 } else if (pencilOverlayView.getSelectedArea() != null) {
-                    exportAreaList = findAreaById(pencilOverlayView.getSelectedArea().index);
+                    match = findAreaById(pencilOverlayView.getSelectedArea().index);
                 }
                 if (getActivity() instanceof EditMediaActivity) {
-                    if (exportAreaList != null && exportAreaList.getTemplateBitmap() != null)
+                    if (match != null && match.getTemplateBitmap() != null)
                         ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeT);
                     else {
                         ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
@@ -935,7 +935,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     eventCode == EditActionType.AREA_UPDATED) {
                 // The current rect is matched first. Otherwise the first bounding rect with the
                 // same id is updated.
-                BlurFilterModel currentRect = getCurrentRect2();
+                BlurFilterModel currentRect = getCurrentRect();
                 if (currentRect != null
                         && currentRect.index == areaId
                         && payload != null) {
@@ -943,7 +943,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     updateCurrentRectSize((SerializableRect) payload);
 
                 } else {
-                    ArrayList<BlurFilterModel> rects = getBoundingRects2();
+                    ArrayList<BlurFilterModel> rects = getBoundingRects();
                     if (rects != null) {
                         for (BlurFilterModel rect : rects) {
                             if (rect.index == areaId) {
@@ -1033,7 +1033,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
     }
 
     public void removeAreaAt(int areaId) {
-        ArrayList<BlurFilterModel> paths = getCompletedPaths2();
+        ArrayList<BlurFilterModel> paths = getCompletedPaths();
         // Pencil paths are tried first. If no path had the id, the id is treated as a rectangle.
         boolean removed = paths != null && paths.size() > 0 ? ((PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view)).removePathById(areaId) : false;
         // not a pencil path, so remove it from the rectangles
@@ -1097,23 +1097,21 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
 
         Rect boundRect = rectangleOverlayView.getBitmapRect();
-        BlurFilterModel currentrrect = getCurrentRect2();
+        BlurFilterModel currentRect = getCurrentRect();
         // Colour areas are filled here, on the view's canvas, not through the blur mask.
-        if (currentrrect != null && currentrrect.blurType == BlurConstants.colorAreaType) {
-            if (currentrrect.color != null && currentrrect.color.length() > 0) {
+        if (currentRect != null && currentRect.blurType == BlurConstants.colorAreaType) {
+            if (currentRect.color != null && currentRect.color.length() > 0) {
                 // Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a colour name.
-                getFillPaint().setColor(Color.parseColor(currentrrect.color));
-                ObjectMatch exportAreaList = findAreaById(currentrrect.index);
+                getFillPaint().setColor(Color.parseColor(currentRect.color));
+                ObjectMatch match = findAreaById(currentRect.index);
                 RectF areaRect = null;
-                if (exportAreaList == null) {
-                    areaRect = currentrrect.rect;
+                if (match == null) {
+                    areaRect = currentRect.rect;
                 } else {
-                    areaRect = exportAreaList.bounds;
-                    if (areaRect == null)
-                        areaRect = null;
+                    areaRect = match.bounds;
                 }
                 if (areaRect != null) {
-                    if (currentrrect.areaType == BlurConstants.blurSelectedAreaType) {
+                    if (currentRect.areaType == BlurConstants.blurSelectedAreaType) {
                         canvas.drawRect(areaRect, getFillPaint());
                     } else {
                         try {
@@ -1131,10 +1129,10 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     }
                 }
             } else {
-                MediaHelper.logException(new Exception("current_rectangle:" + currentrrect));
+                MediaHelper.logException(new Exception("current_rectangle:" + currentRect));
             }
         }
-        ArrayList<BlurFilterModel> rects = getBoundingRects2();
+        ArrayList<BlurFilterModel> rects = getBoundingRects();
         if (rects != null && rects.size() > 0) {
             // Fill the color areas of all bounding rectangles
             for (int i = 0; i < rects.size(); i++) {
@@ -1144,14 +1142,12 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     // rect they are logged.
                     if (rect.color != null && rect.color.length() > 0) {
                         getFillPaint().setColor(Color.parseColor(rect.color));
-                        ObjectMatch exportAreaList = findAreaById(rect.index);
+                        ObjectMatch match = findAreaById(rect.index);
                         RectF areaRect = null;
-                        if (exportAreaList == null) {
+                        if (match == null) {
                             areaRect = rect.rect;
                         } else {
-                            areaRect = exportAreaList.bounds;
-                            if (areaRect == null)
-                                areaRect = null;
+                            areaRect = match.bounds;
                         }
                         if (areaRect != null) {
                             if (rect.areaType == BlurConstants.blurSelectedAreaType) {
@@ -1405,14 +1401,14 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
 
     public static BlurEditFragment newInstance(MediaItem item) {
 
-        BlurEditFragment status = new BlurEditFragment();
+        BlurEditFragment fragment = new BlurEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("IntentData_Blur_Editor", item);
-        status.setArguments(bundle);
+        fragment.setArguments(bundle);
         // New fragments start in rectangle mode, and the media item travels in the arguments under
         // this key.
-        status.editMode = BlurConstants.rectangleBlurType;
-        return status;
+        fragment.editMode = BlurConstants.rectangleBlurType;
+        return fragment;
     }
 
     public void clearCanvas() {
@@ -1426,15 +1422,15 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
      * up on the earlier ones.
      */
     @Override
-    public void onAppliedChanged(boolean showPal) {
+    public void onAppliedChanged(boolean isApplied) {
         if (getActivity() instanceof EditMediaActivity) {
             if (locked)
-                ((EditMediaActivity) getActivity()).setToolbarState(showPal ? BlurConstants.blurTypeCodeH : BlurConstants.blurTypeCodeS);
+                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeH : BlurConstants.blurTypeCodeS);
             else
-                ((EditMediaActivity) getActivity()).setToolbarState(showPal ? BlurConstants.blurTypeCodeR : BlurConstants.blurTypeCodeS);
-            ((EditMediaActivity) getActivity()).setToolbarState(showPal ? BlurConstants.blurTypeCodeP : BlurConstants.blurTypeCodeQ);
-            ((EditMediaActivity) getActivity()).setToolbarState(showPal && !locked ? BlurConstants.blurTypeCodeV : BlurConstants.blurTypeCodeW);
-            if (!showPal) {
+                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeR : BlurConstants.blurTypeCodeS);
+            ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeP : BlurConstants.blurTypeCodeQ);
+            ((EditMediaActivity) getActivity()).setToolbarState(isApplied && !locked ? BlurConstants.blurTypeCodeV : BlurConstants.blurTypeCodeW);
+            if (!isApplied) {
                 ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
                 ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeW);
                 ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
@@ -1511,16 +1507,16 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         // Areas move out of the views into pendingAreas. The paths are cleared right away, the
         // rects at the end.
         pendingAreas = new ArrayList<>();
-        ArrayList<BlurFilterModel> callout_paths = getCompletedPaths2();
+        ArrayList<BlurFilterModel> paths = getCompletedPaths();
         PencilOverlayView pencilOverlayView = (PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view);
-        if (callout_paths != null && callout_paths.size() > 0) {
-            pendingAreas.addAll(callout_paths);
+        if (paths != null && paths.size() > 0) {
+            pendingAreas.addAll(paths);
         }
         pencilOverlayView.clearPaths();
         RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
-        ArrayList<BlurFilterModel> callout_rectangles = rectangleOverlayView.getBoundingRects();
-        if (callout_rectangles != null && callout_rectangles.size() > 0) {
-            pendingAreas.addAll(callout_rectangles);
+        ArrayList<BlurFilterModel> rectangles = rectangleOverlayView.getBoundingRects();
+        if (rectangles != null && rectangles.size() > 0) {
+            pendingAreas.addAll(rectangles);
         }
         // The current rect is added last. restoreDrawnAreas relies on this to make it current
         // again.
@@ -1543,8 +1539,8 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (rootView == null || getActivity() == null)
             return null;
         RectF rect = null;
-        Rect[] availableAtx = ((EditMediaActivity) getActivity()).getBitmapRects(false);
-        rect = new RectF(availableAtx[0].left, availableAtx[0].top, availableAtx[0].right, availableAtx[0].bottom);
+        Rect[] bitmapRects = ((EditMediaActivity) getActivity()).getBitmapRects(false);
+        rect = new RectF(bitmapRects[0].left, bitmapRects[0].top, bitmapRects[0].right, bitmapRects[0].bottom);
 
         Dimension scaleRect = item.getScreenResolution(rect);
         // Gives the screen-to-media factor: media resolution divided by the on-screen bitmap rect.
@@ -1608,14 +1604,14 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             // Runs on every iteration once a rect has been seen. The first rect always supplies
             // the type, colour and blur style.
             if (rectangleAreas.size() > 0) {
-                BlurFilterModel oldestitem = rectangleAreas.get(0);
-                rectangleOverlayView.setActiveRectBlurAreaType(oldestitem.areaType);
-                rectangleOverlayView.setCurrentSelectedAreaBlurColor(oldestitem.color);
-                rectangleOverlayView.setSelectedBlurType(oldestitem.blurType);
+                BlurFilterModel firstRect = rectangleAreas.get(0);
+                rectangleOverlayView.setActiveRectBlurAreaType(firstRect.areaType);
+                rectangleOverlayView.setCurrentSelectedAreaBlurColor(firstRect.color);
+                rectangleOverlayView.setSelectedBlurType(firstRect.blurType);
                 rectangleOverlayView.setBoundingRects(rectangleAreas);
                 rectangleOverlayView.setApplied(true);
                 onAppliedChanged(true);
-                onAreaUpdated(oldestitem); // the current area's effect and side onto the tool bar
+                onAreaUpdated(firstRect); // the current area's effect and side onto the tool bar
             }
         }
         pencilOverlayView.invalidate();

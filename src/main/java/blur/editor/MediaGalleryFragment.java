@@ -179,7 +179,7 @@ public class MediaGalleryFragment extends UiTaskFragment{
                     //check if file exist
                     final File file = new File( item.contentPath );
                     //delete
-                    Runnable delT = new Runnable(){
+                    Runnable deleteTask = new Runnable(){
                         @Override
                         public void run(){
                             deleteMedia( item );
@@ -194,28 +194,28 @@ public class MediaGalleryFragment extends UiTaskFragment{
 
                         };
                         //share
-                        Runnable shareT = new Runnable(){
+                        Runnable shareTask = new Runnable(){
                             @Override
                             public void run(){
                                 shareMedia( file );
                             }
                         };
                         //rename
-                        Runnable rnmT = new Runnable(){
+                        Runnable renameTask = new Runnable(){
                             @Override
                             public void run(){
                                 renameMedia( item );
                             }
                         };
-                        callbacks.add( delT );
-                        callbacks.add( shareT );
-                        callbacks.add( rnmT );
+                        callbacks.add( deleteTask );
+                        callbacks.add( shareTask );
+                        callbacks.add( renameTask );
                     }
                     else{
                         optionMenus = new String[]{
                                 getString( R.string.all_delete ),
                         };
-                        callbacks.add( delT );
+                        callbacks.add( deleteTask );
                     }
 
                     DialogUtils.showListDialog( context, "", true, optionMenus, callbacks );
@@ -242,11 +242,11 @@ public class MediaGalleryFragment extends UiTaskFragment{
     private ArrayList<MediaItem> queryMedia( int type ){
         MediaColumns mediaColumns = new MediaColumns( type );
         //exclude files inside the app's media directory
-        File tempDir = new File( MediaHelper.getMediaDir( mediaType ));
+        File mediaDir = new File( MediaHelper.getMediaDir( mediaType ));
         String selection = mediaColumns.getDataColumn() + " not like ? ";
         // LIKE treats % and _ as wildcards, so an underscore in the folder name matches any single
         // character.
-        String[] selectionArgs = new String[]{ "%" + File.separator + tempDir.getName() + File.separator + "%" };
+        String[] selectionArgs = new String[]{ "%" + File.separator + mediaDir.getName() + File.separator + "%" };
         String orderBy = mediaColumns.getDateModifiedColumn() + " DESC";
 
         return MediaUriResolver.queryMediaList(context, mediaColumns.getContentUri(),

@@ -116,7 +116,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
     // ---------------------------------------------------------------------
     // Factory
     // ---------------------------------------------------------------------
-    public static ObjectTrackingBlurFragment newInstance2(MediaItem mediaItem) {
+    public static ObjectTrackingBlurFragment newInstance(MediaItem mediaItem) {
         ObjectTrackingBlurFragment fragment = new ObjectTrackingBlurFragment();
         Bundle args = new Bundle();
         args.putSerializable("IntentData_Blur_Editor", mediaItem);
@@ -157,9 +157,9 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
     public ArrayList<BlurFilterModel> getActiveAreas() {
         ArrayList<BlurFilterModel> areas = new ArrayList<>();
         if (editMode == BlurConstants.lassoBlurType) {
-            // The current rect is added only when getCurrentRect2 returns null here. That call
+            // The current rect is added only when getCurrentRect returns null here. That call
             // also updates nextChangeTime.
-            if (getCurrentRect2() == null) {
+            if (getCurrentRect() == null) {
                 RectangleOverlayView rel1 = rootView.findViewById(R.id.rectangle_overlay_view);
                 BlurFilterModel currentRect = rel1.getCurrentRect();
                 if (currentRect != null) {
@@ -214,7 +214,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
      * @param dpScaledHeight height
      * @return the cropped bitmap, or null if the activity is not available
      */
-    public Bitmap blurRegion(Point center, int dpScaledWidth, int dpScaledHeight) {
+    public Bitmap cropFrameAround(Point center, int dpScaledWidth, int dpScaledHeight) {
         Bitmap bitmap = null;
         Activity act = requireActivity();
 
@@ -262,7 +262,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
      * Get pencil/completed paths filtered by time and cache non-matching for processing
      */
     @Override
-    public ArrayList<BlurFilterModel> getCompletedPaths2() {
+    public ArrayList<BlurFilterModel> getCompletedPaths() {
         PencilOverlayView pel = rootView.findViewById(R.id.pencil_overlay_view);
         // Zero means unset. Integer.MAX_VALUE stands for no upcoming change, so any real time
         // replaces it.
@@ -376,7 +376,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     // Crop the template region
                     errorMessage.append(",centerLocation ");
                     errorMessage.append(centerPoint.toString());
-                    Bitmap bitmap = blurRegion(centerPoint,
+                    Bitmap bitmap = cropFrameAround(centerPoint,
                             (int) sr.width(), (int) sr.height());
                     match.captureTemplate(bitmap, videoPosition, new SerializableRect(
                             sr.savedLeft,
@@ -420,7 +420,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
 
                     SerializableRect sr = selected.path.getBounds();
                     // Crop the template region
-                    Bitmap bitmap = blurRegion(new Point(
+                    Bitmap bitmap = cropFrameAround(new Point(
                                     (int) (sr.savedLeft + (sr.width() / 2)),
                                     (int) (sr.savedTop + (sr.height() / 2))),
                             (int) sr.width(), (int) sr.height());
@@ -479,7 +479,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
      * Get bounding rects filtered by time and cache non-matching for processing
      */
     @Override
-    public ArrayList<BlurFilterModel> getBoundingRects2() {
+    public ArrayList<BlurFilterModel> getBoundingRects() {
         RectangleOverlayView rel = rootView.findViewById(R.id.rectangle_overlay_view);
 
         // Same unset convention as pencilMinTime.
@@ -566,7 +566,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                         // A running detection task holds this lock while it updates the match.
                         synchronized (match) {
                             SerializableRect sr = currentRect.rect;
-                            Bitmap bmpShot = blurRegion(new Point(
+                            Bitmap bmpShot = cropFrameAround(new Point(
                                             (int) (sr.savedLeft + (sr.width() / 2)),
                                             (int) (sr.savedTop + (sr.height() / 2))),
                                     (int) sr.width(), (int) sr.height());
@@ -602,7 +602,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                 isDetecting.get() || bitmap == null) {
             return;
         }
-        // Frames are scaled by the same rule as in blurRegion, so templates and searched frames
+        // Frames are scaled by the same rule as in cropFrameAround, so templates and searched frames
         // share one scale, which matchTemplate depends on.
         bitmap = scaleForPreview(bitmap);
         // The task gets a copy of matchCache, which the UI thread changes as tracking is toggled
@@ -615,7 +615,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
      * Returns the current rect if it is shown at this position and updates the next change time.
      */
     @Override
-    public BlurFilterModel getCurrentRect2() {
+    public BlurFilterModel getCurrentRect() {
         RectangleOverlayView rel = rootView.findViewById(R.id.rectangle_overlay_view);
         BlurFilterModel currentRect = rel.getCurrentRect();
 
@@ -658,7 +658,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         // Minimums already behind the position are stale and are reset before combining, so the
         // result is the earliest change still ahead.
         if (currentAreaMinTime < videoPosition) {
-            currentAreaMinTime = (int) Integer.MAX_VALUE;
+            currentAreaMinTime = Integer.MAX_VALUE;
         }
         if (rectangleMinTime < videoPosition) {
             rectangleMinTime = Integer.MAX_VALUE;
@@ -719,33 +719,33 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
 
     @Override
     public void onCurrentIdChanged(int areaId) {
-        int m = -1;
+        int matchIndex = -1;
         // Drops the match for this area so it becomes untracked. Unknown ids are ignored.
         for (int i = 0; i < matchCache.size(); i++) {
             ObjectMatch match = matchCache.get(i);
             if (match.areaId == areaId) {
-                m = i;
+                matchIndex = i;
                 break;
             }
         }
-        if (m != -1) {
-            matchCache.remove(m);
+        if (matchIndex != -1) {
+            matchCache.remove(matchIndex);
         }
     }
 
     @Override
     public void onPathRemoved(int areaId) {
-        int m = -1;
+        int matchIndex = -1;
         // Drops the match for the removed area. Unknown ids are ignored.
         for (int i = 0; i < matchCache.size(); i++) {
             ObjectMatch match = matchCache.get(i);
             if (match.areaId == areaId) {
-                m = i;
+                matchIndex = i;
                 break;
             }
         }
-        if (m != -1) {
-            matchCache.remove(m);
+        if (matchIndex != -1) {
+            matchCache.remove(matchIndex);
         }
     }
 
@@ -765,7 +765,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
     @Override
     public void enableRectangleView() {
         super.enableRectangleView();
-        // Resets the special values, so the next getCompletedPaths2 call refilters and the minimum
+        // Resets the special values, so the next getCompletedPaths call refilters and the minimum
         // times start again from unset.
         nextChangeTime = -1;
         currentAreaMinTime = 0;
@@ -790,21 +790,21 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                 match.templateRect.storeBounds();
             }
         }
-        ArrayList<BlurFilterModel> sdos = super.getScaledAreas(mediaItem,matrix,fromForegroundPlayer);
-        if (sdos != null) {
-            for (int i = 0; i < sdos.size(); i++) {
-                BlurFilterModel dos = sdos.get(i);
-                ObjectMatch match = findAreaById(dos.index);
+        ArrayList<BlurFilterModel> scaledAreas = super.getScaledAreas(mediaItem,matrix,fromForegroundPlayer);
+        if (scaledAreas != null) {
+            for (int i = 0; i < scaledAreas.size(); i++) {
+                BlurFilterModel area = scaledAreas.get(i);
+                ObjectMatch match = findAreaById(area.index);
                 // Only areas whose match has a template are marked for object detection, and they
                 // carry the match as their filter settings.
                 if (match != null && match.getTemplateBitmap() != null) {
-                    dos.objectMatch = match;
-                    dos.detectObject = true;
-                    sdos.set(i, dos);
+                    area.objectMatch = match;
+                    area.detectObject = true;
+                    scaledAreas.set(i, area);
                 }
             }
         }
-        return sdos;
+        return scaledAreas;
     }
     
     @Override
@@ -842,25 +842,25 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
          */
         private final WeakReference<ObjectTrackingBlurFragment> fragmentRef;
         /**
-         * Holds the video position of the frame, not an area id.
+         * Video position of the frame.
          */
-        private final long areaId;
+        private final long framePosition;
         private final Bitmap frame;
         private final ArrayList<ObjectMatch> matches;
 
         /**
          * @param fragment fragment that owns the matches; marked as detecting
          * @param bitmap   frame to search in
-         * @param areaId   video position of the frame
+         * @param framePosition video position of the frame
          * @param matches  tracked matches to update
          */
         ObjectMatchTask(ObjectTrackingBlurFragment fragment, Bitmap bitmap,
-                        final long areaId, final ArrayList<ObjectMatch> matches) {
+                        final long framePosition, final ArrayList<ObjectMatch> matches) {
             this.fragmentRef = new WeakReference<>(fragment);
             // Set on the submitting thread before the task is queued, so renderPreview submits no
             // second task until onPostExecute clears the flag.
             fragment.isDetecting.set(true);
-            this.areaId = areaId;
+            this.framePosition = framePosition;
             this.matches = matches;
             this.frame = bitmap;
         }
@@ -875,18 +875,18 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                     // Detection works in slots of one sample interval. Example: at 2 frames per
                     // second the interval is 500 ms, so every position rounding to the same
                     // multiple of 500 shares one result.
-                    long adjustedTime = MediaHelper.roundToMultiple(areaId, fragmentRef.get().getSampleRate());
+                    long adjustedTime = MediaHelper.roundToMultiple(framePosition, fragmentRef.get().getSampleRate());
                     double matchRate = fragmentRef.get().getMatchRate();
                     // This is read before the three getters below refresh nextChangeTime, so it
                     // reflects the previous pass. Integer.MAX_VALUE means no time range change is
                     // pending, and only then is detection limited to the areas listed below.
-                    boolean selectedArea = fragmentRef.get().nextChangeTime != Integer.MAX_VALUE;
-                    // Order matters here. getCompletedPaths2 sets timeFilterEnabled, which
-                    // getBoundingRects2 and getCurrentRect2 then read. getCurrentRect2 runs last
+                    boolean changePending = fragmentRef.get().nextChangeTime != Integer.MAX_VALUE;
+                    // Order matters here. getCompletedPaths sets timeFilterEnabled, which
+                    // getBoundingRects and getCurrentRect then read. getCurrentRect runs last
                     // and combines the three minimum times into nextChangeTime.
-                    ArrayList<BlurFilterModel> unmatchedPencils = fragmentRef.get().getCompletedPaths2();
-                    ArrayList<BlurFilterModel> unmatchedRectangles = fragmentRef.get().getBoundingRects2();
-                    BlurFilterModel selectedArenaRect = fragmentRef.get().getCurrentRect2();
+                    ArrayList<BlurFilterModel> shownPencils = fragmentRef.get().getCompletedPaths();
+                    ArrayList<BlurFilterModel> shownRectangles = fragmentRef.get().getBoundingRects();
+                    BlurFilterModel currentArea = fragmentRef.get().getCurrentRect();
                     for (int i = 0; i < matches.size(); i++) {
                         ObjectMatch tracker = matches.get(i);
                         // The UI thread may reseed this tracker meanwhile, so its segments and
@@ -914,19 +914,19 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                                 } else {
                                     // Without a pending change, detect only areas shown at this position
                                     boolean activeArea = true;
-                                    if (!selectedArea) {
+                                    if (!changePending) {
                                         boolean matchFound = false;
-                                        for (BlurFilterModel rect : unmatchedPencils) {
+                                        for (BlurFilterModel rect : shownPencils) {
                                             if (rect.index == tracker.areaId) {
                                                 matchFound = true;
                                                 break;
                                             }
                                         }
-                                        if (!matchFound && selectedArenaRect != null) {
-                                            if (selectedArenaRect.index == tracker.areaId) {
+                                        if (!matchFound && currentArea != null) {
+                                            if (currentArea.index == tracker.areaId) {
                                                 matchFound = true;
                                             } else {
-                                                for (BlurFilterModel rect : unmatchedRectangles) {
+                                                for (BlurFilterModel rect : shownRectangles) {
                                                     if (rect.index == tracker.areaId) {
                                                         matchFound = true;
                                                         break;
@@ -1001,7 +1001,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                                         mat.release();
                                         result.release();
                                     } else {
-                                        Log.i("CahceaTest", "Not performing object detection: " + areaId);
+                                        Log.i("CahceaTest", "Not performing object detection: " + framePosition);
                                     }
                                 }
                             }
@@ -1019,7 +1019,7 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
         @Override
         public void onPostExecute(Rect result) {
             if (fragmentRef != null) {
-                ObjectTrackingBlurFragment videoEditorFragment = fragmentRef.get();
+                ObjectTrackingBlurFragment fragment = fragmentRef.get();
                 if (frame != null) {
                     try {
                         frame.recycle();
@@ -1027,10 +1027,10 @@ public class ObjectTrackingBlurFragment extends BlurEditFragment {
                         //might have been recycled
                     }
                 }
-                if (videoEditorFragment != null) {
+                if (fragment != null) {
                     // The flag is cleared only if the fragment still exists. The frame is recycled
                     // once detection has finished with it.
-                    videoEditorFragment.isDetecting.set(false);
+                    fragment.isDetecting.set(false);
                 }
             }
         }

@@ -89,7 +89,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
         editingMedia = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
         if (savedInstanceState == null) {
             previewFragment = PreviewFragment.newInstance(editingMedia);
-            blurEditFragment = editingMedia.mediaType == 87 ? ObjectTrackingBlurFragment.newInstance2(editingMedia.media)
+            blurEditFragment = editingMedia.mediaType == 87 ? ObjectTrackingBlurFragment.newInstance(editingMedia.media)
                     : BlurEditFragment.newInstance(editingMedia.media);
             blurFiltersFragment = BlurFiltersFragment.newInstance(editingMedia.mediaType);
             blurFiltersFragment.resetControls(null);
@@ -452,7 +452,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             if (color == null || color.isEmpty())
                 backgroundFragment.resetColorAndNotify(false);
             else
-                backgroundFragment.setColor2(color, false);
+                backgroundFragment.setColor(color, false);
         }
     }
 
@@ -652,7 +652,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
                 applyAspectRatio(editingMedia.aspectRatio, false);
             applyBlur(strength, false, true);
             if (editingMedia.outputQuality != null && !editingMedia.outputQuality.isEmpty())
-                backgroundFragment.setColor2(editingMedia.outputQuality, false);
+                backgroundFragment.setColor(editingMedia.outputQuality, false);
         } else if (editingMedia.filters != null && !draftRestored) {
             draftRestored = true;
             for (BlurFilterModel area : editingMedia.filters)
