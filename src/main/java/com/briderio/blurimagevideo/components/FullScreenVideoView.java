@@ -20,9 +20,9 @@ public class FullScreenVideoView extends VideoView {
         super(context, attributeSet);
     }
 
-    public void setVideoSize(int i, int i2) {
-        this.videoWidth = i;
-        this.videoHeight = i2;
+    public void setVideoSize(int width, int height) {
+        this.videoWidth = width;
+        this.videoHeight = height;
         Log.i("@@@av", "setVideoSize" + this.videoWidth + "x" + this.videoHeight);
     }
 
@@ -40,33 +40,30 @@ public class FullScreenVideoView extends VideoView {
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        Log.i("@@@av", "onMeasure widthMeasureSpec:" + i + ",heightMeasureSpec:" + i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        Log.i("@@@av", "onMeasure widthMeasureSpec:" + widthMeasureSpec + ",heightMeasureSpec:" + heightMeasureSpec);
         // getDefaultSize returns the video size only under UNSPECIFIED. Under AT_MOST or EXACTLY
         // it returns the spec size.
-        int defaultSize = getDefaultSize(this.videoWidth, i);
-        int defaultSize2 = getDefaultSize(this.videoHeight, i2);
-        int paddingLeft = (defaultSize - getPaddingLeft()) - getPaddingRight();
-        int paddingTop = (defaultSize2 - getPaddingTop()) - getPaddingBottom();
-        int i3 = this.videoWidth;
-        if (i3 > 0 && this.videoHeight > 0) {
+        int defaultWidth = getDefaultSize(this.videoWidth, widthMeasureSpec);
+        int defaultHeight = getDefaultSize(this.videoHeight, heightMeasureSpec);
+        int width = (defaultWidth - getPaddingLeft()) - getPaddingRight();
+        int height = (defaultHeight - getPaddingTop()) - getPaddingBottom();
+        if (this.videoWidth > 0 && this.videoHeight > 0) {
             // Cross products compare aspect ratios without division. Example: video 1920x1080 in a
             // 1000x1000 box gives 1920000 > 1080000, so height becomes 1000*1080/1920 = 562.
-            int i4 = i3 * paddingTop;
-            int i5 = this.videoHeight;
-            if (i4 > paddingLeft * i5) {
+            if (this.videoWidth * height > width * this.videoHeight) {
                 Log.i("@@@av", "image too tall, correcting");
-                paddingTop = (paddingLeft * this.videoHeight) / this.videoWidth;
-            } else if (i4 < i5 * paddingLeft) {
+                height = (width * this.videoHeight) / this.videoWidth;
+            } else if (this.videoWidth * height < this.videoHeight * width) {
                 Log.i("@@@av", "image too wide, correcting");
-                paddingLeft = (paddingTop * this.videoWidth) / this.videoHeight;
+                width = (height * this.videoWidth) / this.videoHeight;
             } else {
-                Log.i("@@@av", "aspect ratio is correct: " + paddingLeft + "/" + paddingTop + "=" + this.videoWidth + "/" + this.videoHeight);
+                Log.i("@@@av", "aspect ratio is correct: " + width + "/" + height + "=" + this.videoWidth + "/" + this.videoHeight);
             }
         }
-        Log.i("@@@av", "setting size: " + paddingLeft + "x" + paddingTop);
+        Log.i("@@@av", "setting size: " + width + "x" + height);
         // The measured size is the content box alone, and padding is not added back.
-        setMeasuredDimension(paddingLeft, paddingTop);
+        setMeasuredDimension(width, height);
     }
 
     @Override
@@ -74,16 +71,14 @@ public class FullScreenVideoView extends VideoView {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(getContext(), uri);
-            // Keys 24, 18 and 19 are the retriever's rotation, width and height keys.
-            this.videoRotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(24));
-            int i = this.videoRotation;
+            this.videoRotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             // Quarter-turned videos report width and height swapped; a half turn keeps them
-            if (i % 180 == 0) {
-                this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
-                this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
-            } else if (i % 90 == 0) {
-                this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(19));
-                this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(18));
+            if (this.videoRotation % 180 == 0) {
+                this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+                this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            } else if (this.videoRotation % 90 == 0) {
+                this.videoWidth = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+                this.videoHeight = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             }
         } catch (Exception unused) {
             // No size from this video: the player's size fills in once it is prepared.

@@ -29,10 +29,7 @@ public class MediaBlurBgImageView extends View {
     private BlurEngine blurEngine;
     private int rotation = 0;
     private int blurRadius = 20;
-    /**
-     * Flags 3 are ANTI_ALIAS_FLAG | FILTER_BITMAP_FLAG.
-     */
-    private Paint paint = new Paint(3);
+    private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private Rect bounds = new Rect();
     private Handler handler = new Handler();
 
@@ -167,17 +164,17 @@ public class MediaBlurBgImageView extends View {
      * Example: 100x56 into 1000x1000 scales by 17.86, giving width 1786 and x offset -393.
      * Rotation pivots on the mapped bitmap center.
      */
-    public Matrix computeMatrix(Bitmap bitmap, Rect rect, float f) {
-        float[] fArr = new float[]{((float) bitmap.getWidth()) / 2.0f, ((float) bitmap.getHeight()) / 2.0f};
-        float[] fArr2 = (float[]) fArr.clone();
-        float width = ((float) rect.width()) / ((float) bitmap.getWidth()) > ((float) rect.height()) / ((float) bitmap.getHeight()) ? ((float) rect.width()) / ((float) bitmap.getWidth()) : ((float) rect.height()) / ((float) bitmap.getHeight());
+    public Matrix computeMatrix(Bitmap bitmap, Rect rect, float degrees) {
+        float[] center = new float[]{((float) bitmap.getWidth()) / 2.0f, ((float) bitmap.getHeight()) / 2.0f};
+        float[] mappedCenter = center.clone();
+        float scale = ((float) rect.width()) / ((float) bitmap.getWidth()) > ((float) rect.height()) / ((float) bitmap.getHeight()) ? ((float) rect.width()) / ((float) bitmap.getWidth()) : ((float) rect.height()) / ((float) bitmap.getHeight());
         Matrix matrix = new Matrix();
-        matrix.postScale(width, width);
-        matrix.postTranslate((((float) rect.width()) - (((float) bitmap.getWidth()) * width)) / 2.0f, (((float) rect.height()) - (((float) bitmap.getHeight()) * width)) / 2.0f);
-        matrix.mapPoints(fArr2, fArr);
+        matrix.postScale(scale, scale);
+        matrix.postTranslate((((float) rect.width()) - (((float) bitmap.getWidth()) * scale)) / 2.0f, (((float) rect.height()) - (((float) bitmap.getHeight()) * scale)) / 2.0f);
+        matrix.mapPoints(mappedCenter, center);
         // Only positive angles rotate, and zero or negative leaves the matrix unrotated.
-        if (f > 0.0f) {
-            matrix.postRotate(f, fArr2[0], fArr2[1]);
+        if (degrees > 0.0f) {
+            matrix.postRotate(degrees, mappedCenter[0], mappedCenter[1]);
         }
         return matrix;
     }
@@ -185,10 +182,10 @@ public class MediaBlurBgImageView extends View {
     /**
      * Leaves color mode and drops the fill color. A negative radius is stored without blurring.
      */
-    public void setBlurRadiusAndView(int i, View view) {
+    public void setBlurRadiusAndView(int radius, View view) {
         this.colorValue = "";
-        this.paint = new Paint(3);
-        this.blurRadius = i;
+        this.paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+        this.blurRadius = radius;
         if (this.blurRadius >= 0) {
            blurFromView(view);
         }
@@ -206,10 +203,10 @@ public class MediaBlurBgImageView extends View {
             // Without rotation the bitmap is stretched to bounds, and aspect ratio is not kept.
             if (this.rotation != 0 && !this.bounds.isEmpty()) {
                 if (this.blurredBitmap != null) {
-                    canvas.drawBitmap(this.blurredBitmap, computeMatrix(this.blurredBitmap, this.bounds, (float) this.rotation), this.paint);
+                    canvas.drawBitmap(this.blurredBitmap, computeMatrix(this.blurredBitmap, this.bounds, this.rotation), this.paint);
                 }
             } else {
-                canvas.drawBitmap(this.blurredBitmap, (Rect) null, this.bounds, this.paint);
+                canvas.drawBitmap(this.blurredBitmap, null, this.bounds, this.paint);
             }
         } else if (colorValue != null && colorValue.length() > 0) {
             canvas.drawPaint(paint);
@@ -217,9 +214,9 @@ public class MediaBlurBgImageView extends View {
     }
 
     @Override
-    protected void onSizeChanged(int i, int i2, int i3, int i4) {
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         this.bounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
-        super.onSizeChanged(i, i2, i3, i4);
+        super.onSizeChanged(w, h, oldw, oldh);
     }
 
     public synchronized void setColor(String colorCode) {
@@ -238,7 +235,7 @@ public class MediaBlurBgImageView extends View {
      * This takes an int and only stores it. View.setRotation(float) is unaffected, and the value
      * applies at the next draw.
      */
-    public void setRotation(int i) {
-        this.rotation = i;
+    public void setRotation(int rotation) {
+        this.rotation = rotation;
     }
 }
