@@ -56,23 +56,21 @@ public class DottedProgressBar extends View {
         try {
             TypedValue typedValue = new TypedValue();
             obtainStyledAttributes.getValue(0, typedValue);
-            int i = typedValue.type;
-            // Types 28..31 are color values, type 3 is a drawable reference
-            if (i >= 28 && i <= 31) {
+            // A color value, or a drawable reference (resolved to its file name, a string)
+            if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 this.activeIsDrawable = false;
                 this.activeColor = getResources().getColor(typedValue.resourceId);
-            } else if (i == 3) {
+            } else if (typedValue.type == TypedValue.TYPE_STRING) {
                 this.activeIsDrawable = true;
                 this.activeDrawable = getResources().getDrawable(typedValue.resourceId);
             }
             // Attribute 5 is read with the same type rules as attribute 0. Any other type leaves
             // color 0, a null drawable and the flag false.
             obtainStyledAttributes.getValue(5, typedValue);
-            int i2 = typedValue.type;
-            if (i2 >= 28 && i2 <= 31) {
+            if (typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT) {
                 this.inactiveIsDrawable = false;
                 this.inactiveColor = getResources().getColor(typedValue.resourceId);
-            } else if (i2 == 3) {
+            } else if (typedValue.type == TypedValue.TYPE_STRING) {
                 this.inactiveIsDrawable = true;
                 this.inactiveDrawable = getResources().getDrawable(typedValue.resourceId);
             }
@@ -81,10 +79,8 @@ public class DottedProgressBar extends View {
             this.dotSpacing = (float) obtainStyledAttributes.getDimensionPixelSize(7, 10);
             this.currentIndex = obtainStyledAttributes.getInteger(2, 0);
             this.animationDelay = obtainStyledAttributes.getInt(6, 500);
-            // Paint flag 1 is ANTI_ALIAS_FLAG.
-            Paint paint2 = new Paint(1);
-            this.paint = paint2;
-            paint2.setStyle(Paint.Style.FILL);
+            this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            this.paint.setStyle(Paint.Style.FILL);
         } finally {
             // The final fields are all assigned inside try, so recycling in finally runs even if a
             // read throws.
@@ -97,62 +93,47 @@ public class DottedProgressBar extends View {
      * to center the row. Example: width 100, size 5, spacing 10 gives slot 15, 6 dots, remainder
      * 10, offset 5.
      */
-    private int computeDotCount(int i) {
-        float r2 =  i;
+    private int computeDotCount(int width) {
+        this.dotOffset = (int) (width % (this.dotSize+this.dotSpacing) / 2.0F);
 
-        this.dotOffset = (int) (r2 % (this.dotSize+this.dotSpacing) / 2.0F);
-
-        return (int) (r2 / (this.dotSize + this.dotSpacing));
+        return (int) (width / (this.dotSize + this.dotSpacing));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         for (int i = 0; i < this.dotCount; i++) {
-            float r2 = (float) getPaddingLeft();
-            float r0 = (float) this.dotOffset;
-            float r1 = (float) i;
-
             // x = paddingLeft + dotOffset + spacing/2 + i*slot. Example: i=2, offset 5, spacing
             // 10, padding 0 gives 5+5+30 = 40.
-            int i2 = (int) (((r0 + (this.dotSpacing / 2.0F)) + (r1 * (this.dotSpacing + this.dotSize))) + r2);
+            int x = (int) (((this.dotOffset + (this.dotSpacing / 2.0F)) + (i * (this.dotSpacing + this.dotSize))) + getPaddingLeft());
             if (this.inactiveIsDrawable) {
-                this.inactiveDrawable.setBounds(i2, getPaddingTop(), i2 + ((int) this.dotSize), getPaddingTop() + ((int) this.dotSize));
+                this.inactiveDrawable.setBounds(x, getPaddingTop(), x + ((int) this.dotSize), getPaddingTop() + ((int) this.dotSize));
                 this.inactiveDrawable.draw(canvas);
             } else {
                 this.paint.setColor(this.inactiveColor);
-                float f = (float) i2;
-                float f2 = this.dotSize;
                 // The circle is centered in the dotSize square at paddingTop, with radius
                 // dotSize/2.
-                canvas.drawCircle(f + (f2 / 2.0F), ((float) getPaddingTop()) + (f2 / 2.0F), f2 / 2.0F, this.paint);
+                canvas.drawCircle(x + (this.dotSize / 2.0F), getPaddingTop() + (this.dotSize / 2.0F), this.dotSize / 2.0F, this.paint);
             }
         }
         // The active dot is drawn last, so it covers the inactive dot at currentIndex.
         if (this.hasActiveDot) {
-            float r3 = (float) getPaddingLeft();
-            float r1 = (float) this.dotOffset;
-            float r4 = (float) this.currentIndex;
-
-            int i3 = (int) (((r1 + (this.dotSpacing / 2.0F)) + (r4 * (this.dotSpacing + this.dotSize))) + r3);
+            int x = (int) (((this.dotOffset + (this.dotSpacing / 2.0F)) + (this.currentIndex * (this.dotSpacing + this.dotSize))) + getPaddingLeft());
             if (this.activeIsDrawable) {
-                this.activeDrawable.setBounds(i3, getPaddingTop(), i3 + ((int) this.dotSize), getPaddingTop() + ((int) this.dotSize));
+                this.activeDrawable.setBounds(x, getPaddingTop(), x + ((int) this.dotSize), getPaddingTop() + ((int) this.dotSize));
                 this.activeDrawable.draw(canvas);
                 return;
             }
             this.paint.setColor(this.activeColor);
-            float f3 = (float) i3;
-            float f4 = this.dotSize;
-            canvas.drawCircle(f3 + (f4 / 2.0F), ((float) getPaddingTop()) + (f4 / 2.0F), f4 / 2.0F, this.paint);
+            canvas.drawCircle(x + (this.dotSize / 2.0F), getPaddingTop() + (this.dotSize / 2.0F), this.dotSize / 2.0F, this.paint);
         }
     }
 
     @Override
-    protected void onMeasure(int i, int i2) {
-        int size = MeasureSpec.getSize(i);
-        int size2 = MeasureSpec.getSize(i2);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int size = MeasureSpec.getSize(widthMeasureSpec);
 
-        super.onMeasure(i, i2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // Width takes the spec size whatever the mode, and height is just the padding plus one
         // dot. The dot count is recomputed on every measure.
         setMeasuredDimension(size, (int) (getPaddingTop() + getPaddingBottom() + this.dotSize));
