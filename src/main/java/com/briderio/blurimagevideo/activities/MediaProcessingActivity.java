@@ -64,7 +64,7 @@ public class MediaProcessingActivity extends BaseActivity {
      * Counts zero-percent updates; every tenth one refreshes the initializing text.
      */
     private int progressTicks;
-    private NotificationHelper analytics;
+    private NotificationHelper notifications;
     private final PermissionRequester notificationPermission = NotificationHelper.createPermissionRequest(this);
     /**
      * Latest service message, stored by onActivityResult and consumed by onPostResume. Progress
@@ -104,7 +104,7 @@ public class MediaProcessingActivity extends BaseActivity {
         } else
             editorData = (EditingMedia) getIntent().getSerializableExtra("IntentData_Blur_Editor");
 
-        analytics = new NotificationHelper(this);
+        notifications = new NotificationHelper(this);
         // The progress and done notifications need the permission from Android 13 on.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             notificationPermission.request();
@@ -181,7 +181,7 @@ public class MediaProcessingActivity extends BaseActivity {
     }
 
     private void onFinishedDoneClicked(View view) {
-        analytics.cancelNotification(BlurConstants.completionNotificationId);
+        notifications.cancelNotification(BlurConstants.completionNotificationId);
         finish();
     }
 
@@ -196,7 +196,7 @@ public class MediaProcessingActivity extends BaseActivity {
                 "", new BaseTask() {
                     @Override
                     public void run() {
-                        analytics.cancelNotification(BlurConstants.completionNotificationId);
+                        notifications.cancelNotification(BlurConstants.completionNotificationId);
                         if (state == ProcessingState.Paused) {
                             clearTempFiles();
                             setResult(Activity.RESULT_CANCELED);
@@ -232,7 +232,7 @@ public class MediaProcessingActivity extends BaseActivity {
     @Override
     protected void handleBackPressed() {
         if (state == ProcessingState.Finished) {
-            analytics.cancelNotification(BlurConstants.completionNotificationId);
+            notifications.cancelNotification(BlurConstants.completionNotificationId);
             finish();
         } else
             showStopDialog();
@@ -314,7 +314,7 @@ public class MediaProcessingActivity extends BaseActivity {
 
         // The spinner is hidden and tap-to-preview enabled only once the image is ready. Both
         // callbacks return false, so Glide keeps its default handling.
-        RequestBuilder<Drawable> requestBuilder = (RequestBuilder<Drawable>) Glide.with(this).load(editorData.uri)
+        RequestBuilder<Drawable> requestBuilder = Glide.with(this).load(editorData.uri)
                .fitCenter();
         requestBuilder.listener(new RequestListener<Drawable>() {
 
@@ -355,7 +355,7 @@ public class MediaProcessingActivity extends BaseActivity {
     }
 
     private void onDoneClicked(View view) {
-        analytics.cancelNotification(BlurConstants.completionNotificationId);
+        notifications.cancelNotification(BlurConstants.completionNotificationId);
         finish();
     }
 
@@ -371,10 +371,10 @@ public class MediaProcessingActivity extends BaseActivity {
             }
 
             if (lastResult.startsWith("success@")) {
-                analytics.cancelNotification(BlurConstants.progressNotificationId);
+                notifications.cancelNotification(BlurConstants.progressNotificationId);
                 showResult(lastResult);
             } else if (lastResult.startsWith("error")) {
-                analytics.cancelNotification(BlurConstants.progressNotificationId);
+                notifications.cancelNotification(BlurConstants.progressNotificationId);
 
                 // The type is the second "@" segment: "error@11@..." gives 11, and no segment
                 // gives 0, which reaches the generic message.

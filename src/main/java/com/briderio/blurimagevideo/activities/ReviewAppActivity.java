@@ -39,7 +39,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        RatingBar ratingBar = findViewById(R.id.rating_bar);
         LayerDrawable stars = (LayerDrawable) ratingBar.getProgressDrawable();
 
         // Layer 2 draws the filled stars and gets the accent colour. The partial and empty layers
@@ -58,7 +58,7 @@ public class ReviewAppActivity extends AppCompatActivity {
 
     private void onSubmitReview(View view) {
 
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.rating_bar);
+        RatingBar ratingBar = findViewById(R.id.rating_bar);
 
         // Only ratings of 4.0 or more leave the app. A lower rating never opens the store.
         if (ratingBar.getRating() >= 4.0f) {

@@ -4,8 +4,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.briderio.blurimagevideo.R;
@@ -49,20 +50,20 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
         // The controller is bound only once the player is prepared, so its position and duration
         // queries reach a prepared player.
         this.mediaController.setMediaPlayer(this);
-        this.mediaController.setAnchorView((FrameLayout) findViewById(R.id.frm_surface_container));
+        this.mediaController.setAnchorView(findViewById(R.id.frm_surface_container));
         ((FullScreenVideoView) findViewById(R.id.video_view)).start();
     }
 
     private void onVideoCompleted(MediaPlayer mediaPlayer) {
-        // -1 is Activity.RESULT_OK. Completion and a close request both report it, while a
+        // Completion and a close request both report RESULT_OK, while a
         // playback error reports 5.
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
     @Override
     protected void handleBackPressed() {
-        setResult(-1);
+        setResult(RESULT_OK);
         finish();
     }
 
@@ -110,9 +111,9 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It has to be requested before setContentView or the window
+        // The no-title feature has to be requested before setContentView or the window
         // throws.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.video_player_activity);
         // Restores what onSaveInstanceState stored, so onResume can seek back after recreation.
         if (bundle != null) {
@@ -127,7 +128,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
             ((VideoView) findViewById(R.id.video_view)).setOnCompletionListener(mediaPlayer -> onVideoCompleted(mediaPlayer));
             ((VideoView) findViewById(R.id.video_view)).setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     // stop() can throw in the error state. It is swallowed so the result and
                     // finish() still run. Returning true marks the error handled, so VideoView
                     // shows no dialog of its own and does not call the completion listener.
@@ -143,7 +144,7 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
             return;
         }
         // Reached only when no URI could be built: it closes with the playback error result.
-        MediaHelper.showToast(getString(R.string.error_message_video_play_error), BlurConstants.flagThird, 1);
+        MediaHelper.showToast(getString(R.string.error_message_video_play_error), BlurConstants.flagThird, Toast.LENGTH_LONG);
         setResult(5);
         finish();
     }
@@ -191,8 +192,8 @@ public class VideoPlayerActivity extends BaseActivity implements MediaController
     }
 
     @Override
-    public void seekTo(int i) {
-        ((VideoView) findViewById(R.id.video_view)).seekTo(i);
+    public void seekTo(int position) {
+        ((VideoView) findViewById(R.id.video_view)).seekTo(position);
     }
 
     @Override
