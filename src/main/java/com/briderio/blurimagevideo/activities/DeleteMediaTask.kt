@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import android.os.Binder
 import android.os.Build
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.activity.result.IntentSenderRequest
 import com.briderio.blurimagevideo.R
 import app.blur.model.BaseTask
@@ -59,7 +60,7 @@ internal class DeleteMediaTask(
             } else {
                 MediaHelper.showToast(
                     activity.getString(R.string.message_try_again),
-                    BlurConstants.toastType, 1
+                    BlurConstants.toastType, Toast.LENGTH_LONG
                 )
             }
         } else {
@@ -73,7 +74,7 @@ internal class DeleteMediaTask(
                     // Show generic failure message
                     MediaHelper.showToast(
                         activity.getString(R.string.message_try_again),
-                        BlurConstants.toastType, 1
+                        BlurConstants.toastType, Toast.LENGTH_LONG
                     )
                     MediaHelper.logException(
                         Exception(" Internel file could not be deleted:" + file.path)
@@ -116,7 +117,7 @@ internal class DeleteMediaTask(
                                             .Builder(intent.intentSender).build()
                                     )
                                     // Store the pending deletion until a positive response is received
-                                    activity.pendingContent = (item)
+                                    activity.pendingContent = item
                                 }
                             } catch (e: IntentSender.SendIntentException) {
                             }
@@ -147,13 +148,13 @@ internal class DeleteMediaTask(
                                         intentSenderException.printStackTrace()
                                         MediaHelper.showToast(
                                             activity.getString(R.string.message_try_again),
-                                            BlurConstants.toastType, 1
+                                            BlurConstants.toastType, Toast.LENGTH_LONG
                                         )
                                     }
                                 } else {
                                     MediaHelper.showToast(
                                         activity.getString(R.string.message_try_again),
-                                        BlurConstants.toastType, 1
+                                        BlurConstants.toastType, Toast.LENGTH_LONG
                                     )
                                 }
 
@@ -163,7 +164,7 @@ internal class DeleteMediaTask(
                 } catch (exception: Exception) {
                     MediaHelper.showToast(
                         activity.getString(R.string.message_try_again),
-                        BlurConstants.toastType, 1
+                        BlurConstants.toastType, Toast.LENGTH_LONG
                     )
                 }
             }

@@ -236,8 +236,8 @@ class MediaGalleryActivity : BaseActivity() {
             // rv_media_gallery is used as the RecyclerView, so the cast relies on the layout.
             val recyclerView = rvDirectoryContent as RecyclerView
             val linearLayoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
-            recyclerView.layoutManager = (linearLayoutManager)
-            recyclerView.adapter = (adapter)
+            recyclerView.layoutManager = linearLayoutManager
+            recyclerView.adapter = adapter
         }
     }
 
@@ -363,13 +363,13 @@ class MediaGalleryActivity : BaseActivity() {
             // Add this to list of recent items
             MediaHelper.addRecentItem(mediaType, contentModel)
             // Return data to calling activity
-            val isRecentItemEntry = intent.hasExtra("IntentDataSelectMediaInDirectoryOnly_Blur_Editor") || intent.hasExtra(
+            val returnsMediaItem = intent.hasExtra("IntentDataSelectMediaInDirectoryOnly_Blur_Editor") || intent.hasExtra(
                 BlurConstants.INTENT_EXTRA_KEY_FOR_MEDIA_TYPE
             )
             val returnIntent = Intent()
             // With a media-type extra the caller receives the MediaItem. A plain pick, such as a
             // share request, receives a uri instead.
-            if (isRecentItemEntry) {
+            if (returnsMediaItem) {
                 // Return the selected model itself
                 returnIntent.putExtra(
                     "IntentData_Blur_Editor",

@@ -2,6 +2,7 @@ package com.briderio.blurimagevideo.activities
 
 import android.app.AlertDialog
 import android.widget.EditText
+import android.widget.Toast
 import com.briderio.blurimagevideo.R
 import app.blur.model.BaseTask
 import app.blur.model.BlurConstants
@@ -42,7 +43,7 @@ internal class RenameMediaTask(private val item: MediaItem, private val activity
             // A failed rename leaves the dialog open.
             MediaHelper.showToast(
                 activity.getString(R.string.message_try_again),
-                BlurConstants.toastType, 1
+                BlurConstants.toastType, Toast.LENGTH_LONG
             )
         }
     }

@@ -20,12 +20,12 @@ public class SerializableRect extends RectF implements Serializable {
     public SerializableRect() {
     }
 
-    public SerializableRect(float f, float f2, float f3, float f4) {
-        super(f, f2, f3, f4);
-        this.savedLeft = f;
-        this.savedTop = f2;
-        this.savedRight = f3;
-        this.savedBottom = f4;
+    public SerializableRect(float left, float top, float right, float bottom) {
+        super(left, top, right, bottom);
+        this.savedLeft = left;
+        this.savedTop = top;
+        this.savedRight = right;
+        this.savedBottom = bottom;
     }
 
     public SerializableRect(RectF rectF) {

@@ -45,9 +45,9 @@ public class SingleListenerEditText extends AppCompatEditText {
     @Override
     public void removeTextChangedListener(TextWatcher textWatcher) {
         if (this.listeners != null) {
-            int indexOf = this.listeners.indexOf(textWatcher);
-            if (indexOf >= 0) {
-                this.listeners.remove(indexOf);
+            int index = this.listeners.indexOf(textWatcher);
+            if (index >= 0) {
+                this.listeners.remove(index);
             }
         }
         // The superclass is always told to remove the watcher, even one this class never tracked.
