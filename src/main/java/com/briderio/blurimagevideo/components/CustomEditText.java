@@ -30,12 +30,12 @@ public class CustomEditText extends AppCompatEditText {
     }
 
     private void readFontAttribute(Context context, AttributeSet attributeSet) {
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.fontAttributes);
-        CharSequence string = obtainStyledAttributes.getString(0);
-        if (string != null) {
-            this.fontName = string.toString();
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, StyleableAttrs.fontAttributes);
+        CharSequence font = attributes.getString(0);
+        if (font != null) {
+            this.fontName = font.toString();
         }
         // The TypedArray must be recycled after reading.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
     }
 }
