@@ -2,12 +2,12 @@ package util2;
 
 import android.text.TextUtils;
 
+import com.arthenica.ffmpegkit.FFmpegKit;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
-import com.arthenica.ffmpegkit.d_2;
-import com.arthenica.ffmpegkit.g_2;
-import com.arthenica.ffmpegkit.j_2;
-import com.arthenica.ffmpegkit.l_2;
-import com.arthenica.ffmpegkit.w_2;
+import com.arthenica.ffmpegkit.FFprobeKit;
+import com.arthenica.ffmpegkit.LogCallback;
+import com.arthenica.ffmpegkit.MediaInformation;
+import com.arthenica.ffmpegkit.StreamInformation;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -29,23 +29,23 @@ public class MediaUtils {
 		MediaStreamInfo m = new MediaStreamInfo();
 
 		m.codecTag = "";
-		l_2 mediaInfo = g_2.b(location).q();
+		MediaInformation mediaInfo = FFprobeKit.getMediaInformation(location).getMediaInformation();
 		if (mediaInfo == null) {
 			MediaHelper.logException(new Exception("Get meta data failed on " + location + " Exist:" + new File(location).exists() + " trying hard way."));
 			return null;
 		}
 
-		List<w_2> streams = mediaInfo.e();
+		List<StreamInformation> streams = mediaInfo.getStreams();
 
 		// Durations come from the container level, before any stream is looked at.
 		if (m.videoDuration == 0) {
-			m.setDurations(mediaInfo.b(), mediaInfo.a());
+			m.setDurations(mediaInfo.getDuration(), mediaInfo.getBitrate());
 		}
 
 		// Any failure reading or formatting creation_time is swallowed, and codecTag stays empty.
 		if (m.codecTag.length() == 0) {
 			try {
-				String tag_creation_date = mediaInfo.g().optString("creation_time");
+				String tag_creation_date = mediaInfo.getTags().optString("creation_time");
 				final SimpleDateFormat ymdhms = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 				ymdhms.setTimeZone(TimeZone.getTimeZone("UTC"));
 				m.codecTag = ymdhms.format(ymdhms.parse(tag_creation_date));
@@ -55,13 +55,13 @@ public class MediaUtils {
 		}
 
 		for (int i = 0; i < streams.size(); i++) {
-			w_2 stream = streams.get(i);
-			String streamType = stream.o();
+			StreamInformation stream = streams.get(i);
+			String streamType = stream.getType();
 
 			// Video fields come from the first stream, while videoResolution is still null.
 			// Rotation is read from every stream.
 			if (m.videoResolution == null) {
-				m.setVideoBitrate(stream.b());
+				m.setVideoBitrate(stream.getBitrate());
 				m.parseStreamDetails(stream);
 				m.parseVideoStream(stream);
 			}
@@ -70,7 +70,7 @@ public class MediaUtils {
 			// Audio fields come from audio streams only while the audio codec name is still null
 			// or empty.
 			if (streamType.equals("audio") && (m.getAudioCodecName() == null || m.getAudioCodecName().length() == 0)) {
-				m.setAudioBitrate(stream.b());
+				m.setAudioBitrate(stream.getBitrate());
 				m.parseAudioStream(stream);
 			}
 		}
@@ -81,9 +81,9 @@ public class MediaUtils {
 	 * Arguments are joined with single spaces and passed on as one string. cb is handed over
 	 * before the command string.
 	 */
-	public static void executeCommand(ArrayList<String> command, j_2 cb) {
+	public static void executeCommand(ArrayList<String> command, LogCallback cb) {
 		String commandString = TextUtils.join(" ", command.toArray(new String[command.size()]));
-		FFmpegKitConfig.e(cb);
-		d_2.b(commandString);
+		FFmpegKitConfig.enableLogCallback(cb);
+		FFmpegKit.execute(commandString);
 	}
 }

@@ -1,9 +1,11 @@
-// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKitConfig, d_2, g_2).
+// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKit, FFprobeKit).
 package com.arthenica.ffmpegkit;
 
 /**
- * The log callback callers implement. It is a j_2, so it can be handed to FFmpegKitConfig.e and to
- * MediaUtils.executeCommand.
+ * Receives the log lines of a running ffmpeg command; set with FFmpegKitConfig.enableLogCallback
+ * (MediaUtils.executeCommand takes one).
  */
-public interface LogCallback extends j_2 {
+public interface LogCallback {
+
+    void apply(Log log);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKitConfig, d_2, g_2).
+// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKit, FFprobeKit).
 package com.arthenica.ffmpegkit;
 
 import java.io.File;
@@ -11,8 +11,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * One run of ffmpeg or ffprobe as a process. d_2.b and g_2.b create and run it; callers get it back
- * from FFmpegKitConfig.h() or g_2.b(path).
+ * One run of ffmpeg or ffprobe as a process. FFmpegKit.execute and FFprobeKit.getMediaInformation
+ * create and run it; callers get it back from FFmpegKitConfig.getLastSession() or
+ * FFprobeKit.getMediaInformation(path).
  */
 public class Session {
     /** Up to two context prefixes ("[mp4 @ 0x55d0...] "), then the level tag ("[error] "). */
@@ -21,16 +22,16 @@ public class Session {
     private Process process;
     private boolean started;
     private boolean cancelled;
-    private volatile r_2 returnCode;
-    l_2 mediaInformation;
+    private volatile ReturnCode returnCode;
+    MediaInformation mediaInformation;
 
     /** The return code; null while the session has not ended. */
-    public r_2 f() {
+    public ReturnCode getReturnCode() {
         return returnCode;
     }
 
     /** The media information ffprobe gave, or null when the probe failed or this is an ffmpeg run. */
-    public l_2 q() {
+    public MediaInformation getMediaInformation() {
         return mediaInformation;
     }
 
@@ -43,14 +44,15 @@ public class Session {
         synchronized (this) {
             cancelled = true;
             running = process;
-            if (!started && returnCode == null) returnCode = new r_2(r_2.CANCEL);
+            if (!started && returnCode == null) returnCode = new ReturnCode(ReturnCode.CANCEL);
         }
         if (running != null) running.destroyForcibly();
     }
 
     /**
      * Runs the program and waits for it. With logLines, each stderr line goes to the callback set by
-     * FFmpegKitConfig.e (looked up per line, so e(null) stops delivery at once) and stdout is
+     * FFmpegKitConfig.enableLogCallback (looked up per line, so enableLogCallback(null) stops delivery
+     * at once) and stdout is
      * dropped; otherwise stdout is collected and returned and stderr is dropped.
      */
     String execute(List<String> arguments, boolean logLines) {
@@ -72,7 +74,7 @@ public class Session {
             }
         } catch (IOException e) {
             if (logLines) deliver(Level.AV_LOG_ERROR, "Cannot run " + arguments.get(0) + ": " + e.getMessage());
-            returnCode = new r_2(1);
+            returnCode = new ReturnCode(1);
             return output.toString();
         }
 
@@ -107,11 +109,11 @@ public class Session {
             Thread.currentThread().interrupt();
             running.destroyForcibly();
             cancelled = true;
-            exitCode = r_2.CANCEL;
+            exitCode = ReturnCode.CANCEL;
         }
         synchronized (this) {
             process = null;
-            returnCode = new r_2(cancelled ? r_2.CANCEL : exitCode);
+            returnCode = new ReturnCode(cancelled ? ReturnCode.CANCEL : exitCode);
         }
         return output.toString();
     }
@@ -133,7 +135,7 @@ public class Session {
     }
 
     private void deliver(Level level, String message) {
-        j_2 callback = FFmpegKitConfig.logCallback;
+        LogCallback callback = FFmpegKitConfig.logCallback;
         if (callback == null) return;
         try {
             callback.apply(new Log(level, message));

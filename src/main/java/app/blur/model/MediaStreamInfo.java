@@ -94,20 +94,20 @@ public class MediaStreamInfo implements Serializable {
     public void parseAudioStream(StreamInformation stream) {
         try {
             // Separate try blocks let later fields still be read when an earlier one throws.
-            audioSampleFormat = stream.h().toString();
+            audioSampleFormat = stream.getSampleFormat().toString();
         } catch (Exception e) {
             e.printStackTrace();
             MediaHelper.logException(e);
         }
         try {
-            audioCodec = stream.d();
+            audioCodec = stream.getCodec();
         } catch (Exception e) {
             e.printStackTrace();
             MediaHelper.logException(e);
         }
 
         try {
-            String channelLayout = stream.c();
+            String channelLayout = stream.getChannelLayout();
             // Layouts naming neither stereo nor mono leave audioChannels unchanged.
             if (channelLayout.contains("stereo")) {
                 audioChannels = "Stereo";
@@ -116,14 +116,14 @@ public class MediaStreamInfo implements Serializable {
             }
             // This shares the try with the channel layout, so a failure there skips the sample
             // rate.
-            audioSampleRate = stream.l();
+            audioSampleRate = stream.getSampleRate();
         } catch (Exception e) {
             e.printStackTrace();
             MediaHelper.logException(e);
         }
 
         try {
-            JSONObject tags_json = stream.n();
+            JSONObject tags_json = stream.getTags();
             // optString yields an empty string when the tag is absent.
             audioLanguage = tags_json.optString("language");
         } catch (Exception e) {
@@ -134,7 +134,7 @@ public class MediaStreamInfo implements Serializable {
 
     public void parseAspectRatios(StreamInformation stream) {
         try {
-            String sAspectRatio = stream.k();
+            String sAspectRatio = stream.getSampleAspectRatio();
             // Expects "W:H", for example "16:9". Any other shape leaves the previous ratio.
             String[] dimension = sAspectRatio.split(":");
             if (dimension.length == 2 && MediaHelper.isInteger(dimension[0]) && MediaHelper.isInteger(dimension[1]))
@@ -143,7 +143,7 @@ public class MediaStreamInfo implements Serializable {
             e.printStackTrace();
         }
         try {
-            String dAspectRatio = stream.e();
+            String dAspectRatio = stream.getDisplayAspectRatio();
             String[] dimension = dAspectRatio.split(":");
             if (dimension.length == 2 && MediaHelper.isInteger(dimension[0]) && MediaHelper.isInteger(dimension[1]))
                 displayAspectRatio = new Dimension(Integer.parseInt(dimension[0].trim()), Integer.parseInt(dimension[1].trim()));
@@ -166,29 +166,29 @@ public class MediaStreamInfo implements Serializable {
 
     public void parseVideoStream(StreamInformation stream) {
         try {
-            sampleFormat = stream.h().toString();
+            sampleFormat = stream.getSampleFormat().toString();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            videoCodec = stream.d();
+            videoCodec = stream.getCodec();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            decodedFormat = stream.f();
+            decodedFormat = stream.getFormat();
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
             // "30000/1001" gives 29.97; "0/0" (a still image) gives NaN, which counts as no rate.
-            String[] rate = stream.a().optString("avg_frame_rate").split("/");
+            String[] rate = stream.getAllProperties().optString("avg_frame_rate").split("/");
             frameRate = Float.parseFloat(rate[0]) / Float.parseFloat(rate[1]);
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            JSONObject tags_json = stream.n();
+            JSONObject tags_json = stream.getTags();
             videoLanguage = tags_json.optString("language");
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,7 +218,7 @@ public class MediaStreamInfo implements Serializable {
 
     public void parseStreamDetails(StreamInformation stream) {
         try {
-            videoResolution = new Dimension(stream.p().intValue(), stream.g().intValue());
+            videoResolution = new Dimension(stream.getWidth().intValue(), stream.getHeight().intValue());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class MediaStreamInfo implements Serializable {
         try {
             // Only the first side-data entry is read, and optInt gives 0 when it has no rotation
             // key.
-            JSONArray side_data_list = stream.a().optJSONArray("side_data_list");
+            JSONArray side_data_list = stream.getAllProperties().optJSONArray("side_data_list");
             if (side_data_list != null && side_data_list.length() > 0)
                 rotation = side_data_list.optJSONObject(0).optInt("rotation");
         } catch (Exception e) {

@@ -33,7 +33,7 @@ import androidx.core.app.JobIntentService;
 
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.LogCallback;
-import com.arthenica.ffmpegkit.r_2;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.briderio.blurimagevideo.R;
 import com.briderio.blurimagevideo.activities.NotificationActivity;
 import com.briderio.blurimagevideo.components.SerializableRect;
@@ -123,8 +123,8 @@ public class MediaProcessingService extends JobIntentService {
             if (intent.getAction() != null && intent.getAction().equals(stopAction)) {
                 try {
                     if (useFfmpeg) {
-                        FFmpegKitConfig.e(null);
-                        FFmpegKitConfig.h().cancel();
+                        FFmpegKitConfig.enableLogCallback(null);
+                        FFmpegKitConfig.getLastSession().cancel();
                     } else if (renderer != null) {
                         renderer.cancel();
                     }
@@ -325,7 +325,7 @@ public class MediaProcessingService extends JobIntentService {
 
                 // Cancellation always wins. For ffmpeg, success is judged by the session check on
                 // FFmpegKitConfig; for OpenGL, success means process() threw no exception.
-                if (!cancelled && ((useFfmpeg && FFmpegKitConfig.h().f().a() == r_2.b) || (!useFfmpeg && processed))) {
+                if (!cancelled && ((useFfmpeg && FFmpegKitConfig.getLastSession().getReturnCode().getValue() == ReturnCode.SUCCESS) || (!useFfmpeg && processed))) {
                     finishProcessing();
                     break;
                 }//end if succeeds
@@ -343,7 +343,7 @@ public class MediaProcessingService extends JobIntentService {
 
             // Success has already been reported by finishProcessing, and a stop by the receiver.
             // Returning here keeps a failure result from being sent as well.
-            if (FFmpegKitConfig.h().f().a() == r_2.b || resultCode == MediaConstants.PROCESSING_STOPPED) return;
+            if (FFmpegKitConfig.getLastSession().getReturnCode().getValue() == ReturnCode.SUCCESS || resultCode == MediaConstants.PROCESSING_STOPPED) return;
             // This is the failure path after all retries. It releases what finishProcessing would
             // otherwise have released.
             unregisterStopReceiver();
@@ -697,7 +697,7 @@ public class MediaProcessingService extends JobIntentService {
                             try {
                                 // The current run is cancelled so the retry loop starts again with
                                 // the lower frame rate.
-                                FFmpegKitConfig.h().cancel();
+                                FFmpegKitConfig.getLastSession().cancel();
                             } catch (Exception e) {
                                 //ok
                             }

@@ -43,7 +43,7 @@ import app.filter.FfmpegCommand;
 import com.arthenica.ffmpegkit.FFmpegKitConfig;
 import com.arthenica.ffmpegkit.FfmpegLogLines;
 import com.arthenica.ffmpegkit.Level;
-import com.arthenica.ffmpegkit.r_2;
+import com.arthenica.ffmpegkit.ReturnCode;
 import com.briderio.blurimagevideo.R;
 import com.briderio.blurimagevideo.activities.ImagePreviewActivity;
 import com.briderio.blurimagevideo.activities.MediaProcessingActivity;
@@ -297,7 +297,7 @@ public class MediaProcessingTest {
     shadowOf(Looper.getMainLooper()).idle();
 
     assertFalse(worker.isAlive());
-    assertNotEquals(r_2.b, FFmpegKitConfig.h().f().a()); // ffmpeg was stopped, not finished
+    assertNotEquals(ReturnCode.SUCCESS, FFmpegKitConfig.getLastSession().getReturnCode().getValue()); // ffmpeg was stopped, not finished
     assertTrue(controller.get().isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(controller.get()).getResultCode());
     assertEquals(0, new File(MediaHelper.getMediaDir(87)).list().length);

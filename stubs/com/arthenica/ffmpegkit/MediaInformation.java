@@ -1,4 +1,4 @@
-// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKitConfig, d_2, g_2).
+// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKit, FFprobeKit).
 package com.arthenica.ffmpegkit;
 
 import java.util.ArrayList;
@@ -8,39 +8,39 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Media information from ffprobe's JSON: the "format" section and the streams. */
-public class l_2 {
+public class MediaInformation {
     private final JSONObject format;
-    private final List<w_2> streams = new ArrayList<>();
+    private final List<StreamInformation> streams = new ArrayList<>();
 
-    l_2(JSONObject probe) {
+    MediaInformation(JSONObject probe) {
         JSONObject f = probe.optJSONObject("format");
         format = f != null ? f : new JSONObject();
         JSONArray list = probe.optJSONArray("streams");
         if (list != null) {
             for (int i = 0; i < list.length(); i++) {
                 JSONObject stream = list.optJSONObject(i);
-                if (stream != null) streams.add(new w_2(stream));
+                if (stream != null) streams.add(new StreamInformation(stream));
             }
         }
     }
 
     /** Overall bit rate in bits per second (format bit_rate), or null. */
-    public String a() {
+    public String getBitrate() {
         return format.isNull("bit_rate") ? null : format.optString("bit_rate");
     }
 
     /** Duration in seconds, for example "12.345000" (format duration), or null. */
-    public String b() {
+    public String getDuration() {
         return format.isNull("duration") ? null : format.optString("duration");
     }
 
     /** The streams in ffprobe's order. */
-    public List<w_2> e() {
+    public List<StreamInformation> getStreams() {
         return streams;
     }
 
     /** The container's tags (creation_time and others), or null. */
-    public JSONObject g() {
+    public JSONObject getTags() {
         return format.optJSONObject("tags");
     }
 }

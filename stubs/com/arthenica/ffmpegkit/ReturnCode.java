@@ -1,23 +1,23 @@
-// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKitConfig, d_2, g_2).
+// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKit, FFprobeKit).
 package com.arthenica.ffmpegkit;
 
 /**
  * The return code of a finished session: the process's exit status, or CANCEL when the session was
  * cancelled.
  */
-public class r_2 {
+public class ReturnCode {
     /** Success: the process exited with status 0. */
-    public static final int b = 0;
+    public static final int SUCCESS = 0;
     /** A cancelled session ends with this code, as ffmpeg does when it is stopped. */
     static final int CANCEL = 255;
 
     private final int value;
 
-    r_2(int value) {
+    ReturnCode(int value) {
         this.value = value;
     }
 
-    public int a() {
+    public int getValue() {
         return value;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKitConfig, d_2, g_2).
+// Stand-in for the ffmpeg-kit library: runs Debian's ffmpeg/ffprobe (see FFmpegKit, FFprobeKit).
 package com.arthenica.ffmpegkit;
 
 import java.util.ArrayList;
@@ -6,14 +6,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Runs ffmpeg commands with Debian's /usr/bin/ffmpeg. */
-public class d_2 {
+public class FFmpegKit {
 
     /**
      * Runs one command and waits until it ends. The string is split into arguments at spaces, with
      * text in single or double quotes kept together and the quotes removed. Each stderr line goes to
-     * FFmpegKitConfig's log callback; the result is FFmpegKitConfig.h() from the start of the run.
+     * FFmpegKitConfig's log callback; the result is FFmpegKitConfig.getLastSession() from the start of the run.
      */
-    public static Session b(String command) {
+    public static Session execute(String command) {
         List<String> arguments = new ArrayList<>(Arrays.asList(
                 "/usr/bin/ffmpeg", "-nostdin", "-loglevel", "repeat+level+info"));
         arguments.addAll(parseArguments(command));
