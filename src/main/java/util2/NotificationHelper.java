@@ -38,12 +38,12 @@ public class NotificationHelper extends ContextWrapper {
 
         // Each callback receives the requester itself, which the helpers below use to open their
         // dialogs.
-        helper.t(r -> {
+        helper.onRationale(r -> {
                     showRationale(r);
-                }).o(r -> {
+                }).onDenied(r -> {
                     showDenialMessage(activity, r);
                 })
-                .r((r, b) -> {
+                .onPermanentlyDenied((r, b) -> {
                     showSettingsDialog(r, b);
                 });
 
@@ -74,7 +74,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private static void showRationale(PermissionRequester requester) {
-        requester.k(R.string.permission_needed, R.string.need_notification_permission, R.string.ok);
+        requester.showRationale(R.string.permission_needed, R.string.need_notification_permission, R.string.ok);
     }
 
     private static void showDenialMessage(AppCompatActivity activity, PermissionRequester requester) {
@@ -82,7 +82,7 @@ public class NotificationHelper extends ContextWrapper {
     }
 
     private static void showSettingsDialog(PermissionRequester requester, Boolean b) {
-        requester.j(R.string.permission_needed, R.string.need_notification_permission, R.string.settings, R.string.cancel);
+        requester.showOpenSettingsDialog(R.string.permission_needed, R.string.need_notification_permission, R.string.settings, R.string.cancel);
     }
 
     /**

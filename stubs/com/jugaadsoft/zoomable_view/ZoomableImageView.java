@@ -1,7 +1,7 @@
 // Stand-in for com.jugaadsoft.zoomable_view.ZoomableImageView, an outside zoomable image view.
 // An ImageView that pinch-zooms (ScaleGestureDetector) and pans (one-finger drag) through a
 // Matrix in view coordinates. getTransformMatrix() returns that matrix (identity when not
-// zoomed); C() resets it. The image itself is drawn as ImageView draws it, then transformed.
+// zoomed); resetZoom() resets it. The image itself is drawn as ImageView draws it, then transformed.
 package com.jugaadsoft.zoomable_view;
 
 import android.content.Context;
@@ -36,7 +36,7 @@ public class ZoomableImageView extends ImageView {
     }
 
     /** Resets zoom and pan. */
-    public void C() {
+    public void resetZoom() {
         zoom.reset();
     }
 

@@ -1,7 +1,7 @@
 // Stand-in for com.jugaadsoft.zoomable_view.ZoomableTextureView, an outside zoomable video view.
 // A TextureView that pinch-zooms (ScaleGestureDetector) and pans (one-finger drag) through a
 // Matrix applied with setTransform. getTransformMatrix() returns that matrix (identity when not
-// zoomed); u() resets it. The SurfaceTextureListener stays the caller's to set.
+// zoomed); resetZoom() resets it. The SurfaceTextureListener stays the caller's to set.
 package com.jugaadsoft.zoomable_view;
 
 import android.content.Context;
@@ -32,7 +32,7 @@ public class ZoomableTextureView extends TextureView {
     }
 
     /** Resets zoom and pan. */
-    public void u() {
+    public void resetZoom() {
         zoom.reset();
     }
 

@@ -33,16 +33,16 @@ public class MultiplePermissionsRequester {
         launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), this::onResult);
     }
 
-    public MultiplePermissionsRequester s(OnGranted action) { onGranted = action; return this; }
+    public MultiplePermissionsRequester onGranted(OnGranted action) { onGranted = action; return this; }
 
-    public MultiplePermissionsRequester r(OnDenied action) { onDenied = action; return this; }
+    public MultiplePermissionsRequester onDenied(OnDenied action) { onDenied = action; return this; }
 
-    public MultiplePermissionsRequester u(OnDenied action) { onRationale = action; return this; }
+    public MultiplePermissionsRequester onRationale(OnDenied action) { onRationale = action; return this; }
 
-    public MultiplePermissionsRequester t(OnPermanentlyDenied action) { onPermanentlyDenied = action; return this; }
+    public MultiplePermissionsRequester onPermanentlyDenied(OnPermanentlyDenied action) { onPermanentlyDenied = action; return this; }
 
     /** Asks for the permissions; calls back at once when all are granted already. */
-    public void h() {
+    public void request() {
         launcher.launch(permissions);
     }
 
@@ -61,13 +61,13 @@ public class MultiplePermissionsRequester {
     }
 
     /** Rationale dialog: its button asks again. */
-    public void k(int titleRes, int messageRes, int positiveRes) {
+    public void showRationale(int titleRes, int messageRes, int positiveRes) {
         new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
-                .setPositiveButton(positiveRes, (d, w) -> h()).show();
+                .setPositiveButton(positiveRes, (d, w) -> request()).show();
     }
 
     /** Permanently denied: the positive button opens the app's settings screen. */
-    public void j(int titleRes, int messageRes, int positiveRes, int negativeRes) {
+    public void showOpenSettingsDialog(int titleRes, int messageRes, int positiveRes, int negativeRes) {
         new AlertDialog.Builder(activity).setTitle(titleRes).setMessage(messageRes)
                 .setPositiveButton(positiveRes, (d, w) -> activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                         Uri.fromParts("package", activity.getPackageName(), null))))

@@ -1,7 +1,7 @@
 // Stand-in for the premium SDK's PermissionRequester (com.zipoapps.permissions): asks for one
 // permission through the platform's permission request and calls back. Only the members the app
-// calls: t (rationale callback), o (denied), r (permanently denied), request, and the dialogs k
-// (rationale, whose button asks) and j (open the app's settings).
+// calls: the rationale, denied and permanently denied callbacks, request, and the dialogs
+// showRationale (whose button asks) and showOpenSettingsDialog.
 package com.zipoapps.permissions;
 
 import android.app.AlertDialog;
@@ -18,11 +18,11 @@ import androidx.core.content.ContextCompat;
 
 public class PermissionRequester {
     public interface Callback {
-        void a(PermissionRequester requester);
+        void invoke(PermissionRequester requester);
     }
 
     public interface PermanentlyDeniedCallback {
-        void a(PermissionRequester requester, Boolean fromRationale);
+        void invoke(PermissionRequester requester, Boolean fromRationale);
     }
 
     private final AppCompatActivity activity;
@@ -39,24 +39,24 @@ public class PermissionRequester {
         launcher = activity.registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
             if (granted) return;
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
-                if (onDenied != null) onDenied.a(this);
+                if (onDenied != null) onDenied.invoke(this);
             } else if (onPermanentlyDenied != null) {
-                onPermanentlyDenied.a(this, false);
+                onPermanentlyDenied.invoke(this, false);
             }
         });
     }
 
-    public PermissionRequester t(Callback callback) {
+    public PermissionRequester onRationale(Callback callback) {
         onRationale = callback;
         return this;
     }
 
-    public PermissionRequester o(Callback callback) {
+    public PermissionRequester onDenied(Callback callback) {
         onDenied = callback;
         return this;
     }
 
-    public PermissionRequester r(PermanentlyDeniedCallback callback) {
+    public PermissionRequester onPermanentlyDenied(PermanentlyDeniedCallback callback) {
         onPermanentlyDenied = callback;
         return this;
     }
@@ -66,19 +66,19 @@ public class PermissionRequester {
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED)
             return;
         if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission) && onRationale != null)
-            onRationale.a(this);
+            onRationale.invoke(this);
         else
             launcher.launch(permission);
     }
 
     /** The rationale dialog; its button asks for the permission. */
-    public void k(int title, int message, int button) {
+    public void showRationale(int title, int message, int button) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(button, (dialog, which) -> launcher.launch(permission)).show();
     }
 
     /** The dialog that opens the app's settings page, where a denied permission can be granted. */
-    public void j(int title, int message, int settingsButton, int cancelButton) {
+    public void showOpenSettingsDialog(int title, int message, int settingsButton, int cancelButton) {
         new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
                 .setPositiveButton(settingsButton, (dialog, which) -> activity.startActivity(new Intent(
                         Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null))))

@@ -713,7 +713,7 @@ public class VideoPreviewFragment extends PreviewFragment
 	@Override
 	public void resetZoom() {
 		if (getView() != null) {
-			((ZoomableTextureView) getView().findViewById(R.id.texture_view)).u();
+			((ZoomableTextureView) getView().findViewById(R.id.texture_view)).resetZoom();
 		}
 	}
 

@@ -119,7 +119,7 @@ public class ZoomImageFragment extends PreviewFragment {
     @Override
     public void resetZoom() {
         if (getView() != null) {
-            ((ZoomableImageView) getView().findViewById(R.id.image_view)).C();
+            ((ZoomableImageView) getView().findViewById(R.id.image_view)).resetZoom();
         }
     }
 

@@ -495,13 +495,13 @@ class MediaGalleryActivity : BaseActivity() {
         // mediaType must be set before the permission request, because populateGallery reads it
         // when the callback runs.
         mediaType = 86
-        permissionsRequester.h()
+        permissionsRequester.request()
     }
 
     @Suppress("UNUSED_PARAMETER")
     private fun onSelectVideosClicked(view: View) {
         mediaType = 87
-        permissionsRequester.h()
+        permissionsRequester.request()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -512,23 +512,23 @@ class MediaGalleryActivity : BaseActivity() {
             this,
             BlurConstants.getRequiredPermissions()
         ) 
-            .s {
+            .onGranted {
                 // Reads mediaType at the moment the callback runs.
                 populateGallery()
             }
-            .r { requester, result ->
+            .onDenied { requester, result ->
                 mediaType = 0
             }
-            .u { requester, result ->
-                requester.k(
+            .onRationale { requester, result ->
+                requester.showRationale(
                     R.string.allow_permission,
                     R.string.rationale_storage,
                     R.string.all_ok
                 )
             }
-            .t { requester, result, permanentlyDenied ->
+            .onPermanentlyDenied { requester, result, permanentlyDenied ->
                 if (permanentlyDenied) {
-                    requester.j(
+                    requester.showOpenSettingsDialog(
                         R.string.allow_permission,
                         R.string.rationale_storage,
                         R.string.go_to_settings,
@@ -568,7 +568,7 @@ class MediaGalleryActivity : BaseActivity() {
                 )
             ) {
                 // Check permissions; the granted callback sets up the UI for mediaType
-                permissionsRequester.h()
+                permissionsRequester.request()
             } else {
                 populateGallery()
             }
