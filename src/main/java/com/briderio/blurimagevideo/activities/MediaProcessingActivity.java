@@ -155,11 +155,11 @@ public class MediaProcessingActivity extends BaseActivity {
 
     /**
      * The service answers through this PendingIntent, so its replies arrive in onActivityResult
-     * under the request code JOB_ID.
+     * under the request code RESULT_REQUEST_CODE.
      */
     private void startProcessing() {
         PendingIntent pendingResult = createPendingResult(
-                MediaProcessingService.JOB_ID, new Intent(), MediaHelper.getMutableFlag());
+                MediaProcessingService.RESULT_REQUEST_CODE, new Intent(), MediaHelper.getMutableFlag());
         Intent intent = new Intent(this, MediaProcessingService.class);
         intent.putExtra("IntentData_Blur_Editor", editorData);
         intent.putExtra("pending_result", pendingResult);
@@ -247,7 +247,7 @@ public class MediaProcessingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == MediaProcessingService.JOB_ID) {
+        if (requestCode == MediaProcessingService.RESULT_REQUEST_CODE) {
             if (resultCode == 0) {
                 state = ProcessingState.Finished;
                 lastResult = "success@c" + data.getStringExtra("RESULT");

@@ -83,7 +83,7 @@ import util2.NotificationHelper;
 import util2.PrefsStore;
 
 public class MediaProcessingService extends JobIntentService {
-    public static int JOB_ID = 987;
+    public static int RESULT_REQUEST_CODE = 987;
     private FfmpegCommand.Builder commandBuilder;
     private MediaStreamInfo mediaInfo = null;
     PendingIntent resultIntent = null;
@@ -134,16 +134,15 @@ public class MediaProcessingService extends JobIntentService {
                     cancelled = true;
                     unregisterStopReceiver();
                     if (notificationHelper != null) notificationHelper.cancelNotification(BlurConstants.progressNotificationId);
-                    Intent data1 = new Intent();
-                    data1.putExtra("RESULT", "conversion_stopped");
+                    Intent data = new Intent();
+                    data.putExtra("RESULT", "conversion_stopped");
                     try {
-                        resultIntent.send(MediaProcessingService.this, 3, data1);
+                        resultIntent.send(MediaProcessingService.this, 3, data);
                     } catch (PendingIntent.CanceledException e) {
                         e.printStackTrace();
                     }
                 } catch (Exception e) {
-                    Exception ex = e;
-                    ex.printStackTrace();
+                    e.printStackTrace();
                 }
                 try {
                     // When editModel is null this throws, and the exception is swallowed.
@@ -169,7 +168,7 @@ public class MediaProcessingService extends JobIntentService {
             wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, MediaProcessingService.class.getName());
             wakeLock.setReferenceCounted(true);
         }
-        return (wakeLock);
+        return wakeLock;
     }
 
     /**
@@ -220,7 +219,7 @@ public class MediaProcessingService extends JobIntentService {
 
             // From API 33 the typed overload is used; older levels check the type by hand.
             if(Build.VERSION.SDK_INT >=33) {
-                editModel = (EditingMedia) intent.getSerializableExtra("IntentData_Blur_Editor", EditingMedia.class);
+                editModel = intent.getSerializableExtra("IntentData_Blur_Editor", EditingMedia.class);
             } else {
                 Serializable data = intent.getSerializableExtra("IntentData_Blur_Editor");
                 if (data instanceof EditingMedia) {
@@ -266,8 +265,8 @@ public class MediaProcessingService extends JobIntentService {
             Dimension videoSize = editModel.media.getDisplayResolution();
 
             // Detection fills objectMatch.segments, which buildSegments reads, so this must come
-            // first. If detection fails, resetProcessing turns it off and processing continues
-            // without it.
+            // first. If detection fails, disableObjectDetection turns it off and processing
+            // continues without it.
             prepareSegments();
             // With scoped storage, reported progress tops out at 99 because the MediaStore copy in
             // finishProcessing still remains.
@@ -356,12 +355,12 @@ public class MediaProcessingService extends JobIntentService {
                     ArrayList<String> command = commandBuilder.getCommand();
                     String cmd = TextUtils.join(" ", command);
                     textError = errorLog.toString();
-                    int erroeCode = resultCode;
+                    int errorCode = resultCode;
 
                     Log.i("fmpg", " EditMediaModel:" + editModelDetailString);
                     String mediaInfoDetail = mediaInfo.toString();
 
-                    msg += "Command:" + cmd + " error:" + textError + erroeCode;
+                    msg += "Command:" + cmd + " error:" + textError + errorCode;
 
                     msg += " Media Info:" + mediaInfoDetail + " EditMediaModel:" + editModelDetailString;
                     MediaHelper.logException(new Exception(msg));
@@ -427,9 +426,9 @@ public class MediaProcessingService extends JobIntentService {
     }
 
     protected void registerStopReceiver() {
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction(stopAction);
-        registerReceiver(stopReceiver, filter1);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(stopAction);
+        registerReceiver(stopReceiver, filter);
     }
 
     /**
@@ -683,8 +682,7 @@ public class MediaProcessingService extends JobIntentService {
                             // minute and second, then milliseconds.
                             SimpleDateFormat sdf = new SimpleDateFormat("ddMMyy-hhmmss.SSS", Locale.US);
                             String filenameSub = sdf.format(new Date());
-                            String extension = targetExtension;
-                            String newFName = String.format("%s.%s", filenameSub, extension);
+                            String newFName = String.format("%s.%s", filenameSub, targetExtension);
                             String outPath = new File(mFile.getParentPath(), newFName).getAbsolutePath();
                             editModel.outputPath = outPath;
                             commandBuilder.setOutputPath(outPath);
@@ -704,9 +702,9 @@ public class MediaProcessingService extends JobIntentService {
                         } else if (line.contains("Filter split:") && line.contains("has an unconnected output") && line.split(":").length > 1) {
                             // Example: "Filter split:out2 has an unconnected output" gives "out2".
                             // Only the text between the first and second colon is used.
-                            String writable = line.split(":")[1];
-                            writable = writable.replace("has an unconnected output", "").trim();
-                            commandBuilder.addRemovedIndex(writable);
+                            String outputLabel = line.split(":")[1];
+                            outputLabel = outputLabel.replace("has an unconnected output", "").trim();
+                            commandBuilder.addRemovedIndex(outputLabel);
                         }
 
                         // This runs for every line that reaches the block, including one a branch
@@ -835,7 +833,7 @@ public class MediaProcessingService extends JobIntentService {
      */
     private ArrayList<BlurSelection> buildSegments(){
         ArrayList<BlurSelection> allAreas = new ArrayList<>();
-        ArrayList<BlurFilterModel> allDuplicates = new ArrayList<>();
+        ArrayList<BlurFilterModel> fullDurationFilters = new ArrayList<>();
         boolean hasFullBoxes = false;
         // The loop runs backwards so that editModel.filters.remove(i) does not shift entries still
         // to be visited.
@@ -856,9 +854,9 @@ public class MediaProcessingService extends JobIntentService {
                         allAreas.add(selection);
                     } else {
                         // The ranges are cleared so the model is not also expanded into timed
-                        // copies; it is handled through allDuplicates instead.
+                        // copies; it is handled through fullDurationFilters instead.
                         model.filters = new ArrayList<>();
-                        allDuplicates.add(model);
+                        fullDurationFilters.add(model);
                     }
                     editModel.filters.remove(i);
                 } else if (model.blurType == BlurConstants.pixelatedAreaType) {
@@ -904,7 +902,7 @@ public class MediaProcessingService extends JobIntentService {
         }
 
         // one filter model per time range
-        ArrayList<BlurFilterModel> areows = new ArrayList<>();
+        ArrayList<BlurFilterModel> timedAreas = new ArrayList<>();
         // One copy is made per time range. The copies share rect, path and the TimeRange object
         // with the source filter, so trimming tr later also changes the source filter's range.
         // Filters with detectObject are skipped here because their selections were already added
@@ -921,15 +919,15 @@ public class MediaProcessingService extends JobIntentService {
                     fm.areaType = af.areaType;
                     fm.filters = new ArrayList<>();
                     fm.filters.add(tr);
-                    areows.add(fm);
+                    timedAreas.add(fm);
                 }
             }
         }
 
         ArrayList<BlurFilterModel> bfs = new ArrayList<>();
         ArrayList<BlurFilterModel> bfsc = new ArrayList<>();
-        for (int i = 0; i < allDuplicates.size(); i++) {
-            BlurFilterModel model = allDuplicates.get(i);
+        for (int i = 0; i < fullDurationFilters.size(); i++) {
+            BlurFilterModel model = fullDurationFilters.get(i);
             // bfsc holds whole-duration rects without a color, and bfs holds whole-duration drawn
             // paths. These two lists are folded into every mask that is built later.
             if(model.rect != null && (model.color == null || model.color.length() == 0) ) {
@@ -940,9 +938,9 @@ public class MediaProcessingService extends JobIntentService {
         }
 
         //include all full duration rectangles among the other items
-        for (int i = 0; i < allDuplicates.size(); i++) {
+        for (int i = 0; i < fullDurationFilters.size(); i++) {
             // Every whole-duration rect, colored or not, also gets its own rect selection.
-            BlurFilterModel model = allDuplicates.get(i);
+            BlurFilterModel model = fullDurationFilters.get(i);
             if (model.rect != null) {
                 BlurSelection selection = new BlurSelection();
                 selection.addRect(model.rect);
@@ -955,7 +953,7 @@ public class MediaProcessingService extends JobIntentService {
         }
 
         int phase = 0;
-        if(areows.size() == 0) {
+        if(timedAreas.size() == 0) {
             //only full duration items
             if(hasFullBoxes) {//use desired filter for whole duration
                 // Rects are already listed as selections, so this single full-length mask carries
@@ -971,7 +969,7 @@ public class MediaProcessingService extends JobIntentService {
         }
         else if(!hasFullBoxes){
             //only items with start time and end time
-            for (BlurFilterModel fm : areows) {
+            for (BlurFilterModel fm : timedAreas) {
                 // With no drawn paths, each timed item becomes a plain rect selection; no mask is
                 // written.
                 BlurSelection selection = new BlurSelection();
@@ -988,10 +986,10 @@ public class MediaProcessingService extends JobIntentService {
         else {
             //both full duration items and timed items
             SparseArray<ArrayList<TimeRange>> range = new SparseArray<>();
-            // areows may grow during this loop when a middle overlap splits an item. The size is
-            // re-read on every pass, so the appended tail is processed too.
-            for (int i = 0; i < areows.size(); i++) {
-                BlurFilterModel fm = areows.get(i);
+            // timedAreas may grow during this loop when a middle overlap splits an item. The size
+            // is re-read on every pass, so the appended tail is processed too.
+            for (int i = 0; i < timedAreas.size(); i++) {
+                BlurFilterModel fm = timedAreas.get(i);
                 TimeRange tr = fm.filters.get(0);
                 if(fm.color != null && fm.color.length() > 0) {
                     //colored area
@@ -1032,7 +1030,7 @@ public class MediaProcessingService extends JobIntentService {
                                 cfm.areaType = fm.areaType;
                                 cfm.filters = new ArrayList<>();
                                 cfm.filters.add(ctr);
-                                areows.add(cfm);
+                                timedAreas.add(cfm);
                                 tr.end = mime.start;
                             }
                         }
@@ -1043,13 +1041,13 @@ public class MediaProcessingService extends JobIntentService {
                     continue;
                 }
 
-                BlurFilterModel nextFm = areows.get(i);
+                BlurFilterModel nextFm = timedAreas.get(i);
                 // Each item is compared with every later item. An item that overlaps none of them
                 // still needs its own mask, and the last item always gets one.
-                if(i < areows.size() - 1) {
+                if(i < timedAreas.size() - 1) {
                     int phaseBefore = phase;
-                    for (int k = i + 1; k < areows.size(); k++) {
-                        BlurFilterModel fm1 = areows.get(k);
+                    for (int k = i + 1; k < timedAreas.size(); k++) {
+                        BlurFilterModel fm1 = timedAreas.get(k);
                         TimeRange tr1 = fm1.filters.get(0);
                         phase = splitSegments(allAreas, phase, bfs, bfsc, range, fm, tr, fm1, tr1);
                     }
@@ -1067,7 +1065,7 @@ public class MediaProcessingService extends JobIntentService {
             // uncolored selection [10000,20000] seeds the gaps [0,10000] and [20000,60000]. A
             // later one at [30000,40000] splits the second gap into [20000,30000] and
             // [40000,60000].
-            if(allDuplicates.size() > 0){
+            if(fullDurationFilters.size() > 0){
                 //time ranges not covered by uncolored selections get the full duration mask
                 ArrayList<TimeRange> mimes = new ArrayList<>();
 
@@ -1088,10 +1086,10 @@ public class MediaProcessingService extends JobIntentService {
                             mimes.add(tail);
                         } else {
                             //add head time
-                            TimeRange hail = new TimeRange();
-                            hail.start = 0;//head start time
-                            hail.end = selection.startTime;
-                            mimes.add(hail);
+                            TimeRange head = new TimeRange();
+                            head.start = 0;//head start time
+                            head.end = selection.startTime;
+                            mimes.add(head);
                             //add tail time
                             TimeRange tail = new TimeRange();
                             tail.start = selection.endTime;
@@ -1397,17 +1395,17 @@ public class MediaProcessingService extends JobIntentService {
     }
 
     /**
-     * Template-matches fixedImgMat at each time in ignoreSeconds and returns one segment of length
+     * Template-matches fixedImgMat at each time in sampleTimes and returns one segment of length
      * gap per time sampled. A frame with no match above threshold yields no segment, and a frame
      * that cannot be read reuses the last known rect. Progress is sent as
      * "open_cv_object_detection_progress@" with request code 3.
      */
-    private ArrayList<MatchSegment> detectObjects(double threshold, int gap, SerializableRect fixedRect, Mat fixedImgMat, MediaMetadataRetriever mr, Matrix matrix, ArrayList<Integer> ignoreSeconds) {
+    private ArrayList<MatchSegment> detectObjects(double threshold, int gap, SerializableRect fixedRect, Mat fixedImgMat, MediaMetadataRetriever mr, Matrix matrix, ArrayList<Integer> sampleTimes) {
         ArrayList<MatchSegment> segments = new ArrayList<>();
 
         int executed = 0;
-        int countObjectDetectionSeconds = ignoreSeconds.size();
-        for (Integer  msec : ignoreSeconds) {
+        int countObjectDetectionSeconds = sampleTimes.size();
+        for (Integer  msec : sampleTimes) {
             if(cancelled) break;
 
             // Times are in milliseconds, and getFrameAtTime expects microseconds.
@@ -1427,8 +1425,7 @@ public class MediaProcessingService extends JobIntentService {
                 Mat result = new Mat(result_rows, result_cols, CvType.CV_32FC1);
 
                 // Do the Matching
-                int match_method = Imgproc.TM_CCOEFF_NORMED;
-                Imgproc.matchTemplate(refImgMat, fixedImgMat, result, match_method);
+                Imgproc.matchTemplate(refImgMat, fixedImgMat, result, Imgproc.TM_CCOEFF_NORMED);
 
                 // Localizing the best match with minMaxLoc, the higher the better
                 Core.MinMaxLocResult mmr = Core.minMaxLoc(result);
@@ -1517,7 +1514,8 @@ public class MediaProcessingService extends JobIntentService {
     /**
      * Finds where each detected object moves over time and adds the new segments to its
      * objectMatch. It does nothing for outputFormat 86 or when there are no filters. A media file
-     * that cannot be opened, or missing native code, turns detection off through resetProcessing.
+     * that cannot be opened, or missing native code, turns detection off through
+     * disableObjectDetection.
      */
     private void performObjectDetection() {
         if (editModel.mediaType != 86) {//images are skipped
@@ -1529,7 +1527,7 @@ public class MediaProcessingService extends JobIntentService {
                 } catch (RuntimeException e) {
                     MediaHelper.logMessage("PerformObjectDetection failed Path:" + editModel.media.contentPath + " Exist:" + new File(editModel.media.contentPath).exists());
                     MediaHelper.logException(e);
-                    resetProcessing();
+                    disableObjectDetection();
                     try {
                         mr.release();
                     } catch (IOException ex) {
@@ -1561,13 +1559,13 @@ public class MediaProcessingService extends JobIntentService {
                         double matchRate = (Double) PrefsStore.getValue("PreferenceOpenCVMatchRate", 0.39);
                         // This is the step between sampled frames in milliseconds. Example: 2
                         // frames per second gives 500, and 3 gives 333 after integer truncation.
-                        int second = (int) (1000.0 / (Integer) PrefsStore.getValue("PreferenceOpenCVFramePerSecond", 2));//interval between searched frames in ms
+                        int interval = (int) (1000.0 / (Integer) PrefsStore.getValue("PreferenceOpenCVFramePerSecond", 2));//interval between searched frames in ms
                         //frames already matched are skipped
 
                         LongSparseArray<Integer> objectMomentTemp = model.objectMatch.detectedMoments;
                         ArrayList<TimeRange> mimes = model.filters;
                         int startTime = 0;
-                        ArrayList<Integer> ignoreSeconds = new ArrayList<>();
+                        ArrayList<Integer> sampleTimes = new ArrayList<>();
                         // Times already in detectedMoments, where get returns a value other than
                         // -1, are not searched again. With time ranges, only samples inside a
                         // range are kept.
@@ -1576,16 +1574,16 @@ public class MediaProcessingService extends JobIntentService {
                             if (goodMatch == -1) {
                                 //check if it is in valid time range
                                 if(mimes == null || mimes.size() == 0){
-                                    ignoreSeconds.add(startTime);//container null or empty
+                                    sampleTimes.add(startTime);//container null or empty
                                 } else {
                                     for (TimeRange range : mimes) {
                                         if (startTime >= range.start && startTime <= range.end) {
-                                            ignoreSeconds.add(startTime);//within time range
+                                            sampleTimes.add(startTime);//within time range
                                         }
                                     }
                                 }
                             }
-                            startTime += second;
+                            startTime += interval;
                         }//end while
 
                         if (mimes != null && mimes.size() > 0) {
@@ -1609,7 +1607,7 @@ public class MediaProcessingService extends JobIntentService {
                             }
                         }
 
-                        int numberOfFramesToProcess = ignoreSeconds.size();
+                        int numberOfFramesToProcess = sampleTimes.size();
                         if (numberOfFramesToProcess > 0) {
                             SerializableRect sr = null;
                             try {
@@ -1630,7 +1628,7 @@ public class MediaProcessingService extends JobIntentService {
                                 bmp32.recycle();
                                 executed++;
 
-                                model.objectMatch.segments.addAll(detectObjects(matchRate, second, sr, fixedImgMat, mr, matrix, ignoreSeconds));
+                                model.objectMatch.segments.addAll(detectObjects(matchRate, interval, sr, fixedImgMat, mr, matrix, sampleTimes));
                                 fixedImgMat.release();
                                 // New segments are merged into the existing ones, so the list is
                                 // sorted again by start.
@@ -1643,7 +1641,7 @@ public class MediaProcessingService extends JobIntentService {
                         if (model.objectMatch.detectedMoments != null) model.objectMatch.detectedMoments.clear();
                     }//end for
                 } catch (UnsatisfiedLinkError e) {
-                    resetProcessing();
+                    disableObjectDetection();
                     MediaHelper.logMessage("debugOPENC_VProgressCount=" + executed);
                     MediaHelper.logException(new Exception(e.getMessage()));
                 }
@@ -1661,7 +1659,7 @@ public class MediaProcessingService extends JobIntentService {
      * Turns detection off on every filter, so buildSegments treats them as plain filters. It
      * reports OBJECT_DETECTION_FAILED with request code 6 while processing carries on.
      */
-    private void resetProcessing() {
+    private void disableObjectDetection() {
         //enable checkbox and detection button again
         for (int i = 0; i < editModel.filters.size(); i++) {
             BlurFilterModel model = editModel.filters.get(i);
@@ -2065,9 +2063,9 @@ public class MediaProcessingService extends JobIntentService {
      * after a stop, when both lists are empty, or when the write fails, and callers add no
      * selection in those cases. A file with the same name is overwritten.
      */
-    private String preparePath(String destPath, ArrayList<BlurFilterModel> in, ArrayList<BlurFilterModel> out) {
+    private String preparePath(String fileName, ArrayList<BlurFilterModel> paths, ArrayList<BlurFilterModel> rects) {
         if(cancelled) return "";
-        if (in.size() > 0 || out.size() > 0) {
+        if (paths.size() > 0 || rects.size() > 0) {
             int w = editModel.media.getDisplayResolution().width;
             int h = editModel.media.getDisplayResolution().height;
 
@@ -2086,15 +2084,15 @@ public class MediaProcessingService extends JobIntentService {
             p.setAntiAlias(true); //enable antialiasing
 
             //check which selection layers exist
-            boolean pixelatedSelectedExists = drawLayer(in, out, c, BlurConstants.blurSelectedAreaType, p, true);//do not change this to false
-            boolean blurUnselectedExists = drawLayer(in, out, c, BlurConstants.blurUnSelectedAreaType, p, true);//do not change this to false
+            boolean blurSelectedExists = drawLayer(paths, rects, c, BlurConstants.blurSelectedAreaType, p, true);//do not change this to false
+            boolean blurUnselectedExists = drawLayer(paths, rects, c, BlurConstants.blurUnSelectedAreaType, p, true);//do not change this to false
 
             //draw the selected areas in white on a transparent bitmap
-            if (pixelatedSelectedExists) {
+            if (blurSelectedExists) {
                 // Selected areas are drawn opaque white on a clear canvas.
                 c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 p.setColor(Color.WHITE);
-                drawLayer(in, out, c, BlurConstants.blurSelectedAreaType, p, false);
+                drawLayer(paths, rects, c, BlurConstants.blurSelectedAreaType, p, false);
             }
 
             //for unselected areas fill the bitmap in white and cut the areas out
@@ -2106,14 +2104,14 @@ public class MediaProcessingService extends JobIntentService {
                 // white therefore cuts each area out as a transparent hole.
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
                 p.setColor(Color.WHITE);
-                drawLayer(in, out, c, BlurConstants.blurUnSelectedAreaType, p, false);
+                drawLayer(paths, rects, c, BlurConstants.blurUnSelectedAreaType, p, false);
             }
 
             FileOutputStream out1 = null;
             try {
-                out1 = new FileOutputStream(new File(MediaHelper.getGarbageDir(), destPath));
+                out1 = new FileOutputStream(new File(MediaHelper.getGarbageDir(), fileName));
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out1);
-                return new File(MediaHelper.getGarbageDir(), destPath).getAbsolutePath();
+                return new File(MediaHelper.getGarbageDir(), fileName).getAbsolutePath();
             } catch (Exception e) {
                 //this app may not get store access
                 e.printStackTrace();
@@ -2152,9 +2150,9 @@ public class MediaProcessingService extends JobIntentService {
         if (afsc != null) {
             for (int i = 0; i < afsc.size(); i++) {
                 BlurFilterModel af = afsc.get(i);
-                int blurType = af.areaType;
+                int areaType = af.areaType;
                 if (af.areaType == type) {
-                    if (af.blurType == BlurConstants.colorAreaType && blurType != BlurConstants.blurUnSelectedAreaType)
+                    if (af.blurType == BlurConstants.colorAreaType && areaType != BlurConstants.blurUnSelectedAreaType)
                         continue;
                     // Only non-colored rects end a probe early.
                     if(af.blurType != BlurConstants.colorAreaType) {

@@ -127,7 +127,7 @@ public class MediaProcessingTest {
       public void onReceive(Context context, Intent data) {
         if (controller.get().isFinishing()) return;
         controller.pause();
-        shadowOf(controller.get()).callOnActivityResult(MediaProcessingService.JOB_ID, getResultCode(), data);
+        shadowOf(controller.get()).callOnActivityResult(MediaProcessingService.RESULT_REQUEST_CODE, getResultCode(), data);
         controller.resume().postResume();
       }
     }, new IntentFilter("test.reply"), Context.RECEIVER_NOT_EXPORTED);
