@@ -1563,7 +1563,7 @@ public class MediaProcessingService extends JobIntentService {
                         //frames already matched are skipped
 
                         LongSparseArray<Integer> objectMomentTemp = model.objectMatch.detectedMoments;
-                        ArrayList<TimeRange> mimes = model.filters;
+                        ArrayList<TimeRange> timeRanges = model.filters;
                         int startTime = 0;
                         ArrayList<Integer> sampleTimes = new ArrayList<>();
                         // Times already in detectedMoments, where get returns a value other than
@@ -1573,10 +1573,10 @@ public class MediaProcessingService extends JobIntentService {
                             int goodMatch = objectMomentTemp.get(startTime, -1);
                             if (goodMatch == -1) {
                                 //check if it is in valid time range
-                                if(mimes == null || mimes.size() == 0){
+                                if(timeRanges == null || timeRanges.size() == 0){
                                     sampleTimes.add(startTime);//container null or empty
                                 } else {
-                                    for (TimeRange range : mimes) {
+                                    for (TimeRange range : timeRanges) {
                                         if (startTime >= range.start && startTime <= range.end) {
                                             sampleTimes.add(startTime);//within time range
                                         }
@@ -1586,14 +1586,14 @@ public class MediaProcessingService extends JobIntentService {
                             startTime += interval;
                         }//end while
 
-                        if (mimes != null && mimes.size() > 0) {
+                        if (timeRanges != null && timeRanges.size() > 0) {
                             //remove the segments outside the time ranges of the model
                             ArrayList<MatchSegment> validSegments = model.objectMatch.segments;
                             if(validSegments != null && validSegments.size() > 0) {
                                 for (int k = model.objectMatch.segments.size() - 1; k >= 0; k--) {
                                     MatchSegment ms = model.objectMatch.segments.get(k);
                                     boolean outside = true;
-                                    for (TimeRange range : mimes) {
+                                    for (TimeRange range : timeRanges) {
                                         // A segment is kept when one range holds it: it ends by
                                         // that range's end and, for a range start above 0, starts
                                         // at or after it.
