@@ -60,16 +60,16 @@ public class CropHandles {
      * Computes the offset needed to align a touch point to its corresponding handle position.
      * Returns a Pair<offsetX, offsetY> or null if the handle is null.
      */
-    public static Pair<Float, Float> getHandleOffset(Handle index, float touchX, float touchY,
+    public static Pair<Float, Float> getHandleOffset(Handle handle, float touchX, float touchY,
                                                   float left, float top, float right, float bottom) {
         // Callers must handle the null return for a null handle.
-        if (index == null) {
+        if (handle == null) {
             return null;
         }
         // Edge handles leave the other axis at 0, so a drag moves only one coordinate. For CENTER
         // with left 0, right 100 and touch x 40, offsetX is 10.
         float offsetX = 0, offsetY = 0;
-        switch (index) {
+        switch (handle) {
             case TOP_LEFT:     offsetX = left - touchX; offsetY = top - touchY; break;
             case TOP_RIGHT:    offsetX = right - touchX; offsetY = top - touchY; break;
             case BOTTOM_LEFT:  offsetX = left - touchX; offsetY = bottom - touchY; break;

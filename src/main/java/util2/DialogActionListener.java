@@ -14,56 +14,56 @@ import util2.MediaHelper.AppEntry;
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
   public final CheckBox checkBox;
-  public final String preferenceKey;
-  public final String label;
+  public final String action;
+  public final String dataType;
   public final AppEntry[] apps;
   public final Intent intent;
   public final Uri uri;
-  public final Runnable onCompleted;
-  public final androidx.activity.result.ActivityResultLauncher<android.content.Intent> callback;
+  public final Runnable warning;
+  public final androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher;
   public final Context context;
-  public final String externalStorageNote;
+  public final String errorMessage;
 
   public DialogActionListener(
       CheckBox checkBox,
-      String preferenceKey,
-      String label,
+      String action,
+      String dataType,
       AppEntry[] apps,
       Intent intent,
       Uri uri,
-      Runnable onCompleted,
-      androidx.activity.result.ActivityResultLauncher<android.content.Intent> callback,
+      Runnable warning,
+      androidx.activity.result.ActivityResultLauncher<android.content.Intent> launcher,
       Context context,
-      String externalStorageNote
+      String errorMessage
   ) {
     this.checkBox = checkBox;
-    this.preferenceKey = preferenceKey;
-    this.label = label;
+    this.action = action;
+    this.dataType = dataType;
     this.apps = apps;
     this.intent = intent;
     this.uri = uri;
-    this.onCompleted = onCompleted;
-    this.callback = callback;
+    this.warning = warning;
+    this.launcher = launcher;
     this.context = context;
-    this.externalStorageNote = externalStorageNote;
+    this.errorMessage = errorMessage;
   }
 
   @Override
-  public void onClick(DialogInterface _d, int which) {
+  public void onClick(DialogInterface dialog, int which) {
     // Fields are passed in constructor order, then the clicked dialog and item index. All fields
     // are final, so every click sees the same values.
     MediaHelper.onAppSelected(
         checkBox,
-        preferenceKey,
-        label,
+        action,
+        dataType,
         apps,
         intent,
         uri,
-        onCompleted,
-        callback,
+        warning,
+        launcher,
         context,
-        externalStorageNote,
-        _d,
+        errorMessage,
+        dialog,
         which
     );
   }

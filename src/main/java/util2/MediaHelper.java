@@ -239,7 +239,7 @@ public class MediaHelper {
             if (index > -1) {
                 isItemFound = true;
                 if (index > 0) {
-                    final MediaItem itemToMove = (MediaItem) items.get(index);
+                    final MediaItem itemToMove = items.get(index);
                     items.remove(index);
                     items.add(0, itemToMove);
                 }
@@ -746,8 +746,7 @@ public class MediaHelper {
             }
         } catch (Exception exNormal) {
             try {
-                MediaUtils mediaUtils = new MediaUtils();
-                MediaStreamInfo mi = mediaUtils.probeMetadata(ci.contentPath);
+                MediaStreamInfo mi = MediaUtils.probeMetadata(ci.contentPath);
                 ci.resolutionText = String.format("%sx%s", mi.videoResolution.width, mi.videoResolution.height);
                 ci.setResolution(ci.resolutionText);
                 return ci;

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -124,10 +125,10 @@ public class NotificationHelper extends ContextWrapper {
     /**
      * Builds a progress notification without posting it.
      */
-    public Notification buildOngoingNotification(String title, String body, PendingIntent data, long when, int maxProgress, boolean indeterminate, boolean useAnimation) {
+    public Notification buildOngoingNotification(String title, String body, PendingIntent data, long when, int progress, boolean indeterminate, boolean useAnimation) {
         // Same notification as updateProgress, but returned instead of posted, so the
         // caller decides how to post it. setProgress takes (max, progress, indeterminate), so
-        // maxProgress is the current value out of 100. For example, 40 shows a bar 40% full.
+        // progress is the current value out of 100. For example, 40 shows a bar 40% full.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.briderio.blurimagevideo.ANDROID")
                 .setContentIntent(data)
                 .setContentTitle(title)
@@ -138,8 +139,8 @@ public class NotificationHelper extends ContextWrapper {
                 .setOngoing(useAnimation)
                 .setWhen(when)
                 .setOnlyAlertOnce(true)
-                .setProgress(100, maxProgress, indeterminate)
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+                .setProgress(100, progress, indeterminate)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
         return builder.build();
     }
 
@@ -151,7 +152,7 @@ public class NotificationHelper extends ContextWrapper {
                 .setSmallIcon(R.drawable.ic_notification)
                 .setAutoCancel(true)
                 .setColor(Color.parseColor("#0a7467"))
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
         // Posting again with the same id replaces the earlier notification.
         getNotificationManager().notify(id, builder.build());
     }
@@ -160,7 +161,7 @@ public class NotificationHelper extends ContextWrapper {
      * Calling this again with the same id updates the existing notification in place, which is how
      * the bar advances.
      */
-    public void updateProgress(String title, String body, PendingIntent data, long when, int maxProgress, boolean indeterminate, boolean useAnimation, int id) {
+    public void updateProgress(String title, String body, PendingIntent data, long when, int progress, boolean indeterminate, boolean useAnimation, int id) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "com.briderio.blurimagevideo.ANDROID")
                 .setContentIntent(data)
                 .setContentTitle(title)
@@ -171,8 +172,8 @@ public class NotificationHelper extends ContextWrapper {
                 .setOngoing(useAnimation)
                 .setWhen(when)
                 .setOnlyAlertOnce(true)
-                .setProgress(100, maxProgress, indeterminate)
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+                .setProgress(100, progress, indeterminate)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
         getNotificationManager().notify(id, builder.build());
     }
 

@@ -79,7 +79,7 @@ public class PlayerController {
     }
 
     /** Releases the player; a new one must be set before playing again. */
-    public void release2() {
+    public void release() {
         if (player != null)
             player.release();
         player = null;

@@ -497,7 +497,7 @@ public class VideoPreviewFragment extends PreviewFragment
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A player whose media can't be read is of no use: it is released.
-				player.release2();
+				player.release();
 			}
 		}
 	}
@@ -508,7 +508,7 @@ public class VideoPreviewFragment extends PreviewFragment
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		if (player != null) {
-			player.release2();
+			player.release();
 		}
 
 		if (this.surface != null) {
@@ -564,7 +564,7 @@ public class VideoPreviewFragment extends PreviewFragment
 
 		if (player != null) {
 			player.setPrepared(false);
-			player.release2();
+			player.release();
 		} else {
 			player = new PlayerController();
 		}
@@ -587,7 +587,7 @@ public class VideoPreviewFragment extends PreviewFragment
 		} catch (IOException | IllegalStateException e) {
 			e.printStackTrace();
 			// A player whose media can't be read or prepared is of no use: it is released.
-			player.release2();
+			player.release();
 		}
 	}
 
