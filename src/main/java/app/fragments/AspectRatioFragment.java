@@ -10,7 +10,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.briderio.blurimagevideo.R;
 
-import app.listener.AspectRatioListener;
+import app.listener.DialogHelper;
 
 public class AspectRatioFragment extends DialogFragment
 {
@@ -78,9 +78,9 @@ public class AspectRatioFragment extends DialogFragment
 		});
 	}
 
-	private AspectRatioListener listener;
+	private DialogHelper listener;
 
-	public void setListener(AspectRatioListener listener)
+	public void setListener(DialogHelper listener)
 	{
 		this.listener = listener;
 	}

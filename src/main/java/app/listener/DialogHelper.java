@@ -1,6 +1,6 @@
 package app.listener;
 
 /** Told the ratio the user typed in the custom aspect ratio dialog. */
-public interface AspectRatioListener {
+public interface DialogHelper {
     void onAspectRatioSelected(int aspectX, int aspectY);
 }
