@@ -132,7 +132,7 @@ public class BlurBackgroundFragment extends UiTaskFragment implements ColorPicke
 
         if(getActivity() instanceof EditMediaActivity) {
 
-            ((EditMediaActivity)getActivity()).setBlurType(BlurConstants.blurTypeCodeY);
+            ((EditMediaActivity)getActivity()).setBlurType(BlurConstants.backgroundColorShown);
             if(notify) {
                 // this.color still holds the old value here, because it is assigned only
                 // afterwards.

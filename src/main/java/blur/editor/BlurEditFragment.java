@@ -723,9 +723,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (getActivity() instanceof EditMediaActivity) {
             if (!isLocked()) {
                 if (filterModel.areaType == BlurConstants.blurSelectedAreaType)
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
                 else if (filterModel.areaType == BlurConstants.blurUnSelectedAreaType)
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeC);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurUnSelectedAreaShown);
             }
         }
     }
@@ -827,7 +827,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
             renderPreview(null, false);
         } else {
             // This code locks drawing and hides both overlays without changing editMode.
-            if (mode == BlurConstants.blurTypeCodeF) {
+            if (mode == BlurConstants.zoomModeStarted) {
                 setPencilLocked(true);
                 if (rootView != null) {
                     rootView.findViewById(R.id.rectangle_overlay_view).setVisibility(View.INVISIBLE);
@@ -842,29 +842,29 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     if (getActivity() != null && !isLocked()) {
 
                         if (rectangleOverlayView.isApplied()) {
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeP);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.addButtonShown);
                             if (rectangleOverlayView.getCurrentRect() != null) {
                                 BlurFilterModel currentRect = rectangleOverlayView.getCurrentRect();
                                 if (currentRect.color == null || currentRect.color.length() == 0) {
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeV);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.effectOptionShown);
                                 } else {
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeX);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.colorEffectShown);
                                 }
                                 if (currentRect.areaType == BlurConstants.blurSelectedAreaType) {
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
                                 } else {
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeC);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurUnSelectedAreaShown);
                                 }
                                 if (currentRect.blurType == BlurConstants.pixelatedAreaType)
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeE);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.pixelateEffectShown);
                                 else if (currentRect.blurType == BlurConstants.blurAreaType)
-                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeD);
-                                else ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeX);
+                                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurEffectShown);
+                                else ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.colorEffectShown);
                             }
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeR);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsShown);
                         } else {
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeS);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.trackingButtonOff);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsHidden);
                         }
                     }
                     rectangleOverlayView.setOnRectangleAreaUpdateListener(this);
@@ -875,17 +875,17 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                     pencilOverlayView.setVisibility(View.VISIBLE);
                     MediaHelper.bringViewToFront(pencilOverlayView);
                     if (getActivity() != null)
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeQ);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.addButtonHidden);
                     if (pencilOverlayView.getCompletedPaths() != null && pencilOverlayView.getCompletedPaths().size() > 0)
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeR);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsShown);
                     else
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeS);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsHidden);
                     BlurFilterModel filterModel = pencilOverlayView.getSelectedArea();
                     if (filterModel != null) {
                         if (filterModel.areaType == BlurConstants.blurUnSelectedAreaType)
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeC);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurUnSelectedAreaShown);
                         else
-                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                            ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
                     }
                     pencilOverlayView.setOnPaintOverlayViewActivatedListener(this);
                     rectangleOverlayView.setVisibility(View.INVISIBLE);
@@ -903,9 +903,9 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                 }
                 if (getActivity() instanceof EditMediaActivity) {
                     if (match != null && match.getTemplateBitmap() != null)
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeT);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.trackingButtonOn);
                     else {
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.trackingButtonOff);
                     }
                 }
             }
@@ -1012,7 +1012,7 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (editMode == BlurConstants.rectangleBlurType) {
             RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
             if (getActivity() instanceof EditActionListener) {
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeX);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.colorEffectShown);
 
                 // Reported before the view changes colour and style, so the previous values are
                 // the ones being replaced.
@@ -1054,18 +1054,18 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (getActivity() instanceof EditMediaActivity) {
             if (!isLocked()) {
                 if (filterModel.blurType != BlurConstants.colorAreaType) {
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeV);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.effectOptionShown);
                     if (filterModel.blurType == BlurConstants.blurAreaType) {
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeD);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurEffectShown);
                     } else {
-                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeE);
+                        ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.pixelateEffectShown);
                     }
                 } else
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeX);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.colorEffectShown);
                 if (filterModel.areaType == BlurConstants.blurSelectedAreaType) {
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
                 } else if (filterModel.areaType == BlurConstants.blurUnSelectedAreaType) {
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeC);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurUnSelectedAreaShown);
                 }
             }
         }
@@ -1249,14 +1249,14 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         if (getActivity() != null) {
             if (hasSelection) {
                 if (!locked)
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeR);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsShown);
                 else
-                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeH);
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeW);
-            } else ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeS);
+                    ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.deleteButtonShown);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.effectOptionHidden);
+            } else ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.areaToolsHidden);
             if (!hasSelection) {
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.trackingButtonOff);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
             }
         }
     }
@@ -1425,15 +1425,15 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
     public void onAppliedChanged(boolean isApplied) {
         if (getActivity() instanceof EditMediaActivity) {
             if (locked)
-                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeH : BlurConstants.blurTypeCodeS);
+                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.deleteButtonShown : BlurConstants.areaToolsHidden);
             else
-                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeR : BlurConstants.blurTypeCodeS);
-            ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.blurTypeCodeP : BlurConstants.blurTypeCodeQ);
-            ((EditMediaActivity) getActivity()).setToolbarState(isApplied && !locked ? BlurConstants.blurTypeCodeV : BlurConstants.blurTypeCodeW);
+                ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.areaToolsShown : BlurConstants.areaToolsHidden);
+            ((EditMediaActivity) getActivity()).setToolbarState(isApplied ? BlurConstants.addButtonShown : BlurConstants.addButtonHidden);
+            ((EditMediaActivity) getActivity()).setToolbarState(isApplied && !locked ? BlurConstants.effectOptionShown : BlurConstants.effectOptionHidden);
             if (!isApplied) {
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeU);
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeW);
-                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurTypeCodeB);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.trackingButtonOff);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.effectOptionHidden);
+                ((EditMediaActivity) getActivity()).setToolbarState(BlurConstants.blurSelectedAreaShown);
             }
         }
     }

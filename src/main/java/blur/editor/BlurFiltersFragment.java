@@ -369,12 +369,12 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
      */
     public void applyState(int state) {
         if (getView() != null) {
-            if (state == BlurConstants.blurTypeCodeQ) {
+            if (state == BlurConstants.addButtonHidden) {
                 getView().findViewById(R.id.btn_add).setVisibility(View.GONE);
-            } else if (state == BlurConstants.blurTypeCodeP) {
+            } else if (state == BlurConstants.addButtonShown) {
                 getView().findViewById(R.id.btn_add).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_add).setOnClickListener(this);
-            } else if (state == BlurConstants.blurTypeCodeR) {
+            } else if (state == BlurConstants.areaToolsShown) {
                 getView().findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
 
                 // Time adjustments and object detection stay hidden for editingType 86, matching
@@ -387,17 +387,17 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                     getView().findViewById(R.id.btn_detect_object).setOnClickListener(this);
                 }
                 getView().findViewById(R.id.btn_delete).setOnClickListener(this);
-            } else if (state == BlurConstants.resultRequestCode) {
+            } else if (state == BlurConstants.deleteButtonShown) {
                 getView().findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_delete).setOnClickListener(this);
-            } else if (state == BlurConstants.blurTypeCodeS) {
+            } else if (state == BlurConstants.areaToolsHidden) {
                 getView().findViewById(R.id.btn_delete).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_time_adjustments).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_detect_object).setVisibility(View.GONE);
-            } else if (state == BlurConstants.blurTypeCodeT) {
+            } else if (state == BlurConstants.trackingButtonOn) {
                 getView().findViewById(R.id.btn_detect_object).setTag("track_object");
                 getView().findViewById(R.id.btn_detect_object).setBackgroundResource(R.drawable.ic_eclipse_green);
-            } else if (state == BlurConstants.blurTypeCodeU) {
+            } else if (state == BlurConstants.trackingButtonOff) {
                 getView().findViewById(R.id.btn_detect_object).setTag("do_not_track_object");
 
                 int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
@@ -405,10 +405,10 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 int selectableItemBackgroundResId = ta.getResourceId(0, 0);
                 getView().findViewById(R.id.btn_detect_object).setBackgroundResource(selectableItemBackgroundResId);
                 ta.recycle();
-            } else if (state == BlurConstants.blurTypeCodeW) {
+            } else if (state == BlurConstants.effectOptionHidden) {
                 getView().findViewById(R.id.btn_blur_option).setVisibility(View.GONE);
                 getView().findViewById(R.id.btn_blur_area_change_color).setVisibility(View.GONE);
-            } else if (state == BlurConstants.blurTypeCodeV) {
+            } else if (state == BlurConstants.effectOptionShown) {
                 getView().findViewById(R.id.btn_blur_option).setTag("blur");
                 ((ImageButton) getView().findViewById(R.id.btn_blur_option)).setImageResource(R.drawable.ic_pixelate_effect_2);
                 getView().findViewById(R.id.btn_blur_option).setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
                 getView().findViewById(R.id.btn_blur_option).setOnClickListener(this);
                 getView().findViewById(R.id.btn_blur_area_change_color).setOnClickListener(this);
-            } else if (state == BlurConstants.blurTypeCodeX) {
+            } else if (state == BlurConstants.colorEffectShown) {
                 getView().findViewById(R.id.btn_blur_option).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_blur_option).setTag("color");
                 ((ImageButton) getView().findViewById(R.id.btn_blur_option)).setImageResource(R.drawable.ic_blur_selected_area);
@@ -425,7 +425,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
                 getView().findViewById(R.id.btn_blur_option).setOnClickListener(this);
                 getView().findViewById(R.id.btn_blur_area_change_color).setOnClickListener(this);
-            } else if (state == BlurConstants.blurTypeCodeY) {
+            } else if (state == BlurConstants.backgroundColorShown) {
                 getView().findViewById(R.id.btn_background_option).setVisibility(View.VISIBLE);
                 getView().findViewById(R.id.btn_background_blur_intensity_change).setVisibility(View.GONE);
                 ((ImageButton) getView().findViewById(R.id.btn_background_option)).setImageResource(R.drawable.ic_blur_selected_area);
@@ -435,7 +435,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
 
                 getView().findViewById(R.id.btn_background_option).setOnClickListener(this);
                 getView().findViewById(R.id.btn_background_color_change).setOnClickListener(this);
-            } else if (state == BlurConstants.saveRequestCode) {
+            } else if (state == BlurConstants.blurSelectedAreaShown) {
                 ImageButton button = getView().findViewById(R.id.btn_blur_area_type);
 
                 int[] attrs = {androidx.appcompat.R.attr.selectableItemBackgroundBorderless};
@@ -444,17 +444,17 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 button.setTag("blur_selected_area");
                 button.setImageResource(R.drawable.ic_blur_selected_area_2);
                 ta.recycle();
-            } else if (state == BlurConstants.exportRequestCode) {
+            } else if (state == BlurConstants.blurUnSelectedAreaShown) {
                 ImageButton button = getView().findViewById(R.id.btn_blur_area_type);
                 button.setTag("blur_un_selected_area");
                 button.setImageResource(R.drawable.ic_blur_unselected_area_2);
-            } else if (state == BlurConstants.blurTypeCodeZ) {
+            } else if (state == BlurConstants.selectRectangleTool) {
                 // performClick goes through onClick, so the listener gets setAreaSelection just as
                 // on a real tap.
                 getView().findViewById(R.id.btn_blur_type_rectangle).performClick();
             } else if (state == BlurConstants.undoRequestCode) {
                 getView().findViewById(R.id.btn_blur_type_pencil).performClick();
-            } else if (state == BlurConstants.cropRequestCode) {
+            } else if (state == BlurConstants.pixelateEffectShown) {
                 // The object-area slider is forced visible only when neither it nor a background
                 // control is showing.
                 if (getView().findViewById(R.id.sk_blur_and_pixelate_intensity).getVisibility() != View.VISIBLE
@@ -466,7 +466,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 View view = getView().findViewById(R.id.btn_blur_option);
                 view.setTag("pixelated");
                 ((ImageButton) view).setImageResource(R.drawable.ic_color);
-            } else if (state == BlurConstants.shareRequestCode) {
+            } else if (state == BlurConstants.blurEffectShown) {
                 if (getView().findViewById(R.id.sk_blur_and_pixelate_intensity).getVisibility() != View.VISIBLE
                         && !isIntensityVisible(getView())) {
                     getView().findViewById(R.id.sk_blur_and_pixelate_intensity).setVisibility(View.VISIBLE);
@@ -590,7 +590,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 ta.recycle();
 
                 if (listener != null) {
-                    listener.setAreaSelection(BlurConstants.blurTypeCodeF);
+                    listener.setAreaSelection(BlurConstants.zoomModeStarted);
                 }
             } else if (view.getTag().equals("selected")) {
                 view.setTag("unselected");
@@ -614,7 +614,7 @@ public class BlurFiltersFragment extends UiTaskFragment implements View.OnClickL
                 ta.recycle();
 
                 if (listener != null) {
-                    listener.setAreaSelection(BlurConstants.blurTypeCodeG);
+                    listener.setAreaSelection(BlurConstants.zoomModeEnded);
                 }
             }
         } else if (view.getId() == R.id.btn_blur_type_pencil) {

@@ -16,24 +16,24 @@ public class BlurConstants {
 
     public static int lassoBlurType = 89;
     public static int rectangleBlurType = 90;
-    public static int blurTypeCodeB = 107;
-    public static int blurTypeCodeC = 108;
-    public static int blurTypeCodeD = 109;
-    public static int blurTypeCodeE = 110;
-    public static int blurTypeCodeF = 95;
-    public static int blurTypeCodeG = 96;
-    public static int blurTypeCodeH = 113;
-    public static int blurTypeCodeP = 100;
-    public static int blurTypeCodeQ = 101;
-    public static int blurTypeCodeR = 102;
-    public static int blurTypeCodeS = 103;
-    public static int blurTypeCodeT = 104;
-    public static int blurTypeCodeU = 105;
-    public static int blurTypeCodeV = 114;
-    public static int blurTypeCodeW = 115;
-    public static int blurTypeCodeX = 116;
-    public static int blurTypeCodeY = 117;
-    public static int blurTypeCodeZ = 118;
+    public static int blurSelectedAreaShown = 107;
+    public static int blurUnSelectedAreaShown = 108;
+    public static int blurEffectShown = 109;
+    public static int pixelateEffectShown = 110;
+    public static int zoomModeStarted = 95;
+    public static int zoomModeEnded = 96;
+    public static int deleteButtonShown = 113;
+    public static int addButtonShown = 100;
+    public static int addButtonHidden = 101;
+    public static int areaToolsShown = 102;
+    public static int areaToolsHidden = 103;
+    public static int trackingButtonOn = 104;
+    public static int trackingButtonOff = 105;
+    public static int effectOptionShown = 114;
+    public static int effectOptionHidden = 115;
+    public static int colorEffectShown = 116;
+    public static int backgroundColorShown = 117;
+    public static int selectRectangleTool = 118;
     public static int trackedAreaSelected = 119;
     public static int untrackedAreaSelected = 120;
 
@@ -42,7 +42,7 @@ public class BlurConstants {
 
     /**
      * The checks run in order and the first match wins, so these codes must stay distinct.
-     * Anything unmatched, including every blurTypeCode value, comes back as its number in text.
+     * Anything unmatched, including every tool bar state and zoom code, comes back as its number in text.
      */
     public static String blurTypeName(int aValue) {
         if (aValue == lassoBlurType) {

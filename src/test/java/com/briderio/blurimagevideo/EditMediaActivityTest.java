@@ -331,7 +331,7 @@ public class EditMediaActivityTest {
   public void effectSwitchesCycleAndTheAreaTypeToggles() throws Exception {
     drag(rectangles, 180, 120, 181, 121);
     View option = editor.findViewById(R.id.btn_blur_option);
-    editor.setToolbarState(BlurConstants.blurTypeCodeX);
+    editor.setToolbarState(BlurConstants.colorEffectShown);
     assertEquals("color", option.getTag());
     click(editor, R.id.btn_blur_option);
     assertEquals("blur", option.getTag());

@@ -282,7 +282,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     /** A tracked or untracked area is selected: the tracking button shows which. */
     public void onAreaSelectionChanged(int selection) {
-        setToolbarState(selection == BlurConstants.trackedAreaSelected ? BlurConstants.blurTypeCodeT : BlurConstants.blurTypeCodeU);
+        setToolbarState(selection == BlurConstants.trackedAreaSelected ? BlurConstants.trackingButtonOn : BlurConstants.trackingButtonOff);
     }
 
     // ---- EditActionListener
@@ -445,7 +445,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             if (undo)
                 areaType = areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.blurUnSelectedAreaType : BlurConstants.blurSelectedAreaType;
             blurEditFragment.setEditMode(areaType);
-            setToolbarState(areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.saveRequestCode : BlurConstants.exportRequestCode);
+            setToolbarState(areaType == BlurConstants.blurSelectedAreaType ? BlurConstants.blurSelectedAreaShown : BlurConstants.blurUnSelectedAreaShown);
         } else if (type == EditActionType.COLOR && backgroundFragment != null) {
             // the background's colour, "" or null being the blur
             String color = undo ? ((EditAction) payload).previousColor : ((EditAction) payload).color;
@@ -537,10 +537,10 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
 
     @Override
     public void setAreaSelection(int selection) {
-        if (selection == BlurConstants.blurTypeCodeF) {
+        if (selection == BlurConstants.zoomModeStarted) {
             zoomBefore = new Matrix(previewFragment.getTransformMatrix());
             blurEditFragment.setEditMode(selection);
-        } else if (selection == BlurConstants.blurTypeCodeG) {
+        } else if (selection == BlurConstants.zoomModeEnded) {
             followZoom();
             blurEditFragment.setPencilLocked(false);
             blurEditFragment.setEditMode(blurEditFragment.getEditMode());
