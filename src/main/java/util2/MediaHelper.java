@@ -113,7 +113,8 @@ public class MediaHelper {
     private static void launchChosenApp(final CheckBox b, String action, String dataType, final AppEntry[] apps, @Nullable Intent intent, Uri contentUri, @Nullable final Runnable Warning, ActivityResultLauncher launcher, final Context context, final String errorMessage, DialogInterface dialog, int item) {
         // A ticked box records the package under "action,dataType", the same key
         // openWithExternalApp reads to skip the chooser next time.
-        if (b.isChecked()) PrefsStore.putValue(action + "," + dataType, apps[item].packageName);
+        final String lastAppKey = action + "," + dataType;
+        if (b.isChecked()) PrefsStore.putValue(lastAppKey, apps[item].packageName);
 
         dialog.dismiss();
 
@@ -145,11 +146,11 @@ public class MediaHelper {
             PrefsStore.putValue("PreferenceLast3rdPartyAppUsedForMediaSelection", apps[item].packageName + "," + apps[item].activityName + "," + apps[item].label);
         } catch (ActivityNotFoundException e) {
             if (errorMessage.length() > 0) {
-                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action + "," + dataType, ""));
+                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(lastAppKey, ""));
             }
         } catch (SecurityException e) {
             if (errorMessage.length() > 0) {
-                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(action + "," + dataType, ""));
+                DialogUtils.showAlertWithCallback(context, "", String.format(errorMessage, apps[item].label), context.getString(R.string.all_ok), () -> PrefsStore.putValue(lastAppKey, ""));
             }
         }
     }

@@ -52,8 +52,8 @@ public class Session {
     /**
      * Runs the program and waits for it. With logLines, each stderr line goes to the callback set by
      * FFmpegKitConfig.enableLogCallback (looked up per line, so enableLogCallback(null) stops delivery
-     * at once) and stdout is
-     * dropped; otherwise stdout is collected and returned and stderr is dropped.
+     * at once) and stdout is dropped; otherwise stdout is collected and returned and stderr is
+     * dropped.
      */
     String execute(List<String> arguments, boolean logLines) {
         ProcessBuilder builder = new ProcessBuilder(arguments);

@@ -108,11 +108,6 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
                         }
                         // pixelate only selected area
                         Bitmap croppedBitmap = Bitmap.createBitmap(exportBitmap, (int) rectangleToPixelate.savedLeft, (int) rectangleToPixelate.savedTop, (int) rectangleToPixelate.width(), (int) rectangleToPixelate.height());
-                        // Bitmap.createScaledBitmap throws for non-positive sizes, and the outer
-                        // catch logs it and moves on to the next rect.
-                        if (downScaledWidth == 0 || downScaledHeight == 0) {
-                            MediaHelper.logMessage("Problem while creating downscaledBitmap bitmap for pixelate effect intensity=" + fragmentRef.get().pixelateIntensity + " downScaledWidth=" + downScaledWidth + " downScaledHeight=" + downScaledHeight);
-                        }
 
                         // Shrinking with filtering averages each block. Scaling back up without
                         // filtering keeps the blocks as hard squares.
