@@ -806,6 +806,12 @@ public class BlurEditFragment extends UiTaskFragment implements AreaListener,
         }
     }
 
+    /** A resumed draft's strengths, without marking the rectangle applied as a change by the user does. */
+    public void restoreIntensities(int blurRadius, int pixelateIntensity) {
+        this.blurRadius = blurRadius;
+        this.pixelateIntensity = pixelateIntensity;
+    }
+
     public void setEditMode(int mode) {
         RectangleOverlayView rectangleOverlayView = (RectangleOverlayView) rootView.findViewById(R.id.rectangle_overlay_view);
         PencilOverlayView pencilOverlayView = (PencilOverlayView) rootView.findViewById(R.id.pencil_overlay_view);

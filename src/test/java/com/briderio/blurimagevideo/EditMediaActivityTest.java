@@ -287,6 +287,27 @@ public class EditMediaActivityTest {
     assertEquals(96, media.pixelBlockSize);   // 48 px blocks (slider 6) at 720/360
   }
 
+  /** Save with the preset output size: the export's intent. */
+  private EditingMedia save() throws InterruptedException {
+    click(editor, R.id.btn_save);
+    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
+    settle();
+    return exported(editor);
+  }
+
+  @Test
+  public void theUntouchedFirstRectangleIsNoAreaAfterAnExportNorInAResumedDraft() throws Exception {
+    click(editor, R.id.btn_blur_background);
+    click(editor, R.id.btn_aspect_sixteen_by_nine);
+    assertEquals(0, save().filters.size());
+    click(editor, R.id.btn_aspect_square);
+    assertEquals(0, save().filters.size());
+    editor.getOnBackPressedDispatcher().onBackPressed();
+    main.openEditor((EditingMedia) HexSerializer.deserialize((String) PrefsStore.getValue("PreferenceSavedImageDraft", "")), 86);
+    start(shadowOf(main).getNextStartedActivity());
+    assertEquals(0, save().filters.size());
+  }
+
   @Test
   public void tappingAnAreaBringsItsEffectStrengthAndSideOntoTheToolBar() throws Exception {
     SeekBar slider = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);

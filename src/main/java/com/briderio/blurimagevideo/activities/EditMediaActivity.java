@@ -129,6 +129,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
     /** The areas in the coordinates of the unzoomed preview, with the media, as the draft keeps them. */
     private void saveDraft() {
         editingMedia.filters = blurEditFragment.getAllAreasTransformed(previewFragment.getTransformMatrix());
+        draftRestored = true; // the draft holds the editor's own areas now: none is left to resume
         // A tracked area takes its match along, for the export's object detection.
         for (BlurFilterModel area : editingMedia.filters) {
             ObjectMatch match = blurEditFragment.findAreaById(area.index);
@@ -658,8 +659,7 @@ public class EditMediaActivity extends BaseActivity implements EditActionListene
             for (BlurFilterModel area : editingMedia.filters)
                 area.index = blurEditFragment.createArea(area.path, area.rect).index;
             blurEditFragment.restoreAreasFromList(editingMedia.filters);
-            blurEditFragment.setBlurIntensity(editingMedia.blurIntensity, true);
-            blurEditFragment.setBlurIntensity(editingMedia.pixelBlockSize, false);
+            blurEditFragment.restoreIntensities(editingMedia.blurIntensity, editingMedia.pixelBlockSize);
             blurFiltersFragment.restoreIntensities(editingMedia.blurIntensity, editingMedia.pixelBlockSize);
             blurEditFragment.renderPreview(null, false); // after the render the areas started, if one runs
         }
