@@ -88,6 +88,14 @@ public class EditMediaActivityTest {
     shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, position, true);
   }
 
+  /** Save with the preset output size: the export's intent. */
+  private EditingMedia save() throws InterruptedException {
+    click(editor, R.id.btn_save);
+    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
+    settle();
+    return exported(editor);
+  }
+
   private static boolean isStripe(int color) {
     return color == Color.BLACK || color == Color.WHITE;
   }
@@ -252,10 +260,7 @@ public class EditMediaActivityTest {
   @Test
   public void exportStartsTheProcessingWithAreasAtTheOutputSize() throws Exception {
     drag(rectangles, 180, 120, 200, 130);
-    click(editor, R.id.btn_save);
-    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    EditingMedia media = exported(editor);
+    EditingMedia media = save();
     android.graphics.Rect area = new android.graphics.Rect();
     media.filters.get(0).rect.round(area);
     // 56,34 - 344,226 on the 360x240 preview, at the preset output size of 720x480
@@ -279,20 +284,9 @@ public class EditMediaActivityTest {
     SeekBar resumed = editor.findViewById(R.id.sk_blur_and_pixelate_intensity);
     assertEquals("pixelated", editor.findViewById(R.id.btn_blur_option).getTag());
     assertEquals(6, resumed.getProgress());
-    click(editor, R.id.btn_save);
-    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    EditingMedia media = exported(editor);
+    EditingMedia media = save();
     assertEquals(40, media.blurIntensity);    // radius 2 (slider 0) x 10 at 720/360
     assertEquals(96, media.pixelBlockSize);   // 48 px blocks (slider 6) at 720/360
-  }
-
-  /** Save with the preset output size: the export's intent. */
-  private EditingMedia save() throws InterruptedException {
-    click(editor, R.id.btn_save);
-    ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("resolution")).getDialog().findViewById(R.id.btn_done).performClick();
-    settle();
-    return exported(editor);
   }
 
   @Test

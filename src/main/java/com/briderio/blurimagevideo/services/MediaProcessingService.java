@@ -1470,8 +1470,9 @@ public class MediaProcessingService extends JobIntentService {
                         bms.rect.storeBounds();
                     }
                     segments.add(bms);
+                } else {
+                    refImgMat.release();
                 }
-                refImgMat.release();
             } else {
                 //the frame could not be read, reuse the last known position
                 MatchSegment bms = new MatchSegment();
